@@ -1,0 +1,7 @@
+package ai.garrovio.backend.api.auth
+
+import ai.garrovio.cloud.services.auth.authenticator.GarrovioOAuth2Authenticator
+
+import org.kodein.type.TypeReference
+
+class AuthModuleAuthEnvModuleLambdaInlinedInstanceDefaultClosure0x0x2 : TypeReference<GarrovioOAuth2Authenticator>()

@@ -1,0 +1,6 @@
+package ai.garrovio.backend.api.auth
+
+import org.kodein.type.TypeReference
+
+class AuthModuleAuthModuleLambdaInlinedBindDefaultClosure0x1 :
+    TypeReference<AuthenticationService>()

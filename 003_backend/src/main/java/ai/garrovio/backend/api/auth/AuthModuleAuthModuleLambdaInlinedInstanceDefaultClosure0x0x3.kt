@@ -1,0 +1,7 @@
+package ai.garrovio.backend.api.auth
+
+import ai.garrovio.backend.dataflow.store.TokenStore
+
+import org.kodein.type.TypeReference
+
+class AuthModuleAuthModuleLambdaInlinedInstanceDefaultClosure0x0x3 : TypeReference<TokenStore>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.api.auth
+
+import io.ktor.client.plugins.auth.providers.BearerAuthProvider
+
+import org.kodein.type.TypeReference
+
+class AuthModuleAuthModuleLambdaInlinedInstanceDefaultClosure0x0x5 : TypeReference<BearerAuthProvider>()

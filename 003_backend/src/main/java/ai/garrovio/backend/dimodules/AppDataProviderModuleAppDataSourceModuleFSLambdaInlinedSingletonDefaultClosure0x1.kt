@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.repositories.migration.converter.LocalRepositoryMigrationTool
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleAppDataSourceModuleFSLambdaInlinedSingletonDefaultClosure0x1 : TypeReference<LocalRepositoryMigrationTool>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.dataflow.datamanagers.groups.UiTeamManager
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleAppRepositoriesMiscLambdaInlinedBindDefaultClosure0x3 : TypeReference<UiTeamManager>()

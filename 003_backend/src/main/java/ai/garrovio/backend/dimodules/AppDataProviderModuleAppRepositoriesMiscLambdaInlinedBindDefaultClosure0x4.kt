@@ -1,0 +1,8 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.repositories.jobrun.design.DesignRunTablesRepositoryInMemoryWithGC
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleAppRepositoriesMiscLambdaInlinedBindDefaultClosure0x4 :
+    TypeReference<DesignRunTablesRepositoryInMemoryWithGC>()

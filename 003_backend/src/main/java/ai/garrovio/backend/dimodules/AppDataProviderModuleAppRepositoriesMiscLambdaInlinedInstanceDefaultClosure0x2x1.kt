@@ -1,0 +1,8 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.repositories.groups.team.TeamsRepository
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleAppRepositoriesMiscLambdaInlinedInstanceDefaultClosure0x2x1 :
+    TypeReference<TeamsRepository>()

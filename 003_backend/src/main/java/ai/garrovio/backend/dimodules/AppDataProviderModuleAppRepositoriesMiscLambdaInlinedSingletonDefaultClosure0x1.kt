@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.repositories.gc.GarbageCollectorManagerImpl
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleAppRepositoriesMiscLambdaInlinedSingletonDefaultClosure0x1 : TypeReference<GarbageCollectorManagerImpl>()

@@ -1,0 +1,8 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.dataflow.datamanagers.groups.GroupsManager
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleAppRepositoriesMiscLambdaInlinedSingletonDefaultClosure0x2 :
+    TypeReference<GroupsManager>()

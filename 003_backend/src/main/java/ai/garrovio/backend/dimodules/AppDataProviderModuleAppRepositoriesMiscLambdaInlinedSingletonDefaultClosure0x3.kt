@@ -1,0 +1,8 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.dataflow.datamanagers.groups.UiTeamManager
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleAppRepositoriesMiscLambdaInlinedSingletonDefaultClosure0x3 :
+    TypeReference<UiTeamManager>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import io.ktor.client.HttpClient
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleBindRemoteRepositoriesConfigurationInlinedBindDefaultClosure : TypeReference<HttpClient>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.config.BackendConfigProvider
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleBindRemoteRepositoriesConfigurationLambdaInlinedInstanceDefaultClosure0x1 : TypeReference<BackendConfigProvider>()

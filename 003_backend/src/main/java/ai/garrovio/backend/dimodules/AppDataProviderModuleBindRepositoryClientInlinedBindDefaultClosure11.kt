@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.repositories.user.functions.UserFunctionsRepositoryClient
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleBindRepositoryClientInlinedBindDefaultClosure11 : TypeReference<UserFunctionsRepositoryClient>()

@@ -1,0 +1,8 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.repositories.tableviews.NodeTableViewRepositoryClient
+
+import org.kodein.type.TypeReference
+
+@Suppress("unused")
+class AppDataProviderModuleBindRepositoryClientInlinedBindDefaultClosure13 : TypeReference<NodeTableViewRepositoryClient>()

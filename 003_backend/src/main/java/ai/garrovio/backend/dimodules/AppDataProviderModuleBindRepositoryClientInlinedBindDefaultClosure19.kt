@@ -1,0 +1,8 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.dataflow.datamanagers.flowgraph.FlowGraphManagerClient
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleBindRepositoryClientInlinedBindDefaultClosure19 :
+    TypeReference<FlowGraphManagerClient>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.repositories.reports.ReportsRepositoryClient
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleBindRepositoryClientInlinedBindDefaultClosure3 : TypeReference<ReportsRepositoryClient>()

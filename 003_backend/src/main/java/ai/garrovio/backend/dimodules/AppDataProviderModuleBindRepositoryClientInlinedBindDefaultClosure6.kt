@@ -1,0 +1,8 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.repositories.datasource.filelinks.FileLinksRepositoryClient
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleBindRepositoryClientInlinedBindDefaultClosure6 :
+    TypeReference<FileLinksRepositoryClient>()

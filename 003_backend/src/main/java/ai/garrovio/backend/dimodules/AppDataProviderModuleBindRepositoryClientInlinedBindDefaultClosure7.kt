@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.dataflow.datasource.fileparser.FileParserClient
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleBindRepositoryClientInlinedBindDefaultClosure7 : TypeReference<FileParserClient>()

@@ -1,0 +1,8 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.repositories.dbversion.DBVersionsRepositoryClient
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleBindRepositoryClientInlinedSingletonDefaultClosure :
+    TypeReference<DBVersionsRepositoryClient>()

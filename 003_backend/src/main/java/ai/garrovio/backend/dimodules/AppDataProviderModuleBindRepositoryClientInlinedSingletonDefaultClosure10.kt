@@ -1,0 +1,8 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.repositories.flow.FlowsRepositoryClient
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleBindRepositoryClientInlinedSingletonDefaultClosure10 :
+    TypeReference<FlowsRepositoryClient>()

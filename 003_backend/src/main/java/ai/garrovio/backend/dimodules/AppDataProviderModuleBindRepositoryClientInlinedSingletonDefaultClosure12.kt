@@ -1,0 +1,8 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.repositories.flowjob.FlowJobsRepositoryClient
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleBindRepositoryClientInlinedSingletonDefaultClosure12 :
+    TypeReference<FlowJobsRepositoryClient>()

@@ -1,0 +1,8 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.repositories.user.tables.UserTablesRepositoryClient
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleBindRepositoryClientInlinedSingletonDefaultClosure14 :
+    TypeReference<UserTablesRepositoryClient>()

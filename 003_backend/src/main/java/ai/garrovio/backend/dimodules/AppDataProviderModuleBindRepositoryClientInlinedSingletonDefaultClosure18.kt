@@ -1,0 +1,8 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.repositories.jobrun.runtime.JobRunsRepositoryClient
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleBindRepositoryClientInlinedSingletonDefaultClosure18 :
+    TypeReference<JobRunsRepositoryClient>()

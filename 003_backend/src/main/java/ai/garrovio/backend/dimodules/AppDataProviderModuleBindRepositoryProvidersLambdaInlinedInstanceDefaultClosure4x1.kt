@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.repositories.connector.ConnectorsRepository
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleBindRepositoryProvidersLambdaInlinedInstanceDefaultClosure4x1 : TypeReference<ConnectorsRepository>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.repositories.enrichmentapikeys.EnrichmentApiKeyRepositoryFS
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleBindRepositoryProvidersLambdaInlinedInstanceDefaultClosure5x2 : TypeReference<EnrichmentApiKeyRepositoryFS>()

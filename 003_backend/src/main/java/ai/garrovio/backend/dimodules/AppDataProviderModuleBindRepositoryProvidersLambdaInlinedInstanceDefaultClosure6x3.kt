@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.repositories.datasource.filelinks.FileLinksRepositoryClient
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleBindRepositoryProvidersLambdaInlinedInstanceDefaultClosure6x3 : TypeReference<FileLinksRepositoryClient>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.dataflow.datasource.fileparser.FileParserLocal
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleBindRepositoryProvidersLambdaInlinedInstanceDefaultClosure7x1 : TypeReference<FileParserLocal>()

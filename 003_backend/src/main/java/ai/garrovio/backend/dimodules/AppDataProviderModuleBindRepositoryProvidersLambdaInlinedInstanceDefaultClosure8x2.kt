@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.repositories.dataset.DriveItemsRepositoryFS
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleBindRepositoryProvidersLambdaInlinedInstanceDefaultClosure8x2 : TypeReference<DriveItemsRepositoryFS>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import kotlinx.serialization.cbor.Cbor
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleCreateSyncServerHttpClientLambdaInlinedInstanceDefaultClosure1x4x1 : TypeReference<Cbor>()

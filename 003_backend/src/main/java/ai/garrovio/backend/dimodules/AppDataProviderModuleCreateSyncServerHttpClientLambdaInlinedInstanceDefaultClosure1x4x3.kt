@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import kotlinx.serialization.protobuf.ProtoBuf
+
+import org.kodein.type.TypeReference
+
+class AppDataProviderModuleCreateSyncServerHttpClientLambdaInlinedInstanceDefaultClosure1x4x3 : TypeReference<ProtoBuf>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.enrichment.api.EnrichmentMetaService
+
+import org.kodein.type.TypeReference
+
+class AppEnrichmentModuleAppEnrichmentServiceModuleLambdaInlinedInstanceClosure0x3x1: TypeReference<EnrichmentMetaService>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.enrichment.provider.EnrichmentApiKeysFetcher
+
+import org.kodein.type.TypeReference
+
+class AppEnrichmentModuleAppEnrichmentServiceModuleLambdaInlinedInstanceDefaultClosure0x2x1: TypeReference<EnrichmentApiKeysFetcher>()

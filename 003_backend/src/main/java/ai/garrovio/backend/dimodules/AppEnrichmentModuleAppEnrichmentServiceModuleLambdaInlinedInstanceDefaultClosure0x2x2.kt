@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.enrichment.domain.provider.utils.EnrichmentProviderUtils
+
+import org.kodein.type.TypeReference
+
+class AppEnrichmentModuleAppEnrichmentServiceModuleLambdaInlinedInstanceDefaultClosure0x2x2: TypeReference<EnrichmentProviderUtils>()

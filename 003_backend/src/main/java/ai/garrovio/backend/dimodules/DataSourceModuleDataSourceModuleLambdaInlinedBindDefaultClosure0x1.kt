@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.dataSources.csv.descriptor.CsvFileDataImageTypeDescriptor
+import org.kodein.type.TypeReference
+
+class DataSourceModuleDataSourceModuleLambdaInlinedBindDefaultClosure0x1 : TypeReference<CsvFileDataImageTypeDescriptor>()

@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.dataflow.datasource.FileContentRegistry
+import org.kodein.type.TypeReference
+
+class DataSourceModuleDataSourceModuleLambdaInlinedBindDefaultClosure0x3 : TypeReference<FileContentRegistry>()

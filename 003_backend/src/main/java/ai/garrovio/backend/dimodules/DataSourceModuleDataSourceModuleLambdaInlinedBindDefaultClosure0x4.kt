@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.types.graph.settings.dataset.DatasetSettingsManager
+import org.kodein.type.TypeReference
+
+class DataSourceModuleDataSourceModuleLambdaInlinedBindDefaultClosure0x4 : TypeReference<DatasetSettingsManager>()

@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dimodules
+
+import kotlinx.io.files.Path
+import org.kodein.type.TypeReference
+
+class DataSourceModuleDataSourceModuleLambdaInlinedInstanceClosure0x1x1 : TypeReference<Path>()

@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.repositories.datasource.filelinks.FileLinksRepository
+import org.kodein.type.TypeReference
+
+class DataSourceModuleDataSourceModuleLambdaInlinedInstanceDefaultClosure0x4x1 : TypeReference<FileLinksRepository>()

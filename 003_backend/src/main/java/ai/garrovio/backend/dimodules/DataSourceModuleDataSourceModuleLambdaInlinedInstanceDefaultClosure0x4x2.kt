@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.dataflow.datasource.fileparser.FileParser
+import org.kodein.type.TypeReference
+
+class DataSourceModuleDataSourceModuleLambdaInlinedInstanceDefaultClosure0x4x2 : TypeReference<FileParser>()

@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.dataflow.share.ShareManager
+import org.kodein.type.TypeReference
+
+class DataSourceModuleDataSourceModuleLambdaInlinedInstanceDefaultClosure0x4x5 : TypeReference<ShareManager>()

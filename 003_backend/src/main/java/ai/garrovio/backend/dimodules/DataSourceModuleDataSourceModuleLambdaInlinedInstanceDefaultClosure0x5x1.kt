@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.repositories.dataset.DriveItemsRepository
+import org.kodein.type.TypeReference
+
+class DataSourceModuleDataSourceModuleLambdaInlinedInstanceDefaultClosure0x5x1 : TypeReference<DriveItemsRepository>()

@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.dataSources.csv.descriptor.CsvFileDataImageTypeDescriptor
+import org.kodein.type.TypeReference
+
+class DataSourceModuleDataSourceModuleLambdaInlinedSingletonDefaultClosure0x1 : TypeReference<CsvFileDataImageTypeDescriptor>()

@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.dataflow.datamanagers.dataset.DriveItemVariantManager
+import org.kodein.type.TypeReference
+
+class DataSourceModuleDataSourceModuleLambdaInlinedSingletonDefaultClosure0x6 : TypeReference<DriveItemVariantManager>()

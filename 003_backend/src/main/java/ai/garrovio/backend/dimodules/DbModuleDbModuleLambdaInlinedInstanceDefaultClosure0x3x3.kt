@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.connectors.provider.ConnectorProvider
+
+import org.kodein.type.TypeReference
+
+class DbModuleDbModuleLambdaInlinedInstanceDefaultClosure0x3x3 : TypeReference<ConnectorProvider>()

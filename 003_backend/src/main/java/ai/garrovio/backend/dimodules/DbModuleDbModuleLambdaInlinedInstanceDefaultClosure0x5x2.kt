@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import kotlinx.serialization.json.Json
+
+import org.kodein.type.TypeReference
+
+class DbModuleDbModuleLambdaInlinedInstanceDefaultClosure0x5x2 : TypeReference<Json>()

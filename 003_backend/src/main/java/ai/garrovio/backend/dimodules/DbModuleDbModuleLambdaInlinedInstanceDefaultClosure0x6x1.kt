@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.connectors.provider.ConnectorProvider
+
+import org.kodein.type.TypeReference
+
+class DbModuleDbModuleLambdaInlinedInstanceDefaultClosure0x6x1 : TypeReference<ConnectorProvider>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.connectors.provider.ExternalELTConnectorManager
+
+import org.kodein.type.TypeReference
+
+class DbModuleDbModuleLambdaInlinedInstanceDefaultClosure0x7x3 : TypeReference<ExternalELTConnectorManager>()

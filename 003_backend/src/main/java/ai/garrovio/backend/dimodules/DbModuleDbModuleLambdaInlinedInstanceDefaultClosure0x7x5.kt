@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.core.api.database.SuspendDatabaseMetaFetcher
+
+import org.kodein.type.TypeReference
+
+class DbModuleDbModuleLambdaInlinedInstanceDefaultClosure0x7x5 : TypeReference<SuspendDatabaseMetaFetcher>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.types.api.auth.AuthConfig
+
+import org.kodein.type.TypeReference
+
+class DbModuleDbModuleLambdaInlinedInstanceDefaultClosure0x8x1 : TypeReference<AuthConfig>()

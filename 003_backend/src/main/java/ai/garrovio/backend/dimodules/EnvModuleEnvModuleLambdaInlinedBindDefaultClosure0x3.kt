@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import kotlinx.io.files.Path
+
+import org.kodein.type.TypeReference
+
+class EnvModuleEnvModuleLambdaInlinedBindDefaultClosure0x3 : TypeReference<Path>()

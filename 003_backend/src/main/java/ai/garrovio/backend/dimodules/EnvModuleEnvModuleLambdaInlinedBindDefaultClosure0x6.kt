@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.backend.db.common.connectors.ConnectorConfig
+
+import org.kodein.type.TypeReference
+
+class EnvModuleEnvModuleLambdaInlinedBindDefaultClosure0x6 : TypeReference<ConnectorConfig>()

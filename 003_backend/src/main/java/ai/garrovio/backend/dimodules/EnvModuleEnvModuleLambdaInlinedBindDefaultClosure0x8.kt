@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.tools.config.GarrovioConfig
+
+import org.kodein.type.TypeReference
+
+class EnvModuleEnvModuleLambdaInlinedBindDefaultClosure0x8 : TypeReference<GarrovioConfig>()

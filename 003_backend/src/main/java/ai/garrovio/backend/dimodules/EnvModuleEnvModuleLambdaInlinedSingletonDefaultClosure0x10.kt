@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.types.connectors.ConnectorMeta
+
+import org.kodein.type.TypeReference
+
+class EnvModuleEnvModuleLambdaInlinedSingletonDefaultClosure0x10 : TypeReference<ConnectorMeta>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dimodules
+
+import ai.garrovio.cloud.services.elt.fivetran.domain.FivetranClientConfig
+
+import org.kodein.type.TypeReference
+
+class EnvModuleEnvModuleLambdaInlinedSingletonDefaultClosure0x7 : TypeReference<FivetranClientConfig>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.server.workspace
+
+import ai.garrovio.backend.repositories.gc.AppGarbageCollector
+
+import org.kodein.type.TypeReference
+
+class AppGarbageCollectorTypeReference : TypeReference<AppGarbageCollector>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.server.workspace
+
+import ai.garrovio.backend.api.auth.AuthenticationService
+
+import org.kodein.type.TypeReference
+
+class AuthenticationServiceTypeReference : TypeReference<AuthenticationService>()

@@ -1,0 +1,8 @@
+package ai.garrovio.backend.server.workspace
+
+import ai.garrovio.backend.repositories.migration.converter.LocalRepositoryMigrationTool
+
+import org.kodein.type.TypeReference
+
+/** Helper type reference for the local repository migration tool. */
+class WorkspaceBackendInstantiateRepositoriesInlinedInstanceOrNullDefaultClosure : TypeReference<LocalRepositoryMigrationTool>()

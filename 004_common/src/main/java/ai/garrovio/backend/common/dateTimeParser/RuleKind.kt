@@ -1,0 +1,7 @@
+package ai.garrovio.backend.common.dateTimeParser
+
+internal enum class RuleKind {
+    ruleJulian,
+    ruleDOY,
+    ruleMonthWeekDay,
+}

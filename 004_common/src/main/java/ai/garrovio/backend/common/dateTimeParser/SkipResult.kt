@@ -1,0 +1,7 @@
+package ai.garrovio.backend.common.dateTimeParser
+
+internal data class SkipResult(
+    val newValue: String,
+    val newStarValue: Char?,
+    val ok: Boolean,
+)

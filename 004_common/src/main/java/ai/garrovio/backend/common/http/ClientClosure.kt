@@ -1,0 +1,13 @@
+package ai.garrovio.backend.common.http
+
+import kotlin.time.Duration
+
+internal class ClientClosure(
+    private val duration: Duration,
+    private val method: String,
+    private val apiUri: String,
+) : () -> Any {
+    override fun invoke(): Any {
+        return "$method $apiUri during: $duration"
+    }
+}

@@ -1,0 +1,17 @@
+package ai.garrovio.backend.common.http
+
+import io.ktor.client.request.delete
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import kotlinx.coroutines.CoroutineScope
+
+// Sends a DELETE to the API path; the body is attached only when one is given.
+class ClientClosure5(
+  private val receiver: Client,
+  private val apiClient: Client,
+  private val path: String,
+  private val body: Any?,
+) : suspend (CoroutineScope) -> HttpResponse {
+  override suspend fun invoke(scope: CoroutineScope): HttpResponse =
+    receiver.client.delete(urlString = "${apiClient.apiUri}/$path") { if (body != null) setBody(body) }
+}

@@ -1,0 +1,3 @@
+package ai.garrovio.backend.common.http
+
+class EmptyResponseException(override val message: String = "empty!"): RuntimeException()

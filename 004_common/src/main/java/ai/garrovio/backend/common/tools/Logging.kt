@@ -1,0 +1,9 @@
+package ai.garrovio.backend.common.tools
+
+fun setupTracing(id: String) {
+
+}
+
+fun cleanTrace() {
+
+}

@@ -1,0 +1,3 @@
+package ai.garrovio.backend.common.tools.files
+
+class OSFileContent(name: String, val body: String) : OSPathItem(name)

@@ -1,0 +1,4 @@
+package ai.garrovio.backend.common.tools.files
+
+private class ResourceLoader {
+}

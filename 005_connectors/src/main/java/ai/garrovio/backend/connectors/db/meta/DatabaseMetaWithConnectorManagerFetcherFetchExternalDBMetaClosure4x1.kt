@@ -1,0 +1,13 @@
+package ai.garrovio.backend.connectors.db.meta
+
+import ai.garrovio.types.connectors.ConnectorMeta
+import kotlin.time.Duration
+
+class DatabaseMetaWithConnectorManagerFetcherFetchExternalDBMetaClosure4x1(
+    private val duration: Duration,
+    private val connectorMeta: ConnectorMeta
+) : () -> Any {
+    override fun invoke(): Any {
+        return "Fetch meta for connectorId = ${connectorMeta.connectorId} took: $duration"
+    }
+}

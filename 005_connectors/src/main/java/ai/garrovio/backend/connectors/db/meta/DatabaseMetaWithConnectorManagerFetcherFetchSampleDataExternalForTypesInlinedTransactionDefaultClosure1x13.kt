@@ -1,0 +1,7 @@
+package ai.garrovio.backend.connectors.db.meta
+
+class DatabaseMetaWithConnectorManagerFetcherFetchSampleDataExternalForTypesInlinedTransactionDefaultClosure1x13(private val name: String) : () -> Any {
+    override fun invoke(): Any {
+        return "SQLTransaction($name): close statements"
+    }
+}

@@ -1,0 +1,9 @@
+package ai.garrovio.backend.connectors.db.meta
+
+import java.sql.SQLException
+
+class DatabaseMetaWithConnectorManagerFetcherFetchSampleDataExternalForTypesInlinedTransactionDefaultClosure1x8(private val name: String, private val e: SQLException) : () -> Any? {
+    override operator fun invoke(): Any {
+        return "SQLTransaction($name) failed, can't execute SQL statement failed: ${e.message}"
+    }
+}

@@ -1,0 +1,8 @@
+package ai.garrovio.backend.connectors.db.meta
+
+internal class PostgresMetaFetcherFetchDatabaseMetaInvokeSuspendInlinedTransactionDefaultClosure2x1x1(private val name: String) :
+    () -> Any? {
+    override fun invoke(): Any? {
+        return "Executable database was closed." + " Can't execute SQLTransaction($name)"
+    }
+}

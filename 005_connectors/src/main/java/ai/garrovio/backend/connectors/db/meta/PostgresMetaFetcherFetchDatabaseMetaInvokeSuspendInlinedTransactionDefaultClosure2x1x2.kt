@@ -1,0 +1,8 @@
+package ai.garrovio.backend.connectors.db.meta
+
+internal class PostgresMetaFetcherFetchDatabaseMetaInvokeSuspendInlinedTransactionDefaultClosure2x1x2(private val name: String, private val repetitions: Int) :
+    () -> Any? {
+    override fun invoke(): Any? {
+        return "SQLTransaction($name) start, repetitions: $repetitions"
+    }
+}

@@ -1,0 +1,10 @@
+package ai.garrovio.backend.connectors.db.meta
+
+import java.sql.SQLException
+
+internal class PostgresMetaFetcherFetchDatabaseMetaInvokeSuspendInlinedTransactionDefaultClosure2x1x9(private val name: String, private val e: SQLException) :
+    () -> Any? {
+    override fun invoke(): Any? {
+        return "SQLTransaction($name) failed, retry: " + e.message
+    }
+}

@@ -1,0 +1,8 @@
+package ai.garrovio.backend.connectors.db.meta
+
+class PostgresMetaFetcherFetchSchemaNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x7(private val name: String) :
+    () -> Any
+{
+    override fun invoke(): Any =
+        "SQLTransaction($name): close statements"
+}

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.connectors.db.meta
+
+class PostgresMetaFetcherFetchSqlMetaOnDemandInvokeSuspendInlinedTransactionDefaultClosure2x1x12(private val name: String) : () -> Any? {
+    override fun invoke(): Any? {
+        return "SQLTransaction($name): close statements and connection"
+    }
+}

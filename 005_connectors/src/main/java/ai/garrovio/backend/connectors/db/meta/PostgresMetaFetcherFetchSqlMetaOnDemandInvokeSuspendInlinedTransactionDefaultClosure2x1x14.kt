@@ -1,0 +1,7 @@
+package ai.garrovio.backend.connectors.db.meta
+
+class PostgresMetaFetcherFetchSqlMetaOnDemandInvokeSuspendInlinedTransactionDefaultClosure2x1x14(private val name: String, private val e: Exception) : () -> Any? {
+    override fun invoke(): Any? {
+        return "SQLTransaction($name) failed, can't handle exception, abort: ${e.message}"
+    }
+}

@@ -1,0 +1,12 @@
+package ai.garrovio.backend.connectors.db.meta
+
+class PostgresMetaFetcherFetchSqlMetaOnDemandInvokeSuspendInlinedTransactionDefaultClosure2x1x2(
+    private val name: String,
+    private val repetitions: Int
+) : () -> Any {
+
+    override fun invoke(): Any {
+        return "SQLTransaction($name) start, repetitions: $repetitions"
+    }
+
+}

@@ -1,0 +1,13 @@
+package ai.garrovio.backend.connectors.db.meta
+
+import java.sql.SQLException
+
+class PostgresMetaFetcherFetchSqlMetaOnDemandInvokeSuspendInlinedTransactionDefaultClosure2x1x9(
+    private val name: String,
+    private val e: SQLException
+) : () -> Any {
+    override fun invoke(): Any {
+        return "SQLTransaction($name) failed, retry: ${e.message}"
+    }
+
+}

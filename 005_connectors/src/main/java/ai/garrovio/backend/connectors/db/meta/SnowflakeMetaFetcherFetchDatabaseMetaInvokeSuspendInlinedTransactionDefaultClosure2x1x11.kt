@@ -1,0 +1,6 @@
+package ai.garrovio.backend.connectors.db.meta
+
+class SnowflakeMetaFetcherFetchDatabaseMetaInvokeSuspendInlinedTransactionDefaultClosure2x1x11(private val name: String) : () -> Any?
+{
+    override fun invoke(): Any = "SQLTransaction($name): close statements"
+}

@@ -1,0 +1,6 @@
+package ai.garrovio.backend.connectors.db.meta
+
+class SnowflakeMetaFetcherFetchDatabaseMetaInvokeSuspendInlinedTransactionDefaultClosure2x1x2(private val name: String, private val repetitions: Int) : () -> Any?
+{
+    override fun invoke(): Any = "SQLTransaction($name) start, repetitions: $repetitions"
+}

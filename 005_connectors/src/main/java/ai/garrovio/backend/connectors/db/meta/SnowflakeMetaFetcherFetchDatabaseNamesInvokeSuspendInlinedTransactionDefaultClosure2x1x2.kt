@@ -1,0 +1,5 @@
+package ai.garrovio.backend.connectors.db.meta
+
+class SnowflakeMetaFetcherFetchDatabaseNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x2(private val name: String, private val repetitions: Int) : () -> Any {
+    override fun invoke(): Any = "SQLTransaction($name) start, repetitions: $repetitions"
+}

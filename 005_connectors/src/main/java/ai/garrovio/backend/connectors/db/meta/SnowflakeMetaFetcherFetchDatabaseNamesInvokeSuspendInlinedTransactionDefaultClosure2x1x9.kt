@@ -1,0 +1,7 @@
+package ai.garrovio.backend.connectors.db.meta
+
+import java.sql.SQLException
+
+class SnowflakeMetaFetcherFetchDatabaseNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x9(private val name: String, private val e: SQLException) : () -> Any {
+    override fun invoke(): Any = "SQLTransaction($name) failed, retry: ${e.message}"
+}

@@ -1,0 +1,8 @@
+package ai.garrovio.backend.connectors.db.meta
+
+class SnowflakeMetaFetcherFetchSqlMetaOnDemandInvokeSuspendInlinedTransactionDefaultClosure2x1x13(
+    private val name: String,
+) : () -> Any {
+    override fun invoke(): Any =
+        "SQLTransaction($name): close statements"
+}

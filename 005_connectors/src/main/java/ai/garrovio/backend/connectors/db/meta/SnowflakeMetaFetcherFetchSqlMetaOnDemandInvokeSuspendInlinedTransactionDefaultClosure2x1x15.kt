@@ -1,0 +1,5 @@
+package ai.garrovio.backend.connectors.db.meta
+
+public class SnowflakeMetaFetcherFetchSqlMetaOnDemandInvokeSuspendInlinedTransactionDefaultClosure2x1x15(private val name: String) : () -> Any? {
+    override fun invoke(): Any = "SQLTransaction($name): close statements and connection"
+}

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.connectors.db.meta
+
+class SnowflakeMetaFetcherFetchUnitNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x1(
+  private val name: String
+) : () -> Any {
+  override fun invoke() = "Executable database was closed. Can't execute SQLTransaction($name)"
+}

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.connectors.db.meta
+
+class SnowflakeMetaFetcherFetchUnitNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x10(
+  private val name: String
+) : () -> Any {
+  override fun invoke() = "SQLTransaction($name): close statements and connection"
+}

@@ -1,0 +1,8 @@
+package ai.garrovio.backend.connectors.db.meta
+
+class TransactionFinishedLog3(private val name: String) : () -> Any {
+    override fun invoke(): Any {
+        return "SQLTransaction($name) finished"
+    }
+
+}

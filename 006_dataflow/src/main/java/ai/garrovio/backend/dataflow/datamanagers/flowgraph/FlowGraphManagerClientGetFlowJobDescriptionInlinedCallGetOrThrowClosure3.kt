@@ -1,0 +1,12 @@
+package ai.garrovio.backend.dataflow.datamanagers.flowgraph
+
+import kotlin.time.Duration
+
+class FlowGraphManagerClientGetFlowJobDescriptionInlinedCallGetOrThrowClosure3(
+    private val duration: Duration,
+    private val method: String,
+    private val apiUri: String,
+) : () -> Any {
+
+    override fun invoke(): Any = "$method $apiUri during: $duration"
+}

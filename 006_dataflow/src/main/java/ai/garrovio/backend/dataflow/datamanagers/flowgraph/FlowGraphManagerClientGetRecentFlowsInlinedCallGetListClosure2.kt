@@ -1,0 +1,13 @@
+package ai.garrovio.backend.dataflow.datamanagers.flowgraph
+
+import kotlin.time.Duration
+
+class FlowGraphManagerClientGetRecentFlowsInlinedCallGetListClosure2(
+    private val duration: Duration,
+    private val method: String,
+    private val apiUri: String
+) : () -> Any {
+    override fun invoke(): Any {
+        return "$method $apiUri during: $duration"
+    }
+}

@@ -1,0 +1,71 @@
+package ai.garrovio.backend.dataflow.datasource
+
+import ai.garrovio.backend.dataflow.processing.runtime.SQLRuntimeItem
+import ai.garrovio.backend.db.common.sqlBuilder.TableCreationConfig
+import ai.garrovio.backend.db.common.sqlBuilder.connection.Database
+import ai.garrovio.core.graph.dataimage.FileDataImage
+
+/**
+ * Turns a [FileDataImage] into SQL that creates and fills a table
+ * inside an existing database.
+ *
+ * Table creation and chunked export are delegated to [DataImageManager].
+ */
+class DataExtractor(
+    private val dataImageManager: DataImageManager,
+) {
+    private val batchSize = 1000
+
+    /**
+     * Generates the SQL statements that create, fill and later drop the
+     * temporary table that represents [originalFileDataImage].
+     */
+    suspend fun extract(
+        originalFileDataImage: FileDataImage,
+        db: Database,
+        tableCreationConfig: TableCreationConfig
+    ): ExtractResultDTO {
+        // 1. Register temporary copy of the file (forceIsTemporaryTable = true)
+        val (physicalTableSchema, updatedFdi) = dataImageManager.updatedFileDataImage(
+            fileDataImage = originalFileDataImage,
+            forceIsImportedTable = false,
+            forceIsTemporaryTable = true,
+            forceIsLiveImage = false
+        )
+
+        val (_, tableDef, createSql, dropSql) = dataImageManager.createTableForFileDataImage(
+            fileDataImageId = updatedFdi.id,
+            schemaHash = updatedFdi.schema.hashCode(),
+            originalSchema = physicalTableSchema,
+            db = db,
+            tableCreationConfig = tableCreationConfig,
+            canReuseTable = false,
+        )
+
+        val sqlCreateBlocks = createSql.map {
+            SQLRuntimeItem(sqlStatement = it, displayMessage = "Creating table for ${updatedFdi.name}")
+        }
+
+        // 2. Stream rows and create insert blocks
+        val rowsFlow = dataImageManager.getChunkedFlow(
+            fileDataImage = updatedFdi,
+            chunkSize = updatedFdi.schema.rowsCount,
+            batchSize = batchSize,
+            isTableSizeAnExpectedOutcome = false,
+            rowAlterer = null,
+        )
+
+        val sqlRowStatements = db.dialect.functionProvider.exportRowsFromFlow(
+            tableDef,
+            rowsFlow,
+            db
+        ).map {
+            SQLRuntimeItem(sqlStatement = it, displayMessage = "Exporting ${updatedFdi.name}")
+        }
+
+        return ExtractResultDTO(
+            sqlRuntimeStatements = sqlCreateBlocks + sqlRowStatements,
+            dropTemporaryTableStatement = dropSql
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package ai.garrovio.backend.dataflow.datasource
+
+import kotlin.time.Duration
+
+class DataImporterClosure2(
+    private val duration: Duration,
+    private val fileName: String,
+    ) :  () -> Any? {
+    override fun invoke() = "Import rows for $fileName took: $duration"
+}

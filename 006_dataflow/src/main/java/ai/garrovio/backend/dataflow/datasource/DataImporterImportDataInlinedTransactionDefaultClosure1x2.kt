@@ -1,0 +1,8 @@
+package ai.garrovio.backend.dataflow.datasource
+
+class DataImporterImportDataInlinedTransactionDefaultClosure1x2(
+    private val name: String,
+    private val repetitions: Int,
+    ) :  () -> Any? {
+    override fun invoke() = "SQLTransaction($name) start, repetitions: $repetitions"
+}

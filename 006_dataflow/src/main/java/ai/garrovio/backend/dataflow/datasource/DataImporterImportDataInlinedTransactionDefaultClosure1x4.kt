@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dataflow.datasource
+
+class DataImporterImportDataInlinedTransactionDefaultClosure1x4(
+    private val name: String,
+    ) :  () -> Any? {
+    override fun invoke() = "SQLTransaction($name): close statements and connection"
+}

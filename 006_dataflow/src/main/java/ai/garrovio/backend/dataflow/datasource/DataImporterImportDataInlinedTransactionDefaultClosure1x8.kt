@@ -1,0 +1,10 @@
+package ai.garrovio.backend.dataflow.datasource
+
+import java.sql.SQLException
+
+class DataImporterImportDataInlinedTransactionDefaultClosure1x8(
+    private val name: String,
+    private val e: SQLException,
+) :  () -> Any? {
+    override fun invoke() = "SQLTransaction($name) failed, can't execute SQL statement failed: ${e.message}"
+}

@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dataflow.processing.design.db
+
+class DBDesignExecutorDataSizeInlinedTransactionDefaultClosure1x14(private val name: String, private val e: Exception) : () -> Any {
+    override fun invoke(): Any =
+        "SQLTransaction($name) failed, can't handle exception, abort: ${e.message}"
+}

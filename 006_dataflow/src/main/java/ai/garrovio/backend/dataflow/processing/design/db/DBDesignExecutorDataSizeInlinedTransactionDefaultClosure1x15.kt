@@ -1,0 +1,5 @@
+package ai.garrovio.backend.dataflow.processing.design.db
+
+class DBDesignExecutorDataSizeInlinedTransactionDefaultClosure1x15(private val name: String) : () -> Any {
+    override fun invoke(): Any = "SQLTransaction($name): close statements and connection"
+}

@@ -1,0 +1,5 @@
+package ai.garrovio.backend.dataflow.processing.design.db
+
+class DBDesignExecutorDataSizeInlinedTransactionDefaultClosure1x7(private val name: String) : () -> Any {
+    override fun invoke(): Any = "SQLTransaction($name): close statements"
+}

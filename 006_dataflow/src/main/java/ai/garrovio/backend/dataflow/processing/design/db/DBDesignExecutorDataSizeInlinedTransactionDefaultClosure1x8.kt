@@ -1,0 +1,8 @@
+package ai.garrovio.backend.dataflow.processing.design.db
+
+import java.sql.SQLException
+
+class DBDesignExecutorDataSizeInlinedTransactionDefaultClosure1x8(private val name: String, private val e: SQLException) : () -> Any {
+    override fun invoke(): Any =
+        "SQLTransaction($name) failed, can't execute SQL statement failed: ${e.message}"
+}

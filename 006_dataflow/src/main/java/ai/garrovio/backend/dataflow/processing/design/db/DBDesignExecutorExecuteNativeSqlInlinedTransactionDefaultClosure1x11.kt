@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dataflow.processing.design.db
+
+internal class DBDesignExecutorExecuteNativeSqlInlinedTransactionDefaultClosure1x11(private val name: String) :
+    () -> Any {
+    override fun invoke(): String = "SQLTransaction($name): close statements"
+}

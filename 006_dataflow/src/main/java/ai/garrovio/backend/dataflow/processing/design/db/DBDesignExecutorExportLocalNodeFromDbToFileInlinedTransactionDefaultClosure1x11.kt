@@ -1,0 +1,8 @@
+package ai.garrovio.backend.dataflow.processing.design.db
+
+class DBDesignExecutorExportLocalNodeFromDbToFileInlinedTransactionDefaultClosure1x11(private val name: String) : () -> Any {
+
+  override fun invoke(): Any {
+    return "SQLTransaction($name): close statements"
+  }
+}

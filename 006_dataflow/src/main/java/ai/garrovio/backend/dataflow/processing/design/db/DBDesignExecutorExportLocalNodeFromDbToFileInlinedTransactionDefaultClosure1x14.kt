@@ -1,0 +1,9 @@
+package ai.garrovio.backend.dataflow.processing.design.db
+
+class DBDesignExecutorExportLocalNodeFromDbToFileInlinedTransactionDefaultClosure1x14(private val name: String, private val e: Exception) :
+  () -> Any {
+
+  override fun invoke(): Any {
+    return "SQLTransaction($name) failed, can't handle exception, abort: ${e.message}"
+  }
+}

@@ -1,0 +1,8 @@
+package ai.garrovio.backend.dataflow.processing.design.db
+
+class DBDesignExecutorExportLocalNodeFromDbToFileInlinedTransactionDefaultClosure1x3x1(private val name: String) : () -> Any {
+
+  override fun invoke(): Any {
+    return "SQLTransaction($name) finished"
+  }
+}

@@ -1,0 +1,11 @@
+package ai.garrovio.backend.dataflow.processing.design.db
+
+import java.util.concurrent.atomic.AtomicReference
+
+class DBDesignExecutorExportLocalNodeFromDbToFileInlinedTransactionDefaultClosure2(
+    private val name: String,
+    private val repetitions: AtomicReference<Int?>,
+) : () -> Any {
+    override fun invoke(): Any =
+        "SQLTransaction($name) failed ${repetitions.get()!! + 1} times without success, abort"
+}

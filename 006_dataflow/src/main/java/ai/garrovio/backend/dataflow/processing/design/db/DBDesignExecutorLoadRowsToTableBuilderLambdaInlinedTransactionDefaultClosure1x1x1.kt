@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dataflow.processing.design.db
+
+class DBDesignExecutorLoadRowsToTableBuilderLambdaInlinedTransactionDefaultClosure1x1x1(
+    private val name: String,
+) : () -> Any {
+    override fun invoke(): Any = "Executable database was closed. Can't execute SQLTransaction($name)"
+}

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dataflow.processing.design.db
+
+class DBDesignExecutorLoadRowsToTableBuilderLambdaInlinedTransactionDefaultClosure1x1x11(
+    private val name: String,
+) : () -> Any {
+    override fun invoke(): Any = "SQLTransaction($name): close statements"
+}

@@ -1,0 +1,5 @@
+package ai.garrovio.backend.dataflow.processing.design.db
+
+class DBDesignExecutorLoadRowsToTableBuilderLambdaInlinedTransactionDefaultClosure1x1x5(private val name: String) : () -> Any {
+    override fun invoke() = "SQLTransaction($name): close statements"
+}

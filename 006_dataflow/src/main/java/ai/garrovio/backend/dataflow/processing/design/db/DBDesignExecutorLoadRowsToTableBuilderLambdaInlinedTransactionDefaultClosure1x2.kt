@@ -1,0 +1,10 @@
+package ai.garrovio.backend.dataflow.processing.design.db
+
+import java.util.concurrent.atomic.AtomicReference
+
+class DBDesignExecutorLoadRowsToTableBuilderLambdaInlinedTransactionDefaultClosure1x2(
+    private val name: String,
+    private val repetitions: AtomicReference<Int?>
+) : () -> Any {
+    override fun invoke(): Any = "SQLTransaction($name) failed ${repetitions.get()!! + 1} times without success, abort"
+}

@@ -1,0 +1,8 @@
+package ai.garrovio.backend.dataflow.processing.design.db
+
+class DBDesignExecutorOpenMultipleStatementsTransactionInvokeSuspendInlinedTransactionDefaultClosure2x1x14(
+    private val name: String,
+    private val e: Exception
+) : () -> Any {
+    override fun invoke(): Any = "SQLTransaction($name) failed, can't handle exception, abort: ${e.message}"
+}

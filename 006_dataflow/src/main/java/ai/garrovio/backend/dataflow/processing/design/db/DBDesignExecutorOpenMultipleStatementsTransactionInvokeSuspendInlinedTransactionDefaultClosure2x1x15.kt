@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dataflow.processing.design.db
+
+class DBDesignExecutorOpenMultipleStatementsTransactionInvokeSuspendInlinedTransactionDefaultClosure2x1x15(
+    private val name: String
+) : () -> Any {
+    override fun invoke(): Any = "SQLTransaction($name): close statements and connection"
+}

@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dataflow.processing.design.di
+
+import ai.garrovio.backend.dataflow.datasource.DataImageManager
+import org.kodein.type.TypeReference
+
+class DesignRunScopedDICreateDesignRunScopedDIInvokeInlinedInstanceDefaultClosure1x14x2 : TypeReference<DataImageManager>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dataflow.processing.design.di
+
+import ai.garrovio.backend.repositories.jobrun.TableManager
+import org.kodein.type.TypeReference
+
+class DesignRunScopedDICreateDesignRunScopedDIInvokeInlinedInstanceDefaultClosure1x14x4 :
+    TypeReference<TableManager>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dataflow.processing.design.di
+
+import ai.garrovio.backend.dataflow.processing.design.core.DesignRunManager
+import org.kodein.type.TypeReference
+
+class DesignRunScopedDICreateDesignRunScopedDIInvokeInlinedInstanceDefaultClosure1x14x7 :
+    TypeReference<DesignRunManager>()

@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dataflow.processing.design.di
+
+import ai.garrovio.backend.dataflow.processing.design.core.DesignRunStateController
+import org.kodein.type.TypeReference
+
+class DesignRunScopedDICreateDesignRunScopedDIInvokeInlinedInstanceDefaultClosure1x4x1 : TypeReference<DesignRunStateController>()

@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dataflow.processing.design.di
+
+import ai.garrovio.backend.dataflow.datamanagers.flow.FlowManager
+import org.kodein.type.TypeReference
+
+class DesignRunScopedDICreateDesignRunScopedDIInvokeInlinedInstanceDefaultClosure1x4x2 : TypeReference<FlowManager>()

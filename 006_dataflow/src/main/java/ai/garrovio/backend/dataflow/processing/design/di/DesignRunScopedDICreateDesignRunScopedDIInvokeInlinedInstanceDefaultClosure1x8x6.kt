@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dataflow.processing.design.di
+
+import ai.garrovio.graph.GraphManager
+import org.kodein.type.TypeReference
+
+public class DesignRunScopedDICreateDesignRunScopedDIInvokeInlinedInstanceDefaultClosure1x8x6 : TypeReference<GraphManager>()

@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dataflow.processing.design.di
+
+import ai.garrovio.backend.dataflow.datasource.fileparser.FileParser
+import org.kodein.type.TypeReference
+
+public class DesignRunScopedDICreateDesignRunScopedDIInvokeInlinedInstanceDefaultClosure1x8x8 : TypeReference<FileParser>()

@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dataflow.processing.design.di
+
+import ai.garrovio.types.identifiers.FlowId
+import org.kodein.type.TypeReference
+
+class DesignRunScopedDICreateDesignRunScopedDILambdaInlinedBindDefaultClosure0x1 : TypeReference<FlowId>()

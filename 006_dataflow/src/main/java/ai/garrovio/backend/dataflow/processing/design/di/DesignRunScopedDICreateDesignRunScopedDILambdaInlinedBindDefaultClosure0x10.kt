@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dataflow.processing.design.di
+
+import ai.garrovio.backend.dataflow.processing.design.states.NodeStatesSubscriptionManager
+import org.kodein.type.TypeReference
+
+class DesignRunScopedDICreateDesignRunScopedDILambdaInlinedBindDefaultClosure0x10 : TypeReference<NodeStatesSubscriptionManager>()

@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dataflow.processing.design.di
+
+import ai.garrovio.backend.dataflow.processing.design.core.DesignRunInstance
+import org.kodein.type.TypeReference
+
+class DesignRunScopedDICreateDesignRunScopedDILambdaInlinedBindDefaultClosure0x7 : TypeReference<DesignRunInstance>()

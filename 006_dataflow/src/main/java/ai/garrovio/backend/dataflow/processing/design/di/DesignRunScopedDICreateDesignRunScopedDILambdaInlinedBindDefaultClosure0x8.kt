@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dataflow.processing.design.di
+
+import ai.garrovio.backend.dataflow.processing.design.processing.DataSourceNodeProcessing
+import org.kodein.type.TypeReference
+
+class DesignRunScopedDICreateDesignRunScopedDILambdaInlinedBindDefaultClosure0x8 : TypeReference<DataSourceNodeProcessing>()

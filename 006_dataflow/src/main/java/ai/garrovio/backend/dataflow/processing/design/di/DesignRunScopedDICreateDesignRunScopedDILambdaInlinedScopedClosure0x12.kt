@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dataflow.processing.design.di
+
+import ai.garrovio.tools.lifetime.ScopeContext
+import ai.garrovio.types.identifiers.FlowId
+import org.kodein.type.TypeReference
+
+class DesignRunScopedDICreateDesignRunScopedDILambdaInlinedScopedClosure0x12 : TypeReference<ScopeContext<FlowId>>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dataflow.processing.design.di
+
+import ai.garrovio.backend.connectors.provider.ConnectorProvider
+
+import org.kodein.type.TypeReference
+
+class DesignTableLoaderFactoryConnectorProviderType : TypeReference<ConnectorProvider>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dataflow.processing.design.di
+
+import ai.garrovio.types.identifiers.FlowId
+
+import org.kodein.type.TypeReference
+
+class DesignTableLoaderFactoryFlowIdType : TypeReference<FlowId>()

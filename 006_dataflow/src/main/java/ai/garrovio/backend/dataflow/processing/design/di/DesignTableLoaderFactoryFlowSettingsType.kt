@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dataflow.processing.design.di
+
+import ai.garrovio.types.graph.settings.flow.FlowSettingsManager
+
+import org.kodein.type.TypeReference
+
+class DesignTableLoaderFactoryFlowSettingsType : TypeReference<FlowSettingsManager>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dataflow.processing.design.di
+
+import ai.garrovio.backend.dataflow.processing.design.processing.DraftNodeProcessor
+
+import org.kodein.type.TypeReference
+
+class DraftNodeProcessorTypeRef : TypeReference<DraftNodeProcessor>()

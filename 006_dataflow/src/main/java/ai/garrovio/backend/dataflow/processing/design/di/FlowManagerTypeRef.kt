@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dataflow.processing.design.di
+
+import ai.garrovio.backend.dataflow.datamanagers.flow.FlowManager
+
+import org.kodein.type.TypeReference
+
+class FlowManagerTypeRef : TypeReference<FlowManager>()

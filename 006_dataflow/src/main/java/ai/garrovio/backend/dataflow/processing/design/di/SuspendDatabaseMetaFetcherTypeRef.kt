@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dataflow.processing.design.di
+
+import ai.garrovio.core.api.database.SuspendDatabaseMetaFetcher
+
+import org.kodein.type.TypeReference
+
+class SuspendDatabaseMetaFetcherTypeRef : TypeReference<SuspendDatabaseMetaFetcher>()

@@ -1,0 +1,3 @@
+package ai.garrovio.backend.dataflow.processing.design.errors
+
+class GPTGeneratedSQLException(override val cause: Throwable?) : Exception()

@@ -1,0 +1,5 @@
+package ai.garrovio.backend.dataflow.processing.design.errors
+
+sealed interface Reason {
+    val reason: String
+}

@@ -1,0 +1,103 @@
+package ai.garrovio.backend.dataflow.processing.design.processing
+
+import ai.garrovio.backend.dataflow.processing.design.errors.Reason
+import ai.garrovio.backend.dataflow.processing.design.errors.RefreshDatasource
+import ai.garrovio.backend.dataflow.processing.design.processing.DataSourceNodeProcessing.DataSourceHandle
+import ai.garrovio.core.graph.dataimage.FileDataImage
+import ai.garrovio.graph.declared.nodes.DeclaredFileSourceNode
+import ai.garrovio.types.graph.ErrorNodeStateKind
+import ai.garrovio.types.graph.NodeState
+import ai.garrovio.types.graph.settings.flow.FlowSettings
+import kotlin.time.Duration.Companion.seconds
+import kotlin.time.TimeSource
+import kotlin.time.measureTimedValue
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Handles a local-file data source node: re-imports the file when needed, refreshes the import schema
+ * and fills the node fields, logging steps that take longer than the warn threshold.
+ */
+internal class DataSourceNodeProcessingHandleLocalFileDataSourceClosure2(
+    private val node: DeclaredFileSourceNode,
+    private val reason: Reason,
+    private val processing: DataSourceNodeProcessing,
+    private val nodeState: NodeState,
+    private val shouldRefreshNode: Boolean,
+    private val flowSettings: FlowSettings,
+    private val nodeIsDraft: Boolean
+) : suspend (CoroutineScope) -> DataSourceHandle {
+
+    override suspend fun invoke(scope: CoroutineScope): DataSourceHandle {
+        val dataSourceHandle = DataSourceHandle()
+        val logger = DataSourceNodeProcessing.logger
+        val warnThreshold = 10.seconds
+        val skipDebugLog = true
+        val mark = TimeSource.Monotonic.markNow()
+
+        val fileDataImage = node.dataImage
+
+        if(!fileDataImage.isFilled) return dataSourceHandle
+
+        DataSourceNodeProcessing.logger.info { "Handle LocalFile DataSource node: ${node.id}" }
+
+
+
+        val savedFileDataImage =
+            node.driveItemId?.let { driveItemId ->
+                val driveItem = processing.driveItemManager.get(driveItemId)
+                driveItem.dataImage as? FileDataImage
+            } ?: fileDataImage
+
+        val isImport = reason is RefreshDatasource
+
+        val fileFormatIsUpdated =
+            (savedFileDataImage.fileFormat != fileDataImage.fileFormat)
+
+        val updateFileDataImageResult =
+            processing.updateFileDataImageIfNeeded(isImport || fileFormatIsUpdated, node, fileDataImage)
+
+        if (updateFileDataImageResult.isFailure) {
+
+            dataSourceHandle.errorNodeState = nodeState.setError(
+                node.hashId,
+                updateFileDataImageResult.exceptionOrNull()?.message ?: "Error while file import",
+                ErrorNodeStateKind.ErrorImport
+            )
+
+        } else {
+            val fileDataImageUpdated = updateFileDataImageResult.getOrThrow()
+
+            val needRefreshSchemaImport =
+                shouldRefreshNode || fileFormatIsUpdated || !processing.dataImageManager.dataSourceTableIsOk(
+                    processing.connectorProvider.designTimeDB.db.isEmbedded, node.dataImage.id, true
+                )
+
+            if (needRefreshSchemaImport) {
+                processing.refreshImportSchema(processing, dataSourceHandle, node, fileDataImage, nodeState, flowSettings, nodeIsDraft)
+            }
+
+            val (changed, fillDuration) = measureTimedValue {
+                processing.fillSourceNodeFields(node, fileDataImageUpdated, !nodeIsDraft)
+            }
+            if (fillDuration > warnThreshold) {
+                logger.warn { "Filling fields of LocalFile DataSource node ${node.id} took $fillDuration" }
+            } else if (!skipDebugLog) {
+                logger.debug { "Filling fields of LocalFile DataSource node ${node.id} took $fillDuration" }
+            }
+
+            if (changed) {
+                dataSourceHandle.fetchingNodeState =
+                    nodeState.setFetching(node.hashId, fileDataImageUpdated.estimatedRows.toString())
+            }
+        }
+
+        val duration = mark.elapsedNow()
+        if (duration > warnThreshold) {
+            logger.warn(DataSourceNodeProcessingHandleLocalFileDataSourceClosure2x1(duration, node))
+        } else if (!skipDebugLog) {
+            logger.debug { "Handle LocalFile DataSource node ${node.id} took $duration" }
+        }
+
+        return dataSourceHandle
+    }
+}

@@ -1,0 +1,14 @@
+package ai.garrovio.backend.dataflow.processing.design.processing
+
+import ai.garrovio.core.graph.node.compiled.CompiledNode
+import kotlin.time.Duration
+
+class DraftNodeProcessorClosure4(
+  private val duration: Duration,
+  private val node: CompiledNode,
+  private val processor: DraftNodeProcessor
+) : () -> Any {
+  override fun invoke(): Any {
+    return "Processed $node, ${processor.flowId.display()}: time $duration"
+  }
+}

@@ -1,0 +1,13 @@
+package ai.garrovio.backend.dataflow.processing.design.processing
+
+import io.sentry.ISpan
+
+class DraftNodeProcessorProcessNodesInvokeSuspendInlinedTransactionClosure1x1(
+  private val type: String,
+  private val span: ISpan,
+  private val name: String,
+) : () -> Any {
+  override fun invoke(): Any {
+    return "Start $type ${span.operation} | $name"
+  }
+}

@@ -1,0 +1,12 @@
+package ai.garrovio.backend.dataflow.processing.design.processing
+
+import kotlin.time.Duration
+
+class NodesRecalculationProcessorClosure12(
+    private val timeout: Duration,
+    private val textDelegate: Lazy<Any?>,
+) : () -> Any? {
+
+    override fun invoke(): String =
+        "Finish to emit with timeout($timeout): ${textDelegate.value}"
+}

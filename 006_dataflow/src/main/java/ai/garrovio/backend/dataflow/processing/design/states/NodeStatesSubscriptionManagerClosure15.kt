@@ -1,0 +1,13 @@
+package ai.garrovio.backend.dataflow.processing.design.states
+
+import kotlin.time.Duration
+
+internal class NodeStatesSubscriptionManagerClosure15(
+    private val timeout: Duration,
+    private val text: Lazy<Any?>,
+) : () -> Any? {
+
+    override fun invoke(): Any? {
+        return "Start to emit with timeout($timeout): ${text.value}"
+    }
+}

@@ -1,0 +1,8 @@
+package ai.garrovio.backend.dataflow.processing.runtime
+
+import ai.garrovio.backend.db.common.sqlBuilder.connection.Transaction
+
+internal interface ExecutionContext {
+    val transaction: Transaction
+    val batchSQLExecutionSupported: Boolean
+}

@@ -1,0 +1,8 @@
+package ai.garrovio.backend.dataflow.processing.runtime
+
+internal data class ExecutorList (
+    val executors: List<RuntimeExecutor>,
+    val systemTableDrop: List<String>,
+    val destinationDropSQL: List<String>,
+    val error: String? = null
+)

@@ -1,0 +1,5 @@
+package ai.garrovio.backend.dataflow.processing.runtime
+
+import org.kodein.type.TypeReference
+
+class JobRunsProviderCloseJobRunContainerLambdaInlinedInstanceDefaultClosure0x1 : TypeReference<JobRunInstance>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dataflow.processing.runtime
+
+import ai.garrovio.tools.lifetime.Lifetime
+
+import org.kodein.type.TypeReference
+
+class JobRunsProviderGetExistingDIInlinedInstanceDefaultClosure : TypeReference<Lifetime>()

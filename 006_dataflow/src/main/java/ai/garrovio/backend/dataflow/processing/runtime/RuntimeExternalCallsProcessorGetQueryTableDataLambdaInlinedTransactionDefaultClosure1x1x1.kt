@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dataflow.processing.runtime
+
+class RuntimeExternalCallsProcessorGetQueryTableDataLambdaInlinedTransactionDefaultClosure1x1x1(private val name: String) : () -> Any {
+
+    override fun invoke() = "Executable database was closed. Can't execute SQLTransaction($name)"
+}

@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dataflow.processing.runtime
+
+class RuntimeExternalCallsProcessorGetQueryTableDataLambdaInlinedTransactionDefaultClosure1x1x15(private val name: String) : () -> Any {
+
+    override fun invoke() = "SQLTransaction($name): close statements and connection"
+}

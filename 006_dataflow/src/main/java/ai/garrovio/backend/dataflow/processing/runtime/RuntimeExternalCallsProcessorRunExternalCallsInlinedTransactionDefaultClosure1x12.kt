@@ -1,0 +1,9 @@
+package ai.garrovio.backend.dataflow.processing.runtime
+
+internal class RuntimeExternalCallsProcessorRunExternalCallsInlinedTransactionDefaultClosure1x12(
+  private val name: String
+) : () -> Any? {
+  override fun invoke(): Any? {
+    return "SQLTransaction($name): close statements and connection"
+  }
+}

@@ -1,0 +1,10 @@
+package ai.garrovio.backend.dataflow.processing.runtime.db
+
+import java.sql.SQLException
+
+class DBRuntimeExecutorCleanupExternalSystemTableInlinedTransactionDefaultClosure1x8(
+  private val name: String,
+  private val e: SQLException,
+) : () -> Any {
+  override fun invoke(): Any = "SQLTransaction($name) failed, can't execute SQL statement failed: ${e.message}"
+}

@@ -1,0 +1,5 @@
+package ai.garrovio.backend.dataflow.processing.runtime.db
+
+internal class DBRuntimeExecutorExecuteNodeRuntimeInlinedTransactionDefaultClosure1x11(private val name: String) : () -> Any {
+    override fun invoke() = "SQLTransaction($name): close statements"
+}

@@ -1,0 +1,5 @@
+package ai.garrovio.backend.dataflow.processing.runtime.db
+
+internal class DBRuntimeExecutorExecuteNodeRuntimeInlinedTransactionDefaultClosure1x2(private val name: String, private val repetitions: Int) : () -> Any {
+    override fun invoke() = "SQLTransaction($name) start, repetitions: $repetitions"
+}

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dataflow.processing.runtime.db
+
+class DBRuntimeExecutorExternalCallsRowsCountInlinedTransactionDefaultClosure1x11(private val name: String) : () -> Any? {
+    override fun invoke(): Any? {
+        return "SQLTransaction($name): close statements"
+    }
+}

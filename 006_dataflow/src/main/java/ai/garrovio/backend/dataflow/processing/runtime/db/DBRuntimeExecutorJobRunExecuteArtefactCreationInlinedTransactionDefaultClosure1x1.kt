@@ -1,0 +1,5 @@
+package ai.garrovio.backend.dataflow.processing.runtime.db
+
+class DBRuntimeExecutorJobRunExecuteArtefactCreationInlinedTransactionDefaultClosure1x1(private val name: String) : () -> Any {
+    override fun invoke(): Any = "Executable database was closed. Can't execute SQLTransaction($name)"
+}

@@ -1,0 +1,5 @@
+package ai.garrovio.backend.dataflow.processing.runtime.db
+
+class DBRuntimeExecutorJobRunExecuteArtefactCreationInlinedTransactionDefaultClosure1x14(private val name: String, private val e: Exception) : () -> Any {
+    override fun invoke() = "SQLTransaction($name) failed, can't handle exception, abort: ${e.message}"
+}

@@ -1,0 +1,10 @@
+package ai.garrovio.backend.dataflow.processing.runtime.db
+
+class DBRuntimeExecutorJobRunExecuteImportsAndArtefactsInlinedTransactionDefaultClosure1x14(
+    private val name: String,
+    private val e: Exception,
+) : () -> Any {
+    override fun invoke(): Any {
+        return "SQLTransaction($name) failed, can't handle exception, abort: ${e.message}"
+    }
+}

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dataflow.processing.runtime.db
+
+class DBRuntimeExecutorJobRunExportLocalFileDestinationsInlinedTransactionDefaultClosure1x10(private val name: String) : () -> Any {
+    override fun invoke(): Any {
+        return "SQLTransaction($name): close statements and connection"
+    }
+}

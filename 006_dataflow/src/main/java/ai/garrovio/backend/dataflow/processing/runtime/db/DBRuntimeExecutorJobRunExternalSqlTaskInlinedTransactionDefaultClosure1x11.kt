@@ -1,0 +1,5 @@
+package ai.garrovio.backend.dataflow.processing.runtime.db
+
+internal class DBRuntimeExecutorJobRunExternalSqlTaskInlinedTransactionDefaultClosure1x11(private val name: String) : Function0<Any> {
+    override fun invoke(): Any = "SQLTransaction($name): close statements"
+}

@@ -1,0 +1,5 @@
+package ai.garrovio.backend.dataflow.processing.runtime.db
+
+class DBRuntimeExecutorJobRunGetExternalTableDataInlinedTransactionDefaultClosure1x10(private val name: String) : () -> Any {
+    override fun invoke(): Any = "SQLTransaction($name): close statements and connection"
+}

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dataflow.processing.runtime.di
+
+import ai.garrovio.graph.GraphCompiler
+
+import org.kodein.type.TypeReference
+
+class CompilerGraphCompilerRef : TypeReference<GraphCompiler>()

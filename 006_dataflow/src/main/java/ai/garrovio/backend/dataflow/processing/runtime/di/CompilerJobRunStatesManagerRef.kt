@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dataflow.processing.runtime.di
+
+import ai.garrovio.backend.dataflow.processing.runtime.states.JobRunStatesManager
+
+import org.kodein.type.TypeReference
+
+class CompilerJobRunStatesManagerRef : TypeReference<JobRunStatesManager>()

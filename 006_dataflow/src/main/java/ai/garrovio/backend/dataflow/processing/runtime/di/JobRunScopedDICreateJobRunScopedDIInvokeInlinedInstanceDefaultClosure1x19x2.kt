@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dataflow.processing.runtime.di
+
+import ai.garrovio.types.graph.settings.flow.FlowSettings
+import org.kodein.type.TypeReference
+
+class JobRunScopedDICreateJobRunScopedDIInvokeInlinedInstanceDefaultClosure1x19x2 : TypeReference<FlowSettings>()

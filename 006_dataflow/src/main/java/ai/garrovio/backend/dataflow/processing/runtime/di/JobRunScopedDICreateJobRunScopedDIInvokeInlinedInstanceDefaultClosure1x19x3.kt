@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dataflow.processing.runtime.di
+
+import ai.garrovio.backend.dataflow.datasource.DataImporter
+import org.kodein.type.TypeReference
+
+class JobRunScopedDICreateJobRunScopedDIInvokeInlinedInstanceDefaultClosure1x19x3 : TypeReference<DataImporter>()

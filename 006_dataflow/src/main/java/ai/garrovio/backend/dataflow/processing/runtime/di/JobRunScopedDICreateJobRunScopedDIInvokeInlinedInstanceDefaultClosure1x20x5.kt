@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dataflow.processing.runtime.di
+
+import ai.garrovio.backend.dataflow.processing.runtime.RuntimeGraphMemoryProvider
+
+import org.kodein.type.TypeReference
+
+class JobRunScopedDICreateJobRunScopedDIInvokeInlinedInstanceDefaultClosure1x20x5 : TypeReference<RuntimeGraphMemoryProvider>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dataflow.processing.runtime.di
+
+import kotlinx.serialization.json.Json
+
+import org.kodein.type.TypeReference
+
+class JobRunScopedDICreateJobRunScopedDIInvokeInlinedInstanceDefaultClosure1x20x9 : TypeReference<Json>()

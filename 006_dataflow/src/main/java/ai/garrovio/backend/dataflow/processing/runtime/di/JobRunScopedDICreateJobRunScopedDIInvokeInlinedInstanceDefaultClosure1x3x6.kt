@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dataflow.processing.runtime.di
+
+import ai.garrovio.backend.dataflow.processing.runtime.states.JobRunStatesManager
+
+import org.kodein.type.TypeReference
+
+class JobRunScopedDICreateJobRunScopedDIInvokeInlinedInstanceDefaultClosure1x3x6 : TypeReference<JobRunStatesManager>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dataflow.processing.runtime.di
+
+import ai.garrovio.backend.dataflow.processing.runtime.NodeTableStateManager
+
+import org.kodein.type.TypeReference
+
+class JobRunScopedDICreateJobRunScopedDIInvokeInlinedInstanceDefaultClosure1x4x5 : TypeReference<NodeTableStateManager>()

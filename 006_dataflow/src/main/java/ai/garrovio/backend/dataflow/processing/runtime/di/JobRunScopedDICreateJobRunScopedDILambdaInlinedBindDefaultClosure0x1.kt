@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dataflow.processing.runtime.di
+
+import ai.garrovio.types.identifiers.JobRunId
+import org.kodein.type.TypeReference
+
+class JobRunScopedDICreateJobRunScopedDILambdaInlinedBindDefaultClosure0x1 : TypeReference<JobRunId>()

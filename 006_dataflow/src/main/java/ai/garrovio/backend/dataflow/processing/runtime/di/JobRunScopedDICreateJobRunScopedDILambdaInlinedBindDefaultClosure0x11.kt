@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dataflow.processing.runtime.di
+
+import ai.garrovio.types.graph.settings.flow.FlowSettings
+import org.kodein.type.TypeReference
+
+class JobRunScopedDICreateJobRunScopedDILambdaInlinedBindDefaultClosure0x11 : TypeReference<FlowSettings>()

@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dataflow.processing.runtime.di
+
+import ai.garrovio.backend.dataflow.processing.runtime.RuntimeExporter
+import org.kodein.type.TypeReference
+
+class JobRunScopedDICreateJobRunScopedDILambdaInlinedBindDefaultClosure0x12 : TypeReference<RuntimeExporter>()

@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dataflow.processing.runtime.di
+
+import ai.garrovio.graph.GraphCompiler
+import org.kodein.type.TypeReference
+
+class JobRunScopedDICreateJobRunScopedDILambdaInlinedBindDefaultClosure0x21 : TypeReference<GraphCompiler>()

@@ -1,0 +1,6 @@
+package ai.garrovio.backend.dataflow.processing.runtime.di
+
+import ai.garrovio.graph.declarations.GraphDeclaration
+import org.kodein.type.TypeReference
+
+class JobRunScopedDICreateJobRunScopedDILambdaInlinedBindDefaultClosure0x6 : TypeReference<GraphDeclaration>()

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.dataflow.processing.runtime.di
+
+import kotlinx.coroutines.CoroutineScope
+
+import org.kodein.type.TypeReference
+
+class JobRunScopedDIScopedJobRunLifetimeInlinedSingletonDefaultClosure3: TypeReference<CoroutineScope>()

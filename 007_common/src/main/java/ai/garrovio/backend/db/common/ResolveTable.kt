@@ -1,0 +1,18 @@
+package ai.garrovio.backend.db.common
+
+import ai.garrovio.backend.db.common.sqlBuilder.Expression
+
+class ResolveTable(
+    val sourceFieldsMap: Map<String, ResolveItem>,
+    val targetFieldsMap: Map<String, ResolveItem> = emptyMap(),
+) {
+
+    fun getSourceColumn(name: String): Expression<Any?>? =
+        sourceFieldsMap[name]?.column
+
+
+    fun getTargetColumn(name: String): Expression<Any?>? =
+        targetFieldsMap[name]?.column
+
+
+}

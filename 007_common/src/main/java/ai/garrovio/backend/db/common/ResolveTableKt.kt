@@ -1,0 +1,3 @@
+package ai.garrovio.backend.db.common
+
+val emptyResolveTable = ResolveTable(emptyMap(), emptyMap())

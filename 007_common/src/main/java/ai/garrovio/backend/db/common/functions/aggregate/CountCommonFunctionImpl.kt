@@ -1,0 +1,17 @@
+package ai.garrovio.backend.db.common.functions.aggregate
+
+import ai.garrovio.backend.db.common.functions.FunctionImplBase
+import ai.garrovio.backend.db.common.sqlBuilder.Expression
+import ai.garrovio.backend.db.common.sqlBuilder.ExpressionWithType
+import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.Count
+import ai.garrovio.types.graph.settings.flow.FlowSettings
+
+object CountCommonFunctionImpl : FunctionImplBase {
+
+    override fun build(
+        params: List<ExpressionWithType>,
+        flowSettings: FlowSettings,
+    ): Expression {
+        return Count(params.firstOrNull()?.expression)
+    }
+}

@@ -1,0 +1,5 @@
+package ai.garrovio.backend.db.common.functions.aggregate
+
+object CountIfCommonFunctionImpl : AggregationWithFilterImplBase(
+    CountCommonFunctionImpl
+)

@@ -1,0 +1,31 @@
+package ai.garrovio.backend.db.common.functions.convert
+
+import ai.garrovio.backend.db.common.functions.FunctionImplBase
+import ai.garrovio.backend.db.common.sqlBuilder.Cast
+import ai.garrovio.backend.db.common.sqlBuilder.Expression
+import ai.garrovio.backend.db.common.sqlBuilder.ExpressionWithType
+import ai.garrovio.backend.db.common.sqlBuilder.castWithType
+import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.Null
+import ai.garrovio.types.graph.expression.ExpressionType
+import ai.garrovio.types.graph.expression.PrimitiveType
+import ai.garrovio.types.graph.settings.flow.FlowSettings
+
+open class ToDateCommonFunctionImpl(
+    private val dateFunctionImpl: FunctionImplBase,
+) : ConversionFunctionImplBase {
+    override val targetType = PrimitiveType.Date as ExpressionType
+    override val defaultParameterIndex = 3
+
+    override fun buildInternal(
+        valueParam: ExpressionWithType,
+        otherParams: Array<ExpressionWithType>,
+        flowSettings: FlowSettings
+    ): Expression = when (valueParam.type) {
+        PrimitiveType.String -> dateFunctionImpl.build(listOf(valueParam) + otherParams, flowSettings)
+        PrimitiveType.Integer -> dateFunctionImpl.build(listOf(
+            castWithType(valueParam, PrimitiveType.String)
+        ) + otherParams, flowSettings)
+        PrimitiveType.DateTime -> Cast(valueParam, PrimitiveType.Date)
+        else -> Null
+    }
+}

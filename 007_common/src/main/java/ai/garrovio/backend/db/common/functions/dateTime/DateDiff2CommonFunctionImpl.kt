@@ -1,0 +1,44 @@
+package ai.garrovio.backend.db.common.functions.dateTime
+
+import ai.garrovio.backend.db.common.functions.FunctionImplBase
+import ai.garrovio.backend.db.common.functions.primitive.SQLLiteralConstants
+import ai.garrovio.backend.db.common.sqlBuilder.Expression
+import ai.garrovio.backend.db.common.sqlBuilder.ExpressionWithType
+import ai.garrovio.backend.db.common.sqlBuilder.stringLiteral
+import ai.garrovio.types.graph.expression.PrimitiveType
+import ai.garrovio.types.graph.settings.flow.FlowSettings
+
+class DateDiff2CommonFunctionImpl(
+    private val dateTimeImpl: FunctionImplBase,
+    private val dateDiffImpl: FunctionImplBase
+) : FunctionImplBase {
+
+    override fun build(params: List<ExpressionWithType>, flowSettings: FlowSettings): Expression {
+        val date1 = dateTimeImpl.build(
+            listOf(
+                params[0],
+                ExpressionWithType(stringLiteral("yyyy*MM*dd HH:mm:ss"), PrimitiveType.String),
+                ExpressionWithType(SQLLiteralConstants.emptyStringLiteral, PrimitiveType.String)
+            ),
+            flowSettings
+        )
+        val date2 = dateTimeImpl.build(
+            listOf(
+                params[1],
+                ExpressionWithType(stringLiteral("yyyy*MM*dd HH:mm:ss"), PrimitiveType.String),
+                ExpressionWithType(SQLLiteralConstants.emptyStringLiteral, PrimitiveType.String)
+            ),
+            flowSettings
+        )
+
+        return dateDiffImpl.build(
+            listOf(
+                ExpressionWithType(date1, PrimitiveType.DateTime),
+                ExpressionWithType(date2, PrimitiveType.DateTime),
+                params[2]
+            ),
+            flowSettings
+        )
+    }
+
+}

@@ -1,0 +1,22 @@
+package ai.garrovio.backend.db.common.functions.dateTime
+
+import ai.garrovio.backend.db.common.functions.FunctionImplBase
+import ai.garrovio.backend.db.common.sqlBuilder.Expression
+import ai.garrovio.backend.db.common.sqlBuilder.ExpressionWithType
+import ai.garrovio.backend.db.common.sqlBuilder.dialects.FunctionProvider
+import ai.garrovio.types.graph.settings.flow.FlowSettings
+
+class DateFromPartsCommonFunctionImpl(
+    private val functionProvider: FunctionProvider
+) : FunctionImplBase {
+    override fun build(
+        params: List<ExpressionWithType>,
+        flowSettings: FlowSettings
+    ): Expression {
+        return functionProvider.makeDate(
+            year = params[0].expression,
+            month = params[1].expression,
+            day = params[2].expression
+        )
+    }
+}

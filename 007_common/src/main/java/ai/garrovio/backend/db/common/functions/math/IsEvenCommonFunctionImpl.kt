@@ -1,0 +1,21 @@
+package ai.garrovio.backend.db.common.functions.math
+
+import ai.garrovio.backend.db.common.functions.FunctionImplBase
+import ai.garrovio.backend.db.common.sqlBuilder.Expression
+import ai.garrovio.backend.db.common.sqlBuilder.ExpressionWithType
+import ai.garrovio.backend.db.common.sqlBuilder.Op
+import ai.garrovio.backend.db.common.sqlBuilder.longLiteral
+import ai.garrovio.backend.db.common.sqlBuilder.dialects.FunctionProvider
+import ai.garrovio.types.graph.settings.flow.FlowSettings
+
+class IsEvenCommonFunctionImpl(private val functionProvider: FunctionProvider) : FunctionImplBase {
+    override fun build(
+            params: List<ExpressionWithType>,
+            flowSettings: FlowSettings
+    ): Expression {
+        return Op.build {
+            (functionProvider.module(params[0].expression, longLiteral(2L)))
+                .eq(longLiteral(0L))
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package ai.garrovio.backend.db.common.functions.string
+
+import ai.garrovio.backend.db.common.functions.FunctionImplBase
+import ai.garrovio.backend.db.common.functions.primitive.SQLLiteralConstants
+import ai.garrovio.backend.db.common.sqlBuilder.Expression
+import ai.garrovio.backend.db.common.sqlBuilder.ExpressionWithType
+import ai.garrovio.backend.db.common.sqlBuilder.dialects.FunctionProvider
+import ai.garrovio.types.graph.settings.flow.FlowSettings
+
+class SpacesCommonFunctionImpl(private val functionProvider: FunctionProvider) : FunctionImplBase {
+  override fun build(params: List<ExpressionWithType>, flowSettings: FlowSettings): Expression {
+    return functionProvider.repeat(
+      SQLLiteralConstants.spaceStringLiteral,
+      params[0].expression,
+    )
+  }
+}

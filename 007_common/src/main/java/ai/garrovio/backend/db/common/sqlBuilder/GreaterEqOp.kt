@@ -1,0 +1,8 @@
+package ai.garrovio.backend.db.common.sqlBuilder
+
+class GreaterEqOp : ComparisonOp {
+    constructor(expr1: Expression, expr2: Expression) : super(expr1, expr2, ">=")
+
+    override fun copyWith(transformer: (Expression) -> Expression): Expression =
+            GreaterEqOp(transformer(expr1), transformer(expr2))
+}

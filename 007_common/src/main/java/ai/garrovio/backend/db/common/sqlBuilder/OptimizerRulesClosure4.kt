@@ -1,0 +1,5 @@
+package ai.garrovio.backend.db.common.sqlBuilder
+
+internal class OptimizerRulesClosure4(private val receiver: Optimizer) : (Expression) -> Expression {
+    override fun invoke(expression: Expression): Expression = receiver.optimizeComparison(expression)
+}

@@ -1,0 +1,13 @@
+package ai.garrovio.backend.db.common.sqlBuilder
+
+fun Query.andWhere(andPart: ExpressionBuilder.() -> Op<Boolean>) =
+    adjustWhere {
+        val expr = ExpressionBuilder.andPart()
+        if (this == null) expr else this and expr
+    }
+
+fun Query.orWhere(andPart: ExpressionBuilder.() -> Op<Boolean>) =
+    adjustWhere {
+        val expr = ExpressionBuilder.andPart()
+        if (this == null) expr else this or expr
+    }

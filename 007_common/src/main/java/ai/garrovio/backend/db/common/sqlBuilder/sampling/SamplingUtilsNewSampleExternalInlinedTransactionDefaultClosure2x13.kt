@@ -1,0 +1,5 @@
+package ai.garrovio.backend.db.common.sqlBuilder.sampling
+
+class SamplingUtilsNewSampleExternalInlinedTransactionDefaultClosure2x13(private val name: String) : () -> Any {
+    override fun invoke() = "SQLTransaction($name): close statements"
+}

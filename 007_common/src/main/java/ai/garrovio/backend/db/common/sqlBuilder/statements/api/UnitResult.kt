@@ -1,0 +1,3 @@
+package ai.garrovio.backend.db.common.sqlBuilder.statements.api
+
+object UnitResult : ExecResult

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.db.postgresql.repository
+
+class PostgreSQLUserTablesDBCreateTablesOrUpdateInlinedTransactionDefaultClosure1x10(
+    val name: String,
+) : () -> Any {
+    override fun invoke(): Any = "SQLTransaction($name): close statements and connection"
+}

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.db.postgresql.repository
+
+class PostgreSQLUserTablesDBCreateTablesOrUpdateInlinedTransactionDefaultClosure1x16(
+    val name: String,
+) : () -> Any {
+    override fun invoke(): Any = "SQLTransaction($name): close statements"
+}

@@ -1,0 +1,10 @@
+package ai.garrovio.backend.export
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class DbtModel(
+    val name: String,
+    val description: String,
+    val columns: List<DbtModelColumn>,
+)

@@ -1,0 +1,8 @@
+package ai.garrovio.backend.export
+
+import ai.garrovio.graph.nodes.SourceNode
+
+object FlowImporterSendSourceFilesToServerInlinedGetNodesByTypeClosure : (Any?) -> Boolean {
+    override fun invoke(it: Any?): Boolean =
+        it is SourceNode
+}

@@ -1,0 +1,13 @@
+package ai.garrovio.backend.export
+
+import ai.garrovio.core.graph.node.Node
+import ai.garrovio.core.graph.node.NodeIntrospectionBase
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class NodeTypeHash(
+    val node: String,
+    val hash: String,
+) {
+    constructor(descriptor: NodeIntrospectionBase<out Node>) : this(descriptor.typeId, descriptor.calculateHash())
+}

@@ -1,0 +1,6 @@
+package ai.garrovio.backend.repositories
+
+interface Repository<ITEM> {
+    suspend fun deleteAll()
+    suspend fun getAll(): List<ITEM>
+}

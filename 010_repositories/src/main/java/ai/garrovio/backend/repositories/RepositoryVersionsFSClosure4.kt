@@ -1,0 +1,8 @@
+package ai.garrovio.backend.repositories
+
+import kotlin.Lazy
+import kotlin.time.Duration
+
+class RepositoryVersionsFSClosure4(private val timeout: Duration, private val text: Lazy<*>) : () -> Any? {
+    override fun invoke(): Any? = "Start to emit with timeout($timeout): ${text.value}"
+}

@@ -1,0 +1,39 @@
+package ai.garrovio.backend.repositories.connector
+
+import ai.garrovio.backend.common.http.Client
+import ai.garrovio.types.connectors.ConnectorMeta
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.url
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.HttpStatement
+import io.ktor.http.HttpMethod
+import io.ktor.http.content.OutgoingContent
+import io.ktor.util.InternalAPI
+import io.ktor.util.reflect.typeInfo
+import kotlinx.coroutines.CoroutineScope
+
+// PUT of an optional ConnectorMeta body to "<apiUri>/<path>"
+class ConnectorsRepositoryClientClosure2(
+  private val receiver: Client,
+  private val client: Client,
+  private val path: String,
+  private val body: Any?
+) : suspend (CoroutineScope) -> HttpResponse {
+  @OptIn(InternalAPI::class)
+  override suspend fun invoke(p1: CoroutineScope): HttpResponse {
+    val builder = HttpRequestBuilder()
+    builder.method = HttpMethod.Put
+    builder.url("${client.apiUri}/$path")
+    if (body != null) {
+      if (body is OutgoingContent) {
+        builder.body = body
+        builder.bodyType = null
+      } else {
+        builder.body = body
+        builder.bodyType = typeInfo<ConnectorMeta>()
+      }
+    }
+    builder.method = HttpMethod.Put
+    return HttpStatement(builder, receiver.client).execute()
+  }
+}

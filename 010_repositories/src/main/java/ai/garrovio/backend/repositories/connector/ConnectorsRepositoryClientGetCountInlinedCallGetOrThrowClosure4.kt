@@ -1,0 +1,6 @@
+package ai.garrovio.backend.repositories.connector
+
+class ConnectorsRepositoryClientGetCountInlinedCallGetOrThrowClosure4(private val method: String, private val apiUri: String) : () -> Any
+{
+    override fun invoke() = "Error while calling a sync server: ${method} ${apiUri}"
+}

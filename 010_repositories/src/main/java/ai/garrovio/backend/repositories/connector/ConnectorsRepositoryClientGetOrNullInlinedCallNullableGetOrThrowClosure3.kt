@@ -1,0 +1,16 @@
+package ai.garrovio.backend.repositories.connector
+
+import kotlin.time.Duration
+
+class ConnectorsRepositoryClientGetOrNullInlinedCallNullableGetOrThrowClosure3(
+  private val duration: Duration,
+  private val method: String,
+  private val apiUri: String
+) : () -> Any {
+
+  override fun invoke(): Any {
+    return "$method $apiUri during: $duration"
+  }
+
+
+}

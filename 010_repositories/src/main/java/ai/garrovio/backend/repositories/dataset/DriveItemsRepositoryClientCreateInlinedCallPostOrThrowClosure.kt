@@ -1,0 +1,28 @@
+package ai.garrovio.backend.repositories.dataset
+
+import ai.garrovio.api.types.datasets.DriveItemCreateDTO
+import ai.garrovio.backend.common.http.Client
+import io.ktor.client.request.post
+import io.ktor.client.statement.HttpResponse
+import io.ktor.http.content.OutgoingContent
+import io.ktor.util.reflect.typeInfo
+import io.ktor.utils.io.InternalAPI
+import kotlinx.coroutines.CoroutineScope
+
+class DriveItemsRepositoryClientCreateInlinedCallPostOrThrowClosure(
+    private val receiver: Client,
+    private val owner: Client,
+    private val apiPath: String,
+    private val request: Any?
+) : suspend (CoroutineScope) -> HttpResponse {
+    @OptIn(InternalAPI::class)
+    override suspend fun invoke(scope: CoroutineScope): HttpResponse {
+        return receiver.client.post("${owner.apiUri}/$apiPath") {
+            if (request != null) {
+                body = request
+                // OutgoingContent is sent as is, anything else is serialized as a DriveItemCreateDTO
+                bodyType = if (request is OutgoingContent) null else typeInfo<DriveItemCreateDTO>()
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package ai.garrovio.backend.repositories.dataset
+
+import ai.garrovio.backend.common.http.Client
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.url
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.HttpStatement
+import io.ktor.http.HttpMethod
+import io.ktor.http.content.OutgoingContent
+import io.ktor.util.reflect.typeInfo
+import io.ktor.utils.io.InternalAPI
+import kotlinx.coroutines.CoroutineScope
+
+class DriveItemsRepositoryClientGetNextDataImageIdInlinedCallGetOrThrowClosure(
+    private val receiver: Client,
+    private val client: Client,
+    private val path: String,
+    private val body: Any?,
+) : suspend (CoroutineScope) -> HttpResponse {
+    @OptIn(InternalAPI::class)
+    override suspend fun invoke(scope: CoroutineScope): HttpResponse {
+        val httpClient = receiver.client
+        val builder = HttpRequestBuilder()
+        builder.url("${client.apiUri}/$path")
+        if (body != null) {
+            // The body is attached with the type info of Unit, as the calling helper does
+            when (body) {
+                is OutgoingContent -> {
+                    builder.body = body
+                    builder.bodyType = null
+                }
+                else -> {
+                    builder.body = body
+                    builder.bodyType = typeInfo<Unit>()
+                }
+            }
+        }
+        builder.method = HttpMethod.Get
+        return HttpStatement(builder, httpClient).execute()
+    }
+}

@@ -1,0 +1,9 @@
+package ai.garrovio.backend.repositories.dataset
+
+class DriveItemsRepositoryClientGetOrNullInlinedCallNullableGetOrThrowClosure4(
+  private val method: String,
+  private val apiUri: String,
+) : () -> Any {
+
+  override fun invoke(): Any = "Error while calling a sync server: $method $apiUri"
+}

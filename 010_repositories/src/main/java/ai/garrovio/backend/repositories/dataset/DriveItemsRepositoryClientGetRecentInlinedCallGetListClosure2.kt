@@ -1,0 +1,12 @@
+package ai.garrovio.backend.repositories.dataset
+
+import kotlin.time.Duration
+
+class DriveItemsRepositoryClientGetRecentInlinedCallGetListClosure2(
+  private val duration: Duration,
+  private val method: String,
+  private val apiUri: String,
+) : () -> Any {
+
+  override fun invoke(): Any = "$method $apiUri during: $duration"
+}

@@ -1,0 +1,5 @@
+package ai.garrovio.backend.repositories.datasource.filelinks
+
+class FileLinksRepositoryClientCreateOrGetInlinedCallPostOrThrowClosure4(private val method :String, private val apiUri :String) :() -> Any {
+	override fun invoke(): Any = "Error while calling a sync server: $method $apiUri"
+}

@@ -1,0 +1,11 @@
+package ai.garrovio.backend.repositories.enrichmentapikeys
+
+class EnrichmentApiKeyRepositoryClientClosure4(
+
+    private val method: String,
+    private val apiUri: String
+
+) : () -> Any {
+
+    override fun invoke(): Any = "Error while calling a sync server: $method $apiUri"
+}

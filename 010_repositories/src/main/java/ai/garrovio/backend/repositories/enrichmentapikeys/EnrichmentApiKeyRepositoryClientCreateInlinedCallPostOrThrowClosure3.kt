@@ -1,0 +1,14 @@
+package ai.garrovio.backend.repositories.enrichmentapikeys
+
+import kotlin.time.Duration
+
+class EnrichmentApiKeyRepositoryClientCreateInlinedCallPostOrThrowClosure3(
+
+    private val duration: Duration,
+    private val method: String,
+    private val apiUri: String
+
+) : () -> Any {
+
+    override fun invoke(): Any = "$method $apiUri " + "during: $duration"
+}

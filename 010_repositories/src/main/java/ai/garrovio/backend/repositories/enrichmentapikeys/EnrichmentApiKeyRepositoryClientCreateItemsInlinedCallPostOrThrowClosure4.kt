@@ -1,0 +1,9 @@
+package ai.garrovio.backend.repositories.enrichmentapikeys
+
+class EnrichmentApiKeyRepositoryClientCreateItemsInlinedCallPostOrThrowClosure4(
+    private val method: String,
+    private val apiUri: String,
+) : () -> Any {
+  override fun invoke(): Any = "Error while calling a sync server: ${this.method} ${this.apiUri}"
+
+}

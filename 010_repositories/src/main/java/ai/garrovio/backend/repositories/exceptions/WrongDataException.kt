@@ -1,0 +1,3 @@
+package ai.garrovio.backend.repositories.exceptions
+
+class WrongDataException(message: String) : RuntimeException(message)

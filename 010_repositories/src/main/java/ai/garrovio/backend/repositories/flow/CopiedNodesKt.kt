@@ -1,0 +1,10 @@
+@file:JvmName("CopiedNodesKt")
+
+package ai.garrovio.backend.repositories.flow
+
+fun FlowInfo.copyNodes(): CopiedNodes {
+    return CopiedNodes(
+        graph.allNodes.toList(),
+        graph.draftNodes,
+    )
+}

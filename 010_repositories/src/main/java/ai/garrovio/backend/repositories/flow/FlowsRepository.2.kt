@@ -1,0 +1,3 @@
+package ai.garrovio.backend.repositories.flow
+
+const val recentFlowsCount: Int = 3

@@ -1,0 +1,13 @@
+package ai.garrovio.backend.repositories.flow
+
+import kotlin.time.Duration
+
+class FlowsRepositoryClientCopyDataFlowInlinedCallPostOrThrowClosure2(
+    private val duration: Duration,
+    private val method: String,
+    private val apiUri: String,
+) : () -> Any
+{
+    override operator fun invoke() =
+        "$method $apiUri during: $duration"
+}

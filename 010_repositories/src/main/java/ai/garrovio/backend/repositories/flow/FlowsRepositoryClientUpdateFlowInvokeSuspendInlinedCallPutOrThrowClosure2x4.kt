@@ -1,0 +1,8 @@
+package ai.garrovio.backend.repositories.flow
+
+class FlowsRepositoryClientUpdateFlowInvokeSuspendInlinedCallPutOrThrowClosure2x4(
+    private val method: String,
+    private val apiUri: String,
+) : () -> Any {
+    override fun invoke() = "Error while calling a sync server: $method $apiUri"
+}

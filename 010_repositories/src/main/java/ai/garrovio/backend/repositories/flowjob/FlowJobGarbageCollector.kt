@@ -1,0 +1,6 @@
+package ai.garrovio.backend.repositories.flowjob
+
+import ai.garrovio.backend.repositories.gc.GarbageCollector
+import ai.garrovio.types.identifiers.FlowJobId
+
+interface FlowJobGarbageCollector : GarbageCollector<FlowJobId>

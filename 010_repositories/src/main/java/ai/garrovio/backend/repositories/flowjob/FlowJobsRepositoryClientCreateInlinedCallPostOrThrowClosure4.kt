@@ -1,0 +1,5 @@
+package ai.garrovio.backend.repositories.flowjob
+
+class FlowJobsRepositoryClientCreateInlinedCallPostOrThrowClosure4(private val method: String, private val apiUri: String) : Function0<Any> {
+    override fun invoke(): Any = "Error while calling a sync server: $method $apiUri"
+}

@@ -1,0 +1,5 @@
+package ai.garrovio.backend.repositories.flowjob
+
+class FlowJobsRepositoryClientGetAllInlinedCallGetListClosure4(val method: String, val apiUri: String): () -> Any? {
+    override fun invoke(): Any = "Error while calling a sync server: $method $apiUri"
+}

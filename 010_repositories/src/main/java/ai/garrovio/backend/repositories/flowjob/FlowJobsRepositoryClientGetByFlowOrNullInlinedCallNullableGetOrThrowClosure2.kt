@@ -1,0 +1,8 @@
+package ai.garrovio.backend.repositories.flowjob
+
+import kotlin.time.Duration
+
+class FlowJobsRepositoryClientGetByFlowOrNullInlinedCallNullableGetOrThrowClosure2(val duration: Duration, val method: String, val apiUri: String):
+    () -> Any? {
+    override fun invoke(): Any = "$method $apiUri during: $duration"
+}

@@ -1,0 +1,5 @@
+package ai.garrovio.backend.repositories.gc
+
+interface AppGarbageCollector {
+    suspend fun collectGarbage()
+}

@@ -1,0 +1,8 @@
+package ai.garrovio.backend.repositories.graphmemory
+
+class GraphMemoryRepositoryClientCreateItemsInlinedCallPostOrThrowClosure4(
+    private val method: String,
+    private val apiUri: String
+) : () -> Any {
+    override fun invoke(): Any = "Error while calling a sync server: $method $apiUri"
+}

@@ -1,0 +1,13 @@
+package ai.garrovio.backend.repositories.graphmemory
+
+import kotlin.time.Duration
+
+class GraphMemoryRepositoryClientGetAllInlinedCallGetListClosure2(
+    private val duration: Duration,
+    private val method: String,
+    private val apiUri: String,
+) : () -> Any {
+    override operator fun invoke(): Any {
+        return "${method} ${apiUri} during: ${duration}"
+    }
+}

@@ -1,0 +1,8 @@
+package ai.garrovio.backend.repositories.groups
+
+class GroupsRepositoryClientFindGroupByNameInlinedCallGetListClosure4(
+    private val method: String,
+    private val apiUri: String
+) : () -> Any {
+    override fun invoke(): String = "Error while calling a sync server: $method $apiUri"
+}

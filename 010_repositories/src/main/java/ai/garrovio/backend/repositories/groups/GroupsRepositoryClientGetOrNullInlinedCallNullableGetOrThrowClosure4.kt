@@ -1,0 +1,13 @@
+package ai.garrovio.backend.repositories.groups
+
+class GroupsRepositoryClientGetOrNullInlinedCallNullableGetOrThrowClosure4(
+    private val method: String, private val apiUri: String
+) : () -> Any {
+
+    /**
+     * @return error message.
+     */
+    override fun invoke(): String {
+        return "Error while calling a sync server: $method $apiUri"
+    }
+}

@@ -1,0 +1,20 @@
+package ai.garrovio.backend.repositories.groups.team
+
+import ai.garrovio.backend.common.http.Client
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import kotlinx.coroutines.CoroutineScope
+
+class TeamsRepositoryClientAddUserIntoTeamInlinedCallPostOrThrowClosure(
+	private val http: Client,
+	private val api: Client,
+	private val path: String,
+	private val body: Unit?
+) : suspend (CoroutineScope) -> HttpResponse {
+	override suspend fun invoke(scope: CoroutineScope): HttpResponse =
+		http.client.post("${api.apiUri}/$path") {
+			// The body is only attached when one was given
+			body?.let { setBody(it) }
+		}
+}

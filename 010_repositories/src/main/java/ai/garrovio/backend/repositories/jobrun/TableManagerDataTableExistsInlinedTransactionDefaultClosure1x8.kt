@@ -1,0 +1,12 @@
+package ai.garrovio.backend.repositories.jobrun
+
+import java.sql.SQLException
+
+class TableManagerDataTableExistsInlinedTransactionDefaultClosure1x8(
+    private val name: String,
+    private val e: SQLException
+) : Function0<Any> {
+    override fun invoke(): Any {
+        return "SQLTransaction(${this.name}) failed, can't execute SQL statement failed: ${this.e.message}"
+    }
+}

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.repositories.jobrun
+
+class TableManagerDataTableSizeInlinedTransactionDefaultClosure1x11(
+    private val name: String
+) : () -> Any {
+    override fun invoke() = "SQLTransaction($name): close statements"
+}

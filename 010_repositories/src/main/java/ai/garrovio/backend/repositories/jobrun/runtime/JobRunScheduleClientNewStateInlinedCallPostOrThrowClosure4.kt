@@ -1,0 +1,6 @@
+package ai.garrovio.backend.repositories.jobrun.runtime
+
+class JobRunScheduleClientNewStateInlinedCallPostOrThrowClosure4(private val method: String, private val apiUri: String) :
+  () -> Any {
+  override fun invoke(): Any = "Error while calling a sync server: $method $apiUri"
+}

@@ -1,0 +1,13 @@
+package ai.garrovio.backend.repositories.jobrun.runtime
+
+import ai.garrovio.tools.serializer.LocalDateTimeSerializer
+import ai.garrovio.types.graph.run.api.JobRunState
+import java.time.LocalDateTime
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal class JobRunStateInfo(
+    val state: JobRunState,
+    @Serializable(with = LocalDateTimeSerializer::class)
+    val dateTime: LocalDateTime,
+)

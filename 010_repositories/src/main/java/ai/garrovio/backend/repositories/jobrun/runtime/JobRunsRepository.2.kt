@@ -1,0 +1,6 @@
+package ai.garrovio.backend.repositories.jobrun.runtime
+
+import io.github.oshai.kotlinlogging.KLogger
+import io.github.oshai.kotlinlogging.KotlinLogging
+
+internal val logger: KLogger = KotlinLogging.logger {}

@@ -1,0 +1,12 @@
+package ai.garrovio.backend.repositories.jobrun.runtime
+
+import kotlin.time.Duration
+
+class JobRunsRepositoryClientCheckNoConcurrentInlinedCallNullableGetOrThrowClosure2(
+    private val duration: Duration,
+    private val method: String,
+    private val apiUri: String,
+) : () -> Any {
+    override fun invoke(): Any =
+        "$method $apiUri during: $duration"
+}

@@ -1,0 +1,11 @@
+package ai.garrovio.backend.repositories.jobrun.runtime
+
+import kotlin.time.Duration
+
+class JobRunsRepositoryClientClosure18(
+  private val duration: Duration,
+  private val method: String,
+  private val apiUri: String,
+) : Function0<Any> {
+  override fun invoke(): Any = "${method} ${apiUri} during: ${duration}"
+}

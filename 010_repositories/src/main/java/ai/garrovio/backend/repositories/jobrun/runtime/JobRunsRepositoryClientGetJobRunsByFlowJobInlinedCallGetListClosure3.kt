@@ -1,0 +1,11 @@
+package ai.garrovio.backend.repositories.jobrun.runtime
+
+import kotlin.time.Duration
+
+class JobRunsRepositoryClientGetJobRunsByFlowJobInlinedCallGetListClosure3(
+    private val duration: Duration,
+    private val method: String,
+    private val apiUri: String
+) : () -> Any? {
+    override fun invoke(): Any? = "$method $apiUri during: $duration"
+}

@@ -1,0 +1,9 @@
+package ai.garrovio.backend.repositories.jobrun.runtime
+
+import ai.garrovio.types.identifiers.JobRunId
+
+internal class JobRunsRepositoryProviderGetLogsClosure2(
+    private val jobRunId: JobRunId,
+) : suspend (JobRunsRepository) -> List<String> {
+    override suspend fun invoke(repository: JobRunsRepository): List<String> = repository.getLogs(jobRunId)
+}

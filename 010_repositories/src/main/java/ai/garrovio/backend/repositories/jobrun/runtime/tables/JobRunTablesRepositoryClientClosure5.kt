@@ -1,0 +1,13 @@
+package ai.garrovio.backend.repositories.jobrun.runtime.tables
+
+import kotlin.time.Duration
+
+class JobRunTablesRepositoryClientClosure5(
+    private val duration: Duration,
+    private val method: String,
+    private val apiUri: String
+) : Function0<Any> {
+    override fun invoke(): Any {
+        return "$method $apiUri during: $duration"
+    }
+}

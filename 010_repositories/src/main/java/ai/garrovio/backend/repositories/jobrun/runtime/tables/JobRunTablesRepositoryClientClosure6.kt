@@ -1,0 +1,10 @@
+package ai.garrovio.backend.repositories.jobrun.runtime.tables
+
+class JobRunTablesRepositoryClientClosure6(
+    private val method: String,
+    private val apiUri: String
+) : Function0<Any> {
+    override fun invoke(): Any {
+        return "Error while calling a sync server: $method $apiUri"
+    }
+}

@@ -1,0 +1,9 @@
+package ai.garrovio.backend.repositories.jobrun.runtime.tables
+
+import kotlin.time.Duration
+
+class JobRunTablesRepositoryClientGetUserTableIdsInlinedCallGetListClosure3(
+    private val duration: Duration, private val method: String, private val apiUri: String
+) : () -> Any {
+    override fun invoke(): Any = "$method $apiUri during: $duration"
+}

@@ -1,0 +1,7 @@
+package ai.garrovio.backend.repositories.tableviews
+
+import kotlin.time.Duration
+
+class NodeTableViewRepositoryClientGetByNodeOrNullInlinedCallNullableGetOrThrowClosure2(private val duration: Duration, private val method: String, private val apiUri: String): Function0<Any> {
+    override fun invoke() = "$method $apiUri during: $duration"
+}

@@ -1,0 +1,9 @@
+package ai.garrovio.backend.repositories.tableviews
+
+class NodeTableViewRepositoryClientGetOrNullInlinedCallNullableGetOrThrowClosure4(
+    private val method: String,
+    private val apiUri: String,
+) : () -> Any {
+    override operator fun invoke() =
+        "Error while calling a sync server: $method $apiUri"
+}
