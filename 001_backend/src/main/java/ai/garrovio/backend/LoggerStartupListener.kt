@@ -1,7 +1,7 @@
 package ai.garrovio.backend
 
 import ai.garrovio.backend.config.GarrovioEnvironment
-import ai.garrovio.backend.server.common.getVersionInfo
+import ai.garrovio.backend.server.common.versionInfo
 import ch.qos.logback.classic.Level
 import ch.qos.logback.classic.Logger
 import ch.qos.logback.classic.LoggerContext
@@ -17,9 +17,9 @@ class LoggerStartupListener : ContextAwareBase(), LoggerContextListener, LifeCyc
     if (started) return
     val userHome = GarrovioEnvironment.userHomePath()
     context.putProperty("USER_DATA", userHome)
-    context.putProperty("app_name", getVersionInfo().appName)
-    context.putProperty("app_distribution_type", getVersionInfo().distributionType)
-    context.putProperty("app_version", getVersionInfo().appVersion)
+    context.putProperty("app_name", versionInfo.appName)
+    context.putProperty("app_distribution_type", versionInfo.distributionType)
+    context.putProperty("app_version", versionInfo.appVersion)
     if (GarrovioEnvironment.isLogServerEnabled()) {
       context.putProperty("SENTRY_BACKEND_DSN", GarrovioEnvironment.sentryBackendDsn())
     }

@@ -1,6 +1,6 @@
 package ai.garrovio.backend.config
 
-import ai.garrovio.backend.server.common.getVersionInfo
+import ai.garrovio.backend.server.common.versionInfo
 import ai.garrovio.tools.config.AppChannel
 import ai.garrovio.tools.config.AppVariants
 
@@ -21,7 +21,7 @@ object GarrovioEnvironment {
 
     fun appVariant(): AppVariants {
         for (variant in AppVariants.entries) {
-            if (variant.name.equals(getVersionInfo().appName, ignoreCase = true)) {
+            if (variant.name.equals(versionInfo.appName, ignoreCase = true)) {
                 return variant
             }
         }
@@ -29,7 +29,7 @@ object GarrovioEnvironment {
     }
 
     fun appVersion(): String {
-        return getVersionInfo().appVersion
+        return versionInfo.appVersion
     }
 
     fun isPrivateChannel(): Boolean {

@@ -48,8 +48,8 @@ val versionInfo: VersionInfo by lazy {
         appName = props.getProperty("app_name", System.getenv("APP_NAME")?.lowercase() ?: "tabula"),
         distributionType = props.getProperty("distribution_type", "DESKTOP"),
         appVersion = props.getProperty("version", "0.0.0-dev"),
-        isEAPVersion = props.getProperty("eap", "false").toBoolean(),
-        expirationDate = LocalDate.parse(
+        eap = props.getProperty("eap", "false").toBoolean(),
+        expDate = LocalDate.parse(
             props.getProperty("exp_date", "1970-01-01"),
             DateTimeFormatter.ofPattern("yyyy-MM-dd")
         )
@@ -105,7 +105,7 @@ fun Application.baseKtorServerModule() {
         setupTracing("system-exit")
         logger.info { "Received: environment.monitor(ApplicationStopped)" }
     }
-    configureSentryAppLogger(this)
+    configureSentryAppLogger()
 
     install(ShutDownUrl.ApplicationCallPlugin) {
         shutDownUrl = "/ktor/application/shutdown"
@@ -123,7 +123,7 @@ fun Application.baseKtorServerModule() {
     install(CallLogging) {
         level = Level.DEBUG
         callIdMdc("call-id")
-        defaultCallLoggingConfig(this)
+        defaultCallLoggingConfig()
     }
 
     install(CallId) {

@@ -42,7 +42,7 @@ fun Application.configureSentryAppLogger() {
         options.release = "${versionInfo.appName}-${versionInfo.distributionType}@${versionInfo.appVersion}"
         options.dsn = GarrovioEnvironment.sentryBackendDsn()
         options.environment = "${GarrovioEnvironment.appChannel().toString()}"
-        options.diagnosticLevel = SentryLevel.INFO
+        options.setDiagnosticLevel(SentryLevel.INFO)
         options.isTraceOptionsRequests = false
         options.tracesSampleRate = environment.stringConfig("sentry.tracesSampleRate", "0.6").toDouble()
     }

@@ -10,3 +10,18 @@ public fun daysIn(m: Month, year: Int): Int {
     }
     return Constants.daysBefore[m.id + 1]!! - Constants.daysBefore[m.id]!!
 }
+
+enum class Month(val id: Int) {
+    January(1),
+    February(2),
+    March(3),
+    April(4),
+    May(5),
+    June(6),
+    July(7),
+    August(8),
+    September(9),
+    October(10),
+    November(11),
+    December(12),
+}

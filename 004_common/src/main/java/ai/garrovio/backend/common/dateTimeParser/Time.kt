@@ -229,7 +229,7 @@ class Time(private var wall:Long, private var ext:Long, private var loc:Location
                 buf.append("time.Local")
             }
             else -> {
-                buf.append("time.Location(").append(quote(loc)).append(")")
+                buf.append("time.Location(").append(loc.quote()).append(")")
             }
         }
         buf.append(")")
@@ -338,7 +338,7 @@ class Time(private var wall:Long, private var ext:Long, private var loc:Location
                         when(std) {
                             28, 29, 33, 34 ->
                             {
-                                buf.append(" ->" )
+                                buf.append(':')
                             }
                         }
                         if (std != 32 && std != 27) {
@@ -350,7 +350,7 @@ class Time(private var wall:Long, private var ext:Long, private var loc:Location
                                 when(std){
                                     29, 34 ->
                                     {
-                                        buf.append(" ->" )
+                                        buf.append(':')
                                     }
                                 }
                                 append(buf,zsign % 60,2 )

@@ -18,8 +18,8 @@ import kotlinx.coroutines.CoroutineScope
  * Sends a DELETE request to `apiUri/path`, attaching [body] when it is present.
  */
 class ClientCallDeleteOrThrowInlinedCallDeleteOrThrowClosure(
-    internal val receiver: Client<*>,
-    internal val outer: Client<*>,
+    internal val receiver: Client,
+    internal val outer: Client,
     internal val path: String,
     internal val body: Any?
 ) : suspend (CoroutineScope) -> HttpResponse {

@@ -18,8 +18,8 @@ import kotlinx.coroutines.CoroutineScope
  * Sends a GET request to `apiUri/path`, attaching [body] when it is present.
  */
 class ClientCallGetListInlinedCallGetListClosure(
-    internal val receiver: Client<*>,
-    internal val outer: Client<*>,
+    internal val receiver: Client,
+    internal val outer: Client,
     internal val path: String,
     internal val body: Any?
 ) : suspend (CoroutineScope) -> HttpResponse {

@@ -16,8 +16,8 @@ class ClientCallNullableGetOrThrowInlinedCallGetOrThrowClosure(
         val urlString = "${owner.apiUri}/$path"
         return receiver.client.get(urlString) {
             // The body is only attached when one was given
-            if (body != null) {
-                setBody(body)
+            if (this@ClientCallNullableGetOrThrowInlinedCallGetOrThrowClosure.body != null) {
+                setBody(this@ClientCallNullableGetOrThrowInlinedCallGetOrThrowClosure.body)
             }
         }
     }

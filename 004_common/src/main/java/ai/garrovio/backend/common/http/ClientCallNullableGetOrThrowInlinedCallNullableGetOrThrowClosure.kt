@@ -14,12 +14,12 @@ class ClientCallNullableGetOrThrowInlinedCallNullableGetOrThrowClosure(
     private val body: Any?,
 ) : suspend (CoroutineScope) -> HttpResponse {
     override suspend fun invoke(scope: CoroutineScope): HttpResponse = receiver.client.get("${owner.apiUri}/$path") {
-        if (body != null) {
+        if (this@ClientCallNullableGetOrThrowInlinedCallNullableGetOrThrowClosure.body != null) {
             // Outgoing content carries no body type; anything else is typed as Unit.
-            if (body is OutgoingContent) {
-                setBody(body)
+            if (this@ClientCallNullableGetOrThrowInlinedCallNullableGetOrThrowClosure.body is OutgoingContent) {
+                setBody(this@ClientCallNullableGetOrThrowInlinedCallNullableGetOrThrowClosure.body)
             } else {
-                setBody(body, typeInfo<Unit>())
+                setBody(this@ClientCallNullableGetOrThrowInlinedCallNullableGetOrThrowClosure.body, typeInfo<Unit>())
             }
         }
     }

@@ -14,12 +14,12 @@ class ClientCallPutOrNullInlinedCallPutOrNullClosure(
     private val body: Any?,
 ) : suspend (CoroutineScope) -> HttpResponse {
     override suspend fun invoke(scope: CoroutineScope): HttpResponse = receiver.client.put("${owner.apiUri}/$path") {
-        if (body != null) {
+        if (this@ClientCallPutOrNullInlinedCallPutOrNullClosure.body != null) {
             // Outgoing content carries no body type; anything else is typed as Unit.
-            if (body is OutgoingContent) {
-                setBody(body)
+            if (this@ClientCallPutOrNullInlinedCallPutOrNullClosure.body is OutgoingContent) {
+                setBody(this@ClientCallPutOrNullInlinedCallPutOrNullClosure.body)
             } else {
-                setBody(body, typeInfo<Unit>())
+                setBody(this@ClientCallPutOrNullInlinedCallPutOrNullClosure.body, typeInfo<Unit>())
             }
         }
     }

@@ -2,7 +2,7 @@ package ai.garrovio.backend.common.http
 
 import kotlin.time.Duration
 
-internal class ClientClosure(
+class ClientClosure(
     private val duration: Duration,
     private val method: String,
     private val apiUri: String,

@@ -6,7 +6,7 @@ import io.ktor.client.statement.HttpResponse
 import kotlinx.coroutines.CoroutineScope
 
 // Sends a POST to the api's base URI; the HTTP client comes from the receiver.
-internal class ClientClosure10(
+class ClientClosure10(
     private val receiver: Client,
     private val api: Client,
     private val path: String,
@@ -14,6 +14,6 @@ internal class ClientClosure10(
 ) : suspend (CoroutineScope) -> HttpResponse {
     override suspend fun invoke(scope: CoroutineScope): HttpResponse = receiver.client
         .post(urlString = "${api.apiUri}/$path") {
-            body?.let { setBody(it) }
+            this@ClientClosure10.body?.let { setBody(it) }
         }
 }

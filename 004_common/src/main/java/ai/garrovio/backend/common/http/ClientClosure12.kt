@@ -14,8 +14,8 @@ class ClientClosure12(
 ) : suspend (CoroutineScope) -> HttpResponse {
     override suspend fun invoke(scope: CoroutineScope): HttpResponse {
         return receiver.client.put("${owner.apiUri}/$path") {
-            body?.let {
-                setBody<Unit>(it)
+            this@ClientClosure12.body?.let {
+                setBody<Any>(it)
             }
         }
     }

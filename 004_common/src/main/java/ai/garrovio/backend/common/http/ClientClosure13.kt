@@ -14,7 +14,7 @@ class ClientClosure13(
 ) : suspend (CoroutineScope) -> HttpResponse {
     override suspend fun invoke(scope: CoroutineScope): HttpResponse {
         return receiver.client.put("${owner.apiUri}/$path") {
-            body?.let { setBody(it) }
+            this@ClientClosure13.body?.let { setBody(it) }
         }
     }
 }

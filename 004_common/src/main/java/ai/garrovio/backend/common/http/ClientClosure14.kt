@@ -15,8 +15,8 @@ class ClientClosure14(
     callReceiver.client.request {
       method = HttpMethod.Put
       url("${outer.apiUri}/$path")
-      if (body != null) {
-        setBody(body)
+      if (this@ClientClosure14.body != null) {
+        setBody(this@ClientClosure14.body)
       }
       method = HttpMethod.Put
     }

@@ -18,6 +18,6 @@ class ClientClosure3(
 
     override suspend fun invoke(scope: CoroutineScope): HttpResponse =
         caller.client.delete("${client.apiUri}/$path") {
-            body?.let { setBody(it) }
+            this@ClientClosure3.body?.let { setBody(it) }
         }
 }

@@ -19,6 +19,6 @@ class ClientClosure4(
 
     override suspend fun invoke(scope: CoroutineScope): HttpResponse =
         caller.client.delete("${client.apiUri}/$path") {
-            body?.let { setBody(it, typeInfo<Unit>()) }
+            this@ClientClosure4.body?.let { setBody(it, typeInfo<Unit>()) }
         }
 }

@@ -13,5 +13,5 @@ class ClientClosure5(
   private val body: Any?,
 ) : suspend (CoroutineScope) -> HttpResponse {
   override suspend fun invoke(scope: CoroutineScope): HttpResponse =
-    receiver.client.delete(urlString = "${apiClient.apiUri}/$path") { if (body != null) setBody(body) }
+    receiver.client.delete(urlString = "${apiClient.apiUri}/$path") { if (this@ClientClosure5.body != null) setBody(this@ClientClosure5.body) }
 }

@@ -13,5 +13,5 @@ class ClientClosure6(
   private val body: Any?,
 ) : suspend (CoroutineScope) -> HttpResponse {
   override suspend fun invoke(scope: CoroutineScope): HttpResponse =
-    receiver.client.get(urlString = "${apiClient.apiUri}/$path") { if (body != null) setBody(body) }
+    receiver.client.get(urlString = "${apiClient.apiUri}/$path") { if (this@ClientClosure6.body != null) setBody(this@ClientClosure6.body) }
 }

@@ -18,8 +18,8 @@ class ClientClosure7(
 		val apiUri = owner.apiUri
 
 		val response: HttpResponse = client.get("$apiUri/$path") {
-			if (body != null) {
-				setBody(body)
+			if (this@ClientClosure7.body != null) {
+				setBody(this@ClientClosure7.body)
 			}
 		}
 		return response

@@ -18,8 +18,8 @@ class ClientClosure8(
 		val apiUri = owner.apiUri
 
 		val response: HttpResponse = client.post("$apiUri/$path") {
-			if (body != null) {
-				setBody(body)
+			if (this@ClientClosure8.body != null) {
+				setBody(this@ClientClosure8.body)
 			}
 		}
 		return response

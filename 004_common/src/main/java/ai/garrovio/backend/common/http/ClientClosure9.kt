@@ -15,7 +15,7 @@ class ClientClosure9(private val receiver: Client, private val outer: Client, pr
         val httpResponse = client.request{
             this.method=method
             url(urlString)
-            body?.let { setBody(it) }
+            this@ClientClosure9.body?.let { setBody(it) }
             this.method=method
         }
         return httpResponse

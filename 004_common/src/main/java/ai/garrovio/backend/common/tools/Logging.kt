@@ -1,9 +1,12 @@
 package ai.garrovio.backend.common.tools
 
-fun setupTracing(id: String) {
+import org.slf4j.MDC
 
+/** Tags the logs of the current thread with [id], as CallLogging tags each call with its call id. */
+fun setupTracing(id: String) {
+    MDC.put("call-id", id)
 }
 
 fun cleanTrace() {
-
+    MDC.remove("call-id")
 }

@@ -5,7 +5,7 @@ import ai.garrovio.types.api.auth.PermissionsDelta
 import io.ktor.client.request.post
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.content.OutgoingContent
-import io.ktor.util.InternalAPI
+import io.ktor.utils.io.InternalAPI
 import io.ktor.util.reflect.typeInfo
 import kotlinx.coroutines.CoroutineScope
 

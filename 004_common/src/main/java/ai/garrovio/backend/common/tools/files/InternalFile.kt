@@ -5,17 +5,17 @@ import kotlinx.io.files.Path
 
 data class InternalFile(val directory: Path, val name: String) {
   init {
-    createDirectoryIfNotExists(directory)
+    directory.createDirectoryIfNotExists()
   }
   private val file = Path(directory, name)
   
-  fun appendText(text: String) = writeText(file, text, true)
+  fun appendText(text: String) = file.writeText(text, true)
 
-  fun lastModifiedTime(): LocalDateTime = lastModifiedTime(file)
+  fun lastModifiedTime(): LocalDateTime = file.lastModifiedTime()
 
   fun loadList(): List<String> =
-    if (exists(file)) readText(file).split("\n").filter { it.isNotEmpty() } else listOf()
+    if (file.exists()) file.readText().split("\n").filter { it.isNotEmpty() } else listOf()
 
-  fun delete() = delete(file)
+  fun delete() = file.delete()
   
 }

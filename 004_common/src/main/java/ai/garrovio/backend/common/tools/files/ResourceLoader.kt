@@ -1,4 +1,4 @@
 package ai.garrovio.backend.common.tools.files
 
-private class ResourceLoader {
+internal class ResourceLoader {
 }

@@ -1,0 +1,40 @@
+package ai.garrovio.tools.coroutines
+
+import ai.garrovio.tools.lifetime.Lifetime
+import io.github.oshai.kotlinlogging.KLogger
+import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.cancel
+
+/** Short tasks that compute and return at once. */
+val APP_DISPATCHERS_SHORT_TERM_TASK: CoroutineDispatcher = Dispatchers.Default
+
+/** Tasks that wait for a result from elsewhere: HTTP calls, database queries, files. */
+val APP_DISPATCHERS_DELAYED_RESULT_TASK: CoroutineDispatcher = Dispatchers.IO
+
+/** One virtual thread per task. */
+val Dispatchers.loom: CoroutineDispatcher by lazy { Executors.newVirtualThreadPerTaskExecutor().asCoroutineDispatcher() }
+
+val appShortTermTaskCoroutineScope: CoroutineScope =
+    CoroutineScope(SupervisorJob() + APP_DISPATCHERS_SHORT_TERM_TASK + CoroutineName("AppShortTermTask"))
+
+/** A supervisor scope on [dispatcher] that logs its children's failures and is cancelled when [lifetime] ends. */
+fun buildAppSupervisorCoroutineScope(
+    name: String,
+    logger: KLogger,
+    lifetime: Lifetime,
+    dispatcher: CoroutineDispatcher,
+): CoroutineScope {
+    val handler = CoroutineExceptionHandler { _, e -> logger.error(e) { "Unhandled exception in $name" } }
+    val scope = CoroutineScope(SupervisorJob() + dispatcher + CoroutineName(name) + handler)
+    if (!lifetime.onTerminationIfAlive { scope.cancel("$name: lifetime terminated") }) {
+        scope.cancel("$name: lifetime is not alive")
+    }
+    return scope
+}

@@ -1,0 +1,67 @@
+package ai.garrovio.tools.lifetime
+
+import io.github.oshai.kotlinlogging.KotlinLogging
+
+private val logger = KotlinLogging.logger {}
+
+/**
+ * A span of time that ends once. Actions registered on it run, newest first, when it ends;
+ * lifetimes nested in it end with it.
+ */
+open class Lifetime internal constructor() {
+    private val terminationActions = ArrayList<() -> Unit>()
+
+    @Volatile
+    internal var terminated = false
+        private set
+
+    /** Registers [action] to run at termination; returns false, without registering, if already terminated. */
+    fun onTerminationIfAlive(action: () -> Unit): Boolean = synchronized(terminationActions) {
+        if (terminated) false else terminationActions.add(action)
+    }
+
+    fun createNested(): LifetimeDefinition {
+        val nested = LifetimeDefinition()
+        if (!onTerminationIfAlive { nested.terminate("Parent lifetime terminated") }) {
+            nested.terminate("Parent lifetime is not alive")
+        }
+        return nested
+    }
+
+    /** Runs [action] only while this lifetime is alive; returns null otherwise. */
+    suspend fun <T> executeIfAlive(name: String, action: suspend () -> T): T? {
+        if (terminated) {
+            logger.debug { "$name is skipped: lifetime is terminated" }
+            return null
+        }
+        return action()
+    }
+
+    internal fun terminate(reason: String) {
+        val actions = synchronized(terminationActions) {
+            if (terminated) return
+            terminated = true
+            terminationActions.reversed().also { terminationActions.clear() }
+        }
+        logger.debug { "Lifetime terminated: $reason" }
+        for (action in actions) {
+            try {
+                action()
+            } catch (e: Exception) {
+                logger.warn(e) { "Termination action failed ($reason)" }
+            }
+        }
+    }
+}
+
+/** The owner's handle of a [Lifetime]: the only one that can end it. */
+class LifetimeDefinition {
+    val lifetime: Lifetime = Lifetime()
+
+    fun terminate(reason: String) = lifetime.terminate(reason)
+}
+
+/** The lifetime that never ends: the root of the app's lifetimes. */
+val eternalLifetime: Lifetime = Lifetime()
+
+val Lifetime.isAlive: Boolean get() = !terminated
