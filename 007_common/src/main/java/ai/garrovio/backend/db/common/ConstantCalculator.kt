@@ -61,8 +61,8 @@ abstract class ConstantCalculator(val namespace: Namespace, val typeProvider: Da
     )
 
     // A null argument yields a null literal typed after the function's result
-    fun callUnary(functionName: String, a: Literal<*>): Literal<*>? = if (a.value == null) {
-        Literal<Any?>(
+    fun callUnary(functionName: String, a: Literal): Literal? = if (a.value == null) {
+        Literal(
             null, when (functionName) {
                 namespace.sin, namespace.cos, namespace.tan, namespace.cot, namespace.asin, namespace.acos, namespace.atan, namespace.degrees, namespace.radians, namespace.exp, namespace.log, namespace.sqrt -> DoubleColumnType(
                     true
@@ -107,7 +107,7 @@ abstract class ConstantCalculator(val namespace: Namespace, val typeProvider: Da
     }
 
 
-    fun callBinary(operatorName: String, a: Literal<*>, b: Literal<*>): Literal<*>? = if (a.value == null || b.value == null) {
+    fun callBinary(operatorName: String, a: Literal, b: Literal): Literal? = if (a.value == null || b.value == null) {
         if (a.hasSideEffects || b.hasSideEffects)
             null
         else Literal(
@@ -139,7 +139,7 @@ abstract class ConstantCalculator(val namespace: Namespace, val typeProvider: Da
         else it
     }
 
-    fun callComparison(opName: String, a : Literal<*>, b: Literal<*>) : Literal<*>? =
+    fun callComparison(opName: String, a : Literal, b: Literal) : Literal? =
         if (a.value == null || b.value == null) {
             Literal(null, booleanColumnType)
         } else {
@@ -158,70 +158,70 @@ abstract class ConstantCalculator(val namespace: Namespace, val typeProvider: Da
 
     fun evaluates(functionName: String) = unaryFunctions.contains(functionName) || binaryFunctions.contains(functionName) || comparisons.contains(functionName)
     
-    abstract fun Literal<*>.compareTo(other: Literal<*>): Int?
+    abstract fun Literal.compareTo(other: Literal): Int?
 
-    abstract fun plus(a: Literal<*>, b: Literal<*>): Literal<*>?
+    abstract fun plus(a: Literal, b: Literal): Literal?
 
-    abstract fun minus(a: Literal<*>, b: Literal<*>): Literal<*>?
+    abstract fun minus(a: Literal, b: Literal): Literal?
 
-    abstract fun times(a: Literal<*>, b: Literal<*>): Literal<*>?
+    abstract fun times(a: Literal, b: Literal): Literal?
 
-    abstract fun div(a: Literal<*>, b: Literal<*>): Literal<*>?
+    abstract fun div(a: Literal, b: Literal): Literal?
 
-    abstract fun mod(a: Literal<*>, b: Literal<*>): Literal<*>?
+    abstract fun mod(a: Literal, b: Literal): Literal?
 
-    abstract fun power(a: Literal<*>, b: Literal<*>): Literal<*>?
+    abstract fun power(a: Literal, b: Literal): Literal?
 
-    abstract fun ltrim(a: Literal<*>, b: Literal<*>): Literal<*>?
+    abstract fun ltrim(a: Literal, b: Literal): Literal?
 
-    abstract fun repeat(a: Literal<*>, b: Literal<*>): Literal<*>?
+    abstract fun repeat(a: Literal, b: Literal): Literal?
 
-    abstract fun rtrim(a: Literal<*>, b: Literal<*>): Literal<*>?
+    abstract fun rtrim(a: Literal, b: Literal): Literal?
 
-    abstract fun trim(a: Literal<*>, b: Literal<*>): Literal<*>?
+    abstract fun trim(a: Literal, b: Literal): Literal?
 
-    abstract fun concat(a: Literal<*>, b: Literal<*>, separator: String = ""): Literal<*>?
+    abstract fun concat(a: Literal, b: Literal, separator: String = ""): Literal?
 
-    abstract fun sin(a: Literal<*>): Literal<*>?
+    abstract fun sin(a: Literal): Literal?
 
-    abstract fun cos(a: Literal<*>): Literal<*>?
+    abstract fun cos(a: Literal): Literal?
 
-    abstract fun tan(a: Literal<*>): Literal<*>?
+    abstract fun tan(a: Literal): Literal?
 
-    abstract fun cot(a: Literal<*>): Literal<*>?
+    abstract fun cot(a: Literal): Literal?
 
-    abstract fun asin(a: Literal<*>): Literal<*>?
+    abstract fun asin(a: Literal): Literal?
 
-    abstract fun acos(a: Literal<*>): Literal<*>?
+    abstract fun acos(a: Literal): Literal?
 
-    abstract fun atan(a: Literal<*>): Literal<*>?
+    abstract fun atan(a: Literal): Literal?
 
-    abstract fun degrees(a: Literal<*>): Literal<*>?
+    abstract fun degrees(a: Literal): Literal?
 
-    abstract fun radians(a: Literal<*>): Literal<*>?
+    abstract fun radians(a: Literal): Literal?
 
-    abstract fun abs(a: Literal<*>): Literal<*>?
+    abstract fun abs(a: Literal): Literal?
 
-    abstract fun exp(a: Literal<*>): Literal<*>?
+    abstract fun exp(a: Literal): Literal?
 
-    abstract fun log(a: Literal<*>): Literal<*>?
+    abstract fun log(a: Literal): Literal?
 
-    abstract fun sign(a: Literal<*>): Literal<*>?
+    abstract fun sign(a: Literal): Literal?
 
-    abstract fun sqrt(a: Literal<*>): Literal<*>?
+    abstract fun sqrt(a: Literal): Literal?
 
-    abstract fun length(a: Literal<*>): Literal<*>?
+    abstract fun length(a: Literal): Literal?
 
-    abstract fun lower(a: Literal<*>): Literal<*>?
+    abstract fun lower(a: Literal): Literal?
 
-    abstract fun upper(a: Literal<*>): Literal<*>?
+    abstract fun upper(a: Literal): Literal?
 
-    abstract fun reverse(a: Literal<*>): Literal<*>?
+    abstract fun reverse(a: Literal): Literal?
 
-    abstract fun regexpEscape(a: Literal<*>): Literal<*>?
+    abstract fun regexpEscape(a: Literal): Literal?
 
     // Narrowing casts give null when the value does not fit the target type
-    fun cast(a: Literal<*>, targetType: IColumnType?): Expression<*>? = if (a.columnType == targetType)
+    fun cast(a: Literal, targetType: IColumnType?): Expression? = if (a.columnType == targetType)
         a
     else if (a.columnType is LongColumnType && targetType is IntegerColumnType)
         if ((a.value as Long) !in Int.MIN_VALUE.toLong()..Int.MAX_VALUE.toLong()) null else (a.value as Long).toInt().intLiteral()
@@ -241,15 +241,15 @@ abstract class ConstantCalculator(val namespace: Namespace, val typeProvider: Da
         (a.value as Float).doubleLiteral()
     else null
 
-    fun mapFormatCode(formatCode: Expression<*>): Expression<*>? {
-        val lit = ((formatCode as? EnumValue)?.asLiteral() ?: formatCode) as? Literal<*> ?: return formatCode
+    fun mapFormatCode(formatCode: Expression): Expression? {
+        val lit = ((formatCode as? EnumValue)?.asLiteral() ?: formatCode) as? Literal ?: return formatCode
         if (lit.columnType !is TextColumnType)
             return formatCode
         val transformed = typeProvider.formatMap[lit.value]
         return transformed?.stringLiteral()
     }
 
-    fun mapFormatTemplateCode(formatTemplateCode: Expression<*>): List<Expression<out Any>>? {
+    fun mapFormatTemplateCode(formatTemplateCode: Expression): List<Expression>? {
         val valueBefore = (formatTemplateCode as? EnumValue)?.asLiteral() ?: formatTemplateCode
         val formatMap = typeProvider.formatTemplateMap
         val timeFormats = typeProvider.timeFormatTemplateMap

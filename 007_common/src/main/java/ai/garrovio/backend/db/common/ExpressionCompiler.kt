@@ -21,7 +21,7 @@ interface ExpressionCompiler {
         sourceTable: Table?,
         expr: TypedGarrovioExpression,
         flowSettings: FlowSettings,
-        staticReplacements: Map<String, Expression<Any?>> = emptyMap(),
+        staticReplacements: Map<String, Expression> = emptyMap(),
         aggregationConfig: AggregationConfig = emptyConfig,
         dontOptimize: Boolean = false,
         usedNames: MutableSet<String> = mutableSetOf(),

@@ -2,7 +2,7 @@ package ai.garrovio.backend.db.common
 
 import ai.garrovio.backend.db.common.sqlBuilder.Expression
 
-fun Expression<Any?>.toCompiled(containsTargetField: Boolean = false): CompiledExpression =
+fun Expression.toCompiled(containsTargetField: Boolean = false): CompiledExpression =
     CompiledExpression(this, emptyMap(), emptyMap(), containsTargetField)
 
 val emptyConfig: AggregationConfig = AggregationConfig(null, emptyList(), false)

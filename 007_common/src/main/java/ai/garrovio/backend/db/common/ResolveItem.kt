@@ -4,6 +4,6 @@ import ai.garrovio.backend.db.common.sqlBuilder.Expression
 
 class ResolveItem(
     val name: String,
-    val column: Expression<Any?>,
+    val column: Expression,
 
 )

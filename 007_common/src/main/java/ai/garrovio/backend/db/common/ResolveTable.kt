@@ -7,11 +7,11 @@ class ResolveTable(
     val targetFieldsMap: Map<String, ResolveItem> = emptyMap(),
 ) {
 
-    fun getSourceColumn(name: String): Expression<Any?>? =
+    fun getSourceColumn(name: String): Expression? =
         sourceFieldsMap[name]?.column
 
 
-    fun getTargetColumn(name: String): Expression<Any?>? =
+    fun getTargetColumn(name: String): Expression? =
         targetFieldsMap[name]?.column
 
 

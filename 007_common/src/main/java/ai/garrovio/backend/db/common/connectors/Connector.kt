@@ -2,6 +2,7 @@ package ai.garrovio.backend.db.common.connectors
 
 import ai.garrovio.backend.db.common.ExpressionCompiler
 import ai.garrovio.backend.db.common.sqlBuilder.DBUnitPath
+import ai.garrovio.backend.db.common.sqlBuilder.SchemaUtils
 import ai.garrovio.backend.db.common.sqlBuilder.connection.Database
 import ai.garrovio.backend.db.common.sqlBuilder.connection.JdbcConnection
 import ai.garrovio.backend.db.common.sqlBuilder.connection.transaction
@@ -20,7 +21,7 @@ interface Connector {
     val batchSQLExecution: Boolean
 
     val isAlive: Boolean
-        get() = !db.isClosed()
+        get() = !db.isClosed
 
     /**
      * A [String] indicating where the system tables of the app will be stored.
@@ -98,6 +99,6 @@ interface Connector {
     }
 
     companion object {
-        private val logger = KotlinLogging.logger {}
+        val logger = KotlinLogging.logger {}
     }
 }

@@ -22,7 +22,7 @@ class ConnectorDropTablesSuspendImplInlinedTransactionDefaultClosure(
     private val ignoreErrors: Boolean,
     private val dbUnitGrouped: Map<Pair<String, String>, List<DBUnitPath>>,
     private val connector: Connector,
-) : suspend CoroutineScope.() -> Pair<Unit?, Exception?> {
+) : suspend (CoroutineScope) -> Pair<Unit?, Exception?> {
     override suspend fun invoke(p1: CoroutineScope): Pair<Unit?, Exception?>  {
         if (db.isClosed) {
             logger.warn(ConnectorDropTablesSuspendImplInlinedTransactionDefaultClosure1x1(name))

@@ -15,7 +15,7 @@ class DropTablesTransactionBlock(
     private val name: String,
     private val dbUnitGrouped: Map<Pair<String, String>, List<DBUnitPath>>,
     private val connector: Connector,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope)  {
         try {
             dbUnitGrouped.forEach { (key, userTables) ->

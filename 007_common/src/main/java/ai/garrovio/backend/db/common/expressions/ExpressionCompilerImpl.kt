@@ -73,7 +73,7 @@ class ExpressionCompilerImpl(override val functionImpls: FunctionImplTable,
 
     init {
         functionDeclarationProvider.all()
-            .filterIsInstance<UserFunction>()
+            .filterIsInstance<ai.garrovio.expressions.functions.user.UserFunctionDeclaration>()
             .map(ExpressionCompilerImplClosure)
             .forEach {
                 compileUserFunction(it, flowSettingsManager.flowSettings())
@@ -234,7 +234,7 @@ class ExpressionCompilerImpl(override val functionImpls: FunctionImplTable,
         val v: Value? = flowSettings.definedParameters().value.get(flowParam)
 
         return when (v) {
-            is PrimitiveValue -> v.literalValue
+            is PrimitiveValue -> v.getLiteralValue()
             null -> throw IllegalStateException("Cannot access user flow param '$flowParam'")
             else -> throw IllegalStateException("Unsupported value type ${v::class.simpleName}")
         }
@@ -585,7 +585,7 @@ class ExpressionCompilerImpl(override val functionImpls: FunctionImplTable,
             // Otherwise register the aggregation as a named column
             // and reference it
             else -> RawExpression(
-                name = nameGenerator("aggregation").let {
+                expr = nameGenerator("aggregation").let {
                     val tableName: String
                     if(containsTargetField) {
                         targetAggregations[it] = functionExpr
@@ -596,7 +596,7 @@ class ExpressionCompilerImpl(override val functionImpls: FunctionImplTable,
                     }
                     "$tableName.$it"
                 },
-                columnType = (functionExpr as? ExpressionWithColumnType)?.columnType
+                _columnType = (functionExpr as? ExpressionWithColumnType)?.columnType
             )
         }
 
@@ -635,8 +635,8 @@ class ExpressionCompilerImpl(override val functionImpls: FunctionImplTable,
         functionImpls.userFunctions[userFunction.signature.name] = UserFunctionImpl(
             CompiledUserFunction(
                 userFunction,
-                arguments = userFunction.signature.valueParameters.map { UserFunctionArgument(it) },
-                compiledExpression = compiledBody.expression
+                compiledArguments = userFunction.signature.valueParameters.map { UserFunctionArgument(it) },
+                compiledBody = compiledBody.expression
             )
         )
     }

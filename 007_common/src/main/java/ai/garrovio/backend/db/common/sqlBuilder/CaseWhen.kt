@@ -14,7 +14,7 @@ class CaseWhen(val value: Expression?) {
    * @param cond Condition that will check if [value] is equal to it.
    * @param result Value that will be returned if [cond] is met.
    */
-  infix fun When(cond: Expression, result: Expression): CaseWhen = apply {
+  fun When(cond: Expression, result: Expression): CaseWhen = apply {
     cases.add(Case(cond, result))
   }
 

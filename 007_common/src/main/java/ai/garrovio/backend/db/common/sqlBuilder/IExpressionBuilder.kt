@@ -31,13 +31,13 @@ interface IExpressionBuilder {
 
     fun Expression.isNotNull(): IsNotNullOp = IsNotNullOp(this)
 
-    operator fun Expression.plus(t: Expression): PlusOp = PlusOp(this, t)
+    infix operator fun Expression.plus(t: Expression): PlusOp = PlusOp(this, t)
 
-    operator fun Expression.minus(t: Expression): MinusOp = MinusOp(this, t)
+    infix operator fun Expression.minus(t: Expression): MinusOp = MinusOp(this, t)
 
-    operator fun Expression.times(t: Expression): TimesOp = TimesOp(this, t)
+    infix operator fun Expression.times(t: Expression): TimesOp = TimesOp(this, t)
 
-    operator fun Expression.div(t: Expression): DivideOp = DivideOp(this, t)
+    infix operator fun Expression.div(t: Expression): DivideOp = DivideOp(this, t)
 
     operator fun Expression.rem(t: Expression): ModOp = ModOp(this, t)
 

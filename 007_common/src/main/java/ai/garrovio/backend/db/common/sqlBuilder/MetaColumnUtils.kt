@@ -21,8 +21,8 @@ fun isMeta(columnName: String): Boolean =
 fun ColumnSet.filterOutIdMetaColumns(filterSystemRowId: Boolean = false): List<Column> =
 		this.columns.filter {
 			val isSystemRowIdFiltered = filterSystemRowId && it.physicalName == "SYSTEM_ROW_ID"
-			!isAutoInc(it.columnType) && !isMeta(it.physicalName) && !isSystemRowIdFiltered
+			!it.columnType.isAutoInc && !isMeta(it.physicalName) && !isSystemRowIdFiltered
 		}
 
 fun ColumnSet.filterOutIdColumns(): List<Column> =
-		this.columns.filter { !isAutoInc(it.columnType) }
+		this.columns.filter { !it.columnType.isAutoInc }

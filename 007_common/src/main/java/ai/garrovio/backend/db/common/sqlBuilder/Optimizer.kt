@@ -465,9 +465,9 @@ object Optimizer {
                         when {
                             arg is CaseWhenElse && supportedUnaryExpression(tree) -> {
                                 val list = arg.caseWhen.cases.map { c ->
-                                    c.cond to CustomFunction(tree.functionName, arrayOf(c.result))
+                                    c.cond to CustomFunction(tree.functionName, *arrayOf(c.result))
                                 }
-                                val expression = CustomFunction(tree.functionName, arrayOf(arg.elseResult))
+                                val expression = CustomFunction(tree.functionName, *arrayOf(arg.elseResult))
                                 CaseWhenElse(list, expression, arg.caseWhen.value)
                             }
                             else -> tree
@@ -480,16 +480,16 @@ object Optimizer {
                             !supportedBinaryExpression(tree) -> tree
                             arg1 is CaseWhenElse -> {
                                 val list = arg1.caseWhen.cases.map { c ->
-                                    c.cond to CustomFunction(tree.functionName, arrayOf(c.result, arg2))
+                                    c.cond to CustomFunction(tree.functionName, *arrayOf(c.result, arg2))
                                 }
-                                val expression = CustomFunction(tree.functionName, arrayOf(arg1.elseResult, arg2))
+                                val expression = CustomFunction(tree.functionName, *arrayOf(arg1.elseResult, arg2))
                                 CaseWhenElse(list, expression, arg1.caseWhen.value)
                             }
                             arg2 is CaseWhenElse -> {
                                 val list = arg2.caseWhen.cases.map { c ->
-                                    c.cond to CustomFunction(tree.functionName, arrayOf(arg1, c.result))
+                                    c.cond to CustomFunction(tree.functionName, *arrayOf(arg1, c.result))
                                 }
-                                val expression = CustomFunction(tree.functionName, arrayOf(arg1, arg2.elseResult))
+                                val expression = CustomFunction(tree.functionName, *arrayOf(arg1, arg2.elseResult))
                                 CaseWhenElse(list, expression, arg2.caseWhen.value)
                             }
                             else -> tree
@@ -686,7 +686,7 @@ object Optimizer {
 
     internal fun optimizeAggregateSelects(tree: Expression): Expression {
         if (tree.hasSideEffects) return tree
-        val tables = mutableSetOf<Table>()
+        val tables = mutableSetOf<Table?>()
         var unapplicable = false
         // Unwrap every aggregate select; only nulls and literals may stand beside them
         val candidate = tree.copyWith {

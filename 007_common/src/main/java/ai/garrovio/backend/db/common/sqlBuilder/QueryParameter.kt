@@ -1,6 +1,6 @@
 package ai.garrovio.backend.db.common.sqlBuilder
 
-class QueryParameter(val value: Any, private val sqlType: IColumnType<*>) : Expression<Any>() {
+class QueryParameter(val value: Any, private val sqlType: IColumnType) : Expression() {
     override val nullable: Boolean = false
     override val hasSideEffects: Boolean = false
 
@@ -10,6 +10,6 @@ class QueryParameter(val value: Any, private val sqlType: IColumnType<*>) : Expr
 
     override fun equalTo(other: Any?): Boolean = other is QueryParameter && value == other.value && sqlType == other.sqlType || super.equalTo(other)
 
-    override fun forEachSubExpression(transformer: ((Expression<*>) -> Unit)) {}
+    override fun forEachSubExpression(transformer: ((Expression) -> Unit)) {}
 
 }

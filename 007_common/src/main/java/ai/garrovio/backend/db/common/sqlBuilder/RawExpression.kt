@@ -1,8 +1,8 @@
 package ai.garrovio.backend.db.common.sqlBuilder
 
-class RawExpression(val expr: String, _columnType: IColumnType<*>?) : ExpressionWithColumnType<Any>(), ComplexExpression {
+class RawExpression(val expr: String, _columnType: IColumnType?) : ExpressionWithColumnType(), ComplexExpression {
 
-    override val columnType: IColumnType<*> = _columnType ?: textColumnType
+    override val columnType: IColumnType = _columnType ?: textColumnType
 
     override fun toQueryBuilder(queryBuilder: QueryBuilder) = queryBuilder { append(expr) }
 
@@ -10,7 +10,7 @@ class RawExpression(val expr: String, _columnType: IColumnType<*>?) : Expression
 
     override fun toString(): String = "RawExpression($expr)"
 
-    override fun copyWith(transformer: (Expression<*>) -> Expression<*>): Expression<Any> = this
+    override fun copyWith(transformer: (Expression) -> Expression): Expression = this
 
-    override fun forEachSubExpression(transformer: ((Expression<*>) -> Unit)) {}
+    override fun forEachSubExpression(transformer: ((Expression) -> Unit)) {}
 }

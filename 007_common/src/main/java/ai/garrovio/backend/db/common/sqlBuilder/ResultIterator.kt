@@ -5,7 +5,7 @@ import ai.garrovio.backend.db.common.sqlBuilder.connection.Database
 import java.sql.ResultSet
 import java.util.NoSuchElementException
 
-class ResultIterator private constructor(private val db: Database, private val rs: ResultSet, private val fields: List<Expression<*>>) : Iterator<ResultRow> {
+class ResultIterator internal constructor(private val db: Database, private val rs: ResultSet, private val fields: List<Expression>) : Iterator<ResultRow> {
     private var hasNext: Boolean? = null
 
     override fun next(): ResultRow {

@@ -21,7 +21,7 @@ fun setupNewSystemRowNumberForSourceColumns(
 ): List<Expression> =
     sourceColumns.map {
         when (it) {
-            is Column<*> -> {
+            is Column -> {
                 when (it.physicalName) {
                     "SYSTEM_ROW_ID" -> systemRowNumberFunctionWithOrder(orderBy)
                     else -> it

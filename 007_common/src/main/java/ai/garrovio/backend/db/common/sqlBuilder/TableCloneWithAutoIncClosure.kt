@@ -8,5 +8,5 @@ internal object TableCloneWithAutoIncClosure : PropertyReference1Impl(
     "getColumnType()Lai/garrovio/backend/db/common/sqlBuilder/IColumnType;",
     0
 ) {
-    override fun get(receiver: Any?): Any? = (receiver as Column<*>).columnType
+    override fun get(receiver: Any?): Any? = (receiver as Column).columnType
 }

@@ -33,7 +33,7 @@ data class TableCreationConfig(
     fun withNode(node: Node?): TableCreationConfig = when (node) {
         is SubflowNode -> withNames(node.inTableName, null, null)
         is DestinationNode -> {
-            if (!node.connection.isDatabase) return this
+            if (!node.connection.isDatabase) this else
             withNames(
                 node.destinationTableName,
                 node.destinationSchemaName,

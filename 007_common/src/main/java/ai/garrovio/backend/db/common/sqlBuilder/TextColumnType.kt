@@ -13,7 +13,7 @@ open class TextColumnType(collate: String? = null, val eagerLoading: Boolean = f
     override fun readObject(db: Database, rs: ResultSet, index: Int): Any? =
         super.readObject(db, rs, index)?.let { if (eagerLoading) valueFromDB(db, it) else it }
 
-    override fun setNullable(newNullable: Boolean): ColumnType<String?> = TextColumnType(collate, eagerLoading, newNullable)
+    override fun setNullable(newNullable: Boolean): ColumnType = TextColumnType(collate, eagerLoading, newNullable)
 
     override fun equals(other: Any?): Boolean = other is TextColumnType && other.eagerLoading == eagerLoading && other.collate == collate && other.nullable == nullable
 

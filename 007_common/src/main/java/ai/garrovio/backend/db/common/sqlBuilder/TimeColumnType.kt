@@ -8,7 +8,7 @@ import ai.garrovio.types.graph.settings.flow.FlowSettings
 import java.sql.ResultSet
 import java.time.OffsetTime
 
-class TimeColumnType(override val nullable: Boolean = false): ColumnType<OffsetTime>(PrimitiveType.Time as FieldType, nullable) {
+class TimeColumnType(override val nullable: Boolean = false): ColumnType(PrimitiveType.Time as FieldType, nullable) {
     override fun sqlType(db: Database): String = db.dialect.dataTypeProvider.timeType()
 
     override fun readObject(db: Database, rs: ResultSet, index: Int): Any? =
@@ -23,7 +23,7 @@ class TimeColumnType(override val nullable: Boolean = false): ColumnType<OffsetT
     override fun notNullValueToDB(value: Any, db: Database): Any =
         db.dialect.dataTypeProvider.timeValueWithTimezoneToDB(value)
 
-    override fun setNullable(newNullable: Boolean): ColumnType<OffsetTime?> = TimeColumnType(newNullable)
+    override fun setNullable(newNullable: Boolean): ColumnType = TimeColumnType(newNullable)
 
     override fun equals(other: Any?): Boolean = other is TimeColumnType && other.nullable == nullable
 

@@ -150,7 +150,7 @@ class DesignNodeQueryManager : NodeQueryManager() {
         flowSettings: FlowSettings
     ): Sequence<DesignDBInsertStatement> {
         val (sourceTable, _, aliased, sourceColumns, sourceResolveTable) = sourceInfo
-        val targetType = node.sourceColumn.parsedExpression?.type ?: PrimitiveType.Default
+        val targetType = node.sourceColumn.parsedExpression?.type ?: PrimitiveType.default
         val valuesCompiled = node.artefactData.map { values ->
             values.map { v -> DBDesignQueries.literalValueQuery(v, targetType) }
         }

@@ -331,7 +331,7 @@ class DesignRunGraphNodeUpdater(
             node.outputColumnName,
             columnMeta.name
         )
-        val type = convertJsonSchemaToFieldType(columnMeta.schema.schema)
+        val type = columnMeta.schema.schema.convertJsonSchemaToFieldType()
         val updater: (GraphTransaction) -> Unit =
             node.updateTargetType(
                 targetType = type,

@@ -12,8 +12,8 @@ public open class AggregationWithFilterImplBase(
     public override fun build(params: List<ExpressionWithType>, flowSettings: FlowSettings): Expression {
         // The second parameter is the filter condition; the others go to the wrapped aggregation.
         return Filter(
-            expression = functionImpl.build(listOf(params[0]) + params.drop(2), flowSettings),
-            filter = params[1].expression,
+            aggregation = functionImpl.build(listOf(params[0]) + params.drop(2), flowSettings),
+            whereExpr = params[1].expression,
         )
     }
 }

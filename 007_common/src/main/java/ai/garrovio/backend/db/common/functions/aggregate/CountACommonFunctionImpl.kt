@@ -10,8 +10,8 @@ import ai.garrovio.types.graph.settings.flow.FlowSettings
 public object CountACommonFunctionImpl : FunctionImplBase {
     public override fun build(params: List<ExpressionWithType>, flowSettings: FlowSettings): Expression {
         return Filter(
-            expression = CountCommonFunctionImpl.build(params.take(1), flowSettings),
-            filter = IsNotNullOp(params[0].expression)
+            aggregation = CountCommonFunctionImpl.build(params.take(1), flowSettings),
+            whereExpr = IsNotNullOp(params[0].expression)
         )
     }
 }

@@ -17,7 +17,7 @@ open class QuartileCommonFunctionImpl(private val functionProvider: FunctionProv
         params: List<ExpressionWithType>,
         flowSettings: FlowSettings,
     ): Expression {
-        return CaseWhen<Any>(params[1].expression)
+        return CaseWhen(params[1].expression)
             .When(longLiteral(0), functionProvider.min(params[0].expression))
             .When(longLiteral(1),
                 Percentile(params[0].expression, doubleLiteral(0.25)))

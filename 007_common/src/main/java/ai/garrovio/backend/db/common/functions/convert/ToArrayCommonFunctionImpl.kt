@@ -8,7 +8,7 @@ import ai.garrovio.types.graph.expression.ExpressionType
 import ai.garrovio.types.graph.expression.PrimitiveType
 import ai.garrovio.types.graph.settings.flow.FlowSettings
 
-class ToArrayCommonFunctionImpl(private val functionProvider: FunctionProvider) : ConversionFunctionImplBase {
+open class ToArrayCommonFunctionImpl(private val functionProvider: FunctionProvider) : ConversionFunctionImplBase {
     override val targetType: ExpressionType = ArrayType.nullArray
 
     override val defaultParameterIndex = 1

@@ -18,7 +18,7 @@ import ai.garrovio.types.graph.expression.ExpressionType
 import ai.garrovio.types.graph.expression.PrimitiveType
 import ai.garrovio.types.graph.settings.flow.FlowSettings
 
-class ToBooleanCommonFunctionImpl() : ConversionFunctionImplBase {
+open class ToBooleanCommonFunctionImpl() : ConversionFunctionImplBase {
     override val targetType: ExpressionType get() = PrimitiveType.Boolean
     private val trueStrings = BooleanConstants.trueValues.map { stringLiteral(it) to trueBooleanLiteral }
     private val falseStrings = BooleanConstants.falseValues.map { stringLiteral(it) to falseBooleanLiteral }

@@ -11,7 +11,7 @@ import ai.garrovio.types.graph.expression.ObjectType
 import ai.garrovio.types.graph.expression.PrimitiveType
 import ai.garrovio.types.graph.settings.flow.FlowSettings
 
-class ToObjectCommonFunctionImpl(private val functionProvider: FunctionProvider) :
+open class ToObjectCommonFunctionImpl(private val functionProvider: FunctionProvider) :
     ConversionFunctionImplBase {
 
     override val targetType: ExpressionType = ObjectType.empty
@@ -33,7 +33,7 @@ class ToObjectCommonFunctionImpl(private val functionProvider: FunctionProvider)
                 functionProvider.parseObject(expression)
             }
             else -> {
-                if (expression !is ExpressionWithName) {
+                if (expression !is ExpressionWithName<*>) {
                     Null
                 } else {
                     functionProvider.jsonObject(listOf(stringLiteral(expression.logicalName) to expression))

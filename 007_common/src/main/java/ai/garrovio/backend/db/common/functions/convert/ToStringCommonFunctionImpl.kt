@@ -16,7 +16,7 @@ import ai.garrovio.types.graph.expression.ExpressionType
 import ai.garrovio.types.graph.expression.PrimitiveType
 import ai.garrovio.types.graph.settings.flow.FlowSettings
 
-class ToStringCommonFunctionImpl(
+open class ToStringCommonFunctionImpl(
     private val formatFunctionImpl: FunctionImplBase,
     private val replaceFunctionImpl: FunctionImplBase,
     private val functionProvider: FunctionProvider

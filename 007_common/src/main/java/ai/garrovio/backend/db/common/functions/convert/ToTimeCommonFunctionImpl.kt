@@ -9,7 +9,7 @@ import ai.garrovio.types.graph.expression.ExpressionType
 import ai.garrovio.types.graph.expression.PrimitiveType
 import ai.garrovio.types.graph.settings.flow.FlowSettings
 
-class ToTimeCommonFunctionImpl(
+open class ToTimeCommonFunctionImpl(
     private val timeFunctionImpl: FunctionImplBase
 ) : ConversionFunctionImplBase {
     override val targetType: ExpressionType

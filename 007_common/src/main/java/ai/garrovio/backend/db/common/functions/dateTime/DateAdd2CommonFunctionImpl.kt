@@ -8,7 +8,7 @@ import ai.garrovio.backend.db.common.sqlBuilder.stringLiteral
 import ai.garrovio.types.graph.expression.PrimitiveType
 import ai.garrovio.types.graph.settings.flow.FlowSettings
 
-class DateAdd2CommonFunctionImpl(
+open class DateAdd2CommonFunctionImpl(
     private val dateTimeImpl: FunctionImplBase,
     private val dateAddImpl: FunctionImplBase
 ) : FunctionImplBase {

@@ -27,19 +27,19 @@ class DateTimeCommonFunctionImpl(
             sqlFormats.flatMap { fmt ->
                 listOf(
                     functionProvider.parseGarrovioDateTime(
-                        expression = timestamp,
+                        str = timestamp,
                         format = fmt,
-                        schema = flowSettings.systemSchema,
+                        systemSchema = flowSettings.systemSchema,
                     ),
                     // Also try with the "T" separator replaced by a space.
                     functionProvider.parseGarrovioDateTime(
-                        expression = functionProvider.regexpReplace(
-                            text = timestamp,
-                            regex = stringLiteral("T"),
-                            template = SQLLiteralConstants.spaceStringLiteral,
+                        str = functionProvider.regexpReplace(
+                            input = timestamp,
+                            pattern = stringLiteral("T"),
+                            replacement = SQLLiteralConstants.spaceStringLiteral,
                         ),
                         format = fmt,
-                        schema = flowSettings.systemSchema,
+                        systemSchema = flowSettings.systemSchema,
                     )
                 )
             }

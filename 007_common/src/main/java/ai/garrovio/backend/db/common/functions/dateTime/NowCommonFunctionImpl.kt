@@ -12,7 +12,7 @@ import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
-internal open class NowCommonFunctionImpl(private val functionProvider: FunctionProvider,
+open class NowCommonFunctionImpl(private val functionProvider: FunctionProvider,
                                           private val dateTimeImpl: FunctionImplBase) : FunctionImplBase {
 
     override fun build(params: List<ExpressionWithType>, flowSettings: FlowSettings): Expression {

@@ -16,7 +16,7 @@ internal open class TimeCommonFunctionImpl(private val functionProvider: Functio
     override fun build(params: List<ExpressionWithType>, flowSettings: FlowSettings): Expression {
         return Coalesce(checkNotNull(constantCalculator.mapFormatTemplateCode(params[1].expression)) { "Format `${params[1].expression}` not supported." }.map {
             // A time is parsed as a datetime on a fixed date, then cast to a time
-            Cast(ExpressionWithType(Expression.build { functionProvider.parseGarrovioDateTime(concat(stringLiteral("01-01-1970 "), params[0].expression), it, schema = flowSettings.systemSchema) }, PrimitiveType.DateTime), PrimitiveType.Time)
+            Cast(ExpressionWithType(Expression.build { functionProvider.parseGarrovioDateTime(concat(stringLiteral("01-01-1970 "), params[0].expression), it, systemSchema = flowSettings.systemSchema) }, PrimitiveType.DateTime), PrimitiveType.Time)
         })
     }
 

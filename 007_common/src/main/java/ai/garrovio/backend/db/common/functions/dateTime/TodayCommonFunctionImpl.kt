@@ -12,7 +12,7 @@ import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
-internal open class TodayCommonFunctionImpl(
+open class TodayCommonFunctionImpl(
     private val functionProvider: FunctionProvider,
     private val dateImpl: FunctionImplBase) : FunctionImplBase {
     override fun build(params: List<ExpressionWithType>, flowSettings: FlowSettings): Expression {

@@ -25,7 +25,7 @@ class CeilingCommonFunctionImpl(private val functionProvider: FunctionProvider) 
         val cor = Expression.build {
             CaseWhenElse(
                 conditions = listOf( (div eq floored) to doubleLiteral(0.0)),
-                `else` = doubleLiteral(1.0)
+                elseExpr = doubleLiteral(1.0)
             )
         }
         

@@ -42,175 +42,143 @@ import java.util.HashSet
 fun MathCommonImpls.register(
     registry: HashSet<FunctionImpl>
 ) {
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         RoundFunction,
         roundImpl
     )
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         RoundUpFunction,
         roundUpImpl
     )
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         RoundDownFunction,
         roundDownImpl
     )
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         FloorFunction,
         floorImpl
     )
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         CeilingFunction,
         ceilingImpl
     )
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         AbsFunction,
         absImpl
     )
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         ModuleFunction,
         moduleImpl
     )
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         IsEvenFunction,
         isEvenImpl
     )
 
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         IsOddFunction,
         isOddImpl
     )
 
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         SignFunction,
         signImpl
     )
 
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         PowerFunction,
         powerImpl
     )
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         SqrtFunction,
         sqrtImpl
     )
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         LnFunction,
         lnImpl
     )
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         LogFunction,
         logImpl
     )
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         Log10Function,
         log10Impl
     )
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         QuotientFunction,
         quotientImpl
     )
 
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         RandomFunction,
         randomImpl
     )
 
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         ExpFunction,
         expImpl
     )
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         PiFunction,
         piImpl
     )
 
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         SinFunction,
         sinImpl
     )
 
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         CosFunction,
         cosImpl
     )
 
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         TanFunction,
         tanImpl
     )
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         CotFunction,
         cotImpl
     )
 
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         AsinFunction,
         asinImpl
     )
 
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         AcosFunction,
         acosImpl
     )
 
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         AtanFunction,
         atanImpl
     )
 
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         Atan2Function,
         atan2Impl
     )
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         RadiansFunction,
         radiansImpl
     )
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         DegreesFunction,
         degreesImpl
     )
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         AvgInRowFunction,
         avgImpl
     )
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         MaxInRowFunction,
         maxImpl
     )
-    registerFunctionImpl(
-        registry,
+    registry.registerFunctionImpl(
         MinInRowFunction,
         minImpl
     )

@@ -29,11 +29,11 @@ object CompareStringCommonFunctionImpl : FunctionImplBase {
         val firstStringForCompare = LowerCase(params[0].expression)
         val secondStringForCompare = LowerCase(params[1].expression)
         return CaseWhenElse(
-            branches = listOf(
+            conditions = listOf(
                 or(IsNullOp(firstStringForCompare), IsNullOp(secondStringForCompare)) to falseBooleanLiteral,
                 params[2].expression to ExpressionBuilder.eq(firstString, secondString),
             ),
-            elseArgument = ExpressionBuilder.eq(firstStringForCompare, secondStringForCompare),
+            elseExpr = ExpressionBuilder.eq(firstStringForCompare, secondStringForCompare),
         )
     }
 }

@@ -19,7 +19,7 @@ class EndsWithStringCommonFunctionImpl(
         val inputString = params[0].expression
         val searchString = params[1].expression
         val startsFrom = functionProvider.strlen(searchString)
-        val substringExpr = functionProvider.right(str = inputString, count = startsFrom)
+        val substringExpr = functionProvider.right(str = inputString, len = startsFrom)
         return and(
             and(
                 IsNotNullOp(inputString),

@@ -20,8 +20,8 @@ object InCommonFunctionImpl : FunctionImplBase {
         return OrOp(
             params.drop(1).map {
                 EqOp(
-                    left = it.expression,
-                    right = string,
+                    expr1 = it.expression,
+                    expr2 = string,
                 )
             }
         )

@@ -16,8 +16,8 @@ class StuffCommonFunctionImpl(private val functionProvider: FunctionProvider): F
 
         return with(this.functionProvider){
             // part before start, the replacement, then what follows the replaced range
-            val prefix = Expression.build { input.left(start - longLiteral(1L)) }
-            val suffix = input.right(Expression.build { input.strlen() - length - start + longLiteral(1L) })
+            val prefix = Expression.build { left(input, start - longLiteral(1L)) }
+            val suffix = right(input, Expression.build { strlen(input) - length - start + longLiteral(1L) })
             Expression.build { concat(prefix, replacement, suffix) }
         }
     }

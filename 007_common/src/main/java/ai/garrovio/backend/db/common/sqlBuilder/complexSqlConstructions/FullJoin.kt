@@ -86,7 +86,7 @@ class FullJoin(
             +")"
         } else {
             val query = table
-                .join(otherTable, joinType = JoinKind.FULL, onColumns = joinColumns.toTypedArray())
+                .join(otherTable, joinKind = JoinKind.FULL, joinColumns = joinColumns.toTypedArray())
                 .slice(destinationColumns)
                 .selectAll()
 

@@ -39,7 +39,7 @@ class OrderedUnion(
 
             +"SELECT "
             if (isDraft) {
-                addDefaultMetaValues(this)
+                addDefaultMetaValues()
                 +systemRowNumberFunctionWithOrder()
                 +", "
             }

@@ -11,7 +11,7 @@ import ai.garrovio.types.graph.expression.FieldType
 import ai.garrovio.types.graph.expression.ObjectType
 import ai.garrovio.types.serialization.jsonpath.singlePropertyJson
 
-internal open class UnnestArrayLiteralQuery(
+open class UnnestArrayLiteralQuery(
     insertColumns: List<Column>,
     private val targetType: FieldType
 ) : Query(insertColumns) {
@@ -52,12 +52,10 @@ internal open class UnnestArrayLiteralQuery(
         private const val ARRAY_TO_UNNEST: String = "ARRAY_TO_UNNEST"
 
         @JvmStatic
-        protected val arrayToUnnestColumn: Expression = object : Expression {
+        protected val arrayToUnnestColumn: Expression = object : Expression() {
             override fun toQueryBuilder(queryBuilder: QueryBuilder) {
                 queryBuilder {
-                    unaryPlus(
-                        db.identifierManager.quote(ARRAY_TO_UNNEST)
-                    )
+                    +db.identifierManager.quote(ARRAY_TO_UNNEST)
                 }
             }
         }
@@ -65,12 +63,10 @@ internal open class UnnestArrayLiteralQuery(
         private const val UNNEST_ARRAY_INTERNAL: String = "UNNESTED_ARRAY_INTERNAL_NAME"
 
         @JvmStatic
-        val unnestedArrayColumn: Expression = object : Expression {
+        val unnestedArrayColumn: Expression = object : Expression() {
             override fun toQueryBuilder(queryBuilder: QueryBuilder) {
                 queryBuilder {
-                    unaryPlus(
-                        db.identifierManager.quote(UNNEST_ARRAY_INTERNAL)
-                    )
+                    +db.identifierManager.quote(UNNEST_ARRAY_INTERNAL)
                 }
             }
         }

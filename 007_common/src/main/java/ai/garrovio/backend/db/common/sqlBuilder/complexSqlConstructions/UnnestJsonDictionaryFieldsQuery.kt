@@ -37,7 +37,7 @@ internal class UnnestJsonDictionaryFieldsQuery(
         if (!hasRowId) {
             queryBuilder.append(
                 systemRowNumberFunctionWithOffset(
-                    offsetRowId = offsetRowId
+                    offset = offsetRowId
                 )
             )
             queryBuilder.append(", ")

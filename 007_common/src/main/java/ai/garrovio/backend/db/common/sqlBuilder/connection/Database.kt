@@ -4,6 +4,8 @@ import ai.garrovio.backend.db.common.DatabaseDialect
 import ai.garrovio.backend.db.common.sqlBuilder.Alias
 import ai.garrovio.backend.db.common.sqlBuilder.Column
 import ai.garrovio.backend.db.common.sqlBuilder.QueryBuilder
+import ai.garrovio.backend.db.common.sqlBuilder.SchemaUtils
+import ai.garrovio.backend.db.common.sqlBuilder.exists
 import ai.garrovio.backend.db.common.sqlBuilder.Table
 import ai.garrovio.backend.db.common.sqlBuilder.connection.appdatasource.AppDBDataSource
 import ai.garrovio.backend.db.common.sqlBuilder.fullIdentity
@@ -21,7 +23,7 @@ class Database internal constructor(
 
     var useNestedTransactions: Boolean = true
 
-    private companion object {
+    companion object {
         internal val logger = KotlinLogging.logger {}
         private const val DEFAULT_ISOLATION_LEVEL = Connection.TRANSACTION_REPEATABLE_READ
         private const val DATASOURCE_CONNECTION_ACQUIRE_ATTEMPTS = 3
@@ -175,14 +177,14 @@ class Database internal constructor(
 
     /** Returns the name of the specified [table]. */
     fun identity(table: Table): String =
-        (table as? Alias<*>)?.let { identifierManager.quoteTokenIfPossible(it.alias) }
+        (table as? Alias)?.let { identifierManager.quoteTokenIfPossible(it.alias) }
             ?: table.nameWithCaseUnchanged(this)
 
-    fun fullIdentity(column: Column<*>): String = QueryBuilder(this, false).also {
+    fun fullIdentity(column: Column): String = QueryBuilder(this, false).also {
         column.fullIdentity(it)
     }.toString()
 
-    fun identity(column: Column<*>, useLogicalNames: Boolean = false): String {
+    fun identity(column: Column, useLogicalNames: Boolean = false): String {
         return identifierManager.quoteTokenIfPossible(
             if (useLogicalNames) column.logicalName else column.physicalName
         )
@@ -205,13 +207,11 @@ class Database internal constructor(
     suspend fun createPhysicalTable(table: Table, unlogged: Boolean = false) {
         logger.debug { "Create table ${table.tablePath}" }
         transaction(this, "createPhysicalTable") {
-            if (this.tables.isNotEmpty()) {
+            if (table.exists(db)) {
                 logger.warn { "Cannot create. Table ${table.tablePath} already exist." }
                 return@transaction
             }
-            this.buildAndExecuteSQL(listOf(table)) {
-                buildCreateTableSQL(it, unlogged)
-            }
+            SchemaUtils.createMissingTablesAndColumns(this, table, unlogged = unlogged)
         }
     }
 }

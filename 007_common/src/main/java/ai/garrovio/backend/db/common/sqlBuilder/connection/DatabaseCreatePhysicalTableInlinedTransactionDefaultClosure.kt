@@ -24,7 +24,7 @@ class DatabaseCreatePhysicalTableInlinedTransactionDefaultClosure(
     override suspend fun invoke(scope: CoroutineScope): Pair<Unit?, Exception?> {
         val repetitions = this.repetitions.get()
 
-        return if (db.isClosed()) {
+        return if (db.isClosed) {
             logger.warn(DatabaseCreatePhysicalTableInlinedTransactionDefaultClosure1x1(name))
             null to null // error without retry
         } else {

@@ -2,6 +2,8 @@ package ai.garrovio.backend.db.common.sqlBuilder.connection
 
 import ai.garrovio.backend.db.common.DatabaseDialect
 import ai.garrovio.backend.db.common.sqlBuilder.QueryBuilder
+import ai.garrovio.backend.db.common.sqlBuilder.ResultRow
+import ai.garrovio.backend.db.common.sqlBuilder.Table
 import ai.garrovio.backend.db.common.sqlBuilder.SqlArgument
 import ai.garrovio.backend.db.common.sqlBuilder.statements.Statement
 import ai.garrovio.backend.db.common.sqlBuilder.statements.StatementType
@@ -98,6 +100,9 @@ class Transaction(
     }
 
     fun exec(stmt: String) = exec(stmt, false) { UnitResult }
+
+    /** Inserts [rows] (read from another table of the same columns) into this table. */
+    fun Table.insertRows(rows: List<ResultRow>) = dialect.functionProvider.importValues(this, rows, this@Transaction)
 
     fun exec(
         stmt: String,

@@ -95,7 +95,7 @@ public suspend inline fun <reified T> executeTransactionRequest(
     logger.debug { "SQLTransaction($name) start, repetitions: $repetitions" }
 
     val transaction = db.newTransaction(
-        databaseName = name,
+        name = name,
         readOnly = readOnly,
         outerTransaction = outerTransaction
     )

@@ -2,10 +2,9 @@ package ai.garrovio.backend.db.common.sqlBuilder.dialects
 
 abstract class Namespace {
     val temp_table = "TEMPORARY"
-    val special_table = "TRANSIENT"
+    open val special_table = "TRANSIENT"
 
-    var temp_schema: String? = null
-        private set
+    open val temp_schema: String? = null
 
     // json functions
     abstract val json_array: String

@@ -46,8 +46,8 @@ object SamplingUtils {
         flowSettings: FlowSettings,
         nodeIsDraft: Boolean,
         nodeReference: DeclaredNodeReference,
-        toSelect: List<Expression<*>>,
-        whereBuilder: Op<Boolean>? = null
+        toSelect: List<Expression>,
+        whereBuilder: Op? = null
     ) {
         if (toSelect.isEmpty()) {
             logger.info { "No columns has been selected for newSampleExternal sample. Do nothing." }
@@ -94,37 +94,21 @@ object SamplingUtils {
         sourceConnector: Connector,
         source: DatabaseDataSource,
         sourceTable: Table,
-        toSelect: List<Expression<*>>,
-        whereBuilder: Op<Boolean>?,
+        toSelect: List<Expression>,
+        whereBuilder: Op?,
         destinationTable: Table,
         nodeIsDraft: Boolean
     ): List<ResultRow> {
         val sampleSettings = flowSettings.sample()
 
-        // Fetches the sample rows and warns when fetching is slow
-        fun runQuery(query: Query): List<ResultRow> {
-            val warnThreshold = 10.toDuration(DurationUnit.SECONDS)
-
-            return measureTimedValue {
-                try {
-                    query.iterator(this@fetchQuery).toArrayList(sampleSettings.samplingSizeOrDefault)
-                } catch (e: SQLException) {
-                    logger.error { "Error while fetching external sampling: ${e.message}" }
-                    listOf()
-                }
-            }.also {
-                if (it.duration > warnThreshold) {
-                    logger.warn { "Fetch external sample data took: ${it.duration}" }
-                }
-            }.value
-        }
+        fun runQuery(query: Query): List<ResultRow> = runQuery(this, sampleSettings, query)
 
         sourceDB.setTimezone(this, flowSettings.dateTime().timeZone)
 
         sourceConnector.setupDatabaseContext(
             connection = connection,
-            catalogName = source.catalogName,
-            schemaName = source.schemaName
+            catalog = source.catalogName,
+            schema = source.schemaName
         )
 
         return when (sampleSettings.samplingKind ?: run {
@@ -171,14 +155,32 @@ object SamplingUtils {
         }
     }
 
+    // Fetches the sample rows and warns when fetching is slow
+    internal fun runQuery(transaction: Transaction, sampleSettings: SampleSettings, query: Query): List<ResultRow> {
+            val warnThreshold = 10.toDuration(DurationUnit.SECONDS)
+
+            return measureTimedValue {
+                try {
+                    query.iterator(transaction).toArrayList(sampleSettings.samplingSizeOrDefault)
+                } catch (e: SQLException) {
+                    logger.error { "Error while fetching external sampling: ${e.message}" }
+                    listOf()
+                }
+            }.also {
+                if (it.duration > warnThreshold) {
+                    logger.warn { "Fetch external sample data took: ${it.duration}" }
+                }
+            }.value
+    }
+
     fun externalFirstRowsSamplingQuery(
         sourceDB: Database,
         sourceTable: Table,
-        toSelect: List<Expression<*>>,
-        destinationTableColumns: List<Column<*>>,
+        toSelect: List<Expression>,
+        destinationTableColumns: List<Column>,
         sampleSettings: SampleSettings,
         nodeIsDraft: Boolean,
-        whereBuilder: Op<Boolean>?,
+        whereBuilder: Op?,
         runQuery: (query: Query) -> List<ResultRow>
     ): List<ResultRow> {
         if (toSelect.isEmpty()) {
@@ -203,11 +205,11 @@ object SamplingUtils {
         sourceDB: Database,
         sourceConnector: Connector,
         sourceTable: Table,
-        toSelect: List<Expression<*>>,
-        destinationTableColumns: List<Column<*>>,
+        toSelect: List<Expression>,
+        destinationTableColumns: List<Column>,
         sampleSettings: SampleSettings,
         nodeIsDraft: Boolean,
-        whereBuilder: Op<Boolean>?,
+        whereBuilder: Op?,
         sourceTableType: TableType,
         runQuery: (query: Query) -> List<ResultRow>
     ): List<ResultRow> {
@@ -259,7 +261,7 @@ object SamplingUtils {
         destinationTable: Table,
         sourceDB: Database,
         sampleSettings: SampleSettings,
-        toSelect: List<Expression<*>>
+        toSelect: List<Expression>
     ): Query? {
         if (toSelect.isEmpty()) {
             logger.info { "No columns has been selected for newSample method. Do nothing." }

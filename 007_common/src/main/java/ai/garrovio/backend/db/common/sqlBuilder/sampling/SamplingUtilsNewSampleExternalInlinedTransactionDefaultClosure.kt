@@ -1,6 +1,7 @@
 package ai.garrovio.backend.db.common.sqlBuilder.sampling
 
 import ai.garrovio.backend.db.common.connectors.Connector
+import ai.garrovio.backend.db.common.sqlBuilder.Expression
 import ai.garrovio.backend.db.common.sqlBuilder.Op
 import ai.garrovio.backend.db.common.sqlBuilder.ResultRow
 import ai.garrovio.backend.db.common.sqlBuilder.Table
@@ -39,8 +40,8 @@ class SamplingUtilsNewSampleExternalInlinedTransactionDefaultClosure(
     private val sourceConnector: Connector,
     private val source: DatabaseDataSource,
     private val sourceTable: Table,
-    private val toSelect: List<*>,
-    private val whereBuilder: Op<Boolean>?,
+    private val toSelect: List<Expression>,
+    private val whereBuilder: Op?,
 ) : suspend (CoroutineScope) -> Pair<List<ResultRow>?, Exception?> {
 
     override suspend fun invoke(scope: CoroutineScope): Pair<List<ResultRow>?, Exception?> {
@@ -50,7 +51,7 @@ class SamplingUtilsNewSampleExternalInlinedTransactionDefaultClosure(
             return null to null
         }
 
-        logger.debug(SamplingUtilsNewSampleExternalInlinedTransactionDefaultClosure1x2(name, repetitions.get()))
+        logger.debug(SamplingUtilsNewSampleExternalInlinedTransactionDefaultClosure1x2(name, repetitions.get()!!))
 
         val transaction = db.newTransaction(
             name = name,

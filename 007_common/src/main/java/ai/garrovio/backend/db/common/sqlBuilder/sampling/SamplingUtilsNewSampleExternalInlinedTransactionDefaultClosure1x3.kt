@@ -29,8 +29,8 @@ class SamplingUtilsNewSampleExternalInlinedTransactionDefaultClosure1x3(
     private val sourceConnector: Connector,
     private val source: DatabaseDataSource,
     private val sourceTable: Table,
-    private val toSelect: List<Expression<*>>,
-    private val whereBuilder: Op<Boolean>,
+    private val toSelect: List<Expression>,
+    private val whereBuilder: Op?,
 ) : suspend (CoroutineScope) -> List<ResultRow> {
     override suspend fun invoke(scope: CoroutineScope): List<ResultRow> {
         val cache = SamplingUtils.dataPreview

@@ -1,5 +1,6 @@
 package ai.garrovio.backend.db.common.sqlBuilder.sampling
 
+import ai.garrovio.backend.db.common.sqlBuilder.ResultRow
 import ai.garrovio.backend.db.common.sqlBuilder.Table
 import ai.garrovio.backend.db.common.sqlBuilder.connection.Database
 import ai.garrovio.backend.db.common.sqlBuilder.connection.Transaction
@@ -30,7 +31,7 @@ class SamplingUtilsNewSampleExternalInlinedTransactionDefaultClosure2(
     private val executionDb: Database,
     private val flowSettings: FlowSettings,
     private val destinationTable: Table,
-    private val values: List<*>
+    private val values: List<ResultRow>
 ) : suspend (CoroutineScope) -> Pair<Unit?, Exception?> {
 
     override suspend fun invoke(scope: CoroutineScope): Pair<Unit?, Exception?> {
@@ -38,7 +39,7 @@ class SamplingUtilsNewSampleExternalInlinedTransactionDefaultClosure2(
             logger.warn(SamplingUtilsNewSampleExternalInlinedTransactionDefaultClosure2x1(name))
             return Pair(null, null)
         }
-        logger.debug(SamplingUtilsNewSampleExternalInlinedTransactionDefaultClosure2x2(name, repetitions.get()))
+        logger.debug(SamplingUtilsNewSampleExternalInlinedTransactionDefaultClosure2x2(name, repetitions.get()!!))
 
         val transaction = db.newTransaction(name, readOnly, outerTransaction)
         val pair: Pair<Unit?, Exception?> = try {

@@ -1,5 +1,6 @@
 package ai.garrovio.backend.db.common.sqlBuilder.sampling
 
+import ai.garrovio.backend.db.common.sqlBuilder.ResultRow
 import ai.garrovio.backend.db.common.sqlBuilder.Table
 import ai.garrovio.backend.db.common.sqlBuilder.connection.Database
 import ai.garrovio.backend.db.common.sqlBuilder.connection.Transaction
@@ -14,7 +15,7 @@ class SamplingUtilsNewSampleExternalInlinedTransactionDefaultClosure2x3(
     private val executionDb: Database,
     private val flowSettings: FlowSettings,
     private val destinationTable: Table,
-    private val values: List<List<Any?>>,
+    private val values: List<ResultRow>,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

@@ -37,9 +37,9 @@ class SnowflakeBatchInsertStatement(
             }
 
             val (columns, postfix) = when {
-                nextVal != null && tableColumns.isNotEmpty() -> (tableColumns + autoIncColumn) to ", ${nextVal.toString(db)})"
+                nextVal != null && tableColumns.isNotEmpty() -> (tableColumns + autoIncColumn!!) to ", ${nextVal.toString(db)})"
 
-                nextVal != null -> listOf(autoIncColumn) to "${nextVal.toString(db)})"
+                nextVal != null -> listOf(autoIncColumn!!) to "${nextVal.toString(db)})"
 
                 else -> tableColumns to ")"
             }
@@ -54,7 +54,7 @@ class SnowflakeBatchInsertStatement(
                     if (index > 0) {
                         +", "
                     }
-                    +if (column.columnType is JsonColumnType<*>) {
+                    +if (column.columnType is JsonColumnType) {
                         "TRY_PARSE_JSON(column${index + 1})"
                     } else {
                         "column${index + 1}"
@@ -65,7 +65,7 @@ class SnowflakeBatchInsertStatement(
                 val updateSets = arguments.joinToString { argument ->
                     val line = QueryBuilder(db, false).apply {
                         argument.appendTo { (column, value) ->
-                            if (column.columnType is JsonColumnType<*>) {
+                            if (column.columnType is JsonColumnType) {
                                 registerArgument(VarCharColumnType.nullable, value)
                             } else {
                                 appendArgument(column, value)
@@ -99,7 +99,7 @@ class SnowflakeBatchInsertStatement(
         t.currentStatement = statement
 
         val result = try {
-            executeInternal(statement, t)
+            statement.executeInternal(t)
         } catch (cause: SQLException) {
             t.loggers.forEach { it.afterFailedExecution(t, contexts, statement) }
             throw ai.garrovio.backend.db.common.sqlBuilder.exceptions.SQLException(cause, contexts, t)

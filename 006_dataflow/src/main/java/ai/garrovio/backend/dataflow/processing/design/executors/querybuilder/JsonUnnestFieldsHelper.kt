@@ -182,7 +182,7 @@ internal fun buildFilter(
   val expr = FunctionInvocation(ReferenceName(IsMissingFunction.name), listOf(filterByExpression.expression))
   val exprType = TypedGarrovioExpression(
     expression = expr,
-    tree = mapOf(
+    exprTypes = mapOf(
       expr to PrimitiveType.Boolean,
       filterByExpression.expression to (filterByExpression.type ?: PrimitiveType.default)
     )

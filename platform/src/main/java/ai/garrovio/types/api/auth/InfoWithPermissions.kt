@@ -1,0 +1,24 @@
+package ai.garrovio.types.api.auth
+
+import ai.garrovio.types.api.Info
+
+/**
+ * An item whose [permissions] say who may read and change it. An item without permissions
+ * (kept by the local repositories) is open to everyone.
+ */
+interface InfoWithPermissions<ID> : Info<ID> {
+    val permissions: Permissions?
+
+    /** The id of the user who owns the item, empty when it has no permissions. */
+    val owner: String get() = permissions?.owner.orEmpty()
+
+    /** The principals the item is shared with, its owner left out. */
+    val sharedMembers: Set<String>
+        get() = permissions?.let { it.read + it.write - it.owner }.orEmpty()
+
+    fun readingAllowed(principals: Set<String>): Boolean =
+        permissions?.let { it.owner in principals || it.read.any { p -> p in principals } } ?: true
+
+    fun writingAllowed(principals: Set<String>): Boolean =
+        permissions?.let { it.owner in principals || it.write.any { p -> p in principals } } ?: true
+}

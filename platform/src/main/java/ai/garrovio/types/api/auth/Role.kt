@@ -1,0 +1,7 @@
+package ai.garrovio.types.api.auth
+
+import kotlinx.serialization.Serializable
+
+/** Someone an item can belong to or be shared with. */
+@Serializable
+sealed interface Role
