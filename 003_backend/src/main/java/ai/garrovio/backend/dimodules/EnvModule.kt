@@ -1,8 +1,7 @@
 package ai.garrovio.backend.dimodules
 
 import ai.garrovio.backend.db.common.connectors.ConnectorConfig
-import ai.garrovio.backend.db.postgresql.embedded.ensurePostgresRunning
-import ai.garrovio.backend.db.postgresql.embedded.existingPostgresPort
+import ai.garrovio.backend.db.postgresql.embedded.getExistingPostgresPort
 import ai.garrovio.backend.utils.ApplicationPaths
 import ai.garrovio.cloud.services.elt.fivetran.domain.FivetranClientConfig
 import ai.garrovio.tools.config.GarrovioConfig
@@ -35,10 +34,8 @@ fun envModule(
 		bind<ConnectorMeta>() with singleton {
 			// adjust port in meta for embedded db
 			if (connectorConfig.isEmbedded()) {
-				val port = existingPostgresPort
-					?: runBlocking {
-						ensurePostgresRunning(timeout = 1.minutes)
-					}
+				val port = getExistingPostgresPort()
+					?: runBlocking(block = EnvModuleClosure(timeout = 1.minutes))
 				connectorMeta.copy(port = port)
 			} else {
 				connectorMeta

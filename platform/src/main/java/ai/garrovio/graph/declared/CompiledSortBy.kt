@@ -13,10 +13,17 @@ data class CompiledSortBy(
     val specialValuesLocation: SpecialValuesLocation,
 )
 
-/** Sorts the result of a grouping by the column or aggregation named [targetAggregation]. */
+/**
+ * Sorts the result of a grouping by the aggregation named [targetAggregation], or, when it is null, by
+ * the grouped column [targetColumn].
+ */
 @Serializable
 data class CompiledSortByColumnOrAggregation(
-    val targetAggregation: String,
+    val targetAggregation: String?,
     val sortKind: SortKind,
     val specialValuesLocation: SpecialValuesLocation,
-)
+    val targetColumn: CompiledField? = null,
+) {
+    /** The sort of a grouped column as a plain sort; null for a sort by an aggregation. */
+    fun toCompiledSortBy(): CompiledSortBy? = targetColumn?.let { CompiledSortBy(it, sortKind, specialValuesLocation) }
+}

@@ -4,12 +4,12 @@ import ai.garrovio.core.graph.introspection.kind.enums.TableType
 import ai.garrovio.types.connectors.Connection
 import kotlinx.serialization.Serializable
 
-/** A table or view of a database that a node reads or writes. */
+/** A table or view of a database that a node reads or writes: `catalog.schema.table` through [connection]. */
 @Serializable
 data class DatabaseDataSource(
     val connection: Connection,
-    val tableName: String,
-    val schemaName: String? = null,
     val catalogName: String? = null,
+    val schemaName: String = "",
+    val tableName: String,
     val type: TableType = TableType.TABLE,
 )

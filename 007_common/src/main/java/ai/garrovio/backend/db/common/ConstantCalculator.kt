@@ -9,6 +9,7 @@ import ai.garrovio.backend.db.common.sqlBuilder.Literal
 import ai.garrovio.backend.db.common.sqlBuilder.LongColumnType
 import ai.garrovio.backend.db.common.sqlBuilder.TextColumnType
 import ai.garrovio.backend.db.common.sqlBuilder.booleanColumnType
+import ai.garrovio.backend.db.common.sqlBuilder.booleanLiteral
 import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.EnumValue
 import ai.garrovio.backend.db.common.sqlBuilder.dialects.DataTypeProvider
 import ai.garrovio.backend.db.common.sqlBuilder.dialects.Namespace
@@ -144,7 +145,8 @@ abstract class ConstantCalculator(val namespace: Namespace, val typeProvider: Da
             Literal(null, booleanColumnType)
         } else {
             a.compareTo(b)?.let { aCompared ->
-                Literal(when(opName) {
+                // a known result is not null: it is the optimizer's TRUE or FALSE
+                booleanLiteral(when(opName) {
                     "<" -> aCompared < 0
                     "<=" -> aCompared <= 0
                     "=" -> aCompared == 0
@@ -152,7 +154,7 @@ abstract class ConstantCalculator(val namespace: Namespace, val typeProvider: Da
                     ">" -> aCompared > 0
                     "<>" -> aCompared != 0
                     else -> return null
-                }, booleanColumnType)
+                })
             }
         }
 

@@ -73,7 +73,7 @@ object PostgreSQLDataTypeProvider : DataTypeProvider() {
         return "SMALLINT"
     }
 
-    private val formatMap: Map<String, String> = run {
+    override val formatMap: Map<String, String> = run {
         val postgresDateFormats = Formats.dateFormats.associateWith {
             it.replace("y", "Y")
                 .replace("shortMonth", "Mon").replace("month", "Month")
@@ -274,9 +274,5 @@ object PostgreSQLDataTypeProvider : DataTypeProvider() {
 
     override fun concatDateAndTime(date: String, time: String): String {
         return "$date.$time"
-    }
-
-    override fun getFormatMap(): Map<String, String> {
-        return formatMap
     }
 }

@@ -31,11 +31,11 @@ object PostgreSQLDialect : VendorDialect(
     override val supportsCascade: Boolean
         get() = true
 
-    override fun isAllowedAsColumnDefault(e: Expression<*>): Boolean {
+    override fun isAllowedAsColumnDefault(e: Expression): Boolean {
         return true
     }
 
-    override fun modifyColumn(db: Database, column: Column<*>): String {
+    override fun modifyColumn(db: Database, column: Column): String {
         return buildString {
             val colName = db.identity(column)
             append("ALTER COLUMN $colName TYPE ${column.columnType.sqlType(db)},")

@@ -284,15 +284,15 @@ object PostgreSQLFunctionProvider : FunctionProvider(PostgreSQLNamespace) {
     }
 
     override fun jsonArrayLength(array: Expression): Expression {
-        return CustomFunction("jsonb_array_length", array, isNative = true)
+        return CustomFunction("jsonb_array_length", array, nullable = true)
     }
 
     override fun parseArray(input: Expression): Expression {
-        return CustomFunction("try_cast_jsonb", input, stringLiteral("array"), isNative = true)
+        return CustomFunction("try_cast_jsonb", input, stringLiteral("array"), nullable = true)
     }
 
     override fun parseObject(input: Expression): Expression {
-        return CustomFunction("try_cast_jsonb", input, stringLiteral("object"), isNative = true)
+        return CustomFunction("try_cast_jsonb", input, stringLiteral("object"), nullable = true)
     }
 
     override fun toString(input: ExpressionWithType): Expression {
@@ -431,7 +431,7 @@ object PostgreSQLFunctionProvider : FunctionProvider(PostgreSQLNamespace) {
     override fun dateAdd(field: Expression, addValue: Expression, date: Expression): Expression {
         return CustomOperator(
             "+", date,
-            CaseWhen<Long>(field)
+            CaseWhen(field)
                 .When(stringLiteral("YEAR"), makeInterval(year = addValue))
                 .When(stringLiteral("QUARTER"), makeInterval(month = TimesOp(addValue, longLiteral(3L))))
                 .When(stringLiteral("MONTH"), makeInterval(month = addValue))
@@ -526,7 +526,7 @@ object PostgreSQLFunctionProvider : FunctionProvider(PostgreSQLNamespace) {
         str: Expression, format: Expression, location: Expression,
         systemSchema: String
     ): Expression {
-        return CustomFunction("try_to_timestamp", str, Cast(format, PrimitiveType.String), isNative = true)
+        return CustomFunction("try_to_timestamp", str, Cast(format, PrimitiveType.String), nullable = true)
     }
 
     override fun quarter(dateTime: Expression): Expression {

@@ -1,5 +1,10 @@
 package ai.garrovio.types.graph.expression
 
+import ai.garrovio.inference.probes.ArrayProbe
+import ai.garrovio.inference.probes.ObjectProbe
+import ai.garrovio.inference.probes.PrimitiveProbe
+import ai.garrovio.inference.probes.TypeProbe
+
 object FieldTypeUtils {
     private val integerTypes = setOf(
         "int", "int2", "int4", "int8", "integer", "smallint", "bigint", "tinyint", "byteint",
@@ -41,5 +46,19 @@ object FieldTypeUtils {
             base in dateTimeTypes -> PrimitiveType.DateTime
             else -> null
         }
+    }
+
+    private val jsonTypes = setOf("json", "jsonb", "variant", "object", "array")
+
+    /**
+     * The probes that may tell the type of a column declared with [dataType] from its values, the narrowest first:
+     * its primitive type alone when the declaration tells it, the JSON structures and the primitives for JSON
+     * columns, every primitive else.
+     */
+    fun guessPossibleTypes(dataType: String): Array<TypeProbe> {
+        guessPrimitiveType(dataType)?.let { return arrayOf(PrimitiveProbe.of(it)) }
+        val base = dataType.trim().lowercase().substringBefore('(').trim()
+        return if (base in jsonTypes) arrayOf(ArrayProbe, ObjectProbe, *PrimitiveProbe.all.toTypedArray())
+        else PrimitiveProbe.all.toTypedArray()
     }
 }

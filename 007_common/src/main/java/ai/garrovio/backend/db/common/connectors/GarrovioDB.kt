@@ -11,10 +11,10 @@ interface GarrovioDB {
     /**
      * The database connection instance.
      */
-    fun getDb(): org.jetbrains.exposed.v1.jdbc.Database
+    val db: org.jetbrains.exposed.v1.jdbc.Database
     val expressionCompiler : ExpressionCompiler
 
-    fun <T> transaction(statement: Transaction.() -> T): T = transaction(getDb(), statement = statement)
+    fun <T> transaction(statement: Transaction.() -> T): T = transaction(db, statement = statement)
 
     fun doDropTableInternal()
     fun manualDrop()

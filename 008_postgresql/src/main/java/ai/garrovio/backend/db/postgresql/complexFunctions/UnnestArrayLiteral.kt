@@ -14,10 +14,10 @@ import ai.garrovio.types.graph.expression.ObjectType
 import ai.garrovio.types.graph.expression.PrimitiveType
 
 class UnnestArrayLiteral(
-    insertColumns: List<Column<*>>,
-    private val arrayToUnnest: Expression<*>,
+    insertColumns: List<Column>,
+    private val arrayToUnnest: Expression,
     private val targetType: FieldType,
-    private val additionalSelectedColumns: List<Expression<*>>,
+    private val additionalSelectedColumns: List<Expression>,
 ) : UnnestArrayLiteralQuery(insertColumns, targetType) {
 
 

@@ -4,8 +4,11 @@ import ai.garrovio.backend.db.common.ExpressionCompiler
 import ai.garrovio.backend.db.common.connectors.ExecutionDB
 import ai.garrovio.backend.db.common.expressions.DTFormatTable
 import ai.garrovio.backend.db.common.expressions.DTFormatTemplateTable
+import ai.garrovio.backend.db.common.sqlBuilder.SchemaUtils
+import ai.garrovio.backend.db.common.sqlBuilder.batchInsert
 import ai.garrovio.backend.db.common.sqlBuilder.connection.Database
 import ai.garrovio.backend.db.common.sqlBuilder.connection.DatabaseFactory
+import ai.garrovio.backend.db.common.sqlBuilder.connection.Transaction
 import ai.garrovio.backend.db.common.sqlBuilder.connection.transaction
 import ai.garrovio.backend.db.common.sqlBuilder.exists
 import ai.garrovio.backend.db.postgresql.PostgreSQLDialect
@@ -18,7 +21,7 @@ import org.postgresql.util.PSQLException
 class PostgreSQLUserTablesDB(
     lifetime: Lifetime,
     isEmbedded: Boolean,
-    val connectorMeta: ConnectorMeta,
+    override val connectorMeta: ConnectorMeta,
     override val expressionCompiler: ExpressionCompiler,
 ) : ExecutionDB {
 
@@ -28,19 +31,19 @@ class PostgreSQLUserTablesDB(
         val dbName = if (isEmbedded) "postgres" else getExternalDb(lifetime)
         db = DatabaseFactory.connect(
             lifetime = lifetime,
-            dialectParam = PostgreSQLDialect,
-            jdbcURL = "${connectorMeta.postgresDelegate.connectionUrl(dbName)}",
-            username = connectorMeta.username,
+            dialect = PostgreSQLDialect,
+            url = "${connectorMeta.postgresDelegate.connectionUrl(dbName)}",
+            user = connectorMeta.username,
             password = connectorMeta.password,
-            silent = isEmbedded,
-            extraInit = ::setupPostgresUdfs,
+            isEmbedded = isEmbedded,
+            setupConnection = ::setupPostgresUdfs,
         )
         lifetime.onTerminationIfAlive {
             db.close()
         }
     }
 
-    suspend fun createTablesOrUpdate() {
+    override suspend fun createTablesOrUpdate() {
         if (!DTFormatTable.exists(db)) {
             transaction(db, "CreateDTFormatTable") {
                 createDTFormatTable()
@@ -79,11 +82,11 @@ class PostgreSQLUserTablesDB(
     private fun getExternalDb(lifetime: Lifetime): String {
         val db = DatabaseFactory.connect(
             lifetime,
-            dialectParam = PostgreSQLDialect,
-            jdbcURL = "${connectorMeta.postgresDelegate.connectionUrl("postgres")}",
-            username = connectorMeta.username,
+            dialect = PostgreSQLDialect,
+            url = "${connectorMeta.postgresDelegate.connectionUrl("postgres")}",
+            user = connectorMeta.username,
             password = connectorMeta.password,
-            extraInit = {},
+            setupConnection = {},
         )
         val dbName = connectorMeta.dbName?.let { "${it}_" }.orEmpty() + "garrovio"
         db.fetchMetaConnection().use { connection ->
@@ -102,4 +105,24 @@ class PostgreSQLUserTablesDB(
         db.close()
         return dbName
     }
+}
+
+/** Creates the table of the dialect's date-time formats and fills it from the dialect's format map. */
+private fun Transaction.createDTFormatTable() {
+    SchemaUtils.createMissingTablesAndColumns(this, DTFormatTable, withLogs = db.isEmbedded)
+    DTFormatTable.batchInsert(
+        this,
+        data = PostgreSQLDialect.dataTypeProvider.formatMap.entries,
+        body = PostgreSQLUserTablesDBCreateTablesOrUpdateClosure2x1,
+    )
+}
+
+/** Creates the table of the dialect's date-time format templates and fills it from the dialect's template map. */
+private fun Transaction.createDTFormatTemplateTable() {
+    SchemaUtils.createMissingTablesAndColumns(this, DTFormatTemplateTable, inBatch = db.isEmbedded)
+    DTFormatTemplateTable.batchInsert(
+        this,
+        PostgreSQLDialect.dataTypeProvider.formatTemplateMap.entries,
+        body = PostgreSQLUserTablesDBCreateTablesOrUpdateClosure3x1,
+    )
 }

@@ -24,7 +24,7 @@ class PostgreSQLUserTablesDBCreateTablesOrUpdateInlinedTransactionDefaultClosure
 ) : suspend (CoroutineScope) -> Pair<Unit?, Exception?> {
     override suspend fun invoke(scope: CoroutineScope): Pair<Unit?, Exception?> {
         val repetitionCount = repetitions.get()
-        if (db.isClosed()) {
+        if (db.isClosed) {
             logger.warn(PostgreSQLUserTablesDBCreateTablesOrUpdateInlinedTransactionDefaultClosure3x1(name))
             return Pair(null, null)
         }
@@ -36,7 +36,7 @@ class PostgreSQLUserTablesDBCreateTablesOrUpdateInlinedTransactionDefaultClosure
         try {
             try {
                 val result = withTimeout(GarrovioDBTimeouts.EXTERNAL_DB_QUERY_TIMEOUT) {
-                    SchemaUtils.createMissingTablesAndColumns(transaction, DTFormatTemplateTable, inBatch = transaction.db.isEmbedded())
+                    SchemaUtils.createMissingTablesAndColumns(transaction, DTFormatTemplateTable, inBatch = transaction.db.isEmbedded)
                     DTFormatTemplateTable.batchInsert(
                         transaction,
                         PostgreSQLDialect.dataTypeProvider.formatTemplateMap.entries,

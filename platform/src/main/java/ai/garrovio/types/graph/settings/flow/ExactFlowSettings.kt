@@ -1,5 +1,6 @@
 package ai.garrovio.types.graph.settings.flow
 
+import ai.garrovio.expressions.settings.DefinedParameters
 import ai.garrovio.types.datetime.CurrentDateTime
 import ai.garrovio.types.graph.settings.SampleSettings
 import kotlinx.serialization.Serializable
@@ -25,12 +26,13 @@ data class DateTimeSettings(
     @Transient val now: (() -> CurrentDateTime)? = null,
 )
 
-/** The settings stored with a flow, as the user set them. */
+/** The settings stored with a flow, as the user set them, and the parameters its expressions read (`flow.name`). */
 @Serializable
 data class ExactFlowSettings(
     val commonSettings: CommonSettings = CommonSettings(),
     val dateTimeSettings: DateTimeSettings = DateTimeSettings(),
     val sampleSettings: SampleSettings = SampleSettings(),
+    val definedParameters: DefinedParameters = DefinedParameters(),
 ) {
     fun withCommonSettings(commonSettings: CommonSettings): ExactFlowSettings = copy(commonSettings = commonSettings)
 
@@ -49,8 +51,9 @@ class ExactFlowSettingsBuilder(base: ExactFlowSettings) {
     var commonSettings: CommonSettings = base.commonSettings
     var dateTimeSettings: DateTimeSettings = base.dateTimeSettings
     var sampleSettings: SampleSettings = base.sampleSettings
+    var definedParameters: DefinedParameters = base.definedParameters
 
-    fun build(): ExactFlowSettings = ExactFlowSettings(commonSettings, dateTimeSettings, sampleSettings)
+    fun build(): ExactFlowSettings = ExactFlowSettings(commonSettings, dateTimeSettings, sampleSettings, definedParameters)
 }
 
 /** [base] changed by [body]. */

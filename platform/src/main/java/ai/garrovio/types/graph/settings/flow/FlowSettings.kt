@@ -1,5 +1,7 @@
 package ai.garrovio.types.graph.settings.flow
 
+import ai.garrovio.expressions.settings.DefinedParameters
+import ai.garrovio.expressions.settings.WithDefinedParameters
 import ai.garrovio.types.graph.settings.SampleSettings
 
 /** The settings a flow runs with. */
@@ -21,4 +23,7 @@ interface FlowSettings {
         FlowSettingsImpl(exactFlowSettings(exactFlowSettings, body))
 }
 
-data class FlowSettingsImpl(override val exactFlowSettings: ExactFlowSettings = ExactFlowSettings()) : FlowSettings
+/** The settings of a flow, carrying the parameters its expressions read. */
+data class FlowSettingsImpl(override val exactFlowSettings: ExactFlowSettings = ExactFlowSettings()) : FlowSettings, WithDefinedParameters {
+    override val definedParameters: DefinedParameters get() = exactFlowSettings.definedParameters
+}

@@ -27,7 +27,7 @@ object ReplaceRegexpFunctionImpl : FunctionImplBase {
       pattern = regex,
       replacement = replacement,
       flags = ExpressionBuilder.concat(
-        caseSensitive.isCaseSensitiveExpression(),
+        isCaseSensitiveExpression(caseSensitive),
         CaseWhenElse(
           conditions = listOf(
             allMentions to stringLiteral("g")

@@ -18,9 +18,9 @@ object SplitByRegexpFunctionImpl : FunctionImplBase {
     val caseSensitive = ToBooleanFunctionImpl.build(listOf(params[2]), flowSettings)
     return PostgreSQLFunctionProvider.arrayToJson(PostgreSQLFunctionProvider.regexpSplit(
       input = input,
-      pattern = regex,
-      flags = caseSensitive.isCaseSensitiveExpression(),
-      limit = params[3].expression,
+      delimiter = regex,
+      flags = isCaseSensitiveExpression(caseSensitive),
+      maxNumberOfChunks = params[3].expression,
       systemSchema = flowSettings.systemSchema
     ))
   }

@@ -1,0 +1,24 @@
+package ai.garrovio.graph.declared.nodes.provider
+
+import ai.garrovio.core.graph.introspection.field.FieldInfo
+import ai.garrovio.graph.declared.nodes.DeclaredFileDestinationNode
+import ai.garrovio.graph.declared.nodes.base.CompiledNodeInfo
+import ai.garrovio.graph.nodes.DestinationNode
+
+/** A node whose result a job run keeps as an artefact: a table or file of the schema [artefactSchema]. */
+interface ArtefactProvider {
+    val previewFields: List<FieldInfo>
+
+    val artefactSchema: List<FieldInfo> get() = previewFields.filterNot { it.isPreviewOnly }
+}
+
+/**
+ * Writes its input to a file of this server. [temporaryFile] is the file a job run writes first, moved to
+ * the destination file once complete.
+ */
+class DeclaredLocalFileDestinationNode(
+    declaration: DestinationNode,
+    info: CompiledNodeInfo,
+) : DeclaredFileDestinationNode(declaration, info), ArtefactProvider {
+    val temporaryFile: String get() = "${declaration.destinationFile}.${hashId.hash.take(12)}.tmp"
+}

@@ -1,0 +1,21 @@
+package ai.garrovio.graph.dimodules
+
+import ai.garrovio.expressions.functions.FunctionTable
+import ai.garrovio.graph.ElementFactory
+import ai.garrovio.graph.GraphManager
+import ai.garrovio.types.graph.settings.flow.FlowSettingsManager
+import org.kodein.di.DI
+import org.kodein.di.bind
+import org.kodein.di.instance
+import org.kodein.di.singleton
+
+/** Binds the [GraphManager] (on the application's [FunctionTable]) and the [ElementFactory]. */
+val graphManagerModule = DI.Module(name = "graphManager") {
+    bind<GraphManager>() with singleton { GraphManager(instance<FunctionTable>()) }
+    bind<ElementFactory>() with singleton { ElementFactory() }
+}
+
+/** Binds the [FlowSettingsManager] that hands out each flow's settings, the defaults for flows without their own. */
+val prodFlowSettingsModule = DI.Module(name = "prodFlowSettings") {
+    bind<FlowSettingsManager>() with singleton { FlowSettingsManager() }
+}
