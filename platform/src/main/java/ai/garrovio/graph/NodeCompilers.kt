@@ -150,15 +150,20 @@ internal class NodeCompiler(
         return found
     }
 
+    /** The types of the expressions with errors, as far as they could be typed: the columns they make keep a type. */
+    private val partialTypes = java.util.IdentityHashMap<DeclaredValueExpression, FieldType>()
+
     private fun expression(property: String, text: String, fields: List<CompiledField> = inputFields): DeclaredValueExpression {
-        val compiled = DeclaredValueExpression.compile(text, scope.context(node, property, fields))
-        compiled.errors.forEach { error(property, it) }
+        val resolved = scope.context(node, property, fields).compileExpression(text)
+        resolved.errors.forEach { error(property, it) }
+        val compiled = DeclaredValueExpression(text, resolved.expression.takeIf { resolved.errors.isEmpty() }, resolved.errors)
+        (resolved.expression?.type as? FieldType)?.let { partialTypes[compiled] = it }
         return compiled
     }
 
-    /** The type of [expression], text when it has none. */
+    /** The type of [expression] (as far as it could be typed when it has errors), text when it has none. */
     private fun typeOf(expression: DeclaredValueExpression): FieldType =
-        expression.parsedExpression?.type as? FieldType ?: PrimitiveType.default
+        expression.parsedExpression?.type as? FieldType ?: partialTypes[expression] ?: PrimitiveType.default
 
     private fun sortBy(property: String, sorts: List<SortByDeclaration>, fields: List<CompiledField> = inputFields): List<CompiledSortBy> =
         sorts.mapNotNull { sort -> column(property, sort.column, fields)?.let { CompiledSortBy(it, sort.sortKind, sort.specialValuesLocation) } }

@@ -101,7 +101,7 @@ object NodeSerializer : KSerializer<Node> {
 
     override val descriptor: SerialDescriptor get() = delegate.descriptor
 
-    override fun serialize(encoder: Encoder, value: Node) = delegate.serialize(encoder, value)
+    override fun serialize(encoder: Encoder, value: Node) = encoder.encodeSerializableValue(delegate, value)
 
-    override fun deserialize(decoder: Decoder): Node = delegate.deserialize(decoder)
+    override fun deserialize(decoder: Decoder): Node = decoder.decodeSerializableValue(delegate)
 }

@@ -1,0 +1,103 @@
+package ai.garrovio.backend.db.snowflake
+
+import ai.garrovio.backend.db.common.sqlBuilder.dialects.Namespace
+
+/** The names of Snowflake's SQL functions. */
+object SnowflakeNamespace : Namespace() {
+    override val special_table: String = "TRANSIENT"
+
+    // json
+    override val json_array: String = "ARRAY_CONSTRUCT"
+    override val json_object: String = "OBJECT_CONSTRUCT_KEEP_NULL"
+    override val json_extract: String = "GET_PATH"
+    override val json_extract_structure: String = "GET_PATH"
+    override val json_array_length: String = "ARRAY_SIZE"
+    override val json_typeof: String = "TYPEOF"
+
+    // numbers
+    override val abs: String = "ABS"
+    override val exp: String = "EXP"
+    override val floor: String = "FLOOR"
+    override val ln: String = "LN"
+    override val log: String = "LOG"
+    override val mod: String = "MOD"
+    override val power: String = "POWER"
+    override val random: String = "RANDOM"
+    override val round: String = "ROUND"
+    override val sign: String = "SIGN"
+    override val sqrt: String = "SQRT"
+    override val greatest: String = "GREATEST"
+    override val least: String = "LEAST"
+    override val pi: String = "PI"
+    override val sin: String = "SIN"
+    override val cos: String = "COS"
+    override val tan: String = "TAN"
+    override val cot: String = "COT"
+    override val asin: String = "ASIN"
+    override val acos: String = "ACOS"
+    override val atan: String = "ATAN"
+    override val atan2: String = "ATAN2"
+    override val radians: String = "RADIANS"
+    override val degrees: String = "DEGREES"
+
+    // regular expressions
+    override val regexp_like: String = "REGEXP_LIKE"
+    override val regexp_matches: String = "REGEXP_SUBSTR_ALL"
+    override val regexp_escape: String = "REGEXP_ESCAPE"
+    override val regexp_replace: String = "REGEXP_REPLACE"
+    override val regexp_split: String = "GARROVIO_REGEXP_SPLIT"
+
+    // text
+    override val arrayToString: String = "ARRAY_TO_STRING"
+    override val contains: String = "CONTAINS"
+    override val left: String = "LEFT"
+    override val lpad: String = "LPAD"
+    override val ltrim: String = "LTRIM"
+    override val proper: String = "INITCAP"
+    override val remove_symbols: String = "TRANSLATE"
+    override val repeat: String = "REPEAT"
+    override val reverse: String = "REVERSE"
+    override val right: String = "RIGHT"
+    override val rpad: String = "RPAD"
+    override val rtrim: String = "RTRIM"
+    override val substring: String = "SUBSTR"
+    override val length: String = "LENGTH"
+    override val trim: String = "TRIM"
+
+    // dates and times
+    override val parse_datetime: String = "TRY_TO_TIMESTAMP"
+    override val dateadd: String = "DATEADD"
+    override val datediff: String = "DATEDIFF"
+    override val date_trunc: String = "DATE_TRUNC"
+    override val dayname: String = "DAYNAME"
+    override val day_of_month: String = "DAYOFMONTH"
+    override val day_of_week: String = "DAYOFWEEKISO"
+    override val day_of_year: String = "DAYOFYEAR"
+    override val hour: String = "HOUR"
+    override val formatdatetime: String = "TO_CHAR"
+    override val makeDate: String = "DATE_FROM_PARTS"
+    override val makeDateTime: String = "TIMESTAMP_FROM_PARTS"
+    override val makeTime: String = "TIME_FROM_PARTS"
+    override val minute: String = "MINUTE"
+    override val month: String = "MONTH"
+    override val monthname: String = "MONTHNAME"
+    override val quarter: String = "QUARTER"
+    override val second: String = "SECOND"
+    override val timediff: String = "DATEDIFF"
+    override val week: String = "WEEKISO"
+    override val year: String = "YEAR"
+
+    // aggregations
+    override val any: String = "ANY_VALUE"
+    override val json_agg: String = "ARRAY_AGG"
+    override val avg: String = "AVG"
+    override val count: String = "COUNT"
+    override val max: String = "MAX"
+    override val median: String = "MEDIAN"
+    override val min: String = "MIN"
+    override val mode: String = "MODE"
+    override val percentile: String = "PERCENTILE_DISC"
+    override val stddev_samp: String = "STDDEV_SAMP"
+    override val sum: String = "SUM"
+    override val var_samp: String = "VAR_SAMP"
+}
