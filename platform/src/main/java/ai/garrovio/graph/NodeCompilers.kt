@@ -55,6 +55,7 @@ import ai.garrovio.graph.declared.nodes.DeclaredUnpivotNode
 import ai.garrovio.graph.declared.nodes.DeclaredWindowExpressionNode
 import ai.garrovio.graph.declared.nodes.base.CompiledNodeInfo
 import ai.garrovio.graph.declared.nodes.provider.DeclaredLocalFileDestinationNode
+import ai.garrovio.graph.expressions.graph.context.resolveColumnExpression
 import ai.garrovio.graph.nodes.AddExpressionFieldNode
 import ai.garrovio.graph.nodes.ChangeTypeNode
 import ai.garrovio.graph.nodes.ChartNode
@@ -330,11 +331,14 @@ internal class NodeCompiler(
     private fun changeType(node: ChangeTypeNode): CompiledNode {
         val conversions = node.fieldsToConvert.ifEmpty { emptyList<Conversion>() }
         val newFields = conversions.mapNotNull { conversion ->
-            val field = column("fieldsToConvert", conversion.fieldToConvert) ?: return@mapNotNull null
+            val field = column("fieldsToConvert", conversion.fieldToConvert.expression) ?: return@mapNotNull null
             NewFieldDeclaration(field.name, conversionExpression(field, conversion.targetType), replacedFieldName = field.name)
         }
-        return addExpression(node, newFields, conversions.associate { it.fieldToConvert to it.targetType }
-            .mapKeys { (name, _) -> inputFields.firstOrNull { it.name.equals(name, ignoreCase = true) }?.name ?: name })
+        val context = scope.context(node, "fieldsToConvert", inputFields)
+        val types = conversions.mapNotNull { conversion ->
+            resolveColumnExpression(context, conversion.fieldToConvert)?.let { it.name to conversion.targetType }
+        }.toMap()
+        return addExpression(node, newFields, types)
     }
 
     private fun conversionExpression(field: CompiledField, type: FieldType): String {

@@ -76,7 +76,7 @@ class FlowExporter(
     val fileLink =
       LocalFileLinkInfo(
         id = fileLinkId,
-        url = "",
+        filePath = "",
         refreshKey = RefreshKey(),
         fileSize = 0L,
         name = name,
@@ -88,7 +88,7 @@ class FlowExporter(
         csvFileFormat,
         FileSchema(
           fields,
-          table.previewRows.size,
+          table.previewRows.size.toLong(),
           table.previewCols.size,
           true,
           name
@@ -170,11 +170,9 @@ class FlowExporter(
 
           if (node.connection.isDatabase) {
             destination.destinationFile =
-              destination.destinationFile.copy(
                 "${destination.destinationCatalogName}." +
                   "${destination.destinationSchemaName}." +
                   "${destination.destinationTableName}"
-              )
           }
 
           destination.connection = getConnectionForExport(destination.connection)
@@ -211,7 +209,7 @@ class FlowExporter(
         val contentInfo = fileDataImage.fileContent
         when (val format = contentInfo.fileFormat) {
           is CsvFileFormat -> {
-            val rows = sampleData?.providedCells?.rowsCount ?: fileDataImage.schema.rowsCount
+            val rows = sampleData?.providedCells?.rowsCount?.toLong() ?: fileDataImage.schema.rowsCount
             val quote = AutoOrUserProperty.user(csvFormat.quote.toString())
             val quoteEscape = AutoOrUserProperty.user(csvFormat.quoteEscape.toString())
             fileDataImage.copy(

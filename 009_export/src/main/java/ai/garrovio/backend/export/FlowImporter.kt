@@ -211,7 +211,7 @@ class FlowImporter(
         if (this.fileFormat is EmptyFileFormat && this.schema.dataSourceProperties !is EmptyDataSourceProperties) {
             return this.copy(
                 fileFormat = getFileFormat(this.schema.dataSourceProperties),
-                schema = getFileSchema(this.schema)
+                fileSchema = getFileSchema(this.schema)
             )
         }
         return this

@@ -1,22 +1,34 @@
 package ai.garrovio.core.table
 
 import ai.garrovio.core.graph.introspection.field.FieldInfo
+import ai.garrovio.types.graph.expression.BooleanConstants
+import ai.garrovio.types.graph.expression.FieldType
+import ai.garrovio.types.graph.expression.PrimitiveType
+import ai.garrovio.types.graph.expression.SemanticType
 import ai.garrovio.types.graph.tableData.FetchId
 import ai.garrovio.types.identifiers.NodeId
 
 /**
- * Builds the [TableData] of [previewFields] row by row. [originalRows] is the number of rows of the
- * whole table; [sampleSizeHint] the number of rows expected here, to size the columns.
+ * Builds the [TableData] of [previewFields] row by row, for the load [tableId] of the node [nodeId].
+ * [countTotalRows] is the number of rows of the whole table; [rowsCount] the number of rows expected
+ * here, to size the columns ([sampleSizeHint] may say it later).
  */
 class TableDataBuilder(
-    private val fetchId: FetchId?,
+    private val tableId: FetchId?,
     private val nodeId: NodeId?,
-    private val originalRows: Int?,
+    private val countTotalRows: Int?,
     private val previewFields: List<FieldInfo>,
-    var sampleSizeHint: Int = 0,
+    rowsCount: Int = 0,
 ) {
-    private val columns: List<ArrayList<Any?>> = previewFields.map { ArrayList(sampleSizeHint) }
-    private val rows = ArrayList<TableRowMeta>(sampleSizeHint)
+    var sampleSizeHint: Int = rowsCount
+        set(value) {
+            field = value
+            columns.forEach { it.ensureCapacity(value) }
+            rows.ensureCapacity(value)
+        }
+
+    private val columns: List<ArrayList<Any?>> = previewFields.map { ArrayList(rowsCount) }
+    private val rows = ArrayList<TableRowMeta>(rowsCount)
     private var pendingRow: Array<Any?>? = null
     private var pendingFilled = 0
 
@@ -26,15 +38,34 @@ class TableDataBuilder(
     /** The number of rows added so far. */
     val rowsCount: Int get() = rows.size
 
-    /** Adds a row of [values] (missing ones are null, extra ones dropped). */
-    fun appendRow(rowIndex: Int, removed: Boolean, values: List<Any?>) {
-        rows.add(TableRowMeta(rowIndex, removed))
-        columns.forEachIndexed { index, column -> column.add(values.getOrNull(index)) }
+    /**
+     * Adds a row of [values] (missing ones are null, extra ones dropped). Unless [escapeCheckDataTypes],
+     * texts are read as their column's type (numbers, booleans) where they are one.
+     */
+    fun appendRow(rowIndex: Int, escapeCheckDataTypes: Boolean, values: List<Any?>) {
+        rows.add(TableRowMeta(rowIndex))
+        columns.forEachIndexed { index, column ->
+            val value = values.getOrNull(index)
+            column.add(if (escapeCheckDataTypes) value else checkType(value, previewFields[index].type))
+        }
     }
 
-    /** Adds a row whose value at each of the first [columnSize] columns is [value] of the column index. */
-    fun appendRow(rowIndex: Int, removed: Boolean, columnSize: Int, value: (Int) -> Any?) {
-        rows.add(TableRowMeta(rowIndex, removed))
+    private fun checkType(value: Any?, type: FieldType): Any? {
+        if (value !is String) return value
+        return when (if (type is SemanticType) type.underlyingPrimitive else type) {
+            PrimitiveType.Integer -> value.trim().toLongOrNull() ?: value
+            PrimitiveType.Float -> value.trim().toDoubleOrNull() ?: value
+            PrimitiveType.Boolean -> BooleanConstants.parseBooleanOrNull(value) ?: value
+            else -> value
+        }
+    }
+
+    /**
+     * Adds a row whose value at each of the first [columnSize] columns is [value] of the column index;
+     * an [isUnavailable] row is one the node removed, shown struck out.
+     */
+    fun appendRow(rowIndex: Int, isUnavailable: Boolean, columnSize: Int, value: (Int) -> Any?) {
+        rows.add(TableRowMeta(rowIndex, isUnavailable))
         columns.forEachIndexed { index, column -> column.add(if (index < columnSize) value(index) else null) }
     }
 
@@ -52,16 +83,16 @@ class TableDataBuilder(
         row[columnIndex] = value
         pendingFilled++
         if (pendingFilled == columnSize) {
-            appendRow(rowIndex, false, row.asList())
+            appendRow(rowIndex, escapeCheckDataTypes = true, values = row.asList())
             pendingRow = null
             pendingFilled = 0
         }
     }
 
     fun build(): TableData = TableData(
-        fetchId = fetchId,
+        fetchId = tableId,
         nodeId = nodeId,
-        originalRows = originalRows ?: rows.size,
+        originalRows = countTotalRows ?: rows.size,
         previewCols = previewFields.mapIndexed { index, field -> TableColumn(field, columns[index].toList()) },
         previewRows = rows.toList(),
     )

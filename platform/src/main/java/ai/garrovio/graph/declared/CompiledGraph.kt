@@ -12,10 +12,10 @@ import ai.garrovio.graph.declared.nodes.DeclaredDatabaseDestinationNode
 import ai.garrovio.graph.declared.nodes.DeclaredDatabaseSourceNode
 import ai.garrovio.graph.declared.nodes.DeclaredDestinationNode
 import ai.garrovio.graph.declared.nodes.DeclaredSourceNode
+import ai.garrovio.graph.types.DatabaseDataSource
 import ai.garrovio.types.connectors.Connection
 import ai.garrovio.types.connectors.ConnectorType
 import ai.garrovio.types.graph.settings.flow.FlowSettings
-import ai.garrovio.types.identifiers.ConnectorId
 import ai.garrovio.types.identifiers.NodeId
 
 /**
@@ -80,7 +80,10 @@ class CompiledGraph(
             return connections.singleOrNull()?.takeIf { it.isDatabase && !ConnectorType.isEmbedded(it.connectorId) }
         }
 
-    /** Where a job run's tables are kept: the outside database of [externalConnection], else this server's own database. */
-    val executionLocation: Connection
-        get() = externalConnection ?: Connection(ConnectorId.internalEmbeddedDb, ConnectorType.Postgres)
+    /**
+     * Where a job run that stays in the outside database of [externalConnection] keeps its tables: that
+     * database's system schema (the table name is left empty). Null when the run goes through this server.
+     */
+    val executionLocation: DatabaseDataSource?
+        get() = externalConnection?.let { DatabaseDataSource(it, schemaName = flowSettings.systemSchema, tableName = "") }
 }

@@ -1,13 +1,14 @@
 package ai.garrovio.graph.types
 
+import ai.garrovio.graph.nodes.ColumnExpression
 import ai.garrovio.types.graph.expression.FieldType
 import ai.garrovio.types.identifiers.NodeId
 import kotlinx.serialization.Serializable
 
-/** Converts the column [fieldToConvert] (its name, as written in the node) to [targetType]. */
+/** Converts the column [fieldToConvert] to [targetType]. */
 @Serializable
 data class Conversion(
-    val fieldToConvert: String,
+    val fieldToConvert: ColumnExpression,
     val targetType: FieldType,
 )
 

@@ -65,10 +65,10 @@ sealed class NodeState {
 
         fun errorState(
             nodeId: NodeId,
-            hash: HashId,
-            userFriendlyError: String,
+            fingerprint: HashId,
+            error: String,
             errorKind: ErrorNodeStateKind = ErrorNodeStateKind.Error,
-        ): ErrorNodeState = ErrorNodeState(nodeId, hash, 0, null, errorKind, userFriendlyError, userFriendlyError)
+        ): ErrorNodeState = ErrorNodeState(nodeId, fingerprint, 0, null, errorKind, error, error)
     }
 }
 
@@ -97,7 +97,7 @@ data class FetchingNodeState(
     override val currentStatus: String get() = "Fetching"
 }
 
-/** The node's result [currentFetchId] is ready; [sample] tells whether it holds a sample of the rows only. */
+/** The node's result [currentFetchId] is ready; [isSample] tells whether it holds a sample of the rows only. */
 @Serializable
 @SerialName("Ok")
 data class OkNodeState(
@@ -106,14 +106,14 @@ data class OkNodeState(
     override val version: Int,
     override val lastOkFetchId: FetchId?,
     override val currentFetchId: FetchId?,
-    val sample: Boolean,
+    @get:JvmName("sampleFlag") val isSample: Boolean,
 ) : NodeState() {
     override val currentStatus: String get() = "Ok"
 
-    override fun isSample(): Boolean = sample
+    override fun isSample(): Boolean = isSample
 }
 
-/** The node failed: [userFriendlyError] is shown, [originalError] logged. */
+/** The node failed: [error] is shown to the user, [originalError] logged. */
 @Serializable
 @SerialName("Error")
 data class ErrorNodeState(
@@ -122,7 +122,7 @@ data class ErrorNodeState(
     override val version: Int,
     override val lastOkFetchId: FetchId?,
     override val errorKind: ErrorNodeStateKind,
-    val userFriendlyError: String,
+    val error: String,
     val originalError: String,
 ) : NodeState() {
     override val currentStatus: String get() = "Error"

@@ -86,9 +86,8 @@ class ConnectivityStore(
         return connectorMeta
     }
 
-    fun getDesignTimeDB(): Connector {
-        return designTimeDb as Connector
-    }
+    val designTimeDB: Connector
+        get() = designTimeDb as Connector
 
     suspend fun getConnectorById(
         connectorId: ConnectorId,
@@ -142,7 +141,7 @@ class ConnectivityStore(
      * Test connectivity with credentials.
      * @param meta Connector that contain connector's credentials.
      */
-    suspend fun testConnection(meta: ConnectorMeta): TestConnectionMeta? {
+    suspend fun testConnection(meta: ConnectorMeta): TestConnectionMeta {
         return withContext(
             APP_DISPATCHERS_DELAYED_RESULT_TASK,
             ConnectivityStoreTestConnectionClosure2(meta, this)

@@ -10,7 +10,7 @@ internal class ConnectivityStoreGetConnectorByIdClosure2(
     private val connectorId: ConnectorId,
     private val store: ConnectivityStore,
     private val connectorLoader: suspend (ConnectorId) -> ConnectorMeta?
-) : suspend CoroutineScope.() -> Connector? {
+) : suspend (CoroutineScope) -> Connector? {
     override suspend fun invoke(scope: CoroutineScope): Connector? {
         if (ConnectorType.isEmbedded(connectorId)) {
             ConnectivityStore.logger.warn { "ConnectorId is $connectorId, it is a design time db, not external type" }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ConnectivityStoreTestConnectionClosure2(
     private val meta: ConnectorMeta,
     private val store: ConnectivityStore
-) : suspend CoroutineScope.() -> TestConnectionMeta {
+) : suspend (CoroutineScope) -> TestConnectionMeta {
     override suspend fun invoke(scope: CoroutineScope): TestConnectionMeta {
         val connectorId = meta.connectorId
         try {

@@ -41,10 +41,10 @@ class ConnectorFactory(private val expressionCompilers: Map<ConnectorType, Expre
             .connect(
                 lifetime,
                 dialect = PostgreSQLDialect,
-                connectionUrl = connectorMeta.postgresDelegate.connectionUrl(),
-                databaseUsername = connectorMeta.username,
-                databasePassword = connectorMeta.password,
-                connectionSetup = ::setupPostgresUdfs
+                url = connectorMeta.postgresDelegate.connectionUrl(),
+                user = connectorMeta.username,
+                password = connectorMeta.password,
+                setupConnection = ::setupPostgresUdfs
             ).also { db ->
                 lifetime.onTerminationIfAlive { db.close() }
             }
@@ -55,10 +55,10 @@ class ConnectorFactory(private val expressionCompilers: Map<ConnectorType, Expre
             .connect(
                 lifetime,
                 dialect = SnowflakeDialect,
-                connectionUrl = connectorMeta.snowflakeDelegate.connectionUrl(),
-                databaseUsername = connectorMeta.username,
-                databasePassword = connectorMeta.password,
-                connectionSetup = { connectionSetup -> snowflakeConnectionSetup(connectorMeta, connectionSetup) }
+                url = connectorMeta.snowflakeDelegate.connectionUrl(),
+                user = connectorMeta.username,
+                password = connectorMeta.password,
+                setupConnection = { connectionSetup -> snowflakeConnectionSetup(connectorMeta, connectionSetup) }
             ).also { db ->
                 lifetime.onTerminationIfAlive { db.close() }
             }

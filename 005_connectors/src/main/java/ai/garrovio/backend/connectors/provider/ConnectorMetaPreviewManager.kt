@@ -20,7 +20,7 @@ class ConnectorMetaPreviewManager(private val sources: Map<MetaPreviewSourceType
 
         cache.get(cacheKey)?.let {
             if (metaPreviewSourceType != null) {
-                return it.filter { preview -> preview.metaPreviewSourceType == metaPreviewSourceType }
+                return it.filter { preview -> preview.sourceType == metaPreviewSourceType }
             }
         }
 

@@ -5,7 +5,7 @@ import ai.garrovio.backend.connectors.db.meta.PostgresMetaFetcher
 import ai.garrovio.backend.connectors.db.meta.SnowflakeMetaFetcher
 import ai.garrovio.backend.db.common.connectors.Connector
 import ai.garrovio.tools.coroutines.APP_DISPATCHERS_DELAYED_RESULT_TASK
-import ai.garrovio.tools.coroutines.buildAppDefaultCoroutineScope
+import ai.garrovio.tools.coroutines.buildAppSupervisorCoroutineScope
 import ai.garrovio.tools.lifetime.Lifetime
 import ai.garrovio.types.connectors.ConnectorMeta
 import ai.garrovio.types.connectors.ConnectorType
@@ -25,7 +25,7 @@ class ConnectorProvider(
     private val connectorMetaPreviewManager: ConnectorMetaPreviewManager
 ) {
 
-    private val scope = buildAppDefaultCoroutineScope(
+    private val scope = buildAppSupervisorCoroutineScope(
         "ConnectorProvider",
         logger,
         lifetime,
@@ -56,9 +56,8 @@ class ConnectorProvider(
         return connectivityStore.getConnectorById(connectorId) { return@getConnectorById connectorSource.getByConnectorId(it) }
     }
     
-    fun getDesignTimeDB(): Connector {
-        return connectivityStore.designTimeDB
-    }
+    val designTimeDB: Connector
+        get() = connectivityStore.designTimeDB
     
     suspend fun loadAllWithConnect(): List<ConnectorMeta> {
         val connectors = connectorSource.loadAll()
@@ -91,7 +90,7 @@ class ConnectorProvider(
         }.also { connectivityStore.connectMultiple(it) }
     }
     
-    suspend fun connect(connectorMeta: ConnectorMeta): Connector {
+    suspend fun connect(connectorMeta: ConnectorMeta): Connector? {
         return connectivityStore.connect(connectorMeta)
     }
 

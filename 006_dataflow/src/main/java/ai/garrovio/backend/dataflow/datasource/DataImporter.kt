@@ -126,7 +126,7 @@ class DataImporter(
 		val rowCount = rowsLimit?.let { minOf(importer.rowCount, rowsLimit) }
 			?: importer.rowCount
 		val rows = importer.rows(0, rowCount)
-		tableDataBuilder.setSampleSizeHint(rows.size)
+		tableDataBuilder.sampleSizeHint = rows.size
 		rows.forEach {
 			appendFileContentRow(tableDataBuilder, it)
 		}
@@ -138,8 +138,8 @@ class DataImporter(
 		tableDataBuilder: TableDataBuilder,
 		fileContentRow: FileContentRow
 	) = tableDataBuilder.appendRow(
-		rowId = fileContentRow.rowId,
-		removed = false,
+		rowIndex = fileContentRow.rowId,
+		escapeCheckDataTypes = false,
 		values = fileContentRow.values.take(tableDataBuilder.columnSize),
 	)
 

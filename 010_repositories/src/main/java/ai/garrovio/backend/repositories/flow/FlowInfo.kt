@@ -67,9 +67,9 @@ data class FlowInfo(
 
     fun flowGraph(flowJobId: FlowJobId?) = FlowGraph(
         flowId = flowId,
-        flowName = name,
+        name = name,
         flowJobId = flowJobId,
-        flowGraph = graph,
-        flowSettings = flowSettingsOrDefault()
+        graph = graph,
+        exactFlowSettings = flowSettingsOrDefault()
     )
 }

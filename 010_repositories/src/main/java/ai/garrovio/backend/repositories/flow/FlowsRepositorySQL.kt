@@ -298,7 +298,7 @@ class FlowsRepositorySQL(
     ): Result<FlowId> = getLastVersion(flowId, principals).map { dataFlow ->
         val name = "Copy of ${dataFlow.name}"
         val settings = exactFlowSettings(dataFlow.flowSettings) {
-            commonSettings = commonSettings.copy(name = name)
+            commonSettings = commonSettings.copy(flowName = name)
         }
         val (nodes, draftNodeMap) = copyNodes(dataFlow)
         return@map create(

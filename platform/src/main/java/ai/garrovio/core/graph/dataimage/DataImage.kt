@@ -40,6 +40,9 @@ data class FileDataImage(
     val schema: FileSchema get() = fileContent.schema
     val refreshKey: RefreshKey get() = fileLink.refreshKey
 
+    /** Whether the image names a file (the empty image names none). */
+    val isFilled: Boolean get() = fileLink.filePath.isNotBlank()
+
     /** The rows the file is expected to hold. */
     val estimatedRows: Long get() = schema.rowsCount
 

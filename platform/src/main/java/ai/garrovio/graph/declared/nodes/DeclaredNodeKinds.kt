@@ -84,7 +84,7 @@ class DeclaredFileSourceNode(
     /** The dataset read, when the file is one of the drive. */
     val driveItemId: DriveItemId? get() = (declaration.dataImage as? DriveDataImage)?.driveItemId
 
-    val isLocalFile: Boolean get() = dataImage.fileLink is LocalFileLinkInfo
+    fun isLocalFile(): Boolean = dataImage.fileLink is LocalFileLinkInfo
 }
 
 /** Reads the table [externalTable] of a database, the rows passing [filter] when it is set. */

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withTimeout
 
 data class CachedDatabaseMetaFetcher(val base: SuspendDatabaseMetaFetcher) : DatabaseMetaFetcher {
 
-    private val databaseMetaByConnectorsCache: Cache<ConnectorMetaRequest, List<DatabaseMetaInfo>> =
+    internal val databaseMetaByConnectorsCache: Cache<ConnectorMetaRequest, List<DatabaseMetaInfo>> =
         Cache.Builder<ConnectorMetaRequest, List<DatabaseMetaInfo>>()
             .maximumCacheSize(CACHE_SIZE)
             .build()

@@ -7,7 +7,7 @@ import ai.garrovio.types.graph.settings.SampleSettings
 class CachedDatabaseMetaFetcherColumnMetaByConnectorsColumnTypesMetaClosure1x1(
     private val fetcher: CachedDatabaseMetaFetcher,
     private val connectorMetaRequest: ConnectorMetaRequest,
-    private val sampleSettings: SampleSettings?
+    private val sampleSettings: SampleSettings
 ) : suspend () -> ColumnTypesMeta {
     override suspend fun invoke(): ColumnTypesMeta {
         return fetcher.base.columnMetaByConnectors(connectorMetaRequest, sampleSettings) ?: ColumnTypesMeta.EMPTY

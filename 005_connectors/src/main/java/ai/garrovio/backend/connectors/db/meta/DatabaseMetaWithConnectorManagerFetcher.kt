@@ -6,6 +6,7 @@ import ai.garrovio.backend.db.common.sqlBuilder.Column
 import ai.garrovio.backend.db.common.sqlBuilder.Query
 import ai.garrovio.backend.db.common.sqlBuilder.ResultRow
 import ai.garrovio.backend.db.common.sqlBuilder.Table
+import ai.garrovio.backend.db.common.sqlBuilder.connection.Transaction
 import ai.garrovio.backend.db.common.sqlBuilder.connection.transaction
 import ai.garrovio.backend.db.common.sqlBuilder.exceptions.SQLException
 import ai.garrovio.core.api.database.ColumnTypesMeta
@@ -31,25 +32,37 @@ import io.github.reactivecircus.cache4k.Cache
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.measureTimedValue
+import kotlinx.coroutines.coroutineScope
 
 data class DatabaseMetaWithConnectorManagerFetcher(
     val connectorProvider: ConnectorProvider
 ) : SuspendDatabaseMetaFetcher {
 
     companion object {
-        private val logger = KotlinLogging.logger { }
+        internal val logger = KotlinLogging.logger { }
+
+        /** At most the sample size of rows of [query]; a failing query gives none, a slow one is logged. */
+        internal fun runSampleQuery(transaction: Transaction, sampleSettings: SampleSettings, query: Query): List<ResultRow> =
+            measureTimedValue {
+                try {
+                    query.iterator(transaction).toArrayList(sampleSettings.samplingSizeOrDefault)
+                } catch (e: SQLException) {
+                    logger.error { e.message }
+                    emptyList()
+                }
+            }.also { (_, duration) -> if (duration > 10.seconds) logger.warn { "Fetch external sample data took: $duration" } }.value
     }
 
     override suspend fun getConnectorsMeta() = connectorProvider.loadAllWithConnect()
 
-    suspend fun sqlMeta(
+    override suspend fun sqlMeta(
         sql: String
     ): SqlMeta {
         val connector = try {
             connectorProvider.designTimeDB
         } catch (e: IllegalArgumentException) {
             logger.error { "Error while retrieve SQL meta: ${e.message}" }
-            return SqlMeta(sql = sql, errorMessage = e.message)
+            return SqlMeta(sql = sql, error = e.message)
         }
         return getSpecificDbMetaFetcher(connector.connectorMeta).fetchSqlMetaOnDemand(connector, sql)
     }
@@ -58,7 +71,7 @@ data class DatabaseMetaWithConnectorManagerFetcher(
         connectorMetaRequest: ConnectorMetaRequest
     ): List<DatabaseMetaInfo> = fetchExternalDBMeta(listOf(connectorMetaRequest))
 
-    suspend fun databaseMetaByConnectors(
+    override suspend fun databaseMetaByConnectors(
         connectorMetaRequest: List<ConnectorMetaRequest>
     ): List<DatabaseMetaInfo> = fetchExternalDBMeta(connectorMetaRequest)
 
@@ -72,21 +85,21 @@ data class DatabaseMetaWithConnectorManagerFetcher(
         return fetchExternalDBColumnInfo(connectorMetaRequest, sampleSettings)
     }
 
-    suspend fun rowsCount(
+    override suspend fun rowsCount(
         connectorMetaRequest: ConnectorMetaRequest
     ): Long? {
         return databaseMetaByConnector(connectorMetaRequest).firstOrNull()
             ?.meta?.rowsCount?.toLongOrNull()
     }
 
-    override suspend fun connectorMetaById(connectorId: ConnectorId): ConnectorMeta {
+    override suspend fun connectorMetaById(connectorId: ConnectorId): ConnectorMeta? {
         return connectorProvider.getConnectorMeta(connectorId)
     }
 
     private suspend fun fetchExternalDBMeta(
         connectorMetaRequests: List<ConnectorMetaRequest>
     ): List<DatabaseMetaInfo> = connectorMetaRequests
-        .filter { it.connectorId.isNotEmpty() }
+        .filter { it.connectorId.id.isNotEmpty() }
         .filterNot { ConnectorType.isEmbedded(it.connectorId) }
         .also {
             if (it.isEmpty()) return@fetchExternalDBMeta emptyList<DatabaseMetaInfo>()
@@ -120,7 +133,7 @@ data class DatabaseMetaWithConnectorManagerFetcher(
         connectorMetaRequest: ConnectorMetaRequest,
         sampleSettings: SampleSettings
     ): ColumnTypesMeta? {
-        if (connectorMetaRequest.connectorId.isEmpty()) return null
+        if (connectorMetaRequest.connectorId.id.isEmpty()) return null
         return try {
             connectorProvider.getConnectorById(connectorMetaRequest.connectorId)
         } catch (e: Exception) {
@@ -177,7 +190,7 @@ data class DatabaseMetaWithConnectorManagerFetcher(
                 val logicalNames = columnsToFetch.map { col -> col.logicalName }
                 resultRows.forEach { resultRow ->
                     logicalNames.forEachIndexed { index, name ->
-                        if (resultRow.fieldsSize > index) {
+                        if (resultRow.fields.size > index) {
                             typeGuesserStates[name]?.probes(resultRow[index]?.toString(), true)
                         }
                     }
@@ -199,23 +212,22 @@ data class DatabaseMetaWithConnectorManagerFetcher(
         emptyList()
     } else {
         val sourceDB = sourceConnector.db
-        transaction(db = sourceDB, name = "FetchSampleDataExternalForTypes") {
-            fun runQuery(query: Query): List<ResultRow> = measureTimedValue {
-                try {
-                    query.iterator(this)
-                        .toArrayList(sampleSettings.samplingSizeOrDefault)
-                } catch (e: SQLException) {
-                    logger.error { e.message }
-                    return@measureTimedValue emptyList()
-                }
-            }.also { (_, duration) -> if (duration > 10.seconds) logger.warn { "Fetch external sample data took: $duration" } }.value
-
-            runQuery(sourceTable.select(columns))
+        val name = "FetchSampleDataExternalForTypes"
+        transaction(db = sourceDB, name = name) {
+            coroutineScope(
+                DatabaseMetaWithConnectorManagerFetcherFetchSampleDataExternalForTypesInlinedTransactionDefaultClosure1x3(
+                    this, name, sampleSettings, sourceTable, columns, sourceDB, sourceConnector, type
+                )
+            )
         }
     }
 
-    fun invalidateExternalCaches(): Boolean {
+    override fun invalidateExternalCaches(): Boolean {
         columnInfoCache.invalidateAll()
         return true
     }
 }
+
+/** The sample rows of [query] read in this transaction, as [DatabaseMetaWithConnectorManagerFetcher.runSampleQuery]. */
+internal fun Transaction.fetchSampleDataExternalForTypesRunQuery(sampleSettings: SampleSettings, query: Query): List<ResultRow> =
+    DatabaseMetaWithConnectorManagerFetcher.runSampleQuery(this, sampleSettings, query)

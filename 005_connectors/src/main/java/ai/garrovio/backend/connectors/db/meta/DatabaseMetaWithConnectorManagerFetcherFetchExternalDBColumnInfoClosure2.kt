@@ -41,8 +41,7 @@ internal class DatabaseMetaWithConnectorManagerFetcherFetchExternalDBColumnInfoC
                 meta.type,
             )
         )
-        registerColumns(
-            meta,
+        meta.registerColumns(
             databaseUnit,
             connector.db.identifierManager
         )

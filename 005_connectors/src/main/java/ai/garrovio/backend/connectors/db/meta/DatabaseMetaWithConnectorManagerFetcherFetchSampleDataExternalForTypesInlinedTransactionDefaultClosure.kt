@@ -1,6 +1,7 @@
 package ai.garrovio.backend.connectors.db.meta
 
 import ai.garrovio.backend.db.common.connectors.Connector
+import ai.garrovio.backend.db.common.sqlBuilder.Column
 import ai.garrovio.backend.db.common.sqlBuilder.ResultRow
 import ai.garrovio.backend.db.common.sqlBuilder.Table
 import ai.garrovio.backend.db.common.sqlBuilder.connection.Database
@@ -25,13 +26,13 @@ class DatabaseMetaWithConnectorManagerFetcherFetchSampleDataExternalForTypesInli
   private val ignoreErrors: Boolean,
   private val sampleSettings: SampleSettings,
   private val sourceTable: Table,
-  private val columns: List<*>,
+  private val columns: List<Column>,
   private val sourceDB: Database,
   private val sourceConnector: Connector,
   private val type: TableType
 ) : suspend (CoroutineScope) -> Pair<List<ResultRow>?, Exception?> {
   override suspend fun invoke(scope: CoroutineScope): Pair<List<ResultRow>?, Exception?> {
-    if (db.isClosed()) {
+    if (db.isClosed) {
       logger.warn(DatabaseMetaWithConnectorManagerFetcherFetchSampleDataExternalForTypesInlinedTransactionDefaultClosure1x1(name))
       return null to null
     }

@@ -1,6 +1,7 @@
 package ai.garrovio.backend.connectors.db.meta
 
 import ai.garrovio.backend.db.common.connectors.Connector
+import ai.garrovio.backend.db.common.sqlBuilder.Column
 import ai.garrovio.backend.db.common.sqlBuilder.ResultRow
 import ai.garrovio.backend.db.common.sqlBuilder.Table
 import ai.garrovio.backend.db.common.sqlBuilder.connection.Database
@@ -19,7 +20,7 @@ class DatabaseMetaWithConnectorManagerFetcherFetchSampleDataExternalForTypesInli
     private val name: String,
     private val sampleSettings: SampleSettings,
     private val sourceTable: Table,
-    private val columns: List<DbColumnMeta>,
+    private val columns: List<Column>,
     private val sourceDB: Database,
     private val sourceConnector: Connector,
     private val type: TableType

@@ -22,7 +22,7 @@ class FetchSchemaNamesTransactionBlock(
         val transaction = when {
             //database alrady closed
             db.isClosed -> {
-                logger.warn(PostgresMetaFetcherFetchSchemaNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x1(name))
+                logger.warn(PostgresMetaFetcherFetchUnitNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x1(name))
                 return Pair(null, null)
             }
             else -> {

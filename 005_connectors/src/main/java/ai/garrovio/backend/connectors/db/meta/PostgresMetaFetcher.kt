@@ -9,7 +9,6 @@ import ai.garrovio.core.api.database.DatabaseMetaInfo
 import ai.garrovio.core.api.database.DatabaseUnit
 import ai.garrovio.core.api.database.DatabaseUnitName
 import ai.garrovio.core.api.database.DbMetaCacheKey
-import ai.garrovio.core.api.database.SqlColumnMeta
 import ai.garrovio.core.api.database.SqlMeta
 import ai.garrovio.core.graph.introspection.kind.enums.TableType
 import ai.garrovio.tools.config.GarrovioConfig
@@ -18,16 +17,16 @@ import ai.garrovio.types.cache.META_FETCHER_EXPIRE_AFTER_WRITE
 import ai.garrovio.types.connectors.ConnectorMetaRequest
 import ai.garrovio.types.connectors.DatabaseMeta
 import ai.garrovio.types.connectors.PostgreSQLTestConnectionMeta
-import ai.garrovio.types.connectors.SchemaMeta
 import ai.garrovio.types.identifiers.ConnectorId
 import io.github.oshai.kotlinlogging.KotlinLogging
 import io.github.reactivecircus.cache4k.Cache
+import kotlinx.coroutines.coroutineScope
 
 object PostgresMetaFetcher : MetaFetcher {
     override suspend fun testConnection(connector: Connector): PostgreSQLTestConnectionMeta {
         var dbs = listOf<DatabaseMeta>()
-        var dbSchemas = listOf<SchemaMeta>()
-        connector.db.transaction("PostgresTestConnection") {
+        var dbSchemas = listOf<String>()
+        transaction(connector.db, "PostgresTestConnection") {
             dbs = databasesMeta()
             dbSchemas = schemasMeta(displayedSchemaConditions)
         }
@@ -107,11 +106,7 @@ object PostgresMetaFetcher : MetaFetcher {
 
     private suspend fun Connector.fetchSchemaNames(dbName: String): List<String> {
         return try {
-            schemasCache.get(Pair(connectorId, dbName)) {
-                db.transaction("fetchSchemaNames") {
-                    schemaInfo(dbName)
-                }.map { it.schema }
-            }
+            schemasCache.get(Pair(connectorId, dbName), PostgresMetaFetcherFetchSchemaNamesClosure2(this, dbName))
         } catch (e: Exception) {
             logger.error(e) { "Fetch schema name(connector=${this.display()}, dbName=$dbName): ${e.message}" }
             emptyList()
@@ -121,14 +116,7 @@ object PostgresMetaFetcher : MetaFetcher {
     private suspend fun Connector.fetchUnitNames(schemaName: String): List<DatabaseUnitName> {
         return try {
             val units = listOf(TableType.TABLE, TableType.VIEW)
-            unitsNameCache.get(Pair(connectorId, schemaName)) {
-                db.transaction("fetchUnitNames") {
-                    unitOnSchema(
-                        units,
-                        schemaName,
-                    )
-                }.map { it.table }
-            }
+            unitsNameCache.get(Pair(connectorId, schemaName), PostgresMetaFetcherFetchUnitNamesClosure2(this, units, schemaName))
         } catch (e: Exception) {
             logger.error(e) { "Fetch unit name(connector=${this.display()}, schema=$schemaName): ${e.message}" }
             emptyList()
@@ -143,9 +131,9 @@ object PostgresMetaFetcher : MetaFetcher {
         return try {
             val key = DbMetaCacheKey(unitType.name, unit, "", schema, connectorId)
             dbMetaCache.get(key) {
-                db.transaction("fetchDatabaseMeta") {
-                    val columns = requestPostgresColumnsMetaResult(schema, unit)
-                    DatabaseUnit(unitType, unit, columns)
+                val name = "PostgresFetchDatabaseMeta"
+                transaction(db, name) {
+                    coroutineScope(PostgresMetaFetcherFetchDatabaseMetaInvokeSuspendInlinedTransactionDefaultClosure2x1x3(this, name, unitType, unit, schema))
                 }
             }
         } catch (e: IgnoreSQLException) {
@@ -173,11 +161,7 @@ object PostgresMetaFetcher : MetaFetcher {
                         WHERE columns.table_schema = ?
                           AND columns.table_name = ?;
                     """.trimIndent(),
-                arrayOf(
-                    "column_name",
-                    "data_type",
-                    "character_maximum_length",
-                ),
+                false,
             )
             statement.setString(1, schemaName)
             statement.setString(2, unitName)
@@ -205,13 +189,7 @@ object PostgresMetaFetcher : MetaFetcher {
     override suspend fun fetchSqlMetaOnDemand(connector: Connector, sql: String): SqlMeta {
         try {
             val key = Pair(connector.connectorId, sql)
-            return sqlCache.get(key) {
-                connector.db.transaction("fetchSqlMetaOnDemand") {
-                    val metaData = metaData(sql)
-                    val columns = metaData.map { SqlColumnMeta(it.name, it.columnType) }
-                    SqlMeta(sql, columns)
-                }
-            }
+            return sqlCache.get(key, PostgresMetaFetcherFetchSqlMetaOnDemandClosure2(connector, sql))
         } catch (e: Exception) {
             logger.error(e) { "Fetch sql meta(connector=${connector.display()}, sql=$sql): ${e.message}" }
             return SqlMeta(sql, error = e.message)

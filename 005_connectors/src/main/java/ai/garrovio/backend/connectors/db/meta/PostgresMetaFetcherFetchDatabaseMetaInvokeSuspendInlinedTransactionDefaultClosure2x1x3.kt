@@ -28,11 +28,12 @@ internal class PostgresMetaFetcherFetchDatabaseMetaInvokeSuspendInlinedTransacti
                 }
             }.also { unitMeta ->
                 unitMeta.columns.addAll(
-                    PostgresMetaFetcher.requestPostgresColumnsMetaResult(
-                        transaction,
-                        schemaName,
-                        unitName
-                    )
+                    with(PostgresMetaFetcher) {
+                        transaction.requestPostgresColumnsMetaResult(
+                            schemaName,
+                            unitName
+                        )
+                    }
                 )
                 // Row count falls back to "0" when the count query fails
                 unitMeta.rowsCount =
@@ -42,7 +43,7 @@ internal class PostgresMetaFetcherFetchDatabaseMetaInvokeSuspendInlinedTransacti
                         val countResultSet =
                             transaction.connection.prepareStatement(
                                 "SELECT COUNT(*) as rows_n FROM \"$quotedSchema\".\"$quotedUnit\"".trimIndent(),
-                                arrayOf("rows_n")
+                                false
                             ).executeQuery()
 
                         var value =

@@ -15,7 +15,8 @@ class PostgresMetaFetcherFetchSchemaNamesInvokeSuspendInlinedTransactionDefaultC
         val schemaConditions = PostgresMetaFetcher.displayedSchemaConditions + "schemata.catalog_name = ?"
         val statement = transaction.connection.prepareStatement(
             "SELECT schemata.schema_name FROM information_schema.schemata WHERE " +
-                    schemaConditions.joinToString(" AND ") + ";"
+                    schemaConditions.joinToString(" AND ") + ";",
+            false,
         )
         statement.setString(1, dbName)
         val set = statement.executeQuery()

@@ -35,7 +35,7 @@ class PostgresMetaFetcherFetchSqlMetaOnDemandInvokeSuspendInlinedTransactionDefa
                 }
                 SqlMeta(
                     sql = sql,
-                    fields = fieldDeclarations.filter { !it.name.isMeta }.toTypedArray()
+                    fields = fieldDeclarations.filter { !isMeta(it.name) }.toTypedArray()
                 )
             } else SqlMeta(sql = sql, error = "Cannot get metadata for provided query")
 

@@ -26,9 +26,8 @@ internal class PostgresMetaFetcherFetchUnitNamesClosure2(
         val ignoreError = false
         var counter = 0
         while (true) {
-            @Suppress("TooGenericExceptionCaught")
             val (result, exception) = withContext(NonCancellable) {
-                if (database.isClosed()) {
+                if (database.isClosed) {
                     logger.warn(
                         PostgresMetaFetcherFetchUnitNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x1(transactionName)
                     )

@@ -23,7 +23,7 @@ class PostgresMetaFetcherFetchUnitNamesInvokeSuspendInlinedTransactionDefaultClo
                 TableType.VIEW -> "pg_views" to "viewname"
             }
             val statement = transaction.connection.prepareStatement(
-                "SELECT $fieldName FROM pg_catalog.$unitName WHERE schemaname = ?;", arrayOf(fieldName)
+                "SELECT $fieldName FROM pg_catalog.$unitName WHERE schemaname = ?;", false
             )
             statement.setString(1, schemaName)
             val resultSet = statement.executeQuery()

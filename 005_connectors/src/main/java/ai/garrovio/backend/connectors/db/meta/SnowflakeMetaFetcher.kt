@@ -26,6 +26,8 @@ import io.github.reactivecircus.cache4k.Cache
 import java.util.ConcurrentModificationException
 import java.util.concurrent.atomic.AtomicReference
 
+import kotlinx.coroutines.coroutineScope
+
 object SnowflakeMetaFetcher : MetaFetcher {
 
     val logger: KLogger = KotlinLogging.logger { }
@@ -38,8 +40,9 @@ object SnowflakeMetaFetcher : MetaFetcher {
         val dbs = AtomicReference<List<DatabaseMeta>?>(emptyList())
         val warehouses = AtomicReference<List<String>?>(emptyList())
         val schemas = AtomicReference<List<String>?>(emptyList())
-        connector.db.transaction("SnowflakeTestConnection") {
-            SnowflakeMetaFetcherTestConnectionInlinedTransactionDefaultClosure(dbs, warehouses, schemas).invoke(this)
+        val name = "SnowflakeTestConnection"
+        transaction(connector.db, name) {
+            coroutineScope(SnowflakeMetaFetcherTestConnectionInlinedTransactionDefaultClosure1x3(this, name, dbs, warehouses, schemas))
         }
         val (maybeDatabase, maybeSchema) = connector.connectorMeta.systemSchema()
         if (maybeDatabase != null && maybeSchema != "GARROVIO_AI") {
@@ -50,7 +53,7 @@ object SnowflakeMetaFetcher : MetaFetcher {
         }
         return SnowflakeTestConnectionMeta(
             dbs.get()!!.toTypedArray(),
-            schemas.get()!!.mapSchemas().toTypedArray(),
+            mapSchemas(schemas.get()!!).toTypedArray(),
             warehouses.get()!!.toTypedArray()
         )
     }
@@ -108,7 +111,8 @@ object SnowflakeMetaFetcher : MetaFetcher {
                                 "$quotedDbName".INFORMATION_SCHEMA.COLUMNS
                         WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ?
                         ORDER BY ordinal_position;
-                    """.trimIndent()
+                    """.trimIndent(),
+                    false,
                 )
             statement.setString(1, schemaName)
             statement.setString(2, unitName)
@@ -221,7 +225,12 @@ object SnowflakeMetaFetcher : MetaFetcher {
 
     private suspend fun Connector.fetchDatabaseNames(): List<String> {
         return try {
-            dbNamesCache.get(connectorId, SnowflakeMetaFetcherFetchDatabaseNamesClosure2(this))
+            dbNamesCache.get(connectorId) {
+                val name = "SnowflakeFetchDatabaseNames"
+                transaction(db, name) {
+                    coroutineScope(SnowflakeMetaFetcherFetchDatabaseNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x3(this, name, this@fetchDatabaseNames))
+                }
+            }
         } catch (e: Exception) {
             logger.error { "Fetch DB name(connector=${display()}: ${e.message}" }
             emptyList()

@@ -33,7 +33,7 @@ internal class SnowflakeMetaFetcherFetchDatabaseMetaClosure2(
     // Retries the transaction up to three times, batch update failures abort at once
     while(true){
       val (result, exception) = withContext<Pair<DatabaseUnit?,Exception?>>(NonCancellable) {
-        if(db.isClosed()){
+        if(db.isClosed){
           logger.warn(SnowflakeMetaFetcherFetchDatabaseMetaInvokeSuspendInlinedTransactionDefaultClosure2x1x1(name))
           return@withContext Pair(null,null)
         }

@@ -29,7 +29,7 @@ class SnowflakeMetaFetcherFetchDatabaseMetaInvokeSuspendInlinedTransactionDefaul
         }
 
         unitMeta.columns.addAll(
-            SnowflakeMetaFetcher.requestSnowflakeColumnsMetaResult(transaction, connector.connectorId, dbName, schema, unitName)
+            with(SnowflakeMetaFetcher) { transaction.requestSnowflakeColumnsMetaResult(connector.connectorId, dbName, schema, unitName) }
         )
         unitMeta.columnsCount = unitMeta.columns.size
         // Fetch rows count; embedded double quotes are doubled to keep each identifier quoted

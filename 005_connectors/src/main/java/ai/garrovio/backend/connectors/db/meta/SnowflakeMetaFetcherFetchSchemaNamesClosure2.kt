@@ -17,8 +17,8 @@ import kotlinx.coroutines.withTimeout
 internal class SnowflakeMetaFetcherFetchSchemaNamesClosure2(
     private val connector: Connector,
     private val dbName: String,
-) : suspend () -> List<String?> {
-    override suspend fun invoke(): List<String?> {
+) : suspend () -> List<String> {
+    override suspend fun invoke(): List<String> {
         val db = connector.db
         val name = "SnowflakeFetchSchemaNames"
         val outerTransaction: Transaction? = null
@@ -29,9 +29,9 @@ internal class SnowflakeMetaFetcherFetchSchemaNamesClosure2(
         while (true) {
             // Each attempt runs non-cancellable so the transaction is always closed
             val (result, exception) = withContext(NonCancellable) {
-                if (db.isClosed()) {
-                    logger.warn(SnowflakeMetaFetcherFetchSchemaNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x1(name))
-                    return@withContext Pair<List<String?>?, Exception?>(null, null)
+                if (db.isClosed) {
+                    logger.warn(SnowflakeMetaFetcherFetchDatabaseNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x1(name))
+                    return@withContext Pair<List<String>?, Exception?>(null, null)
                 }
                 logger.debug(SnowflakeMetaFetcherFetchSchemaNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x2(name, repetitions))
                 val transaction = db.newTransaction(name, readOnly, outerTransaction)
@@ -54,7 +54,7 @@ internal class SnowflakeMetaFetcherFetchSchemaNamesClosure2(
                             logger.debug(SnowflakeMetaFetcherFetchSchemaNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x7(name))
                             transaction.closeStatements()
                         }
-                        return@withContext Pair<List<String?>?, Exception?>(null, null)
+                        return@withContext Pair<List<String>?, Exception?>(null, null)
                     }
                     try {
                         if (e.cause is BatchUpdateException) {
@@ -73,13 +73,13 @@ internal class SnowflakeMetaFetcherFetchSchemaNamesClosure2(
                         throw t
                     }
                     if (outerTransaction == null) {
-                        logger.debug(SnowflakeMetaFetcherFetchSchemaNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x10(name))
+                        logger.debug(SnowflakeMetaFetcherFetchDatabaseNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x10(name))
                         transaction.closeStatementsAndConnection()
                     } else {
-                        logger.debug(SnowflakeMetaFetcherFetchSchemaNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x11(name))
+                        logger.debug(SnowflakeMetaFetcherFetchDatabaseNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x11(name))
                         transaction.closeStatements()
                     }
-                    return@withContext Pair<List<String?>?, Exception?>(null, e)
+                    return@withContext Pair<List<String>?, Exception?>(null, e)
                 } catch (e: Exception) {
                     if (!ignoreErrors) {
                         try {
@@ -96,13 +96,13 @@ internal class SnowflakeMetaFetcherFetchSchemaNamesClosure2(
                         throw e
                     }
                     if (outerTransaction == null) {
-                        logger.debug(SnowflakeMetaFetcherFetchSchemaNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x12(name))
+                        logger.debug(SnowflakeMetaFetcherFetchDatabaseNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x12(name))
                         transaction.closeStatementsAndConnection()
                     } else {
-                        logger.debug(SnowflakeMetaFetcherFetchSchemaNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x13(name))
+                        logger.debug(SnowflakeMetaFetcherFetchDatabaseNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x13(name))
                         transaction.closeStatements()
                     }
-                    return@withContext Pair<List<String?>?, Exception?>(null, null)
+                    return@withContext Pair<List<String>?, Exception?>(null, null)
                 } catch (t: Throwable) {
                     if (outerTransaction == null) {
                         logger.debug(SnowflakeMetaFetcherFetchSchemaNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x15(name))
@@ -120,13 +120,13 @@ internal class SnowflakeMetaFetcherFetchSchemaNamesClosure2(
                     logger.debug(SnowflakeMetaFetcherFetchSchemaNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x5(name))
                     transaction.closeStatements()
                 }
-                Pair<List<String?>?, Exception?>(queryResult, null)
+                Pair<List<String>?, Exception?>(queryResult, null)
             }
             if (exception == null) {
                 if (result == null && ignoreErrors) {
                     throw IgnoreSQLException("Catch this error in development, no exception or result")
                 }
-                return result as List<String?>
+                return result as List<String>
             }
             if (exception.cause is BatchUpdateException) {
                 savedException = exception

@@ -3,6 +3,7 @@ package ai.garrovio.backend.connectors.db.meta
 import ai.garrovio.backend.db.common.connectors.Connector
 import ai.garrovio.backend.db.common.sqlBuilder.connection.transaction
 import ai.garrovio.core.api.database.SqlMeta
+import kotlinx.coroutines.coroutineScope
 
 internal class SnowflakeMetaFetcherFetchSqlMetaOnDemandClosure2(
   private val connector: Connector,
@@ -10,12 +11,8 @@ internal class SnowflakeMetaFetcherFetchSqlMetaOnDemandClosure2(
 ) : suspend () -> SqlMeta {
   override suspend fun invoke(): SqlMeta {
     val name = "SnowflakeSqlMeta"
-    return connector.db.transaction(name) { transaction ->
-      val startTimeInNanos = connector.executeSql(transaction, sql, null)
-      SqlMeta(
-        executionTimeInSeconds =
-          (System.nanoTime() - startTimeInNanos).toDouble() / 1_000_000_000.0
-      )
+    return transaction(connector.db, name) {
+      coroutineScope(SnowflakeMetaFetcherFetchSqlMetaOnDemandInvokeSuspendInlinedTransactionDefaultClosure2x1x3(this, name, connector, sql))
     }
   }
 }

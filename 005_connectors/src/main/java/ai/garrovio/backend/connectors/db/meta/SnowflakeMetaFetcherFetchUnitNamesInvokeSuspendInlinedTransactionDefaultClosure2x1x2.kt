@@ -1,6 +1,5 @@
 package ai.garrovio.backend.connectors.db.meta
 
-import kotlin.jvm.functions.Function0
 
 class SnowflakeMetaFetcherFetchUnitNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x2(private val name: String, private val repetitions: Int) : Function0<Any> {
     override fun invoke() = "SQLTransaction($name) start, repetitions: $repetitions"

@@ -1,6 +1,5 @@
 package ai.garrovio.backend.connectors.db.meta
 
-import kotlin.jvm.functions.Function0
 
 class SnowflakeMetaFetcherFetchUnitNamesInvokeSuspendInlinedTransactionDefaultClosure2x1x5(private val name: String) : Function0<Any> {
     override fun invoke() = "SQLTransaction($name): close statements"

@@ -1,6 +1,6 @@
 package ai.garrovio.backend.connectors.db.meta
 
-internal class TransactionFinishedMessage(private val name: String) :
+class TransactionFinishedMessage(private val name: String) :
     () -> Any? {
     override fun invoke(): Any? {
         return "SQLTransaction($name) finished"

@@ -129,7 +129,7 @@ class DestinationStore(
     suspend fun initDataDestination(destinationNodes: List<Node>) {
         dataDestinations =
             destinationNodes
-                .filterIsInstance<NodeWithDestination>()
+                .filterIsInstance<NodeWithDestination<*>>()
                 .map { chartNode ->
                     DestinationNodeResult(
                         nodeId = chartNode.id,

@@ -58,7 +58,7 @@ class RuntimeDataImporter(
         jobRunStatesManager.setJobRunState(JobRunState.Importing)
 
         val destinationNodes = graphDeclaration.allNodes
-            .filterIsInstance<NodeWithDestination>()
+            .filterIsInstance<NodeWithDestination<*>>()
 
         logger.info { "Start Importing Local Files to external DB" }
         destinationStore.initDataDestination(destinationNodes)
@@ -108,7 +108,7 @@ class RuntimeDataImporter(
             .filterIsInstance<SourceNode>()
 
         val destinationNodes = nodes
-            .filterIsInstance<NodeWithDestination>()
+            .filterIsInstance<NodeWithDestination<*>>()
 
         destinationStore.initDataDestination(destinationNodes)
 

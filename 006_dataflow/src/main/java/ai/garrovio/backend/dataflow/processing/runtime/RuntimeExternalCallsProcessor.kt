@@ -343,13 +343,13 @@ class RuntimeExternalCallsProcessor(
             }
 
             val tableDataBuilder = TableDataBuilder(
-                sourceFieldId = null,
-                sourceTableId = sourceTableId,
-                rowsCount = rowsCount,
-                previewFieldsInfo = sourceNode.previewFields,
-                rowsSize = rows.size
+                tableId = null,
+                nodeId = sourceTableId,
+                countTotalRows = rowsCount,
+                previewFields = sourceNode.previewFields,
+                rowsCount = rows.size
             )
-            val columnSize = tableDataBuilder.getColumnSize()
+            val columnSize = tableDataBuilder.columnSize
 
             rows.forEachIndexed { idx, row ->
                 tableDataBuilder.appendRow(

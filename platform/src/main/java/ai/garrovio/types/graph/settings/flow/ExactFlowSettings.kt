@@ -60,6 +60,9 @@ class ExactFlowSettingsBuilder(base: ExactFlowSettings) {
 fun commonSettings(base: CommonSettings, body: CommonSettingsBuilder.() -> Unit): CommonSettings =
     CommonSettingsBuilder(base).apply(body).build()
 
-/** [base] changed by [body]. */
-fun exactFlowSettings(base: ExactFlowSettings, body: ExactFlowSettingsBuilder.() -> Unit): ExactFlowSettings =
-    ExactFlowSettingsBuilder(base).apply(body).build()
+/** [base] (the defaults when null) changed by [body]. */
+fun exactFlowSettings(base: ExactFlowSettings?, body: ExactFlowSettingsBuilder.() -> Unit): ExactFlowSettings =
+    ExactFlowSettingsBuilder(base ?: ExactFlowSettings()).apply(body).build()
+
+/** Default settings changed by [body]. */
+fun exactFlowSettings(body: ExactFlowSettingsBuilder.() -> Unit): ExactFlowSettings = exactFlowSettings(ExactFlowSettings(), body)

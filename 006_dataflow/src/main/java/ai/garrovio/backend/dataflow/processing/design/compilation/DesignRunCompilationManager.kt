@@ -83,12 +83,14 @@ class DesignRunCompilationManager(
             newCompiledGraph = compiledGraph
 
             initialFlowState = initialFlowState.copy(
-                flowGraph = graphManager.commitChangeSet(
-                    initialFlowState.flowGraph.graph,
-                    changeSet,
-                    SERVER_PRIORITY_INCREMENT_EPOCH
-                ),
-                flowSettings = flowSettings.exactFlowSettings
+                flowGraph = initialFlowState.flowGraph.copy(
+                    graph = graphManager.commitChangeSet(
+                        initialFlowState.flowGraph.graph,
+                        changeSet,
+                        SERVER_PRIORITY_INCREMENT_EPOCH
+                    ),
+                    exactFlowSettings = flowSettings.exactFlowSettings
+                )
             )
 
             i++

@@ -86,7 +86,7 @@ class DesignNodeQueryManager(
         val executionDb = connectorProvider.getDesignTimeDB().db
 
         if (queries != null) {
-            val sampleSize = context.flowSettings.sample().getSamplingSizeOrDefault()
+            val sampleSize = context.flowSettings.sample().samplingSizeOrDefault
 
             val sourceTableSamplingSize = if (node is DeclaredNode) {
                 node.getSampleSourceTableLimit(sampleSize) ?: sampleSize

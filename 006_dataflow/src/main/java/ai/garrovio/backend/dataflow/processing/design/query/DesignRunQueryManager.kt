@@ -121,11 +121,13 @@ class DesignRunQueryManager(
             ?: flowSettings.commonSettings.flowName
 
         return flowState.copy(
-            exactFlowSettings = flowSettings.exactFlowSettings {
-                commonSettings = flowSettings.commonSettings.commonSettings {
-                    flowName = graphName
+            flowGraph = flowState.flowGraph.copy(
+                exactFlowSettings = flowSettings.exactFlowSettings {
+                    commonSettings = flowSettings.commonSettings.commonSettings {
+                        flowName = graphName
+                    }
                 }
-            }
+            )
         )
     }
 

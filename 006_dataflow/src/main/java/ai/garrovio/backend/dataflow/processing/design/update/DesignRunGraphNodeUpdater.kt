@@ -301,7 +301,7 @@ class DesignRunGraphNodeUpdater(
                             .orEmpty()
                     )
                 }
-                InputData(input.nodeAlias, columns)
+                InputData(input.alias, columns)
             }
 
         return Triple(replacements, systemToHumanMap, inputsData)

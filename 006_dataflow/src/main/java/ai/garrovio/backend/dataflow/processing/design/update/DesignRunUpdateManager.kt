@@ -309,7 +309,7 @@ class DesignRunUpdateManager(
                 flowState.copy(
                     flowGraph =
                         flowState.flowGraph.copy(
-                            settings = settings,
+                            exactFlowSettings = settings,
                         ),
                 ),
         )
@@ -318,7 +318,7 @@ class DesignRunUpdateManager(
         copy(flowState = flowState.copy(memory = memory))
 
     private fun DesignRunInstanceState.stateWithGraphDeclaration(graph: GraphDeclaration): DesignRunInstanceState =
-        copy(flowState = flowState.copy(graphDeclaration = graph))
+        copy(flowState = flowState.copy(flowGraph = flowState.flowGraph.copy(graph = graph)))
 
     private companion object {
         private val logger = KotlinLogging.logger { }
