@@ -9,6 +9,8 @@ import ai.garrovio.core.graph.introspection.field.FieldDeclaration
 import ai.garrovio.core.graph.introspection.field.FieldInfo
 import ai.garrovio.core.graph.introspection.field.FieldModificationStatus
 import ai.garrovio.core.graph.introspection.kind.enums.ArgumentRequirement
+import ai.garrovio.core.graph.introspection.kind.enums.JoinKind
+import ai.garrovio.core.graph.introspection.kind.enums.MaterializationOption
 import ai.garrovio.core.graph.introspection.kind.enums.TableType
 import ai.garrovio.core.graph.node.Node
 import ai.garrovio.core.graph.node.compiled.CompiledNode
@@ -84,10 +86,11 @@ import ai.garrovio.graph.nodes.UnpivotNode
 import ai.garrovio.graph.nodes.WindowExpressionNode
 import ai.garrovio.graph.nodes.base.FollowUpNode
 import ai.garrovio.graph.nodes.base.SQLNode
-import ai.garrovio.graph.types.Conversion
 import ai.garrovio.graph.types.DatabaseDataSource
 import ai.garrovio.graph.utils.StringUtils
 import ai.garrovio.types.connectors.Connection
+import ai.garrovio.types.connectors.ConnectorType
+import ai.garrovio.types.identifiers.ConnectorId
 import ai.garrovio.types.graph.expression.ArrayType
 import ai.garrovio.types.graph.expression.FieldType
 import ai.garrovio.types.graph.expression.FieldTypeUtils
@@ -98,6 +101,7 @@ import ai.garrovio.types.graph.field.CompiledField
 import ai.garrovio.types.graph.field.InputInfo
 import ai.garrovio.types.identifiers.HashId
 import ai.garrovio.types.identifiers.NodeId
+import java.util.IdentityHashMap
 
 /** Writes a column name in an expression: in double quotes, a quote doubled. */
 internal fun quoteName(name: String): String = "\"" + name.replace("\"", "\"\"") + "\""
@@ -152,7 +156,7 @@ internal class NodeCompiler(
     }
 
     /** The types of the expressions with errors, as far as they could be typed: the columns they make keep a type. */
-    private val partialTypes = java.util.IdentityHashMap<DeclaredValueExpression, FieldType>()
+    private val partialTypes = IdentityHashMap<DeclaredValueExpression, FieldType>()
 
     private fun expression(property: String, text: String, fields: List<CompiledField> = inputFields): DeclaredValueExpression {
         val resolved = scope.context(node, property, fields).compileExpression(text)
@@ -329,7 +333,7 @@ internal class NodeCompiler(
 
     /** A change of types: each column converted by the conversion function of its type, in place. */
     private fun changeType(node: ChangeTypeNode): CompiledNode {
-        val conversions = node.fieldsToConvert.ifEmpty { emptyList<Conversion>() }
+        val conversions = node.fieldsToConvert
         val newFields = conversions.mapNotNull { conversion ->
             val field = column("fieldsToConvert", conversion.fieldToConvert.expression) ?: return@mapNotNull null
             NewFieldDeclaration(field.name, conversionExpression(field, conversion.targetType), replacedFieldName = field.name)
@@ -404,7 +408,7 @@ internal class NodeCompiler(
             }
             mainValue to joiningValue
         }
-        if (joinColumns.isEmpty() && node.joining.joinKind != ai.garrovio.core.graph.introspection.kind.enums.JoinKind.CROSS) {
+        if (joinColumns.isEmpty() && node.joining.joinKind != JoinKind.CROSS) {
             error("joining", "No columns to join on")
         }
         val taken = mainFields.mapTo(HashSet()) { it.name }
@@ -660,7 +664,7 @@ internal class NodeCompiler(
         }
         val fields = output?.providedFields.orEmpty()
         val inTable = DatabaseDataSource(
-            connection = Connection(ai.garrovio.types.identifiers.ConnectorId.internalEmbeddedDb, ai.garrovio.types.connectors.ConnectorType.Postgres),
+            connection = Connection(ConnectorId.internalEmbeddedDb, ConnectorType.Postgres),
             tableName = node.inTableName ?: "subflow_${node.id.id}",
         )
         val preview = fields.map { FieldInfo.fromCompiledField(it, it.name, listOfNotNull(output?.id), FieldModificationStatus.Unaltered) }
@@ -674,7 +678,7 @@ internal class NodeCompiler(
         }
         if (node.destinationTableName.isBlank()) error("destinationTableName", "No table name is given")
         val target = declaredFields(node.targetFields)
-        if (target.isNotEmpty() && node.materializationOption != ai.garrovio.core.graph.introspection.kind.enums.MaterializationOption.CREATE) {
+        if (target.isNotEmpty() && node.materializationOption != MaterializationOption.CREATE) {
             inputFields.filterNot { field -> target.any { it.name.equals(field.name, ignoreCase = true) } }
                 .forEach { error("targetFields", "Column '${it.name}' is not in the table ${node.destinationTableName}") }
         }
@@ -688,6 +692,6 @@ internal class NodeCompiler(
     }
 }
 
-/** The fields a column of a database table is read as: its declared type, else the type its values show, else text. */
+/** The type a column of a database table is read as: its declared type, else the type its values show, else text. */
 internal fun databaseFieldType(dataType: String, guessed: FieldType?): FieldType =
     FieldTypeUtils.guessPrimitiveType(dataType) ?: guessed ?: PrimitiveType.default
