@@ -10,7 +10,9 @@ import ai.garrovio.core.graph.node.compiled.CompiledNode
 import ai.garrovio.core.highlighter.Highlighter
 import ai.garrovio.core.highlighter.HighlighterKind
 import ai.garrovio.core.highlighter.Highlighters
+import ai.garrovio.enrichment.EnrichmentCompiler
 import ai.garrovio.expressions.functions.FunctionTable
+import ai.garrovio.expressions.parser.domain.columns.ExpressionWithColumnsResolveContext
 import ai.garrovio.expressions.resolve.ResolveContext
 import ai.garrovio.expressions.settings.definedParameters
 import ai.garrovio.graph.declarations.GraphDeclaration
@@ -40,6 +42,7 @@ internal class CompilationScope(
     private val functionTable: FunctionTable,
     private val flowSettings: FlowSettings,
     private val databaseMetaFetcher: DatabaseMetaFetcher?,
+    val enrichmentCompiler: EnrichmentCompiler?,
     private val subflowCompiler: (SubflowNode) -> CompiledGraph?,
 ) {
     val highlighters = mutableListOf<Highlighter>()
@@ -59,6 +62,10 @@ internal class CompilationScope(
         return ResolveContext(columns, functionTable, flowParameters = flowSettings.definedParameters().value)
             .also { resolveContexts[path] = it }
     }
+
+    /** The context the prompt setting [property] of [node] resolves its `{column}`s against: the columns [columns]. */
+    fun promptContext(node: Node, property: String, columns: List<ai.garrovio.types.graph.field.CompiledField>): ExpressionWithColumnsResolveContext =
+        ExpressionWithColumnsResolveContext(columns, functionTable).also { resolveContexts[node.propertyPath(property)] = it }
 
     /** The columns of the database table [request] names, their types as declared or as their values show. */
     fun databaseColumns(node: SourceNode, request: ConnectorMetaRequest): List<FieldDeclaration> {
@@ -104,13 +111,17 @@ class GraphManager(private val functionTable: FunctionTable = FunctionTable()) {
     fun commitChangeSet(graph: GraphDeclaration, changeSet: TransactionChangeSet, epochIncrement: Int = 1): GraphDeclaration =
         changeSet.applyTo(graph, epochIncrement)
 
-    /** Compiles [graph]; subflows are read through [getFlowDeclaration]. */
+    /**
+     * Compiles [graph]; subflows are read through [getFlowDeclaration] (none can be read when it is not
+     * given), enrichment providers and keys through [enrichmentCompiler].
+     */
     fun compile(
         flowSettings: FlowSettings,
         databaseMetaFetcher: DatabaseMetaFetcher?,
+        enrichmentCompiler: EnrichmentCompiler?,
         graph: GraphDeclaration,
-        getFlowDeclaration: (FlowId) -> GraphDeclaration,
-    ): CompiledGraph = compileGraph(graph, flowSettings, databaseMetaFetcher, getFlowDeclaration, emptySet())
+        getFlowDeclaration: (FlowId) -> GraphDeclaration = { throw IllegalStateException("Flow ${it.id} cannot be read here") },
+    ): CompiledGraph = compileGraph(graph, flowSettings, databaseMetaFetcher, enrichmentCompiler, getFlowDeclaration, emptySet())
 
     /**
      * Compiles [graph] after filling what compilation finds missing in its nodes (the columns of a source
@@ -120,9 +131,10 @@ class GraphManager(private val functionTable: FunctionTable = FunctionTable()) {
         graph: GraphDeclaration,
         flowSettings: FlowSettings,
         databaseMetaFetcher: DatabaseMetaFetcher?,
+        enrichmentCompiler: EnrichmentCompiler?,
         getFlowDeclaration: (FlowId) -> GraphDeclaration,
     ): Pair<CompiledGraph, TransactionChangeSet> {
-        val first = compileGraph(graph, flowSettings, databaseMetaFetcher, getFlowDeclaration, emptySet())
+        val first = compileGraph(graph, flowSettings, databaseMetaFetcher, enrichmentCompiler, getFlowDeclaration, emptySet())
         val changeSet = transactionWithChangeSet(graph) {
             first.orderedNodes.forEach { compiled ->
                 val node = compiled.declaration
@@ -132,7 +144,7 @@ class GraphManager(private val functionTable: FunctionTable = FunctionTable()) {
             }
         }
         if (changeSet.isEmpty()) return first to changeSet
-        val updated = compileGraph(commitChangeSet(graph, changeSet, 0), flowSettings, databaseMetaFetcher, getFlowDeclaration, emptySet())
+        val updated = compileGraph(commitChangeSet(graph, changeSet, 0), flowSettings, databaseMetaFetcher, enrichmentCompiler, getFlowDeclaration, emptySet())
         return updated to changeSet
     }
 
@@ -140,16 +152,17 @@ class GraphManager(private val functionTable: FunctionTable = FunctionTable()) {
         graph: GraphDeclaration,
         flowSettings: FlowSettings,
         databaseMetaFetcher: DatabaseMetaFetcher?,
+        enrichmentCompiler: EnrichmentCompiler?,
         getFlowDeclaration: (FlowId) -> GraphDeclaration,
         callers: Set<FlowId>,
     ): CompiledGraph {
-        val scope = CompilationScope(functionTable, flowSettings, databaseMetaFetcher) { subflow ->
+        val scope = CompilationScope(functionTable, flowSettings, databaseMetaFetcher, enrichmentCompiler) { subflow ->
             when {
                 subflow.subflowId in callers -> null
                 else -> runCatching { getFlowDeclaration(subflow.subflowId) }
                     .onFailure { logger.warn(it) { "Cannot read subflow ${subflow.subflowId.id}" } }
                     .getOrNull()
-                    ?.let { compileGraph(it, flowSettings, databaseMetaFetcher, getFlowDeclaration, callers + subflow.subflowId) }
+                    ?.let { compileGraph(it, flowSettings, databaseMetaFetcher, enrichmentCompiler, getFlowDeclaration, callers + subflow.subflowId) }
             }
         }
         val compiled = LinkedHashMap<NodeId, CompiledNode>()

@@ -58,14 +58,20 @@ import ai.garrovio.graph.declared.nodes.DeclaredWindowExpressionNode
 import ai.garrovio.graph.declared.nodes.base.CompiledNodeInfo
 import ai.garrovio.graph.declared.nodes.provider.DeclaredLocalFileDestinationNode
 import ai.garrovio.graph.expressions.graph.context.resolveColumnExpression
+import ai.garrovio.graph.nodes.APISearchNode
+import ai.garrovio.graph.nodes.APITableNode
 import ai.garrovio.graph.nodes.AddExpressionFieldNode
 import ai.garrovio.graph.nodes.ChangeTypeNode
 import ai.garrovio.graph.nodes.ChartNode
 import ai.garrovio.graph.nodes.DestinationNode
 import ai.garrovio.graph.nodes.EditableSourceNode
+import ai.garrovio.graph.nodes.EnrichmentNode
+import ai.garrovio.graph.nodes.ExternalAPINode
 import ai.garrovio.graph.nodes.FilterNode
 import ai.garrovio.graph.nodes.GroupByNode
 import ai.garrovio.graph.nodes.JoinNode
+import ai.garrovio.graph.nodes.MagicColumnNode
+import ai.garrovio.graph.nodes.MagicTransformNode
 import ai.garrovio.graph.nodes.NestArrayNode
 import ai.garrovio.graph.nodes.NestObjectNode
 import ai.garrovio.graph.nodes.NewFieldDeclaration
@@ -119,12 +125,12 @@ internal fun uniqueName(name: String, taken: Set<String>): String {
  * is missing). Problems go to [scope]; [hashId] is the node's hash.
  */
 internal class NodeCompiler(
-    private val node: Node,
-    private val inputs: List<CompiledNode?>,
-    private val scope: CompilationScope,
+    internal val node: Node,
+    internal val inputs: List<CompiledNode?>,
+    internal val scope: CompilationScope,
     private val hashId: HashId,
 ) {
-    private val inputFields: List<CompiledField> get() = inputs.singleOrNull()?.providedFields.orEmpty()
+    internal val inputFields: List<CompiledField> get() = inputs.singleOrNull()?.providedFields.orEmpty()
     private val inputSorts: List<DeclaredSortBy> get() = inputs.singleOrNull()?.getSorts().orEmpty()
 
     private val dependsOn: List<CompiledNodeReferenceBase> =
@@ -132,24 +138,24 @@ internal class NodeCompiler(
             CompiledNodeReferenceBase(id, inputs.getOrNull(index)?.hashId ?: HashId(""))
         }
 
-    private fun info(
+    internal fun info(
         providedFields: List<CompiledField>,
         previewFields: List<FieldInfo>,
         sorts: List<DeclaredSortBy> = emptyList(),
     ) = CompiledNodeInfo(hashId, dependsOn, providedFields, previewFields, scope.hasErrors(node.id), sorts)
 
-    private fun error(property: String?, message: String) = scope.error(node.id, property, message)
+    internal fun error(property: String?, message: String) = scope.error(node.id, property, message)
 
     private fun sourceIds(field: CompiledField, input: CompiledNode? = inputs.singleOrNull()): List<NodeId> =
         listOfNotNull(input?.id) + (input?.previewFields?.firstOrNull { it.id == field.id }?.sourceNodeIds.orEmpty())
 
-    private fun unaltered(fields: List<CompiledField>, input: CompiledNode? = inputs.singleOrNull()) =
+    internal fun unaltered(fields: List<CompiledField>, input: CompiledNode? = inputs.singleOrNull()) =
         fields.map { FieldInfo.fromCompiledField(it, it.name, sourceIds(it, input), FieldModificationStatus.Unaltered) }
 
-    private fun added(field: CompiledField) =
+    internal fun added(field: CompiledField) =
         FieldInfo.fromCompiledField(field, null, listOfNotNull(inputs.singleOrNull()?.id), FieldModificationStatus.Added)
 
-    private fun column(property: String, name: String, fields: List<CompiledField> = inputFields): CompiledField? {
+    internal fun column(property: String, name: String, fields: List<CompiledField> = inputFields): CompiledField? {
         val found = scope.context(node, property, fields).column(name)
         if (found == null) error(property, "Column '$name' is not in the input")
         return found
@@ -208,6 +214,12 @@ internal class NodeCompiler(
             is NestObjectNode -> nest(node, node.fieldsToNest, node.newFieldName, node.putAt, isArray = false)
             is UnnestNode -> unnest(node)
             is WindowExpressionNode -> window(node)
+            is MagicTransformNode -> sql(node).also { magicTransformPrompt(node) }
+            is MagicColumnNode -> magicColumn(node)
+            is EnrichmentNode -> enrichment(node)
+            is APISearchNode -> apiSearch(node)
+            is ExternalAPINode -> externalApi(node)
+            is APITableNode -> apiTable(node)
             is SQLNode -> sql(node)
             is SubflowNode -> subflow(node)
             is SubflowDestinationNode -> DeclaredSubflowDestinationNode(node, passThrough())
@@ -217,7 +229,7 @@ internal class NodeCompiler(
         }
     }
 
-    private fun passThrough(): CompiledNodeInfo = info(inputFields, unaltered(inputFields), inputSorts)
+    internal fun passThrough(): CompiledNodeInfo = info(inputFields, unaltered(inputFields), inputSorts)
 
     private fun sourceInfo(fields: List<CompiledField>) =
         info(fields, fields.map { FieldInfo.fromCompiledField(it, it.name, emptyList(), FieldModificationStatus.Unaltered) })

@@ -74,7 +74,7 @@ class GraphCompilationTest {
     )
 
     private fun compile(graph: GraphDeclaration): CompiledGraph =
-        manager.compile(FlowSettingsImpl(), null, graph) { error("no subflows") }
+        manager.compile(FlowSettingsImpl(), null, null, graph) { error("no subflows") }
 
     private fun CompiledGraph.fields(id: String): List<Pair<String, FieldType>> =
         nodeById(NodeId(id)).providedFields.map { it.name to it.type }

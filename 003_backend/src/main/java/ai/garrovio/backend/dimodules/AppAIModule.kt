@@ -25,9 +25,6 @@ val appAIModule = DI.Module("AppAiModule") {
         GPTChatManager(
             instance(),
             instance(),
-            instance(),
-            instance(),
-            instance(),
         )
     }
 }

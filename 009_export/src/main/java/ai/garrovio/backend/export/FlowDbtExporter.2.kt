@@ -70,8 +70,7 @@ class FlowDbtExporter(
                 flowSettingsManager.withExactFlowSettings(flowId),
                 CachedDatabaseMetaFetcher(suspendDatabaseMetaFetcher),
                 enrichmentCompiler = enrichmentCompiler,
-                declaredGraphSection = graphDeclaration,
-                commitContext = graphDeclaration.commitContext,
+                graph = graphDeclaration,
             ) { getGraphDeclarationSync(it) }
         }
         if (productionMode && !graphDeclaration.allConnectionsAreExternal()) {

@@ -6,7 +6,7 @@ import ai.garrovio.types.api.auth.UiPermissions
 import io.ktor.client.HttpClient
 import kotlin.reflect.KType
 
-abstract class IdRepositoryClient<ID, ITEM : Info<ID>>(client: HttpClient, itemType: KType) :
+abstract class IdRepositoryClient<ID : Any, ITEM : Info<ID>>(client: HttpClient, itemType: KType) :
     RepositoryClient<ITEM>(client, itemType),
     IdRepository<ID, ITEM> {
 

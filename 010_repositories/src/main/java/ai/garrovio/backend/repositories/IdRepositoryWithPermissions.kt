@@ -8,10 +8,10 @@ import ai.garrovio.types.api.auth.mergePermissions
 interface IdRepositoryWithPermissions<ID: Any, ITEM: InfoWithPermissions<ID>>: RepositoryWithPermissions<ID, ITEM> {
     fun getOrNull(id: ID, principals: Set<String>): Result<ITEM?>
     fun get(id: ID, principals: Set<String>): Result<ITEM> = getOrNull(id, principals).map { requireNotNull(it) { "${javaClass.simpleName} id=${id} was not found" } }
-    fun delete(id: ID, principals: Set<String>): Result<Unit>
+    fun delete(id: ID, principals: Set<String>): Result<ITEM>
     fun update(id: ID, item: ITEM, principals: Set<String>): Result<ITEM>
 
     fun mergePermissions(id: ID, item: ITEM, permissionsDelta: PermissionsDelta, principals: Set<String>): Result<ITEM>
-        = update(id, item.withPermissions(item.mergePermissions(permissionsDelta)), principals)
-    fun ITEM.withPermissions(permissions: Permissions): ITEM
+        = update(id, withPermissions(item, item.mergePermissions(permissionsDelta)), principals)
+    fun withPermissions(item: ITEM, permissions: Permissions): ITEM
 }

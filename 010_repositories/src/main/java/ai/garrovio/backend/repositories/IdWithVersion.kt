@@ -1,3 +1,3 @@
 package ai.garrovio.backend.repositories
 
-private class IdWithVersion(val id: Int, val versions: List<Int>)
+internal class IdWithVersion(val id: Int, val versions: List<Int>)

@@ -37,9 +37,9 @@ import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.measureTime
 
-abstract class RepositoryFS<ID, ITEM : Info<ID>>(
+abstract class RepositoryFS<ID : Any, ITEM : Info<ID>>(
     private val lifetime: Lifetime,
-    protected val repositoryPath: Path,
+    internal val repositoryPath: Path,
     val serializer: Json,
     private val kSerializer: KSerializer<ITEM>,
 ) : IdRepository<ID, ITEM> {
@@ -346,7 +346,7 @@ abstract class RepositoryFS<ID, ITEM : Info<ID>>(
 
     fun getRepositoryFile(name: String): InternalFile {
         return InternalFile(
-            repositoryPath = repositoryPath,
+            directory = repositoryPath,
             name = name
         )
     }

@@ -45,9 +45,9 @@ import kotlinx.serialization.json.encodeToStream
  * Loaded items are cached in memory by version ID and, for alive items, by key ID.
  */
 @OptIn(ExperimentalAtomicApi::class)
-abstract class RepositoryVersionsFS<KID, VID, ITEM : Info<VID>>(
+abstract class RepositoryVersionsFS<KID, VID : Any, ITEM : Info<VID>>(
     private val lifetime: Lifetime,
-    protected val repositoryPath: Path,
+    internal val repositoryPath: Path,
     protected val serializer: Json,
     private val kSerializer: KSerializer<ITEM>
 ) : IdRepository<VID, ITEM> {
@@ -126,8 +126,10 @@ abstract class RepositoryVersionsFS<KID, VID, ITEM : Info<VID>>(
             .toList()
             .chunkedMapParallel(maxThreads = 2, chunkSize = 16, transform = RepositoryVersionsFSLoadVersionsClosure4(this))
             .filterNotNull()
-            .forEach { (_, item) ->
+            .forEach { (_, loaded) ->
                 // fill caches
+                @Suppress("UNCHECKED_CAST")
+                val item = loaded as ITEM
                 val id = item.toVId()
                 repositoryMutex.withLock {
                     if (item.isActive()) {
@@ -227,7 +229,7 @@ abstract class RepositoryVersionsFS<KID, VID, ITEM : Info<VID>>(
     // region Create, Update, Delete
     protected suspend fun createAndSave(action: (keyId: Int, verId: Int) -> ITEM): ITEM {
         ensureLoaded()
-        val newItem = action(lastKeyId.incrementAndFetch(), lastVerId.incrementAndFetch())
+        val newItem = action(lastKeyId.incrementAndGet(), lastVerId.incrementAndGet())
         repositoryMutex.withLock {
             keyIdToAliveItemMap[newItem.toKId()] = newItem
             verIdToItemMap[newItem.toVId()] = newItem
@@ -238,7 +240,7 @@ abstract class RepositoryVersionsFS<KID, VID, ITEM : Info<VID>>(
 
     protected suspend fun updateAndSave(oldVerId: VID, async: Boolean = true, action: (verId: Int) -> ITEM): ITEM {
         ensureLoaded()
-        val newItem = action(lastVerId.incrementAndFetch())
+        val newItem = action(lastVerId.incrementAndGet())
         repositoryMutex.withLock {
             if (newItem.isActive()) {
                 keyIdToAliveItemMap[newItem.toKId()] = newItem
@@ -282,7 +284,7 @@ abstract class RepositoryVersionsFS<KID, VID, ITEM : Info<VID>>(
         saveToFile(item, ensureExisting = false)
     }
 
-    protected fun ensureFileSavedOnFS(item: ITEM) {
+    internal fun ensureFileSavedOnFS(item: ITEM) {
         saveToFile(item, ensureExisting = true)
     }
 

@@ -4,6 +4,7 @@ import ai.garrovio.types.graph.expression.ArrayType
 import ai.garrovio.types.graph.expression.FieldType
 import ai.garrovio.types.graph.expression.ObjectType
 import ai.garrovio.types.graph.expression.PrimitiveType
+import ai.garrovio.types.graph.expression.SemanticType
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
@@ -67,3 +68,11 @@ data object ObjectProbe : TypeProbe {
 }
 
 private fun json(value: String): JsonElement? = runCatching { Json.parseToJsonElement(value) }.getOrNull()
+
+/** The probe of the values of [type]: JSON arrays and objects, primitives (semantic types by their primitive), else text. */
+fun typeAsProbe(type: FieldType): TypeProbe = when (type) {
+    is PrimitiveType -> PrimitiveProbe.of(type)
+    is SemanticType -> PrimitiveProbe.of(type.underlyingPrimitive)
+    is ArrayType -> ArrayProbe
+    is ObjectType -> ObjectProbe
+}

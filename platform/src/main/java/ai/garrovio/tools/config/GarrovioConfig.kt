@@ -27,4 +27,7 @@ object GarrovioConfig {
 
     @Volatile
     var sampling: SamplingConfig = SamplingConfig()
+
+    /** The number of rows of a local file the types of its columns are guessed from. */
+    const val MAX_ROWS_TO_EVALUATE_IN_LOCAL_FILES: Int = 100_000
 }

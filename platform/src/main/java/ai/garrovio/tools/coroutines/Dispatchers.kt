@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
 
 /** Short tasks that compute and return at once. */
 val APP_DISPATCHERS_SHORT_TERM_TASK: CoroutineDispatcher = Dispatchers.Default
@@ -35,6 +36,29 @@ fun buildAppSupervisorCoroutineScope(
     val scope = CoroutineScope(SupervisorJob() + dispatcher + CoroutineName(name) + handler)
     if (!lifetime.onTerminationIfAlive { scope.cancel("$name: lifetime terminated") }) {
         scope.cancel("$name: lifetime is not alive")
+    }
+    return scope
+}
+
+/**
+ * A supervisor scope on [dispatcher] that logs its children's failures; it is cancelled when [lifetime]
+ * ends, or lives as long as the application when there is none. [onCancel] runs once the scope is cancelled.
+ */
+fun buildAppDefaultCoroutineScope(
+    name: String,
+    logger: KLogger,
+    lifetime: Lifetime? = null,
+    dispatcher: CoroutineDispatcher = APP_DISPATCHERS_SHORT_TERM_TASK,
+    onCancel: (() -> Unit)? = null,
+): CoroutineScope {
+    val scope = if (lifetime != null) {
+        buildAppSupervisorCoroutineScope(name, logger, lifetime, dispatcher)
+    } else {
+        val handler = CoroutineExceptionHandler { _, e -> logger.error(e) { "Unhandled exception in $name" } }
+        CoroutineScope(SupervisorJob() + dispatcher + CoroutineName(name) + handler)
+    }
+    if (onCancel != null) {
+        scope.coroutineContext.job.invokeOnCompletion { onCancel() }
     }
     return scope
 }

@@ -65,3 +65,5 @@ class LifetimeDefinition {
 val eternalLifetime: Lifetime = Lifetime()
 
 val Lifetime.isAlive: Boolean get() = !terminated
+
+val Lifetime.isNotAlive: Boolean get() = terminated

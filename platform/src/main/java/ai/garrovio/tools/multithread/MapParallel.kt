@@ -1,5 +1,6 @@
 package ai.garrovio.tools.multithread
 
+import ai.garrovio.tools.coroutines.APP_DISPATCHERS_DELAYED_RESULT_TASK
 import ai.garrovio.tools.coroutines.APP_DISPATCHERS_SHORT_TERM_TASK
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.async
@@ -20,3 +21,16 @@ suspend fun <T, R> Iterable<T>.mapParallel(
     val permits = Semaphore(maxParallelJobs)
     map { element -> async(dispatcherProvider) { permits.withPermit { elementProcessor(element) } } }.awaitAll()
 }
+
+/**
+ * The elements mapped by [transform] in chunks of [chunkSize], at most [maxThreads] chunks at a time,
+ * the results in the order of the elements.
+ */
+suspend fun <T, R> List<T>.chunkedMapParallel(
+    maxThreads: Int,
+    chunkSize: Int,
+    transform: suspend (T) -> R,
+): List<R> =
+    chunked(chunkSize)
+        .mapParallel(APP_DISPATCHERS_DELAYED_RESULT_TASK, maxThreads) { chunk -> chunk.map { transform(it) } }
+        .flatten()

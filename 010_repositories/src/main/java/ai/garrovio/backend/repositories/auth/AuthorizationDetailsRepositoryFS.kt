@@ -13,9 +13,9 @@ class AuthorizationDetailsRepositoryFS(
     serializer: Json,
 ) : RepositoryFS<String, AuthorizationDetailsInfo>(
     lifetime = lifetime,
-    path = Path(dbDataPath, folderName),
+    repositoryPath = Path(dbDataPath, folderName),
     serializer = serializer,
-    infoSerializer = AuthorizationDetailsInfo.serializer()
+    kSerializer = AuthorizationDetailsInfo.serializer()
 ), AuthorizationStore {
 
     companion object {

@@ -14,9 +14,9 @@ class ConnectorsRepositoryFS(
 ) : ConnectorsRepository,
     RepositoryFS<ConnectorId, ConnectorMeta>(
         lifetime,
-        basePath = Path(dbDataPath, folderName),
+        repositoryPath = Path(dbDataPath, folderName),
         serializer = serializer,
-        ConnectorMeta.serializer(),
+        kSerializer = ConnectorMeta.serializer(),
     ) {
 
     companion object {
@@ -77,7 +77,7 @@ class ConnectorsRepositoryFS(
 
     override suspend fun getByExternalConnectorId(externalConnectorId: String): ConnectorMeta? {
         return loadAll().firstOrNull {
-            it.isExternalEltConnector() && it.externalEltDelegate.externalEltConnectorId == externalConnectorId
+            it.isExternalEltConnector && it.externalEltDelegate.externalEltConnectorId == externalConnectorId
         }
     }
 

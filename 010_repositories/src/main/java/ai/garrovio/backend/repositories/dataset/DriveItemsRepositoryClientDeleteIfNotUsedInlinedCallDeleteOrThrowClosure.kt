@@ -26,7 +26,7 @@ class DriveItemsRepositoryClientDeleteIfNotUsedInlinedCallDeleteOrThrowClosure(
       builder.url(urlString)
       if (body != null) {
         builder.apply {
-          this.body = this@DriveItemsRepositoryClientDeleteIfNotUsedInlinedCallDeleteOrThrowClosure.body
+          this.body = this@DriveItemsRepositoryClientDeleteIfNotUsedInlinedCallDeleteOrThrowClosure.body!!
           // Outgoing content carries its own type; everything else is typed as Unit
           this.bodyType = if (body is OutgoingContent) null else typeInfo<Unit>()
         }

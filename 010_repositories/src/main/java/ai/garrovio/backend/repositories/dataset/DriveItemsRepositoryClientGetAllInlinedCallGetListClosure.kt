@@ -25,7 +25,7 @@ class DriveItemsRepositoryClientGetAllInlinedCallGetListClosure(
       builder.url(urlString)
       if (body != null) {
         builder.apply {
-          this.body = this@DriveItemsRepositoryClientGetAllInlinedCallGetListClosure.body
+          this.body = this@DriveItemsRepositoryClientGetAllInlinedCallGetListClosure.body!!
           // Outgoing content carries its own type; everything else is typed as Unit
           this.bodyType = if (body is OutgoingContent) null else typeInfo<Unit>()
         }

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.Json
 /**
  * File-system repository of database versions, stored in the [folderName] folder.
  */
-class DBVersionsRepositoryFS : RepositoryFS<DBVersionInfo, Int>, DBVersionsRepository {
+class DBVersionsRepositoryFS : RepositoryFS<Int, DBVersionInfo>, DBVersionsRepository {
     companion object {
         const val folderName = "versions"
     }

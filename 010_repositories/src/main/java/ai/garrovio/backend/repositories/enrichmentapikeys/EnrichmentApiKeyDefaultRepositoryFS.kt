@@ -10,9 +10,9 @@ import kotlinx.serialization.json.Json
 
 class EnrichmentApiKeyDefaultRepositoryFS(dbDataPath: Path,lifetime: Lifetime, serializer: Json
 ) : RepositoryFS<Int, EnrichmentApiKeyDefaultEntity>(
-    lifetime = lifetime, path = Path(dbDataPath, folderName),
+    lifetime = lifetime, repositoryPath = Path(dbDataPath, folderName),
     serializer = serializer,
-    serializerItem = EnrichmentApiKeyDefaultEntity.serializer()
+    kSerializer = EnrichmentApiKeyDefaultEntity.serializer()
 ) {
     companion object {
         const val folderName = "enrichmentApiKeyDefaults"

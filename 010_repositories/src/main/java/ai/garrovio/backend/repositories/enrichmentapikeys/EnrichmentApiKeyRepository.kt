@@ -22,7 +22,7 @@ interface EnrichmentApiKeyRepository :
         name: String,
         key: String,
         makeItDefault: Boolean
-    ): EnrichmentApiKey?
+    ): EnrichmentApiKey
     suspend fun makeDefault(enrichmentProviderId: EnrichmentProviderId,
                             enrichmentApiKeyId: EnrichmentApiKeyId)
     suspend fun getDefaultEnrichmentApiKeyIds(): Set<EnrichmentApiKeyId>

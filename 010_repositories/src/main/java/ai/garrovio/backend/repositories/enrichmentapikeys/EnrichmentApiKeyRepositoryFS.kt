@@ -13,7 +13,7 @@ class EnrichmentApiKeyRepositoryFS(
   lifetime: Lifetime,
   serializer: Json,
   private val enrichmentApiKeyDefaultRepository: EnrichmentApiKeyDefaultRepositoryFS,
-) : RepositoryFS<EnrichmentApiKey, EnrichmentApiKeyId>(
+) : RepositoryFS<EnrichmentApiKeyId, EnrichmentApiKey>(
   lifetime,
   Path(dbDataPath, folderName),
   serializer,
@@ -43,18 +43,18 @@ class EnrichmentApiKeyRepositoryFS(
       enrichmentApiKeyDefaultRepository.setDefault(item.enrichmentProviderId, item.id)
 
     }
-    return item.copy(default = makeItDefault)
+    return item.copy(isDefault = makeItDefault)
   }
 
   override suspend fun update(id: EnrichmentApiKeyId, name: String, key: String, makeItDefault: Boolean): EnrichmentApiKey {
     check(id.isPaid().not()) { "Paid key can't be updated" }
 
-    val item = get(id).copy(name = name, key = key, default = makeItDefault)
+    val item = get(id).copy(name = name, key = key, isDefault = makeItDefault)
     val updated = save(createEntityToStore(item))
     if (makeItDefault) {
       enrichmentApiKeyDefaultRepository.setDefault(updated.enrichmentProviderId, updated.id)
     }
-    return updated.copy(default = makeItDefault)
+    return updated.copy(isDefault = makeItDefault)
   }
 
   override suspend fun delete(id: EnrichmentApiKeyId) {
@@ -62,14 +62,14 @@ class EnrichmentApiKeyRepositoryFS(
 
     val item = get(id)
     super.delete(id)
-    if (item.default == false) return
+    if (item.isDefault == false) return
 
     enrichmentApiKeyDefaultRepository.delete(id.id)
   }
 
   public override suspend fun getAll(): List<EnrichmentApiKey> = super.getAll()
 
-  suspend fun fetchKeys(): List<EnrichmentApiKey> = getAll()
+  override suspend fun fetchKeys(): List<EnrichmentApiKey> = getAll()
 
   override suspend fun makeDefault(enrichmentProviderId: EnrichmentProviderId, enrichmentApiKeyId: EnrichmentApiKeyId) {
     enrichmentApiKeyDefaultRepository.setDefault(enrichmentProviderId, enrichmentApiKeyId)

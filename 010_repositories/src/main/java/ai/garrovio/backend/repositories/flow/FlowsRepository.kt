@@ -8,6 +8,8 @@ import ai.garrovio.types.api.auth.UiPermissions
 import ai.garrovio.types.identifiers.FlowId
 import ai.garrovio.types.identifiers.FlowVersionId
 
+const val recentFlowsCount: Int = 3
+
 interface FlowsRepository : IdRepository<FlowVersionId, FlowInfo>, FlowsImporter {
 
 	public val elementFactory: ElementFactory

@@ -22,8 +22,8 @@ class FlowsRepositoryProvider(
     override val elementFactory: ElementFactory
 ) : AppIdRepositoryRemoteAwareProvider<FlowVersionId, FlowInfo, FlowsRepository>(
     syncServerSentinel = syncServerSentinel,
-    localRepository = localRepository,
-    remoteRepository = remoteRepository
+    repoLocal = localRepository,
+    repoRemote = remoteRepository
 ), FlowsRepository {
     override suspend fun getLastFlowVersionOrNull(flowId: FlowId): FlowInfo? =
         suspendServiceCall { getLastFlowVersionOrNull(flowId) }

@@ -12,8 +12,8 @@ class FlowJobsRepositoryProvider(
     remoteRepository: FlowJobsRepositoryClient
 ) : AppIdRepositoryRemoteAwareProvider<FlowJobId, FlowJobInfo, FlowJobsRepository>(
     syncServerSentinel = syncServerSentinel,
-    localRepository = localRepository,
-    remoteRepository = remoteRepository
+    repoLocal = localRepository,
+    repoRemote = remoteRepository
 ), FlowJobsRepository {
 
     override suspend fun getByFlowOrNull(flowId: FlowId): FlowJobInfo? {

@@ -3,12 +3,13 @@ package ai.garrovio.backend.repositories.provider
 import ai.garrovio.backend.repositories.IdRepository
 import ai.garrovio.backend.repositories.Repository
 import ai.garrovio.sentinel.services.sync.SyncServerSentinel
+import io.ktor.utils.io.InternalAPI
 import ai.garrovio.types.api.Info
 import ai.garrovio.types.api.auth.PermissionsDelta
 import ai.garrovio.types.api.auth.UiPermissions
 
 @OptIn(InternalAPI::class)
-abstract class AppIdRepositoryRemoteAwareProvider  <ID, ITEM : Info<ID>, Repo: IdRepository<ID, ITEM>>(
+abstract class AppIdRepositoryRemoteAwareProvider  <ID : Any, ITEM : Info<ID>, Repo: IdRepository<ID, ITEM>>(
     syncServerSentinel: SyncServerSentinel,
     repoLocal: Repo,
     repoRemote: Repo,

@@ -2,6 +2,7 @@ package ai.garrovio.backend.repositories.provider
 
 import ai.garrovio.backend.repositories.Repository
 import ai.garrovio.sentinel.services.sync.SyncServerSentinel
+import io.ktor.utils.io.InternalAPI
 
 @OptIn(InternalAPI::class)
 abstract class AppRepositoryRemoteAwareProvider <ITEM, Repo: Repository<ITEM>>(

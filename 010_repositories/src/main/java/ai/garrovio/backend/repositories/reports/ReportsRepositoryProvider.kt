@@ -12,8 +12,8 @@ class ReportsRepositoryProvider(
     remoteRepository: ReportsRepositoryClient,
 ) : AppIdRepositoryRemoteAwareProvider<ReportId, ReportDescriptor, ReportsRepository>(
     syncServerSentinel = syncServerSentinel,
-    localRepository = localRepository,
-    remoteRepository = remoteRepository,
+    repoLocal = localRepository,
+    repoRemote = remoteRepository,
 ), ReportsRepository {
 
     override suspend fun getByFlowOrNull(

@@ -13,7 +13,7 @@ import org.jetbrains.exposed.v1.core.Column
 import org.jetbrains.exposed.v1.core.Transaction
 import org.jetbrains.exposed.v1.core.dao.id.EntityID
 import org.jetbrains.exposed.v1.core.dao.id.IntIdTable
-import org.jetbrains.exposed.v1.core.eqEntityIDValue
+import org.jetbrains.exposed.v1.core.eq
 import org.jetbrains.exposed.v1.core.statements.UpdateBuilder
 import org.jetbrains.exposed.v1.jdbc.Database
 import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
@@ -22,7 +22,7 @@ import org.jetbrains.exposed.v1.jdbc.insert
 import org.jetbrains.exposed.v1.jdbc.select
 import org.jetbrains.exposed.v1.jdbc.transactions.transaction
 
-internal abstract class RepositorySQL<ID, ITEM : Info<ID>, TABLE>(
+abstract class RepositorySQL<ID : Any, ITEM : Info<ID>, TABLE>(
     protected val db: Database,
     protected val table: TABLE,
     protected val serializer: Json,
@@ -48,7 +48,7 @@ internal abstract class RepositorySQL<ID, ITEM : Info<ID>, TABLE>(
     }
 
     fun deleteByInt(id: Int?): Int = transaction(db) {
-        table.deleteWhere { table.id eqEntityIDValue id }
+        table.deleteWhere { table.id eq id }
     }
 
     override suspend fun deleteAll() {
@@ -68,7 +68,7 @@ internal abstract class RepositorySQL<ID, ITEM : Info<ID>, TABLE>(
         readOnlyTransaction(db) {
             table
                 .select(table.json)
-                .where { table.id eqEntityIDValue id }
+                .where { table.id eq id }
                 .limit(1)
                 .mapNotNull { it[table.json] }
                 .firstNotNullOfOrNull {
@@ -83,7 +83,7 @@ internal abstract class RepositorySQL<ID, ITEM : Info<ID>, TABLE>(
     override suspend fun updatePermissions(
         id: ID,
         permissionsDelta: PermissionsDelta,
-    ): UiPermissions? {
+    ): UiPermissions {
         throw UnsupportedOperationException()
     }
 
@@ -114,9 +114,9 @@ internal abstract class RepositorySQL<ID, ITEM : Info<ID>, TABLE>(
         transaction(db) {
             table
                 .select(table.id)
-                .where { parentField eqEntityIDValue parentId }
+                .where { parentField eq parentId }
                 .map { row -> forEachAction(row[table.id].value) }
-            table.deleteWhere { parentField eqEntityIDValue parentId }
+            table.deleteWhere { parentField eq parentId }
         }
     }
 

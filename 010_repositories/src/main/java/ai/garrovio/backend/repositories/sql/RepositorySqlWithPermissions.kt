@@ -23,7 +23,7 @@ import org.jetbrains.exposed.v1.jdbc.selectAll
 import org.jetbrains.exposed.v1.jdbc.update
 import org.jetbrains.exposed.v1.jdbc.transactions.transaction
 
-abstract class RepositorySqlWithPermissions<ID, ITEM : InfoWithPermissions<ID>, TABLE : SyncTableWithPermissions>(
+abstract class RepositorySqlWithPermissions<ID : Any, ITEM : InfoWithPermissions<ID>, TABLE : SyncTableWithPermissions>(
     db: Database,
     table: TABLE,
     serializer: Json,
@@ -31,7 +31,7 @@ abstract class RepositorySqlWithPermissions<ID, ITEM : InfoWithPermissions<ID>, 
 ) : RepositorySQL<ID, ITEM, TABLE>(db, table, serializer, kSerializer), IdRepositoryWithPermissions<ID, ITEM> {
 
     override fun getAll(principals: Set<String>): List<ITEM> {
-        return db.readOnlyTransaction {
+        return readOnlyTransaction(db) {
             table.select(table.json)
                 .where { table.readingPermissions.areIntersect(principals) }
                 .mapNotNull { it[table.json] }
@@ -39,7 +39,7 @@ abstract class RepositorySqlWithPermissions<ID, ITEM : InfoWithPermissions<ID>, 
         }
     }
 
-    override fun delete(id: ID, principals: Set<String>): Result<InfoWithPermissions<ID>> {
+    override fun delete(id: ID, principals: Set<String>): Result<ITEM> {
         val idInt = id.toInteger()
         return requireNotNull(getOrNullByInt(idInt)) { "${this.javaClass.simpleName} id=$id was not found" }
             .withWritingPermission(principals) { deleteByInt(idInt); it }
@@ -48,7 +48,7 @@ abstract class RepositorySqlWithPermissions<ID, ITEM : InfoWithPermissions<ID>, 
     override fun deleteAll(principals: Set<String>): Result<Unit> = transaction {
         // Deletion is allowed only when no row lacks writing permission for the principals
         val canBeDeleted = table.selectAll()
-            .where { !table.writingPermissions.areIntersect(principals) }
+            .where { not(table.writingPermissions areIntersect principals) }
             .empty()
 
         if (canBeDeleted) {

@@ -11,7 +11,7 @@ import ai.garrovio.types.identifiers.NodeTableViewId
 import kotlinx.io.files.Path
 import kotlinx.serialization.json.Json
 
-internal class NodeTableViewRepositoryFS(
+class NodeTableViewRepositoryFS(
     dbDataPath: Path,
     lifetime: Lifetime,
     serializer: Json,

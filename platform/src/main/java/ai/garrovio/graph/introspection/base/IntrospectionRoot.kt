@@ -1,15 +1,21 @@
 package ai.garrovio.graph.introspection.base
 
 import ai.garrovio.core.graph.node.NodeIntrospectionBase
+import ai.garrovio.graph.nodes.APISearchNodeIntrospection
+import ai.garrovio.graph.nodes.APITableNodeIntrospection
 import ai.garrovio.graph.nodes.AddExpressionFieldNodeIntrospection
 import ai.garrovio.graph.nodes.ChangeTypeNodeIntrospection
 import ai.garrovio.graph.nodes.ChartNodeIntrospection
 import ai.garrovio.graph.nodes.DestinationNodeIntrospection
 import ai.garrovio.graph.nodes.EditableSourceNodeIntrospection
+import ai.garrovio.graph.nodes.EnrichmentNodeIntrospection
+import ai.garrovio.graph.nodes.ExternalAPINodeIntrospection
 import ai.garrovio.graph.nodes.FilterNodeIntrospection
 import ai.garrovio.graph.nodes.GroupByNodeIntrospection
 import ai.garrovio.graph.nodes.GroupNodeIntrospection
 import ai.garrovio.graph.nodes.JoinNodeIntrospection
+import ai.garrovio.graph.nodes.MagicColumnNodeIntrospection
+import ai.garrovio.graph.nodes.MagicTransformNodeIntrospection
 import ai.garrovio.graph.nodes.NativeSQLNodeIntrospection
 import ai.garrovio.graph.nodes.NestArrayNodeIntrospection
 import ai.garrovio.graph.nodes.NestObjectNodeIntrospection
@@ -39,6 +45,8 @@ object IntrospectionRoot {
             UnnestNodeIntrospection, WindowExpressionNodeIntrospection, NativeSQLNodeIntrospection,
             SubflowNodeIntrospection, SubflowDestinationNodeIntrospection, DestinationNodeIntrospection,
             ChartNodeIntrospection, GroupNodeIntrospection,
+            MagicColumnNodeIntrospection, MagicTransformNodeIntrospection, EnrichmentNodeIntrospection,
+            APISearchNodeIntrospection, ExternalAPINodeIntrospection, APITableNodeIntrospection,
         ).associateBy { it.typeId }
     }
 }

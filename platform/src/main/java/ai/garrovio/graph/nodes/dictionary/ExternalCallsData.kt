@@ -28,6 +28,11 @@ data class DataForExternalCalls(
 ) {
     /** The index of the first row sent (0 when none is). */
     fun firstRowIndex(): Int = selectedData.firstOrNull()?.id ?: 0
+
+    companion object {
+        /** One call, for no row: a node that calls once for its whole table. */
+        val allAtOnce = DataForExternalCalls(listOf(ProcessingRow(0, emptyList())), 1, allAtOnce = true)
+    }
 }
 
 /** Whether a text is a JSON object or array: such input values compare by their content, not their spelling. */

@@ -16,6 +16,14 @@ interface InfoWithPermissions<ID> : Info<ID> {
     val sharedMembers: Set<String>
         get() = permissions?.let { it.read + it.write - it.owner }.orEmpty()
 
+    /** The principals who may read the item, its owner included, as a database row keeps them. */
+    val readingPermissions: Array<String>
+        get() = permissions?.let { (it.read + it.owner).toTypedArray() } ?: emptyArray()
+
+    /** The principals who may change the item, its owner included, as a database row keeps them. */
+    val writingPermissions: Array<String>
+        get() = permissions?.let { (it.write + it.owner).toTypedArray() } ?: emptyArray()
+
     fun readingAllowed(principals: Set<String>): Boolean =
         permissions?.let { it.owner in principals || it.read.any { p -> p in principals } } ?: true
 

@@ -9,4 +9,16 @@ sealed interface FieldType : ExpressionType {
     val humanName: String
 
     fun isPrimitiveType(): Boolean = this is PrimitiveType
+
+    /**
+     * The format text values of this type are read with when a field gives none: the decimal separator of
+     * numbers (`PERIOD`), the pattern of dates and times; empty for the other types.
+     */
+    fun formatOrDefault(): String = when (if (this is SemanticType) underlyingPrimitive else this) {
+        PrimitiveType.Integer, PrimitiveType.Float -> "PERIOD"
+        PrimitiveType.Date -> "yyyy-MM-dd"
+        PrimitiveType.DateTime -> "yyyy-MM-dd HH:mm:ss"
+        PrimitiveType.Time -> "HH:mm:ss"
+        else -> ""
+    }
 }

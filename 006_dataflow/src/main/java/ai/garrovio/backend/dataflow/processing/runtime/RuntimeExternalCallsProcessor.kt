@@ -144,7 +144,7 @@ class RuntimeExternalCallsProcessor(
             return
         }
         if (cleanupNodeDictionary) nodeDictionary = executeApiSearchNodeDictionaryRequests(node, db, graph, nodeDictionary)
-        val enrichmentProviderQuery = node.getEnrichmentProviderQuery()
+        val enrichmentProviderQuery = node.enrichmentProviderQuery
         val outputPropertiesEntryPath = enrichmentProviderQuery.rootJsonPath()
 
         val pathsAsColumns by lazy(LazyThreadSafetyMode.NONE) {
@@ -226,7 +226,7 @@ class RuntimeExternalCallsProcessor(
                 )
                 val entries = selectedData.flatMap { row ->
                     val rowFlow = rowProcessor.processRows(
-                        row.index,
+                        row.id,
                         row.values,
                         selectedDataSize
                     ).onEach(
@@ -508,15 +508,15 @@ class RuntimeExternalCallsProcessor(
         val list = sourceFields.filter { usedFieldNames.contains(it.name) }
         val type = node.outputField.type
         val id = node.apiKey.id
-        val config = convertRequestDescriptorToAIRequestConfig(node.requestDescriptor)
+        val config = node.requestDescriptor.convertRequestDescriptorToAIRequestConfig()
 
         val rowProcessor = GPTRowProcessor(
-            promptTemplate = rawExpression,
-            inputColumns = list,
+            prompt = rawExpression,
+            usedFields = list,
             gptManager = this.gptManager,
-            outputMagicColumnFieldType = type,
-            key = id,
-            aiRequestConfig = config
+            fieldType = type,
+            apiKeyId = id,
+            requestConfig = config
         )
 
         val sourceFieldsNames = sourceFields.map { it.name }

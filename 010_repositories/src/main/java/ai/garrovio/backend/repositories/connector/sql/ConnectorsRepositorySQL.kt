@@ -10,7 +10,7 @@ import ai.garrovio.types.connectors.ConnectorMeta
 import ai.garrovio.types.identifiers.ConnectorId
 import kotlinx.serialization.json.Json
 import org.jetbrains.exposed.v1.core.and
-import org.jetbrains.exposed.v1.core.inListIds
+import org.jetbrains.exposed.v1.core.inList
 import org.jetbrains.exposed.v1.jdbc.Database
 import org.jetbrains.exposed.v1.jdbc.batchInsert
 import org.jetbrains.exposed.v1.jdbc.select
@@ -63,7 +63,7 @@ class ConnectorsRepositorySQL(
         val ids = ids.map { it.id.toInt() }
         return readOnlyTransaction(db) {
             table.select(table.json)
-                .where { (table.id inListIds ids) and areIntersect(table.readingPermissions, principals) }
+                .where { (table.id inList ids) and (table.readingPermissions areIntersect principals) }
                 .mapNotNull { it[table.json] }
                 .safeDecode(serializer, kSerializer)
         }
@@ -74,7 +74,7 @@ class ConnectorsRepositorySQL(
     ): Int =
         readOnlyTransaction(db) {
             table.selectAll()
-                .where { areIntersect(table.readingPermissions, principals) }
+                .where { (table.readingPermissions areIntersect principals) }
                 .count()
         }.toInt()
 

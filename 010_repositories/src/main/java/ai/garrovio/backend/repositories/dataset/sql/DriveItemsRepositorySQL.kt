@@ -34,7 +34,7 @@ class DriveItemsRepositorySQL(db: Database, serializer: Json) :
 
     fun getRecent(principals: Set<String>): List<DriveItemInfo> = readOnlyTransaction(db) {
         table.selectAll()
-            .where { areIntersect(table.readingPermissions, principals) }
+            .where { (table.readingPermissions areIntersect principals) }
             .orderBy(table.updatedAt to SortOrder.DESC)
             .limit(3)
             .mapNotNull { it[table.json] }
@@ -56,7 +56,7 @@ class DriveItemsRepositorySQL(db: Database, serializer: Json) :
     private fun getByDataImageIdInt(dataImageId: DataImageId, principals: Set<String>): DriveItemInfo? =
         readOnlyTransaction(db) {
             table.selectAll()
-                .where { (table.dataImageId eq dataImageId.id) and areIntersect(table.readingPermissions, principals) }
+                .where { (table.dataImageId eq dataImageId.id) and (table.readingPermissions areIntersect principals) }
                 .mapNotNull { it[table.json] }
                 .singleOrNull()
                 ?.safeDecode(serializer, kSerializer)
@@ -182,7 +182,7 @@ class DriveItemsRepositorySQL(db: Database, serializer: Json) :
         super.fill(stmt, item)
         stmt[table.updatedAt] = item.updatedAt.parseLocalDateTime()
         stmt[table.dataImageId] = item.dataImage.id.id
-        stmt.setWithNullableEntityIdValue(table.fileLinkId, (item.dataImage as? FileDataImage)?.fileLink?.id?.id)
+        stmt.set(table.fileLinkId, (item.dataImage as? FileDataImage)?.fileLink?.id?.id)
     }
 
     fun sampleWarningNotified(id: DriveItemId, notifiedAboutFileSize: Boolean, principals: Set<String>) =

@@ -92,7 +92,7 @@ class CloudFilesClient {
         if (duration > 100.milliseconds) logger.warn { "SendFileStream $fileName took: $duration" }
     }.value
 
-    private companion object {
+    internal companion object {
         val logger = KotlinLogging.logger { }
     }
 }

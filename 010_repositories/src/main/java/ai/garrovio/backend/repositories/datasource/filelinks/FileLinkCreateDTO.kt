@@ -1,8 +1,8 @@
 package ai.garrovio.backend.repositories.datasource.filelinks
 
 import ai.garrovio.backend.common.tools.files.exists
-import ai.garrovio.backend.common.tools.files.getSha256
-import ai.garrovio.backend.common.tools.files.getSize
+import ai.garrovio.backend.common.tools.files.sha256
+import ai.garrovio.backend.common.tools.files.size
 import ai.garrovio.core.api.datasource.RefreshKey
 import kotlinx.io.files.Path
 import kotlinx.serialization.Serializable
@@ -19,8 +19,8 @@ data class FileLinkCreateDTO(
             val path = Path(filePath)
             check(path.exists()) { "File $filePath not found" }
 
-            val refreshKey = RefreshKey(path.getSha256())
-            val fileSize = path.getSize()
+            val refreshKey = RefreshKey(path.sha256)
+            val fileSize = path.size
 
             return FileLinkCreateDTO(
                 filePath = filePath,

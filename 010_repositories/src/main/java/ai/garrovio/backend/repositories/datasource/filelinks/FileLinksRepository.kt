@@ -8,6 +8,7 @@ import ai.garrovio.tools.coroutines.OperationState
 import ai.garrovio.types.identifiers.FileLinkId
 import kotlinx.coroutines.flow.Flow
 import kotlinx.io.Source
+import kotlinx.io.files.Path
 
 public interface FileLinksRepository : IdRepository<FileLinkId, FileLinkInfo> {
     public suspend fun createOrGet(filePath: String, name: String? = null): FileLinkInfo
@@ -24,3 +25,23 @@ public interface FileLinksRepository : IdRepository<FileLinkId, FileLinkInfo> {
 
     public suspend fun makeLocalFileLink(fileLink: FileLinkInfo): LocalFileLinkInfo
 }
+
+val String.syncFilePath
+    get() = Path(this).toString()
+        .replace("/", "_")
+        .replace("\\", "_")
+        .replace(":", "_")
+
+val FileLinkInfo.asSyncFileLinkInfo
+    get() = when (this) {
+        is LocalFileLinkInfo -> SyncFileLinkInfo(
+            id,
+            filePath.syncFilePath,
+            refreshKey,
+            fileSize,
+            name,
+            permissions
+        )
+
+        is SyncFileLinkInfo -> this
+    }

@@ -18,7 +18,6 @@ import kotlinx.serialization.json.Json
 
 import org.jetbrains.exposed.v1.core.SortOrder
 import org.jetbrains.exposed.v1.core.eq
-import org.jetbrains.exposed.v1.core.eqEntityIDValue
 import org.jetbrains.exposed.v1.core.statements.UpdateBuilder
 import org.jetbrains.exposed.v1.jdbc.Database
 import org.jetbrains.exposed.v1.jdbc.select
@@ -41,7 +40,7 @@ class FlowJobsRepositorySQL(
                 readOnlyTransaction(db) {
                     table
                         .selectAll()
-                        .where { table.flowId eqEntityIDValue flowInfo.flowId.id }
+                        .where { table.flowId eq flowInfo.flowId.id }
                         .orderBy(table.id, SortOrder.DESC)
                         .limit(1)
                         .mapNotNull { it[table.json] }

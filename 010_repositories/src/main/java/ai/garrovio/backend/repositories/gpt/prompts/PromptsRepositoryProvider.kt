@@ -11,6 +11,6 @@ class PromptsRepositoryProvider(
     remoteRepository: PromptsRepositoryClient,
 ) : AppIdRepositoryRemoteAwareProvider<PromptId, PromptDescriptor, PromptsRepository>(
     syncServerSentinel = syncServerSentinel,
-    localRepository = localRepository,
-    remoteRepository = remoteRepository,
+    repoLocal = localRepository,
+    repoRemote = remoteRepository,
 ), PromptsRepository

@@ -18,7 +18,6 @@ import org.jetbrains.exposed.v1.core.ResultRow
 import org.jetbrains.exposed.v1.core.TextColumnType
 import org.jetbrains.exposed.v1.core.and
 import org.jetbrains.exposed.v1.core.eq
-import org.jetbrains.exposed.v1.core.eqEntityIDValue
 import org.jetbrains.exposed.v1.core.isNotNull
 import org.jetbrains.exposed.v1.core.like
 import org.jetbrains.exposed.v1.core.lowerCase
@@ -41,7 +40,7 @@ open class GroupsRepositorySQL(private val db: Database) : IdRepositoryWithPermi
 
     init {
         // create if not exists
-        if (readOnlyTransaction(db) { GroupsTable.selectAll().where { GroupsTable.id eqEntityIDValue "Anybody" }.empty() }) {
+        if (readOnlyTransaction(db) { GroupsTable.selectAll().where { GroupsTable.id eq "Anybody" }.empty() }) {
             create(GroupInfo.anybody)
         }
     }
@@ -65,7 +64,7 @@ open class GroupsRepositorySQL(private val db: Database) : IdRepositoryWithPermi
     // ------------------------------------------------------------------------
 
     override fun getAll(principals: Set<String>): List<GroupInfo> = readOnlyTransaction(db) {
-        query.where { areIntersect(GroupsTable.readingPermissions, principals) }.map { it.asGroupInfo }
+        query.where { (GroupsTable.readingPermissions areIntersect principals) }.map { it.asGroupInfo }
     }
 
     override fun delete(id: String, principals: Set<String>): Result<GroupInfo> {
@@ -79,7 +78,7 @@ open class GroupsRepositorySQL(private val db: Database) : IdRepositoryWithPermi
     }
 
     fun delete(id: String) = transaction(db) {
-        GroupsTable.deleteWhere { GroupsTable.id eqEntityIDValue id }
+        GroupsTable.deleteWhere { GroupsTable.id eq id }
         PendingUsersTable.deleteWhere { groupId eq id }
     }
 
@@ -100,9 +99,9 @@ open class GroupsRepositorySQL(private val db: Database) : IdRepositoryWithPermi
      */
     override fun deleteAll(principals: Set<String>): Result<Unit> =  transaction(db) {
         // check it is admin
-        val isOwner = GroupsTable.selectAll().where { !areIntersect(GroupsTable.writingPermissions, principals) }.empty()
+        val isOwner = GroupsTable.selectAll().where { not(GroupsTable.writingPermissions areIntersect principals) }.empty()
         if (isOwner) {
-            GroupsTable.deleteWhere { areIntersect(writingPermissions, principals) }
+            GroupsTable.deleteWhere { (writingPermissions areIntersect principals) }
             Result.success(Unit)
         } else {
             Result.failure(NoPermissionsException())
@@ -111,7 +110,7 @@ open class GroupsRepositorySQL(private val db: Database) : IdRepositoryWithPermi
 
     override fun getOrNull(id: String, principals: Set<String>) = getOrNull(id).withReadingPermission(principals)
     fun getOrNull(id: String) = readOnlyTransaction(db) {
-        query.where { GroupsTable.id eqEntityIDValue id }.singleOrNull()?.asGroupInfo
+        query.where { GroupsTable.id eq id }.singleOrNull()?.asGroupInfo
     }
 
 
@@ -122,7 +121,7 @@ open class GroupsRepositorySQL(private val db: Database) : IdRepositoryWithPermi
     open fun create(item: GroupInfo) {
         transaction(db) {
             GroupsTable.insert {
-                it.setWithEntityIdValue(id, item.groupId)
+                it.set(id, item.groupId)
                 it.set(name, item.name)
                 it[owner] = item.owner
                 it[teamJson] = null
@@ -145,7 +144,7 @@ open class GroupsRepositorySQL(private val db: Database) : IdRepositoryWithPermi
         query.where {
             (GroupsTable.name.lowerCase() like "${groupNameStart.lowercase()}%").let {
                 if (principals != null) {
-                    it and areIntersect(GroupsTable.readingPermissions, principals)
+                    it and (GroupsTable.readingPermissions areIntersect principals)
                 } else {
                     it
                 }
@@ -281,7 +280,7 @@ open class GroupsRepositorySQL(private val db: Database) : IdRepositoryWithPermi
 
     fun findTeamByName(groupNameStart: String, principals: Set<String>): Result<List<TeamInfo>> = Result.success(readOnlyTransaction(db) {
         query.where {
-            ((GroupsTable.name.lowerCase() like "${groupNameStart.lowercase()}%") and areIntersect(GroupsTable.readingPermissions, principals)) and GroupsTable.teamJson.isNotNull()
+            ((GroupsTable.name.lowerCase() like "${groupNameStart.lowercase()}%") and (GroupsTable.readingPermissions areIntersect principals)) and GroupsTable.teamJson.isNotNull()
         }.mapNotNull { it.asGroupInfo.team }
     })
 

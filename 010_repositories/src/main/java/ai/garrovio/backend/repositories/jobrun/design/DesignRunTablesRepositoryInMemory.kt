@@ -4,7 +4,7 @@ import ai.garrovio.backend.connectors.provider.ConnectorProvider
 import ai.garrovio.backend.db.common.connectors.Connector
 import ai.garrovio.backend.db.common.sqlBuilder.DBUnitPath
 import ai.garrovio.backend.repositories.schema.LogicalTableSchema
-import ai.garrovio.backend.repositories.schema.getPreviewPhysicalTableSchema
+import ai.garrovio.backend.repositories.schema.previewPhysicalTableSchema
 import ai.garrovio.backend.repositories.user.tables.UserTableId
 import ai.garrovio.backend.repositories.user.tables.UserTableKind
 import ai.garrovio.core.graph.introspection.kind.enums.TableType
@@ -57,7 +57,7 @@ open class DesignRunTablesRepositoryInMemory(
             nodeReference = nodeReference,
             dictionaryHash = dictionaryHash,
             schema = schema,
-            tableScheme = getPreviewPhysicalTableSchema(schema),
+            tableScheme = schema.previewPhysicalTableSchema,
             userTableId = UserTableId(itemId),
             dbUnitPath = dbUnitPath,
             isDraft = nodeIsDraft

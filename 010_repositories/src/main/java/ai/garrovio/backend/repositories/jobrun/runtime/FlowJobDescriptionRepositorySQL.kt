@@ -18,7 +18,6 @@ import org.jetbrains.exposed.v1.core.Op
 import org.jetbrains.exposed.v1.core.SortOrder
 import org.jetbrains.exposed.v1.core.and
 import org.jetbrains.exposed.v1.core.eq
-import org.jetbrains.exposed.v1.core.eqEntityIDValue
 import org.jetbrains.exposed.v1.core.eqSubQuery
 import org.jetbrains.exposed.v1.core.max
 import org.jetbrains.exposed.v1.jdbc.Database
@@ -41,7 +40,7 @@ public class FlowJobDescriptionRepositorySQL(
         val flowJobDescriptions = getFlowJobDescriptions(
             principals = principals,
             limit = 1,
-            where = FlowJobsTable.flowId eqEntityIDValue flowId.id
+            where = FlowJobsTable.flowId eq flowId.id
         )
         return if (flowJobDescriptions.isEmpty()) {
             Result.failure(IllegalStateException("No FlowJob description found for flow id: ${flowId.display()}"))
@@ -57,7 +56,7 @@ public class FlowJobDescriptionRepositorySQL(
         val flowJobDescriptions = getFlowJobDescriptions(
             principals = principals,
             limit = 1,
-            where = FlowJobsTable.id eqEntityIDValue flowJobId.id
+            where = FlowJobsTable.id eq flowJobId.id
         )
         return if (flowJobDescriptions.isEmpty()) {
             Result.failure(IllegalStateException("No FlowJob description found for flow job id: ${flowJobId.display()}"))
@@ -83,7 +82,7 @@ public class FlowJobDescriptionRepositorySQL(
         limit: Int?,
         where: Op<Boolean>?,
     ): List<FlowJobDescriptor> {
-        val flowJobDescriptions: List<FlowJobDescriptor> = db.readOnlyTransaction {
+        val flowJobDescriptions: List<FlowJobDescriptor> = readOnlyTransaction(db) {
             // Making sure we pick the latest JobRun
             val maxIdSubQuery = JobRunsTable
                 .select(JobRunsTable.id.max())

@@ -6,7 +6,7 @@ import java.time.LocalDateTime
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal class JobRunStateInfo(
+class JobRunStateInfo(
     val state: JobRunState,
     @Serializable(with = LocalDateTimeSerializer::class)
     val dateTime: LocalDateTime,

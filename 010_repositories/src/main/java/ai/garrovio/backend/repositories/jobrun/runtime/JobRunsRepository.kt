@@ -11,6 +11,10 @@ import ai.garrovio.types.identifiers.FlowId
 import ai.garrovio.types.identifiers.FlowJobId
 import ai.garrovio.types.identifiers.FlowVersionId
 import ai.garrovio.types.identifiers.JobRunId
+import io.github.oshai.kotlinlogging.KLogger
+import io.github.oshai.kotlinlogging.KotlinLogging
+
+internal val logger: KLogger = KotlinLogging.logger {}
 
 public interface JobRunsRepository : IdRepository<JobRunId, JobRunInfo>, JobRunLogRepository, JobRunStateRepository {
     public suspend fun checkNoConcurrent(flowJobId: FlowJobId)
@@ -44,7 +48,7 @@ public interface JobRunsRepository : IdRepository<JobRunId, JobRunInfo>, JobRunL
         requireNotNull(getOrNull(jobRunId)) { "JobRun $jobRunId wasn't found" }
     }
 
-    public suspend fun getJobRunDataDestination(jobRunId: JobRunId): List<DestinationNodeResult>
+    public suspend fun getJobRunDataDestination(jobRunId: JobRunId): List<DestinationNodeResult>?
     public suspend fun insertJobRunDataDestination(jobRunId: JobRunId, dataDestinations: List<DestinationNodeResult>)
     public suspend fun ping(jobRunId: JobRunId)
 }

@@ -20,8 +20,8 @@ class JobRunsRepositoryProvider(
     remoteRepository: JobRunsRepositoryClient,
 ) : AppIdRepositoryRemoteAwareProvider<JobRunId, JobRunInfo, JobRunsRepository>(
     syncServerSentinel = syncServerSentinel,
-    localRepository = localRepository,
-    remoteRepository = remoteRepository,
+    repoLocal = localRepository,
+    repoRemote = remoteRepository,
 ), JobRunsRepository {
     override suspend fun checkNoConcurrent(flowJobId: FlowJobId) {
         suspendServiceCall { checkNoConcurrent(flowJobId) }
@@ -69,7 +69,7 @@ class JobRunsRepositoryProvider(
         return suspendServiceCall { getJobRunDescriptor(jobRunId) }
     }
 
-    override suspend fun getJobRunDataDestination(jobRunId: JobRunId): List<DestinationNodeResult> {
+    override suspend fun getJobRunDataDestination(jobRunId: JobRunId): List<DestinationNodeResult>? {
         return suspendServiceCall { getJobRunDataDestination(jobRunId) }
     }
 

@@ -15,7 +15,7 @@ import ai.garrovio.types.identifiers.ReportId
 import kotlinx.serialization.json.Json
 import org.jetbrains.exposed.v1.core.SortOrder
 import org.jetbrains.exposed.v1.core.and
-import org.jetbrains.exposed.v1.core.eqEntityIDValue
+import org.jetbrains.exposed.v1.core.eq
 import org.jetbrains.exposed.v1.core.statements.UpdateBuilder
 import org.jetbrains.exposed.v1.jdbc.Database
 import org.jetbrains.exposed.v1.jdbc.select
@@ -34,7 +34,7 @@ class ReportsRepositorySQL(
     ReportDescriptor.serializer()
 ) {
 
-    override fun getAll(principals: Set<String>): List<ReportDescriptor> = db.readOnlyTransaction {
+    override fun getAll(principals: Set<String>): List<ReportDescriptor> = readOnlyTransaction(db) {
         table
             .select(table.json)
             .where { (table.readingPermissions.areIntersect(principals)) and (table.isActive) }
@@ -47,10 +47,10 @@ class ReportsRepositorySQL(
         flowId: FlowId,
         principals: Set<String>
     ): Result<ReportDescriptor?> =
-        db.readOnlyTransaction {
+        readOnlyTransaction(db) {
             table
                 .selectAll()
-                .where { table.flowId eqEntityIDValue flowId.id }
+                .where { table.flowId eq flowId.id }
                 .orderBy(table.id, SortOrder.DESC)
                 .limit(1)
                 .mapNotNull { it[table.json] }
@@ -91,7 +91,7 @@ class ReportsRepositorySQL(
 
     fun makeInactiveByFlow(flowId: FlowId) {
         transaction(db) {
-            ReportsTable.update({ ReportsTable.flowId eqEntityIDValue flowId.id }) {
+            ReportsTable.update({ ReportsTable.flowId eq flowId.id }) {
                 it[ReportsTable.isActive] = false
             }
         }

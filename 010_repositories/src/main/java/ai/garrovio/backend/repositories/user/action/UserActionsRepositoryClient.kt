@@ -6,7 +6,7 @@ import io.ktor.client.HttpClient
 import kotlin.reflect.typeOf
 
 class UserActionsRepositoryClient(client: HttpClient) :
-    RepositoryClient(client, typeOf<UserActionInfo>()), UserActionsRepository {
+    RepositoryClient<UserActionInfo>(client, typeOf<UserActionInfo>()), UserActionsRepository {
 
     override suspend fun getAll(): List<UserActionInfo> = try {
         callGetList("getAll")

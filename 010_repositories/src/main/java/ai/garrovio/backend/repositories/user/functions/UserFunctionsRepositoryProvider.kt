@@ -15,8 +15,8 @@ internal class UserFunctionsRepositoryProvider(
 	UserFunctionInfo,
 	UserFunctionsRepository>(
 	syncServerSentinel = syncServerSentinel,
-	localRepository = localRepository,
-	remoteRepository = remoteRepository,
+	repoLocal = localRepository,
+	repoRemote = remoteRepository,
 ),
 	UserFunctionsRepository
 {

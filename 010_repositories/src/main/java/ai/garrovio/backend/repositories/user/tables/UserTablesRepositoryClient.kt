@@ -70,5 +70,5 @@ internal class UserTablesRepositoryClient(
         super.delete(id)
     }
 
-    override fun UserTableId.toStr(): String = value.toString()
+    override fun UserTableId.toStr(): String = id.toString()
 }

@@ -3,25 +3,136 @@ package ai.garrovio.backend.dataflow.processing.design.query
 import ai.garrovio.backend.connectors.provider.ConnectorProvider
 import ai.garrovio.backend.dataflow.datasource.DataImageManager
 import ai.garrovio.backend.dataflow.processing.common.NodeQueryManager
+import ai.garrovio.backend.dataflow.processing.common.ResolveTableBuilder
+import ai.garrovio.backend.dataflow.processing.common.buildResolveTable
 import ai.garrovio.backend.dataflow.processing.design.core.DesignRunManager
+import ai.garrovio.backend.dataflow.processing.design.db.AppDBStatement
 import ai.garrovio.backend.dataflow.processing.design.db.DBDesignExecutor
+import ai.garrovio.backend.dataflow.processing.design.db.DBDesignQueries
+import ai.garrovio.backend.dataflow.processing.design.db.DesignDBInsertStatement
+import ai.garrovio.backend.dataflow.processing.design.db.DesignDBRawStatement
+import ai.garrovio.backend.dataflow.processing.design.db.TableWithSchema
+import ai.garrovio.backend.dataflow.processing.design.domain.NodesToRecalculate
+import ai.garrovio.backend.dataflow.processing.design.domain.SourceInfo
+import ai.garrovio.backend.dataflow.processing.design.errors.AsSubflow
+import ai.garrovio.backend.dataflow.processing.design.errors.GPTGeneratedSQLException
+import ai.garrovio.backend.dataflow.processing.design.errors.NodeStaleException
+import ai.garrovio.backend.dataflow.processing.design.errors.WaitSchemaExceedLimit
+import ai.garrovio.backend.dataflow.processing.design.executors.executeAPISearchNode
+import ai.garrovio.backend.dataflow.processing.design.executors.executeEnrichmentNode
+import ai.garrovio.backend.dataflow.processing.design.executors.executeMagicColumnNode
+import ai.garrovio.backend.dataflow.processing.design.executors.querybuilder.JoinNodeWithDictionaryQueryBuilder
+import ai.garrovio.backend.dataflow.processing.design.executors.querybuilder.NodeDictionaryViewQueryBuilder
 import ai.garrovio.backend.dataflow.processing.design.processing.NodeProcessingStorage
 import ai.garrovio.backend.dataflow.processing.design.table.DesignRunTableManager
+import ai.garrovio.backend.dataflow.processing.expression.apiTableNodeWithParsedJsonQuery
+import ai.garrovio.backend.dataflow.processing.expression.buildFilterQuery
+import ai.garrovio.backend.dataflow.processing.expression.constructPivotFilter
+import ai.garrovio.backend.dataflow.processing.expression.nestColumn
+import ai.garrovio.backend.dataflow.processing.expression.unpivotNodeGetColumns
+import ai.garrovio.backend.db.common.ExpressionCompiler
+import ai.garrovio.backend.db.common.ResolveTable
 import ai.garrovio.backend.db.common.connectors.Connector
+import ai.garrovio.backend.db.common.sqlBuilder.Column
+import ai.garrovio.backend.db.common.sqlBuilder.ColumnSet
+import ai.garrovio.backend.db.common.sqlBuilder.CustomFunction
+import ai.garrovio.backend.db.common.sqlBuilder.Expression
+import ai.garrovio.backend.db.common.sqlBuilder.MetaColumnUtils
+import ai.garrovio.backend.db.common.sqlBuilder.SYSTEM_ROW_NUMBER_FUNCTION
+import ai.garrovio.backend.db.common.sqlBuilder.SortOrder
 import ai.garrovio.backend.db.common.sqlBuilder.Table
+import ai.garrovio.backend.db.common.sqlBuilder.TableReference
+import ai.garrovio.backend.db.common.sqlBuilder.addMetaAndSelect
+import ai.garrovio.backend.db.common.sqlBuilder.alias
+import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.DropMaterializedViewQuery
+import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.Filter
+import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.Null
+import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.OrderWithNull
+import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.OrderWithoutNull
+import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.toOrderByExpr
+import ai.garrovio.backend.db.common.sqlBuilder.connection.Database
+import ai.garrovio.backend.db.common.sqlBuilder.filterOutIdColumns
+import ai.garrovio.backend.db.common.sqlBuilder.filterOutIdMetaColumns
+import ai.garrovio.backend.db.common.sqlBuilder.min
+import ai.garrovio.backend.db.common.sqlBuilder.sampling.SamplingUtils
+import ai.garrovio.backend.db.common.sqlBuilder.setupNewSystemRowNumberForSourceColumns
+import ai.garrovio.backend.db.common.sqlBuilder.stringLiteral
+import ai.garrovio.backend.db.common.sqlBuilder.systemRowNumberFunctionWithOffset
+import ai.garrovio.backend.db.common.sqlBuilder.systemRowNumberFunctionWithOrder
 import ai.garrovio.backend.repositories.jobrun.TableManager
+import ai.garrovio.backend.repositories.schema.PhysicalTableSchema
 import ai.garrovio.core.api.database.SuspendDatabaseMetaFetcher
+import ai.garrovio.core.graph.introspection.kind.enums.FilterMode
+import ai.garrovio.core.graph.introspection.kind.enums.JoinKind
+import ai.garrovio.core.graph.introspection.kind.enums.SortKind
 import ai.garrovio.core.graph.node.compiled.CompiledNode
+import ai.garrovio.expressions.language.main.TypedEmpty
 import ai.garrovio.graph.declared.CompiledGraph
+import ai.garrovio.graph.declared.CompiledSortBy
+import ai.garrovio.graph.declared.DeclaredColumnValues
+import ai.garrovio.graph.declared.nodes.CompiledUnnestField
+import ai.garrovio.graph.declared.nodes.DeclaredAPISearchNode
+import ai.garrovio.graph.declared.nodes.DeclaredAPITableNode
+import ai.garrovio.graph.declared.nodes.DeclaredAddExpressionFieldNode
+import ai.garrovio.graph.declared.nodes.DeclaredDatabaseSourceNode
+import ai.garrovio.graph.declared.nodes.DeclaredDestinationNode
+import ai.garrovio.graph.declared.nodes.DeclaredEditableSourceNode
+import ai.garrovio.graph.declared.nodes.DeclaredEnrichmentNode
+import ai.garrovio.graph.declared.nodes.DeclaredExternalAPINode
+import ai.garrovio.graph.declared.nodes.DeclaredFileSourceNode
+import ai.garrovio.graph.declared.nodes.DeclaredFilterNode
+import ai.garrovio.graph.declared.nodes.DeclaredGroupByNode
+import ai.garrovio.graph.declared.nodes.DeclaredJoinNode
+import ai.garrovio.graph.declared.nodes.DeclaredMagicColumnNode
+import ai.garrovio.graph.declared.nodes.DeclaredMaterializedNode
+import ai.garrovio.graph.declared.nodes.DeclaredNativeSQLNode
+import ai.garrovio.graph.declared.nodes.DeclaredNestArrayNode
+import ai.garrovio.graph.declared.nodes.DeclaredNestObjectNode
+import ai.garrovio.graph.declared.nodes.DeclaredPivotNodeValuesAreColumns
+import ai.garrovio.graph.declared.nodes.DeclaredPivotNodeValuesAreRows
+import ai.garrovio.graph.declared.nodes.DeclaredRemoveDuplicatesNode
+import ai.garrovio.graph.declared.nodes.DeclaredSliceFieldsNode
+import ai.garrovio.graph.declared.nodes.DeclaredSortNode
+import ai.garrovio.graph.declared.nodes.DeclaredStandardizeNode
+import ai.garrovio.graph.declared.nodes.DeclaredSubflowDestinationNode
+import ai.garrovio.graph.declared.nodes.DeclaredSubflowNode
+import ai.garrovio.graph.declared.nodes.DeclaredSubflowSourceNode
+import ai.garrovio.graph.declared.nodes.DeclaredUnionNode
+import ai.garrovio.graph.declared.nodes.DeclaredUnnestNode
+import ai.garrovio.graph.declared.nodes.DeclaredUnpivotNode
+import ai.garrovio.graph.declared.nodes.DeclaredWindowExpressionNode
 import ai.garrovio.graph.declared.nodes.base.DeclaredNode
 import ai.garrovio.graph.flow.GraphMemory
 import ai.garrovio.graph.flow.NodeDictionary
+import ai.garrovio.graph.nodes.DestinationNode
+import ai.garrovio.graph.utils.StringUtils
+import ai.garrovio.tools.config.GarrovioConfig
+import ai.garrovio.tools.coroutines.GarrovioDesignRunTimeouts
+import ai.garrovio.tools.logging.SentryReporter
+import ai.garrovio.types.graph.expression.PrimitiveType
+import ai.garrovio.types.graph.field.CompiledField
+import ai.garrovio.types.graph.settings.flow.FlowSettings
 import ai.garrovio.types.identifiers.DeclaredNodeReference
 import ai.garrovio.types.identifiers.FlowId
 import ai.garrovio.types.identifiers.NodeId
+import io.github.oshai.kotlinlogging.KLogger
 import io.github.oshai.kotlinlogging.KotlinLogging
+import io.sentry.ISpan
+import io.sentry.ITransaction
+import io.sentry.Sentry
+import io.sentry.SpanStatus
+import java.sql.SQLException
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.sequences.Sequence
+import kotlin.sequences.filterNotNull
+import kotlin.sequences.sequenceOf
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 
 class DesignNodeQueryManager(
@@ -127,8 +238,1523 @@ class DesignNodeQueryManager(
     }
 
     companion object {
-        private val logger = KotlinLogging.logger { }
+        internal val logger = KotlinLogging.logger { }
 
         private const val WAIT_SCHEMA_MAX_ITERATIONS = 3
+    }
+
+
+
+    internal fun evaluateDesignTimeExternalApiCallNode(
+        node: CompiledNode,
+        singleSourceInfo: () -> SourceInfo,
+        nodeTable: Table,
+        expressionCompiler: ExpressionCompiler,
+        flowSettings: FlowSettings,
+        dictionary: NodeDictionary?,
+    ): Sequence<AppDBStatement>? {
+        return when (node) {
+            is DeclaredAPISearchNode -> executeAPISearchNode(
+                node = node,
+                nodeTable = nodeTable,
+                nodeDictionary = dictionary,
+                expressionCompiler = expressionCompiler,
+                flowSettings = flowSettings,
+            )
+
+            is DeclaredAPITableNode -> executeAPITableNode(
+                node = node,
+                nodeTable = nodeTable,
+                nodeDictionary = dictionary,
+                expressionCompiler = expressionCompiler,
+                flowSettings = flowSettings,
+            )
+
+            is DeclaredEnrichmentNode -> executeEnrichmentNode(
+                sourceInfo = singleSourceInfo(),
+                node = node,
+                table = nodeTable,
+                nodeDictionary = dictionary,
+                expressionCompiler = expressionCompiler,
+                flowSettings = flowSettings,
+            )
+
+            is DeclaredExternalAPINode -> executeExternalAPINode(
+                sourceInfo = singleSourceInfo(),
+                node = node,
+                nodeTable = nodeTable,
+                nodeDictionary = dictionary,
+                expressionCompiler = expressionCompiler,
+                flowSettings = flowSettings,
+            )
+
+            is DeclaredMagicColumnNode -> executeMagicColumnNode(
+                sourceInfo = singleSourceInfo(),
+                node = node,
+                nodeTable = nodeTable,
+                nodeDictionary = dictionary,
+                expressionCompiler = expressionCompiler,
+                flowSettings = flowSettings,
+            )
+
+            else -> error(message = "Not supported node type: $node")
+        }
+    }
+
+    internal suspend fun evaluateDesignTimeSubflowNode(
+        node: CompiledNode,
+        singleSourceInfo: () -> SourceInfo,
+        nodeTable: Table,
+        graph: CompiledGraph,
+        memory: GraphMemory,
+        nodeProcessingStorage: NodeProcessingStorage,
+        parentGraph: CompiledGraph?,
+    ): Sequence<DesignDBInsertStatement>? {
+        return when (node) {
+            is DeclaredSubflowNode -> executeSubflowNode(
+                graph = graph,
+                memory = memory,
+                node = node,
+                nodeTable = nodeTable,
+                nodeProcessingDTOsStorage = nodeProcessingStorage,
+            )
+
+            is DeclaredSubflowSourceNode -> executeSubflowSourceNode(
+                graph = requireNotNull(
+                    value = parentGraph,
+                    lazyMessage = { "Parent graph should be present for SubflowSourceNode" },
+                ),
+                node = node,
+                nodeTable = nodeTable,
+                nodeProcessingStorage = nodeProcessingStorage,
+            )
+
+            is DeclaredSubflowDestinationNode -> executeSubflowDestinationNode(
+                sourceInfo = singleSourceInfo(),
+                nodeTable = nodeTable,
+            )
+
+            else -> error(message = "Not supported node type: $node")
+        }
+    }
+
+    internal suspend fun evaluateDesignTimeNodeQuery(
+        node: CompiledNode,
+        singleSourceInfo: () -> SourceInfo,
+        nodeTable: Table,
+        expressionCompiler: ExpressionCompiler,
+        flowSettings: FlowSettings,
+        nodeIsDraft: Boolean,
+        setFetchStatus: suspend (nodeId: DeclaredNodeReference, jobId: String?) -> Unit,
+        connector: Connector,
+        sourcesInfo: Sequence<SourceInfo>,
+    ): Sequence<DesignDBInsertStatement>? {
+        return when (node) {
+            is DeclaredAddExpressionFieldNode -> executeAddExpressionFieldNode(
+                sourceInfo = singleSourceInfo(),
+                node = node,
+                nodeTable = nodeTable,
+                expressionCompiler = expressionCompiler,
+                flowSettings = flowSettings,
+            )
+
+            is DeclaredDatabaseSourceNode -> {
+                executeDatabaseSourceNode(
+                    node = node,
+                    nodeTable = nodeTable,
+                    nodeIsDraft = nodeIsDraft,
+                    expressionCompiler = expressionCompiler,
+                    flowSettings = flowSettings,
+                    setFetchStatus = setFetchStatus,
+                )
+                null
+            }
+
+            is DeclaredEditableSourceNode -> executeEditableSourceNode(
+                node = node,
+                nodeTable = nodeTable,
+            )
+
+            is DeclaredFileSourceNode -> {
+                executeFileSourceNode(
+                    node = node,
+                    nodeTable = nodeTable,
+                    db = connector.db,
+                    expressionCompiler = expressionCompiler,
+                    flowSettings = flowSettings,
+                )
+            }
+
+            is DeclaredFilterNode -> executeFilterNode(
+                sourceInfo = singleSourceInfo(),
+                node = node,
+                nodeTable = nodeTable,
+                expressionCompiler = expressionCompiler,
+                flowSettings = flowSettings,
+            )
+
+            is DeclaredGroupByNode -> executeGroupByNode(
+                sourceInfo = singleSourceInfo(),
+                node = node,
+                nodeTable = nodeTable,
+                expressionCompiler = expressionCompiler,
+                flowSettings = flowSettings,
+            )
+
+            is DeclaredJoinNode -> executeJoinNode(
+                sourcesInfo = sourcesInfo,
+                node = node,
+                nodeTable = nodeTable,
+                expressionCompiler = expressionCompiler,
+                flowSettings = flowSettings,
+            )
+
+            is DeclaredNestArrayNode -> executeNestArrayNode(
+                sourceInfo = singleSourceInfo(),
+                node = node,
+                nodeTable = nodeTable,
+                expressionCompiler = expressionCompiler,
+            )
+
+            is DeclaredNestObjectNode -> executeNestObjectNode(
+                sourceInfo = singleSourceInfo(),
+                node = node,
+                nodeTable = nodeTable,
+                expressionCompiler = expressionCompiler,
+            )
+
+            is DeclaredPivotNodeValuesAreColumns -> executePivotNodeValuesAreColumns(
+                sourceInfo = singleSourceInfo(),
+                node = node,
+                nodeTable = nodeTable,
+                expressionCompiler = expressionCompiler,
+                flowSettings = flowSettings,
+            )
+
+            is DeclaredPivotNodeValuesAreRows -> executePivotNodeValuesAreRows(
+                sourceInfo = singleSourceInfo(),
+                node = node,
+                nodeTable = nodeTable,
+                expressionCompiler = expressionCompiler,
+                flowSettings = flowSettings,
+            )
+
+            is DeclaredRemoveDuplicatesNode -> executeRemoveDuplicatesNode(
+                sourceInfo = singleSourceInfo(),
+                node = node,
+                nodeTable = nodeTable,
+            )
+
+            is DeclaredSliceFieldsNode -> executeSliceFieldsNode(
+                sourceInfo = singleSourceInfo(),
+                node = node,
+                nodeTable = nodeTable,
+            )
+
+            is DeclaredSortNode -> executeSortNode(
+                sourceInfo = singleSourceInfo(),
+                node = node,
+                nodeTable = nodeTable,
+            )
+
+            is DeclaredStandardizeNode -> executeStandardizeNode(
+                sourceInfo = singleSourceInfo(),
+                node = node,
+                nodeTable = nodeTable,
+                expressionCompiler = expressionCompiler,
+                flowSettings = flowSettings,
+            )
+
+            is DeclaredUnionNode -> executeUnionNode(
+                sourcesInfo = sourcesInfo,
+                node = node,
+                nodeTable = nodeTable,
+            )
+
+            is DeclaredUnnestNode -> executeUnnestNode(
+                sourceInfo = singleSourceInfo(),
+                node = node,
+                nodeTable = nodeTable,
+                expressionCompiler = expressionCompiler,
+                flowSettings = flowSettings,
+            )
+
+            is DeclaredUnpivotNode -> executeUnpivotNode(
+                sourceInfo = singleSourceInfo(),
+                node = node,
+                nodeTable = nodeTable,
+                flowSettings = flowSettings,
+            )
+
+            is DeclaredWindowExpressionNode -> executeWindowExpressionNode(
+                sourceInfo = singleSourceInfo(),
+                node = node,
+                nodeTable = nodeTable,
+            )
+
+            is DeclaredMaterializedNode -> executeMaterializedNode(
+                sourceInfo = singleSourceInfo(),
+                nodeTable = nodeTable,
+            )
+
+            is DeclaredDestinationNode -> executeDestinationNode(
+                node = node,
+                sourceInfo = singleSourceInfo(),
+                nodeTable = nodeTable,
+            )
+
+            else -> {
+                error(message = "Not supported node type: $node")
+            }
+        }
+    }
+
+
+    private fun executeAddExpressionFieldNode(
+        sourceInfo: SourceInfo,
+        node: DeclaredAddExpressionFieldNode,
+        nodeTable: Table,
+        expressionCompiler: ExpressionCompiler,
+        flowSettings: FlowSettings,
+    ): Sequence<DesignDBInsertStatement> {
+        if (node.providedFields.isEmpty()) {
+            return emptySequence()
+        }
+
+        val addExpressionQuery = sourceInfo.run {
+            DBDesignQueries.addExpressionQuery(
+                physicalSourceNodeSchema = sourcePhysicalSchema,
+                node = node,
+                compiler = expressionCompiler,
+                sourceResolveTable = sourceResolveTable,
+                joinSourceTable = aliased,
+                flowSettings = flowSettings,
+                sourceFields = sourceColumns,
+                destinationTable = nodeTable,
+                useDraftDataSource = true,
+            )
+        }
+
+        return sequenceOf(
+            DesignDBInsertStatement(
+                tableName = nodeTable,
+                query = addExpressionQuery,
+            ),
+        )
+    }
+
+    private fun executeAPITableNode(
+        node: DeclaredAPITableNode,
+        nodeTable: Table,
+        nodeDictionary: NodeDictionary?,
+        expressionCompiler: ExpressionCompiler,
+        flowSettings: FlowSettings,
+    ): Sequence<DesignDBInsertStatement>? {
+        val functionProvider = expressionCompiler.functionProvider
+        val rawJsonValue = nodeDictionary?.mapping?.singleOrNull()?.outputValue ?: kotlin.run {
+            logger.error { "Dictionary for APITable ${node.id} contains more that one entry" }
+            return null
+        }
+
+        val createTable = apiTableNodeWithParsedJsonQuery(
+            functionProvider = functionProvider,
+            rawJsonValue = rawJsonValue,
+            apiTableNode = node,
+            table = nodeTable,
+            flowSettings = flowSettings,
+        )
+
+        return sequenceOf(DesignDBInsertStatement(tableName = nodeTable, query = createTable))
+    }
+
+
+
+    // Loads the database meta of the node's external table, reports its row count,
+    // creates the external table and samples it into the node table.
+    private suspend fun executeDatabaseSourceNode(
+        node: DeclaredDatabaseSourceNode,
+        nodeTable: Table,
+        nodeIsDraft: Boolean,
+        expressionCompiler: ExpressionCompiler,
+        flowSettings: FlowSettings,
+        setFetchStatus: suspend (DeclaredNodeReference, String) -> Unit,
+    ) {
+        val (connection, _, schema, table) = node.externalTable
+        if (schema.isBlank() || table.isBlank()) {
+            throw NodeStaleException("No external connection for (NodeId=${node.id}, schema=${schema}, table=${table})")
+        }
+        val sourceNode = node.declaration
+        val connectorMetaRequest = sourceNode.connectorMetaRequest ?: run {
+            logger.error { "ConnectorMetaRequest for ${node.nodeReference.display()} was null, abort executeDatabaseSourceNode" }
+            return
+        }
+        val dbMetaRequest =
+            suspendDatabaseMetaFetcher.databaseMetaByConnector(connectorMetaRequest)
+        val meta = dbMetaRequest.firstNotNullOfOrNull { it.meta } ?: run {
+            logger.error { "Database Meta for $connectorMetaRequest was null, abort executeDatabaseSourceNode" }
+            return
+        }
+        setFetchStatus(node.nodeReference, meta.rowsCount)
+        val connector = connectorProvider.getConnectorById(connection.connectorId)
+        val externalSourceTable = tableManager.createTableForExternalTable(node.nodeReference.display(), meta, connector.db.identifierManager)
+        val selectedColumns = node.importedFields.map { it.name }.toSet()
+
+        val convertedColumns = sourceToDestColumns(
+            flowSettings,
+            node,
+            externalSourceTable.filterOutIdMetaColumns().filter { it.logicalName in selectedColumns },
+            nodeTable.filterOutIdMetaColumns(),
+            connector.db,
+            connector.expressionCompiler,
+            true
+        )
+        val resolveTable = ResolveTableBuilder.buildFromDeclarations(
+            node.importedFields,
+            externalSourceTable.filterOutIdColumns(),
+        )
+        val filter = node.filter?.parsedExpression?.let {
+            val expression = expressionCompiler.toSqlExpression(
+                resolveTable, externalSourceTable, it, flowSettings
+            )
+            DBDesignQueries.equalCondition(expression.expression)
+        }
+        try {
+            SamplingUtils.newSampleExternal(
+                sourceTable = externalSourceTable,
+                sourceDB = node.externalTable,
+                targetTable = nodeTable,
+                targetConnection = connectorProvider.getDesignTimeDB().db,
+                connector = connector,
+                pathSettings = flowSettings,
+                isDraft = nodeIsDraft,
+                nodeReference = node.nodeReference,
+                columnsTransforms = convertedColumns,
+                filters = filter
+            )
+        } catch (e: SQLException) {
+            logger.error { "External sampling error:" + e.message }
+        }
+    }
+
+    private fun executeDestinationNode(
+        node: DeclaredDestinationNode,
+        compiledSourceInfo: SourceInfo,
+        nodeTable: Table,
+    ): Sequence<DesignDBInsertStatement> {
+        val destNodeDeclaration = node.declaration as DestinationNode
+        val columns = if (destNodeDeclaration.onlyPrimitiveColumns) {
+            val primitiveColumns = compiledSourceInfo.sourceNodePhysicalTableSchema.nonPreviewFields.mapNotNull { col ->
+                if (col.type.isPrimitiveType()) col.name
+                else null
+            }.toHashSet()
+
+            compiledSourceInfo.sourceColumns.filter { primitiveColumns.contains(it.logicalName) }
+        } else {
+            compiledSourceInfo.sourceColumns
+        }
+
+        val insertCols = compiledSourceInfo.tableToSelectDataFrom.addMetaAndSelect(columns = columns)
+        return sequenceOf(
+            DesignDBInsertStatement(
+                table = nodeTable,
+                insertColsQuery = insertCols,
+            )
+        )
+    }
+
+    private fun executeEditableSourceNode(
+        node: DeclaredEditableSourceNode, nodeTable: Table,
+    ): Sequence<DesignDBInsertStatement>? {
+        val sql = node.data.map { row ->
+            row.zip(node.importedFields).map { (value, field) ->
+                DBDesignQueries.literalValueQuery(value, field.type)
+            }
+        }
+        if (sql.isEmpty() || sql.all { it.isEmpty() }) {
+            return null
+        }
+        return sequenceOf(
+            DesignDBInsertStatement(
+                table = nodeTable,
+                insertColsQuery = DBDesignQueries.valuesQuery(sql, nodeTable, true),
+            )
+        )
+    }
+
+    private fun executeExternalAPINode(
+        compiledSourceInfo: SourceInfo,
+        node: DeclaredExternalAPINode,
+        nodeTable: Table,
+        dictionary: NodeDictionary?,
+        expressionCompiler: ExpressionCompiler,
+        settings: FlowSettings,
+    ): Sequence<AppDBStatement> {
+        val tableToSelectDataFrom = compiledSourceInfo.tableToSelectDataFrom
+        val sourceColumns = compiledSourceInfo.sourceColumns
+        if (dictionary == null || dictionary.mapping.isEmpty()) {
+            // Without dictionary values, select the source columns plus an extra null column
+            return sequenceOf(
+                DesignDBInsertStatement(
+                    table = nodeTable,
+                    insertColsQuery = tableToSelectDataFrom.addMetaAndSelect(
+                        columns = sourceColumns + Null,
+                    ),
+                )
+            )
+        }
+        val dictionaryView =
+            NodeDictionaryViewQueryBuilder(
+                dictionary,
+                node,
+                expressionCompiler,
+                settings,
+                sourceColumns
+            ).build()
+        if (dictionaryView == null) {
+            logger.error { "No dictionary values provided for ${node.declaration.logName()}" }
+            return sequenceOf(
+                DBDesignQueries.insertStatementWithEmptyColumns(
+                    nodeTable,
+                    sourceColumns,
+                    tableToSelectDataFrom
+                )
+            )
+        }
+
+        val fromQuery = JoinNodeWithDictionaryQueryBuilder(
+            dictionary,
+            node,
+            expressionCompiler,
+            settings,
+            sourceColumns,
+            tableToSelectDataFrom,
+        )
+            .withCalculatedColumns(nodeTable.filterOutIdColumns())
+            .build()
+
+        return sequenceOf(
+            DesignDBRawStatement(dictionaryView),
+            DesignDBInsertStatement(table = nodeTable, insertColsQuery = fromQuery),
+            DesignDBRawStatement(DropMaterializedViewQuery(dictionaryView.dictionaryId))
+        )
+    }
+
+    private suspend fun executeFileSourceNode(
+        node: DeclaredFileSourceNode,
+        nodeTable: Table,
+        db: Database,
+        expressionCompiler: ExpressionCompiler,
+        flowSettingsWithParams: FlowSettings
+    ): Sequence<DesignDBInsertStatement>? {
+        if (node.dataImage.id.isEmpty()) return null
+        val prevStepTable = dataImageManager.getPhysicalTable(
+            isEmbedded = db.isEmbedded,
+            dataImageID = node.dataImage.id,
+            createIfNeeded = true
+        ).table
+
+        val sourceColumns = prevStepTable.filterOutIdMetaColumns()
+        val destColumn = nodeTable.filterOutIdMetaColumns()
+
+        if (sourceColumns.size != destColumn.size) {
+            logger.error { "While file source execution we received wrong file schema, retry processing" }
+            error("Different source file and destination table schemas - retry")
+        }
+
+        val sourceCols = sourceToDestColumns(
+            flowSettingsWithParams,
+            node,
+            sourceColumns,
+            destColumn,
+            db,
+            expressionCompiler
+        )
+
+        if (sourceCols.isEmpty()) {
+            logger.error { "No columns has been selected for FileSourceNode: ${node.declaration.logName()}" }
+            return null
+        }
+
+        val query = SamplingUtils.newSample(
+            sourceTable = prevStepTable,
+            index = nodeTable,
+            db = db,
+            sample = flowSettingsWithParams.sample(),
+            sourceCols = sourceCols
+        ) ?: return null
+
+        return sequenceOf(
+            DesignDBInsertStatement(
+                table = nodeTable,
+                insertColsQuery = query
+            )
+        )
+    }
+
+    private fun executeFilterNode(
+        compiledSourceInfo: SourceInfo,
+        node: DeclaredFilterNode,
+        nodeTable: Table,
+        expressionCompiler: ExpressionCompiler,
+        flowSettingsWithParams: FlowSettings,
+    ): Sequence<DesignDBInsertStatement> {
+        val tableToSelectDataFrom = compiledSourceInfo.tableToSelectDataFrom
+        val sourceColumns = compiledSourceInfo.sourceColumns
+        val sourceResolve = compiledSourceInfo.sourceResolve
+        val expression = node.filterExpression.parsedExpression
+        if (expression == null || node.mode == FilterMode.DoNothing) {
+            return sequenceOf(
+                DesignDBInsertStatement(
+                    table = nodeTable,
+                    insertColsQuery = tableToSelectDataFrom.addMetaAndSelect(sourceColumns),
+                )
+            )
+        }
+
+        return sequenceOf(
+            DesignDBInsertStatement(
+                table = nodeTable, insertColsQuery = buildFilterQuery(
+                    expressionCompiler = expressionCompiler,
+                    sourceResolve = sourceResolve,
+                    table = tableToSelectDataFrom,
+                    expression = expression,
+                    settings = flowSettingsWithParams,
+                    node = node,
+                    sourceColumns = sourceColumns,
+                    nodeTable = nodeTable,
+                    true,
+                )
+            )
+        )
+    }
+
+
+
+    /** Computes GROUP BY aggregations and (optionally) a "Total" row. */
+    private fun executeGroupByNode(
+        sourceInfo: SourceInfo,
+        node: DeclaredGroupByNode,
+        nodeTable: Table,
+        expressionCompiler: ExpressionCompiler,
+        flowSettings: FlowSettings
+    ): Sequence<DesignDBInsertStatement> = with(sourceInfo) {
+        // Resolve the group-by columns in the source table
+        val groupBy = node.groupBy.mapNotNull { sourceResolveTable.getSourceColumn(it.name) }
+
+        val nodeDataSortBy = node.sortBy
+        val aggregationsToOrderBy = nodeDataSortBy.filter { it.targetAggregation != null }
+
+        val (aggregatedExpressions, aggregatedFields) = node.aggregationColumns.map { (field, value) ->
+            val parsedExpression = value.parsedExpression ?: TypedEmpty
+            val aggregatedExpr = expressionCompiler.toSqlExpression(
+                resolveTable = sourceResolveTable,
+                source = source,
+                expression = parsedExpression,
+                flowConfig = flowSettings,
+                configuration =  DBDesignQueries.orderByAggregationConfig(alias = alias)
+            )
+            aggregatedExpr.expression to field
+        }.unzip()
+
+        val fieldsToOrderBy = nodeDataSortBy.mapNotNull { it.toCompiledSortBy() }.toOrderByExpr(sourceResolveTable)
+
+        val systemRowIdColumn = sourceResolveTable.getSourceColumn("SYSTEM_ROW_ID")
+            ?: throw IllegalArgumentException("System row id column is not found in source table")
+
+        val rowIdSort =  fieldsToOrderBy + aggregatedExpressions
+            .filter { it !is CustomFunction && it !is Filter }
+            .map { OrderWithoutNull(it, SortKind.ASC) }
+
+        val systemRowIdExpression = when {
+            groupBy.isEmpty() && aggregatedExpressions.isEmpty() -> systemRowIdColumn
+            rowIdSort.isEmpty() -> min(systemRowIdColumn)
+            else -> systemRowNumberFunctionWithOrder(rowIdSort)
+        }
+
+
+        val mainQuery = DBDesignQueries.aggregationToGroupByQuery(
+            aggregations = aggregationsToOrderBy,
+            table = alias,
+            groupBy = groupBy,
+            aggregationFields = aggregatedFields,
+            aggregationExpressions = aggregatedExpressions,
+            orderBy = fieldsToOrderBy,
+            targetTable = nodeTable,
+            withSystemRowId = true,
+            systemRowIdExpression = systemRowIdExpression,
+        )
+
+        sequenceOf(
+            DesignDBInsertStatement(
+                targetTable = nodeTable,
+                sqlQuery = mainQuery,
+            ),
+            if (!node.addTotals || groupBy.isEmpty()) null
+            else {
+                DesignDBInsertStatement(
+                    targetTable = nodeTable,
+                    sqlQuery = alias.addMetaAndSelect(
+                        // nulls for the group-by columns plus one for the system row id
+                        DBDesignQueries.nullValues(count = groupBy.size + 1) + aggregatedExpressions
+                    )
+                )
+            }
+        ).filterNotNull()
+    }
+
+
+
+    private fun executeJoinNode(
+        sourcesInfo: Sequence<SourceInfo>,
+        node: DeclaredJoinNode,
+        nodeTable: Table,
+        expressionCompiler: ExpressionCompiler,
+        flowSettings: FlowSettings
+    ): Sequence<DesignDBInsertStatement> {
+
+        val (_, _, main, _, _, mainPhysicalSchema) = sourcesInfo.first()
+        val mainTable = main.alias("main")
+        val mainResolveTable = mainPhysicalSchema.buildResolveTable(mainTable)
+
+        val (_, _, joining, _, _, joiningPhysicalSchema) = sourcesInfo.last()
+        val joiningTable = joining.alias("joining")
+        val joiningResolveTable = joiningPhysicalSchema.buildResolveTable(joiningTable)
+
+        val joinColumns = node.joiningTable.joinColumns.map { (main, joining) ->
+            val (mainColumn, mainAggregations) = expressionCompiler.toSqlExpression(
+                mainResolveTable,
+                mainTable,
+                main.parsedExpression ?: TypedEmpty,
+                flowSettings
+            )
+            if (mainAggregations.isNotEmpty()) logger.error { "Aggregations not supported in Join" }
+            val (joiningColumn, joiningAggregations) = expressionCompiler.toSqlExpression(
+                joiningResolveTable,
+                joiningTable,
+                joining.parsedExpression ?: TypedEmpty,
+                flowSettings
+            )
+            if (joiningAggregations.isNotEmpty()) logger.error { "Aggregations not supported in Join" }
+            mainColumn to joiningColumn
+        }
+
+        val mainToColumn = mainTable.columns.associateBy { it.physicalName }
+        val joiningToColumn = joiningTable.columns.associateBy { it.physicalName }
+
+        val mainLogicalToColumn = mainPhysicalSchema.nonPreviewFields.associate { it.name to mainToColumn[it.systemName] }
+        val joiningLogicalToColumn = joiningPhysicalSchema.nonPreviewFields.associate { it.name to joiningToColumn[it.systemName] }
+
+        val systemRowIdColumn = when (node.joiningTable.joinKind) {
+            JoinKind.RIGHT -> joiningPhysicalSchema.getSystemRowIdColumn(joiningLogicalToColumn)
+            else -> mainPhysicalSchema.getSystemRowIdColumn(mainLogicalToColumn)
+        }
+
+        val destinationColumns = buildList {
+            systemRowIdColumn?.let { add(it) }
+            addAll(
+                node.previewFields.mapNotNull { field ->
+                    val oldName = field.oldName
+                    val oldCol = if (field.firstTableNodeId() == node.mainTable.referenceId) {
+                        mainPhysicalSchema.nonPreviewFields.find { it.name == oldName }?.let { mainLogicalToColumn[oldName] }
+                    } else {
+                        joiningPhysicalSchema.nonPreviewFields.find { it.name == oldName }?.let { joiningLogicalToColumn[oldName] }
+                    }
+                    oldCol
+                }
+            )
+        }
+
+        val toSelect =
+            destinationColumns.setupNewSystemRowNumberForSourceColumns(
+                systemRowIdColumn?.let { listOf(OrderWithNull.fromColumn(it)) } ?: emptyList()
+            )
+
+        val query = when (node.joiningTable.joinKind) {
+            JoinKind.FULL -> DBDesignQueries.fullJoin(mainTable, joiningTable, joinColumns, toSelect, nodeTable)
+            else -> mainTable.join(
+                joiningTable, node.joiningTable.joinKind, *joinColumns.toTypedArray()
+            )
+                .addMetaAndSelect(toSelect)
+        }
+            .limit(flowSettings.sample().samplingSizeOrDefault)
+
+        return sequenceOf(
+            DesignDBInsertStatement(
+                nodeTable,
+                query
+            )
+        )
+    }
+
+
+    private fun PhysicalTableSchema.getSystemRowIdColumn(logicalToColumn: Map<String, Column?>) =
+        requireNotNull(nonPreviewFields.find { it.systemName == "SYSTEM_ROW_ID" }) {
+            "System row id column not found in main table"
+        }.let { logicalToColumn[it.name] }
+
+
+    private fun executeMaterializedNode(sourceInfo: SourceInfo, nodeTable: Table): Sequence<DesignDBInsertStatement> {
+        val (_, _, source, sourceColumns) = sourceInfo
+
+        val query = source.addMetaAndSelect(sourceColumns)
+        return sequenceOf(
+            DesignDBInsertStatement(
+                nodeTable,
+                query
+            )
+        )
+    }
+
+
+
+    internal suspend fun executeNativeSQLNode(
+        sortsGetter: (NodeId) -> Collection<CompiledSortBy>,
+        sourcesInfo: Sequence<SourceInfo>,
+        node: DeclaredNativeSQLNode,
+        nodeTable: Table
+    ) {
+        val sql = node.sql
+        if (sql.internalSQL.isBlank()) return
+
+        val executionDb = this.connectorProvider.designTimeDB.db
+        val sourceMap = sourcesInfo.associateBy { it.sourceNode }
+        val replacements = sql.replacements.filter { sourceMap.containsKey(it.nodeId) }
+        val systemToPhysical =
+            replacements.flatMap {
+                val source =
+                    requireNotNull(sourceMap[it.nodeId]) { "Node was removed from sourceMap: ${it.nodeId}" }
+                it.toList(
+                    executionDb,
+                    source.aliased as Table, // the aliased source is a table here
+                    source.physicalSchema,
+                )
+            }.toMap()
+        val sqlToRun = StringUtils.applySQLReplacements(sql.internalSQL, systemToPhysical)
+        val query = DBDesignQueries.buildCustomQuery(sqlToRun, nodeTable)
+
+        DBDesignQueries.generateInsertQueries(
+            sortsGetter,
+            sourcesInfo.toList(),
+            query,
+            executionDb,
+            null,
+        )
+
+        try {
+            DBDesignExecutor.executeNativeSql(
+                executionDb,
+                node,
+                nodeTable,
+                query,
+                this.serializer
+            )
+        } catch (exception: IllegalStateException) {
+            logger.info { "Native SQL error: ${exception.message}" }
+            throw GPTGeneratedSQLException(exception.cause)
+        }
+    }
+
+    private fun executeNestArrayNode(
+        sourceInfo: SourceInfo,
+        node: DeclaredNestArrayNode,
+        nodeTable: Table,
+        expressionCompiler: ExpressionCompiler,
+    ): Sequence<DesignDBInsertStatement> {
+        val (_, _, aliased, sourceColumns, sourceResolveTable, sourcePhysicalSchema) = sourceInfo
+        val fieldsToNest =
+            node
+                .fieldsToNest
+                .mapNotNull { sourceResolveTable.getSourceColumn(it.name) }
+                .toTypedArray()
+        val newColumn = with(expressionCompiler.functionProvider) { jsonArray(*fieldsToNest) }
+        val selectColumns =
+            putInCorrectPosition(
+                node.newField,
+                sourceColumns,
+                newColumn,
+                sourcePhysicalSchema,
+                true
+            )
+        return sequenceOf(DesignDBInsertStatement(nodeTable, aliased.addMetaAndSelect(selectColumns)))
+    }
+
+    private fun executeNestObjectNode(
+        sourceInfo: SourceInfo,
+        node: DeclaredNestObjectNode,
+        nodeTable: Table,
+        expressionCompiler: ExpressionCompiler,
+    ): Sequence<DesignDBInsertStatement> {
+        val (_, _, aliased, sourceColumns, sourceResolveTable, sourcePhysicalSchema) = sourceInfo
+        val newColumn =
+            nestColumn(
+                sourcePhysicalSchema,
+                node,
+                sourceResolveTable,
+                expressionCompiler,
+            )
+        val selectColumns =
+            putInCorrectPosition(
+                node.newField,
+                sourceColumns,
+                newColumn,
+                sourcePhysicalSchema,
+                true
+            )
+        return sequenceOf(DesignDBInsertStatement(nodeTable, aliased.addMetaAndSelect(selectColumns)))
+    }
+
+    private fun executePivotNodeValuesAreColumns(
+        sourceInfo: SourceInfo,
+        node: DeclaredPivotNodeValuesAreColumns,
+        nodeTable: Table,
+        expressionCompiler: ExpressionCompiler,
+        flowSettings: FlowSettings,
+    ): Sequence<DesignDBInsertStatement> {
+        val (_, _, aliased, _, sourceResolveTable) = sourceInfo
+        val groupBy = node.groupBy
+        val oldColumns =
+            groupBy.map {
+                sourceResolveTable.getSourceColumn(it.targetColumn.name) ?: Null
+            }
+        val orderBy = groupBy.toOrderByExpr(sourceResolveTable)
+
+        val valuesAsColumns = node.valuesAsColumns
+        val values = valuesAsColumns.values
+        val valueColumns =
+            if (values.isEmpty() && !node.noValueLoading) {
+                sequenceOf(Null)
+            } else {
+                values.asSequence().flatMap {
+                    executePivotNodeValuesAreColumnsLambda(
+                        node,
+                        sourceResolveTable,
+                        aliased,
+                        valuesAsColumns,
+                        flowSettings,
+                        expressionCompiler,
+                        it,
+                    )
+                }
+            }
+
+        val selectColumns =
+            buildList {
+                add(systemRowNumberFunctionWithOrder(orderBy))
+                addAll(oldColumns)
+                addAll(valueColumns)
+            }
+        val mainStatement = DesignDBInsertStatement(
+            nodeTable,
+            aliased.addMetaAndSelect(selectColumns).groupBy(oldColumns).orderBy(orderBy)
+        )
+
+        val addTotalsStatement =
+            if (node.addTotals && oldColumns.isNotEmpty()) {
+                val columns = oldColumns.map(DBDesignQueries::castNullToColumn)
+                val selectColumns =
+                    buildList {
+                        add(systemRowNumberFunctionWithOrder())
+                        addAll(columns)
+                        addAll(valueColumns)
+                    }
+                DesignDBInsertStatement(
+                    nodeTable,
+                    aliased.addMetaAndSelect(selectColumns)
+                )
+            } else {
+                null
+            }
+
+        return sequenceOf(
+            mainStatement,
+            addTotalsStatement
+        ).filterNotNull()
+    }
+
+
+    private fun executePivotNodeValuesAreRows(
+        sourceInfo: SourceInfo,
+        node: DeclaredPivotNodeValuesAreRows,
+        nodeTable: Table,
+        expressionCompiler: ExpressionCompiler,
+        flowSettings: FlowSettings
+    ): Sequence<DesignDBInsertStatement> {
+        val (_, _, aliased, _, sourceResolveTable, _) = sourceInfo
+        val oldColumns = node.groupBy.map {
+            sourceResolveTable.getSourceColumn(it.targetColumn.name) ?: Null
+        }
+        val orderBy = node.groupBy.toOrderByExpr(sourceResolveTable)
+        val nodeColumnsValues = node.valuesAsColumns.values
+        val aggregated = if (node.aggregations.isNotEmpty()) {
+            node.aggregations.indices.map { index ->
+                if (node.aggregations.size > 1) {
+                    mutableListOf(stringLiteral(node.aggregations[index].rawExpression))
+                } else {
+                    mutableListOf()
+                }
+            }
+        } else {
+            listOf(DBDesignQueries.nullValues(nodeColumnsValues.size))
+        }
+        if (nodeColumnsValues.isEmpty() && !node.noValueLoading) {
+            aggregated.forEach { it.add(Null) }
+        }
+
+        for (value in nodeColumnsValues) {
+            node.aggregations.forEachIndexed { index, aggregation ->
+                aggregated[index].add(
+                    constructPivotFilter(
+                        sourceResolveTable,
+                        aliased as Table,
+                        node.valuesAsColumns,
+                        value,
+                        aggregation,
+                        flowSettings,
+                        expressionCompiler,
+                    )
+                )
+            }
+        }
+
+        val firstAggregated = aggregated.firstOrNull()
+        return if (firstAggregated.isNullOrEmpty().not()) {
+            // Non-empty aggregation rows are combined into one ordered union query
+            val query = DBDesignQueries.orderedUnionQuery(
+                aliased,
+                aggregated,
+                oldColumns,
+                orderBy,
+                node,
+                nodeTable
+            )
+           sequenceOf(DesignDBInsertStatement(nodeTable, query))
+        } else {
+            aggregated.asSequence().map { aggregatedExpression ->
+                createPivotInsertStatement(nodeTable,
+                    this,
+                    aliased,
+                    oldColumns,
+                    orderBy,
+                    aggregatedExpression)
+            }
+        }
+    }
+
+    private fun executeRemoveDuplicatesNode(
+        sourceInfo: SourceInfo,
+        node: DeclaredRemoveDuplicatesNode,
+        nodeTable: Table
+    ): Sequence<DesignDBInsertStatement> {
+        val (_, _, aliased, sourceColumns, sourceResolveTable, _) = sourceInfo
+        val groupByColumns = node.fieldsToCheck.mapNotNull {
+            sourceResolveTable.getSourceColumn(it.name) as? Column
+        }
+        val query = DBDesignQueries.removeDuplicatesQuery(sourceColumns, aliased, groupByColumns, nodeTable)
+        return sequenceOf(DesignDBInsertStatement(nodeTable, query))
+    }
+
+    private fun executeSliceFieldsNode(
+        sourceInfo: SourceInfo,
+        node: DeclaredSliceFieldsNode,
+        nodeTable: Table
+    ): Sequence<DesignDBInsertStatement> {
+        val (_, _, aliased, _, _, sourcePhysicalSchema) = sourceInfo
+        val oldNameToPhysical = sourcePhysicalSchema.nonPreviewFields.associate { it.name to it.systemName }
+        val columns = aliased.columns.associateBy { it.physicalName }
+        val toSelect = ArrayList<Column>()
+        columns["SYSTEM_ROW_ID"]?.let(toSelect::add)
+        // resolve each preview field's old logical name to its physical column
+        node.previewFields.mapNotNullTo(toSelect) { fieldInfo ->
+            columns[oldNameToPhysical[fieldInfo.oldName]]
+        }
+        val query = addMetaAndSelect(aliased as ColumnSet, toSelect)
+        return sequenceOf(DesignDBInsertStatement(nodeTable, query))
+    }
+
+    private fun executeSortNode(
+        sourceInfo: SourceInfo,
+        node: DeclaredSortNode,
+        nodeTable: Table
+    ): Sequence<DesignDBInsertStatement> {
+        val (_, _, aliased, sourceColumns, sourceResolveTable) = sourceInfo
+        val orderBy = node.sortBy.asList().toOrderByExpr(sourceResolveTable)
+        val toSelect = setupNewSystemRowNumberForSourceColumns(sourceColumns, orderBy)
+        val query = addMetaAndSelect(aliased as ColumnSet, toSelect)
+            .orderBy(orderBy)
+        return sequenceOf(DesignDBInsertStatement(nodeTable, query))
+    }
+
+    private fun executeStandardizeNode(
+        sourceInfo: SourceInfo,
+        node: DeclaredStandardizeNode,
+        nodeTable: Table,
+        expressionCompiler: ExpressionCompiler,
+        flowSettings: FlowSettings
+    ): Sequence<DesignDBInsertStatement> {
+        val (sourceTable, _, aliased, sourceColumns, sourceResolveTable) = sourceInfo
+        val targetType = node.sourceColumn.parsedExpression?.type ?: PrimitiveType.default
+        val valuesCompiled = node.artefactData.map { values ->
+            values.map { v -> DBDesignQueries.literalValueQuery(v, targetType) }
+        }
+        val columnCompiled = expressionCompiler.toSqlExpression(
+            sourceResolveTable,
+            sourceTable,
+            node.sourceColumn.parsedExpression ?: TypedEmpty,
+            flowSettings
+        ).expression as Column
+
+        val query = DBDesignQueries.standardizeQuery(sourceColumns, aliased, columnCompiled, valuesCompiled, nodeTable)
+        return sequenceOf(DesignDBInsertStatement(nodeTable, query))
+    }
+
+    private suspend fun executeSubflowSourceNode(
+        parentGraph: CompiledGraph,
+        node: DeclaredSubflowSourceNode,
+        nodeTable: Table,
+        nodeProcessingStorage: NodeProcessingStorage
+    ): Sequence<DesignDBInsertStatement> {
+        val dependsOn = parentGraph.getDependsOnDeclared(node.dependsOn)
+        val sourcesInfo = getSourcesInfo(dependsOn, node as CompiledNode, nodeProcessingStorage)
+        val sourceInfo = sourcesInfo.firstOrNull() ?: error("no source found for $node")
+        val query = addMetaAndSelect(sourceInfo.aliased as ColumnSet, sourceInfo.sourceColumns)
+        return sequenceOf(DesignDBInsertStatement(nodeTable, query))
+    }
+
+
+	private fun executeSubflowDestinationNode(
+		sourceInfo: SourceInfo,
+		nodeTable: Table
+	): Sequence<DesignDBInsertStatement> {
+		val query = sourceInfo.aliased.addMetaAndSelect(sourceInfo.sourceColumns)
+		return sequenceOf(DesignDBInsertStatement(nodeTable, query))
+	}
+
+	private suspend fun executeSubflowNode(
+		graph: CompiledGraph,
+		memory: GraphMemory,
+		node: DeclaredSubflowNode,
+		nodeTable: Table,
+		nodeProcessingStorage: NodeProcessingStorage,
+	): Sequence<DesignDBInsertStatement> {
+		val subflowGraph = requireNotNull(node.subflowCompiledGraph) { "Subflow node ${node.id} has no compiled graph" }
+		val subflowNodes = subflowGraph.orderedNodes
+		val graphTracking = subflowGraph.compileGraphTracking()
+		val nodesToRecalculate = NodesToRecalculate(subflowGraph, graphTracking, memory, emptySet(), subflowNodes.map { it.id }, AsSubflow(node))
+		try {
+			// Build all the nodes in the subflow
+			designRunManager.processSubflowNodes(
+				flowId,
+				nodesToRecalculate,
+				graph,
+				nodeProcessingStorage,
+			)
+		} catch (e: Exception) {
+			// On failure the node is logged and produces no statements
+			logger.error { "Subflow Node(${node.id}) can't process nodes: ${e.message}" }
+			return emptySequence()
+		}
+		// We aggregate all destinations referenced in the subflow
+		return subflowNodes
+			.asSequence()
+			.filterIsInstance<DeclaredSubflowDestinationNode>()
+			.map { DeclaredNodeReference(it) }
+			.let { getSourcesInfo(it, node, nodeProcessingStorage) }
+			.firstOrNull()
+			.let { requireNotNull(it) { "No source found for $node" } }
+			.let { sourceInfo -> executeDestinationNode(node, sourceInfo, nodeTable) }
+	}
+
+	private fun executeUnionNode(
+		sourcesInfo: Sequence<SourceInfo>,
+		node: DeclaredUnionNode,
+		nodeTable: Table
+	): Sequence<DesignDBInsertStatement> {
+		val tablesUnionInfo = node.dependsOnTables.associate { table ->
+			val ref = table.referenceId
+			val columnsPairs = node.outputColumns.mapNotNull { input ->
+				input.inputColumns.find { it.first.referenceId == ref }
+					?.let { input.outputName to it.second }
+			}.toMap()
+			ref to columnsPairs
+		}
+		return sourcesInfo.mapIndexed { index, info ->
+			val columnNames = requireNotNull(tablesUnionInfo[info.sourceRef.nodeId]) { "Union column not found for reference ${info.sourceRef.nodeId}" }
+			val outputColumns = columnNames.map { (outputColumn, originalColumnName) ->
+				info.aliased[originalColumnName]
+					.scalar
+					.alias(outputColumn)
+			}
+			val query = info.aliased.addMetaAndSelect(outputColumns)
+			DesignDBInsertStatement(nodeTable, query)
+		}
+	}
+
+
+    private fun executeUnnestNode(
+        sourceInfo: SourceInfo,
+        node: DeclaredUnnestNode,
+        nodeTable: Table,
+        expressionCompiler: ExpressionCompiler,
+        flowSettings: FlowSettings
+    ): Sequence<DesignDBInsertStatement> {
+        val sourceTableName = sourceInfo.component3()
+        val sourceColumns = sourceInfo.component4()
+        val sourceResolveTable = sourceInfo.component5()
+
+        val functionProvider = expressionCompiler.functionProvider
+
+        val unnestFields = node.unnestFields
+
+        val arraysToExpand =
+            ArrayList<Pair<Int, PhysicalType?>>(unnestFields.size)
+
+        val destination = ArrayList<Pair<String, Pair<CompiledUnnestField, Expression>>>()
+
+        unnestFields.forEach {
+            sourceResolveTable.getSourceColumn(it.sourceColumn.name)?.let { column ->
+                check(column is Column)
+                val functionCall = DBDesignQueries.unnestSingleField(
+                    it.jsonPath,
+                    it.shouldExpand,
+                    it.targetField.type,
+                    column,
+                    functionProvider
+                )
+
+                val columnName = column.physicalName
+                destination.add(columnName to (it to functionCall))
+            }
+        }
+
+        val newColumns = LinkedHashMap<String, MutableList<Pair<CompiledUnnestField, Expression>>>()
+        destination.forEach { (columnName, pair) ->
+            newColumns.getOrPut(columnName) { mutableListOf() }.add(pair)
+        }
+
+        val query = if (newColumns.isEmpty()) {
+            addMetaAndSelect(sourceTableName, sourceColumns)
+        } else {
+            // Tracks the select-list position recorded for each array to expand
+            var offset = 0
+            offset = MetaColumnUtils.getMetaColumnsSize(true) + 1
+            val columns = sourceColumns
+                .filterNot {
+                    it.physicalName == "SYSTEM_ROW_ID"
+                }
+                .flatMap { c ->
+                    val newColumnsToEmit = newColumns[c.physicalName]
+                    offset++
+                    val additionalExpressions =
+                        if (newColumnsToEmit != null) {
+                            newColumnsToEmit.map { (unnestField, expr) ->
+                                if (unnestField.shouldExpand) {
+                                    arraysToExpand.add(offset to unnestField.targetField.type)
+                                }
+                                offset++
+                                expr
+                            }
+                        } else {
+                            emptyList()
+                        }
+
+                    listOf(c) + additionalExpressions
+                }
+
+            val selectColumns =
+                MetaColumnUtils.defaultValues() + SYSTEM_ROW_NUMBER_FUNCTION + columns
+
+            functionProvider.expandArraysQuery(
+                arraysToExpand,
+                sourceTableName,
+                selectColumns,
+                nodeTable.filterOutIdColumns()
+            ).limit(flowSettings.sample().samplingSizeOrDefault)
+        }
+        return sequenceOf(DesignDBInsertStatement(nodeTable, query))
+    }
+
+    private fun executeUnpivotNode(
+        sourceInfo: SourceInfo,
+        node: DeclaredUnpivotNode,
+        nodeTable: Table,
+        flowSettings: FlowSettings
+    ): Sequence<DesignDBInsertStatement> {
+        val sourceTableName = sourceInfo.component3()
+        val sourceResolveTable = sourceInfo.component5()
+
+        val columnsToBecomeRows = unpivotNodeGetColumns(node, sourceResolveTable)
+        val oldColumns = node
+            .oldColumns
+            .map { sourceResolveTable.getSourceColumn(it.name) }
+
+        val sourceColumnNamesToBeUnchanged = oldColumns
+            .map { it as? Column }
+
+        val query =
+            if (columnsToBecomeRows.isEmpty()) {
+                val columns = buildList {
+                    add(SYSTEM_ROW_NUMBER_FUNCTION)
+                    addAll(sourceColumnNamesToBeUnchanged.filterNotNull())
+                }
+                addMetaAndSelect(sourceTableName, columns)
+            } else {
+                val unpivotTable = DBDesignQueries.unpivotQuery(
+                    columnsToBecomeRows,
+                    sourceColumnNamesToBeUnchanged,
+                    sourceTableName,
+                    node.valueColumnType,
+                    nodeTable,
+                    true
+                )
+
+                unpivotTable.limit(flowSettings.sample().samplingSizeOrDefault)
+            }
+
+        return sequenceOf(DesignDBInsertStatement(nodeTable, query))
+    }
+
+    private fun executeWindowExpressionNode(
+        sourceInfo: SourceInfo,
+        node: DeclaredWindowExpressionNode,
+        nodeTable: Table
+    ): Sequence<DesignDBInsertStatement> {
+        val sourceTableName = sourceInfo.component3()
+        val sourceColumns = sourceInfo.component4()
+        val sourceResolveTable = sourceInfo.component5()
+        val sourcePhysicalSchema = sourceInfo.component6()
+
+        val (expr, orderBy) = windowNodeProcessing(node, sourceResolveTable)
+        val columns = putInCorrectPosition(
+            node.newField,
+            sourceColumns,
+            expr,
+            sourcePhysicalSchema,
+            true
+        )
+
+        val selectColumns = columns.setupNewSystemRowNumberForSourceColumns(orderBy)
+
+        val query = addMetaAndSelect(sourceTableName, selectColumns)
+            .orderBy(orderBy)
+
+        return sequenceOf(DesignDBInsertStatement(nodeTable, query))
+    }
+
+
+    // Waits for the table with schema of every source node inside a local tracing span.
+    private suspend fun Sequence<DeclaredNodeReference>.getSourcesInfo(
+        node: CompiledNode,
+        nodeProcessingStorage: NodeProcessingStorage
+    ): Sequence<SourceInfo> {
+        val operation = Throwable().stackTrace[1].let { "${it.className}.${it.methodName}" }
+        val description = node.toString()
+        val current = AtomicReference<ISpan?>(SentryReporter.currentSpan.get())
+        if (current.get()?.isFinished == true) {
+            SentryReporter.logger.debug(
+                DesignNodeQueryManagerGetSourcesInfoInlinedLocalSpanClosure(current, description)
+            )
+            current.set(null)
+        }
+        val parentSpan: ISpan? = current.get()
+        val span = parentSpan?.startChild(operation, description) ?: Sentry.startTransaction(operation, description)
+        val spanName = span.let {
+            when (it) {
+                is ITransaction -> it.name
+                else -> it.description
+            }
+        }
+        SentryReporter.logger.debug(DesignNodeQueryManagerGetSourcesInfoInlinedLocalSpanClosure2("span", span, spanName))
+        val previousSpan = SentryReporter.currentSpan.get()
+        SentryReporter.currentSpan.set(span)
+        val sourcesInfo = try {
+            try {
+                mapTo(ArrayList<TableWithSchema>()) {
+                    withTimeout(GarrovioDesignRunTimeouts.WAIT_SCHEMA_TIMEOUT) {
+                        waitTableWithSchema(it, nodeProcessingStorage)
+                    }
+                }
+                    .asSequence()
+                    .map {
+                        with(it) {
+                            toSourceInfo(this)
+                        }
+                    }
+            } catch (e: Exception) {
+                span.setThrowable(e)
+                span.status = SpanStatus.INTERNAL_ERROR
+                Sentry.captureException(e)
+                throw e
+            }
+        } catch (e: Throwable) {
+            SentryReporter.logger.debug(DesignNodeQueryManagerGetSourcesInfoInlinedLocalSpanClosure4("span", span, spanName))
+            SentryReporter.currentSpan.set(previousSpan)
+            span.finish()
+            throw e
+        }
+        SentryReporter.logger.debug(DesignNodeQueryManagerGetSourcesInfoInlinedLocalSpanClosure3("span", span, spanName))
+        SentryReporter.currentSpan.set(previousSpan)
+        span.finish()
+        return sourcesInfo
+    }
+
+    private fun sourceInfoMap(
+        sourceTable: Table,
+        physicalSchema: PhysicalTableSchema,
+        nodeReference: DeclaredNodeReference
+    ): SourceInfo {
+        val preGraphviz = buildResolveTable(physicalSchema, sourceTable)
+
+        val sourceTableAlias = TableReference(sourceTable, "FRD_" + sourceTable.nonQuotedTableName)
+        val preGraphvizWithAlias = sourceTableAlias.filterOutIdMetaColumns()
+        val postGraphviz = buildResolveTable(physicalSchema, sourceTableAlias)
+
+        return SourceInfo(
+            sourceTable,
+            preGraphviz,
+            sourceTableAlias,
+            preGraphvizWithAlias,
+            postGraphviz,
+            physicalSchema,
+            nodeReference.nodeId
+        )
+    }
+
+    internal suspend fun processSQL(
+        nodeReference: DeclaredNodeReference,
+        nodeAlias: String,
+        sql: String
+    ): String =
+        waitTableWithSchema(nodeReference, nodeProcessingStorage)
+            .let { (table, physicalSchema) ->
+                replaceNames(
+                    sql,
+                    table,
+                    nodeAlias,
+                    connectorProvider.designTimeDB.db,
+                    physicalSchema.nonPreviewFields
+                )
+            }
+
+
+    @Throws(WaitSchemaExceedLimit::class)
+    internal suspend fun fetchTableSchema(nodeReference: DeclaredNodeReference): TableWithSchema {
+        var schema = designRunTableManager.getTableWithSchemaOrNull(flowId, nodeReference)
+        var schemaRetriesCount = 0
+        // poll until the schema is available, giving up after a few attempts
+        while (schema == null) {
+            if (++schemaRetriesCount > 3) {
+                val msg = "Wait schema exceed iterations limit: ${nodeReference.nodeId}"
+                logger.info { msg }
+                throw WaitSchemaExceedLimit(msg)
+            }
+            logger.warn { "Wait schema (was null): ${nodeReference.nodeId}" }
+            delay(GarrovioDesignRunTimeouts.DESIGN_WAIT_SCHEMA_DELAY)
+            schema = designRunTableManager.getTableWithSchemaOrNull(flowId, nodeReference)
+        }
+        return schema
+    }
+
+    private suspend fun waitTableWithSchema(
+        nodeReference: DeclaredNodeReference,
+        nodeProcessingStorage: NodeProcessingStorage,
+    ): TableWithSchema {
+        val isNodeProcessingNow = nodeProcessingStorage.isProcessing(nodeReference.nodeId)
+        val schema = designRunTableManager.getTableWithSchemaOrNull(flowId, nodeReference)
+        if (!isNodeProcessingNow && schema != null) {
+            return schema
+        }
+
+        // otherwise take the first table schema delivered by the waiting flow
+        val schemaFlow: Flow<TableWithSchema> = DesignNodeQueryManagerWaitTableWithSchemaInlinedMapClosure(
+            flow(DesignNodeQueryManagerWaitTableWithSchemaClosure2(nodeReference, nodeProcessingStorage)),
+            this,
+            nodeReference,
+        )
+        return schemaFlow.first()
+    }
+
+    private fun sortedNodeData(
+        graph: CompiledGraph,
+        nodeId: NodeId,
+    ) = graph.nodeDataSortsById(nodeId)
+
+    private fun pivotColumnsFilters(
+        node: DeclaredPivotNodeValuesAreColumns,
+        sourceResolveTable: ResolveTable,
+        tableWithAlias: TableReference,
+        valuesAsColumns: DeclaredColumnValues,
+        flowSettings: FlowSettings,
+        expressionCompiler: ExpressionCompiler,
+        value: CompiledField,
+    ) = node.aggregations.map { aggregation ->
+        constructPivotFilter(
+            sourceResolveTable,
+            tableWithAlias,
+            valuesAsColumns,
+            value,
+            aggregation,
+            flowSettings,
+            expressionCompiler,
+        )
+    }
+
+    private fun pivotRowsInsert(
+        previewTable: Table,
+        tableWithAlias: TableReference,
+        oldColumns: List<Expression<*>>,
+        orderBy: List<Pair<Expression<*>, SortOrder>>,
+        aggregatedExpression: List<Expression<*>>,
+    ): DesignDBInsertStatement {
+        val toSelect = buildList<Expression<*>> {
+            add(systemRowNumberFunctionWithOrder(orderBy))
+            addAll(oldColumns)
+            addAll(aggregatedExpression)
+        }
+        return DesignDBInsertStatement(
+            table = previewTable,
+            query = tableWithAlias.addMetaAndSelect(toSelect)
+                .groupBy(oldColumns)
+                .orderBy(orderBy),
+        )
+    }
+
+    private fun subflowTableAndColumnNode(node: DeclaredSubflowDestinationNode) =
+        DeclaredNodeReference(
+            nodeId = node.id,
+            hashId = node.hashId,
+        )
+
+    private fun unionInsert(
+        tablesUnionInfo: Map<NodeId, Map<String, CompiledField>>,
+        previewTable: Table,
+        node: DeclaredUnionNode,
+        index: Int,
+        sourceInfo: SourceInfo,
+    ): DesignDBInsertStatement {
+        val (_, _, tableWithAlias, _, sourceResolveTable, _, nodeId) = sourceInfo
+        val unionInfo = requireNotNull(tablesUnionInfo[nodeId]) {
+            "$nodeId not found in tablesUnionInfo: $tablesUnionInfo"
+        }
+
+        val selectColumnsMap = unionInfo.mapValues {
+            sourceResolveTable.getSourceColumn(it.value.name)
+        }
+        val selectColumns = listOf(
+            systemRowNumberFunctionWithOffset(
+                index * GarrovioConfig.sampling.defaultSampleSize,
+            ),
+        ) + node.previewFields.map { fromCastToColumn ->
+            DBDesignQueries.castQuery(selectColumnsMap, fromCastToColumn)
+        }
+
+        return DesignDBInsertStatement(
+            table = previewTable,
+            query = tableWithAlias.addMetaAndSelect(selectColumns),
+        )
+    }
+
+    private fun sourceInfoOf(schema: TableWithSchema): SourceInfo {
+        val (sourceTable, physicalSchema, nodeReference) = schema
+        return sourceInfoMap(sourceTable, physicalSchema, nodeReference)
     }
 }

@@ -202,7 +202,7 @@ class DesignRunGraphNodeUpdater(
         }
 
         val requestConfig = node.requestDescriptor.convertRequestDescriptorToAIRequestConfig()
-        return updateConfigWithColumnMeta(columnMeta, requestConfig)
+        return columnMeta.updateConfigWithColumnMeta(requestConfig)
     }
 
     suspend fun requestAISQL(
@@ -324,7 +324,7 @@ class DesignRunGraphNodeUpdater(
         }
 
         val requestConfig = node.requestDescriptor.convertRequestDescriptorToAIRequestConfig()
-        val updatedRequestConfig = updateConfigWithColumnMeta(columnMeta, requestConfig)
+        val updatedRequestConfig = columnMeta.updateConfigWithColumnMeta(requestConfig)
 
         val name = NameUtils.newName(
             compiledGraph.nodeById(node.id).takenNameSet(),

@@ -1,6 +1,6 @@
 package ai.garrovio.backend.repositories.datasource.filelinks.sql
 
-import ai.garrovio.backend.repositories.datasource.filelinks.getSyncFilePath
+import ai.garrovio.backend.repositories.datasource.filelinks.syncFilePath
 import ai.garrovio.backend.repositories.sql.RepositorySqlWithPermissions
 import ai.garrovio.core.api.datasource.RefreshKey
 import ai.garrovio.core.graph.dataimage.FileLinkInfo
@@ -35,7 +35,7 @@ class FileLinksRepositorySQL(
     ) = create(
         SyncFileLinkInfo(
             id = FileLinkId.emptyFileLinkId,
-            filePath = filePath.getSyncFilePath(),
+            filePath = filePath.syncFilePath,
             refreshKey = refreshKey,
             fileSize = fileSize,
             name = name,

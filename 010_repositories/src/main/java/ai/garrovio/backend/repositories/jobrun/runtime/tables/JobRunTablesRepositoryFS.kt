@@ -56,16 +56,15 @@ class JobRunTablesRepositoryFS(
                     name = tableReference.toString()
             )
             JobRunTableInfo(
-                fetchId = JobRunTableId(id),
+                jobRunTableId = JobRunTableId(id),
                 jobRunId = tableReference.jobRunId,
                 nodeId = tableReference.nodeId,
-                logicalTableSchema = schema,
+                schema = schema,
                 physicalTableSchema = schema.nonPreviewPhysicalTableSchema,
                 userTableId = userTableId,
                 dbUnitPath = dbUnitPath,
                 connectorId = tableCreationConfig.connectorId,
-                isUpdate = false,
-                fileInfo = null
+                isDeleted = false,
             )
         }
     }

@@ -20,8 +20,8 @@ class JobRunTablesRepositoryProvider(
     remoteRepository: JobRunTablesRepositoryClient,
 ): AppIdRepositoryRemoteAwareProvider<FetchId, JobRunTableInfo, JobRunTablesRepository>(
     syncServerSentinel,
-    localRepository = localRepository,
-    remoteRepository = remoteRepository,
+    repoLocal = localRepository,
+    repoRemote = remoteRepository,
 ), JobRunTablesRepository {
     override suspend fun createJobRunTable(
         tableReference: JobRunTableReference,
@@ -31,7 +31,7 @@ class JobRunTablesRepositoryProvider(
 
     override suspend fun getFetchId(userTableId: UserTableId): FetchId = suspendServiceCall { this.getFetchId(userTableId) }
 
-    override suspend fun getJobRunTable(tableReference: JobRunTableReference): JobRunTableInfo = suspendServiceCall { this.getJobRunTable(tableReference) }
+    override suspend fun getJobRunTable(tableReference: JobRunTableReference): JobRunTableInfo? = suspendServiceCall { this.getJobRunTable(tableReference) }
 
     override suspend fun getUserTableIds(
         jobRunId: JobRunId,

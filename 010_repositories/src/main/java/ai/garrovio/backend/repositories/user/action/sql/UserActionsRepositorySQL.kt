@@ -16,7 +16,7 @@ import org.jetbrains.exposed.v1.jdbc.transactions.transaction
 internal class UserActionsRepositorySQL(
     db: Database,
     serializer: Json,
-) : RepositorySQL<UserActionsTable, UserActionInfo>(db, UserActionsTable, serializer, UserActionInfo.serializer()) {
+) : RepositorySQL<Int, UserActionInfo, UserActionsTable>(db, UserActionsTable, serializer, UserActionInfo.serializer()) {
 
     fun createUserAction(
         userId: String,

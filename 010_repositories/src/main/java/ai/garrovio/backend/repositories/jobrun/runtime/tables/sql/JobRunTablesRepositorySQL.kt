@@ -8,7 +8,7 @@ import ai.garrovio.backend.repositories.jobrun.runtime.JobRunTableReference
 import ai.garrovio.backend.repositories.jobrun.runtime.JobRunsRepositorySQL
 import ai.garrovio.backend.repositories.jobrun.runtime.tables.asDbUnitPath
 import ai.garrovio.backend.repositories.schema.LogicalTableSchema
-import ai.garrovio.backend.repositories.schema.getNonPreviewPhysicalTableSchema
+import ai.garrovio.backend.repositories.schema.nonPreviewPhysicalTableSchema
 import ai.garrovio.backend.repositories.sql.RepositorySQL
 import ai.garrovio.backend.repositories.sql.nextId
 import ai.garrovio.backend.repositories.user.tables.UserTableId
@@ -93,7 +93,7 @@ class JobRunTablesRepositorySQL(
             jobRunId = tableReference.jobRunId,
             nodeId = tableReference.nodeId,
             schema = schema,
-            jobRunPhysicalSchema = schema.getNonPreviewPhysicalTableSchema(),
+            jobRunPhysicalSchema = schema.nonPreviewPhysicalTableSchema,
             userTableId = userTableId,
             dbUnitPath = dbUnitPath,
             connectorId = tableCreationConfig.connectorId,

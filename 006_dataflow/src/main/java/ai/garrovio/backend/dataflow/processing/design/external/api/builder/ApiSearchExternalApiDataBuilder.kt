@@ -155,11 +155,11 @@ class ApiSearchExternalApiDataBuilder(
                 ?: ProvidedCellView(emptyList(), emptyList())
 
             val rawData = node.declaration.prepareDataForExternalCalls(
-                refersDeclaredNode = node,
-                compiledNode = node,
-                providedCellView = providedCellView,
-                nodeDictionary = NodeDictionary.empty,
-                updateMode = updateMode
+                declaredNode = node,
+                parentGraphNode = node,
+                tableData = providedCellView,
+                dictionary = NodeDictionary.empty,
+                mode = updateMode
             )
 
             val chunkSize = referenceTableParameter?.chunkSize

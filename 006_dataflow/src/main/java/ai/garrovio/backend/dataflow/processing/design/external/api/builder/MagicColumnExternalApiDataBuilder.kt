@@ -88,8 +88,8 @@ class MagicColumnExternalApiDataBuilder(private val gptManager: GPTManager) :
             node.updateTargetType(
                 indexOfTheRowUpdated = maxOf(data.firstRowIndex() - 1, 0),
                 targetType = fieldType,
-                newOutputColumnName = outputColumnName,
-                newRequestDescriptor = updatedRequestDescriptor,
+                outputColumnName = outputColumnName,
+                requestDescriptor = updatedRequestDescriptor,
             )
         val rowProcessor = GPTRowProcessor(
             prompt = prompt,

@@ -1,3 +1,0 @@
-package ai.garrovio.backend.repositories.flow
-
-const val recentFlowsCount: Int = 3
