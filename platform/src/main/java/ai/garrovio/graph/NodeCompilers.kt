@@ -536,18 +536,35 @@ internal class NodeCompiler(
         )
     }
 
+    /**
+     * The values of the pivoted column make the columns, as for [pivotColumns]; each aggregation is a row,
+     * labelled with its expression (in a first column) when there are several.
+     */
     private fun pivotRows(node: PivotNode): CompiledNode {
         val groupBy = sortBy("groupBy", node.groupBy)
+        val declared = node.valuesAsColumns
+        val sourceColumn = DeclaredColumnReferenceExpression.compile(
+            declared.sourceColumn.sourceColumn.expression, scope.context(node, "valuesAsColumns", inputFields),
+        )
+        sourceColumn.errors.forEach { error("valuesAsColumns", it) }
+        val aggregations = node.aggregations.map { expression("aggregations", it.expression) }
         val taken = groupBy.mapTo(HashSet()) { it.targetColumn.name }
-        val aggregations = node.aggregations.map { aggregation ->
-            val value = expression("aggregations", aggregation.expression)
-            if (!taken.add(aggregation.name)) error("aggregations", "Column '${aggregation.name}' already exists")
-            CompiledField(aggregation.name, typeOf(value)) to value
+        val label = if (aggregations.size > 1) {
+            listOf(CompiledField(uniqueName("Aggregation", taken).also { taken += it }, PrimitiveType.String))
+        } else emptyList()
+        val valueType = aggregations.map(::typeOf).reduceOrNull { a, b -> ExpressionTypeUtils.calculateCommonType(a, b) ?: PrimitiveType.String }
+            ?: PrimitiveType.String
+        val values = declared.sourceColumn.values.map { value ->
+            CompiledField(uniqueName(value, taken).also { taken += it }, valueType)
         }
+        if (values.isEmpty() && node.noValueLoading) error("valuesAsColumns", "No values to make columns of")
         val keys = groupBy.map { it.targetColumn }
-        val provided = keys + aggregations.map { it.first }
-        val preview = unaltered(keys) + aggregations.map { added(it.first) }
-        return DeclaredPivotNodeValuesAreRows(node, info(provided, preview, groupBy.map { DeclaredSortBy(it, node.id) }), groupBy, aggregations)
+        val provided = keys + label + values
+        val preview = unaltered(keys) + (label + values).map(::added)
+        return DeclaredPivotNodeValuesAreRows(
+            node, info(provided, preview, groupBy.map { DeclaredSortBy(it, node.id) }), groupBy,
+            DeclaredColumnValues(sourceColumn, values), aggregations,
+        )
     }
 
     private fun unpivot(node: UnpivotNode): CompiledNode {

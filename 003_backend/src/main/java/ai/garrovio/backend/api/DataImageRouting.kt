@@ -43,7 +43,7 @@ fun Route.dataImage(
     }
 
     get("/api/v1/data-image/{dataImageId}") {
-        val dataImageId = call.getDataImageId()
+        val dataImageId = call.dataImageId
         val fileDataImage = try {
             dataImageManager.getFileDataImage(dataImageId)
         } catch (e: Exception) {
@@ -64,7 +64,7 @@ fun Route.dataImage(
     }
 
     get("/api/v1/data-image/meta/{dataImageId}") {
-        val dataImageId = call.getDataImageId()
+        val dataImageId = call.dataImageId
         val result = try {
             dataImageManager.getFileDataImageInstanceStateById(dataImageId)
         } catch (e: Exception) {

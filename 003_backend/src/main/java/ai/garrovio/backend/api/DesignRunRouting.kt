@@ -25,7 +25,7 @@ fun Route.designRun(designRunManager: DesignRunManager) {
 
     get("/api/v1/design/flow-graph/{flowId}") {
         try {
-            val flowVersion: FlowGraphWithMetaMemory = designRunManager.getFlowVersion(call.getFlowId())
+            val flowVersion: FlowGraphWithMetaMemory = designRunManager.getFlowVersion(call.flowId)
             call.respond(flowVersion)
         } catch (e: Exception) {
             logger.warn(e) { e.message }
@@ -36,7 +36,7 @@ fun Route.designRun(designRunManager: DesignRunManager) {
     get("/api/v1/design/flow-version-graph/{flowId}/{flowVersionId}") {
         try {
             val flowVersionId: FlowVersionId = FlowVersionId(call.parameter("flowVersionId"))
-            val flowVersion: FlowGraphWithMetaMemory = designRunManager.getFlowVersion(call.getFlowId(), flowVersionId)
+            val flowVersion: FlowGraphWithMetaMemory = designRunManager.getFlowVersion(call.flowId, flowVersionId)
             call.respond(flowVersion)
         } catch (e: Exception) {
             logger.warn(e) { e.message }
@@ -47,7 +47,7 @@ fun Route.designRun(designRunManager: DesignRunManager) {
     post("/api/v1/design/export-local-destination-node/{flowId}/{nodeId}") {
         val nodeId = NodeId(call.parameter("nodeId"))
         try {
-            designRunManager.saveDestinationNodeFile(call.getFlowId(), nodeId)
+            designRunManager.saveDestinationNodeFile(call.flowId, nodeId)
             call.respond(HttpStatusCode.OK)
         } catch (e: Exception) {
             call.respond(HttpStatusCode.InternalServerError)
@@ -56,7 +56,7 @@ fun Route.designRun(designRunManager: DesignRunManager) {
 
 
     post("/api/v1/design/close") {
-        val flowId = call.getFlowId()
+        val flowId = call.flowId
         designRunManager.closeScope(flowId)
         call.respondText("OK")
     }

@@ -78,7 +78,7 @@ public fun Route.driveItem(
 
     get("/api/v1/driveItem") {
         val unsortedFiles = driveItemManager.findAllDriveItems()
-        val files = call.parameters.sortedRequest(unsortedFiles) { fileDescriptor, sortBy ->
+        val files = sortedRequest(call.parameters, unsortedFiles) { fileDescriptor, sortBy ->
             when (sortBy) {
                 "createdAt" -> fileDescriptor.createdAt
                 "updatedAt" -> fileDescriptor.updatedAt
@@ -169,7 +169,7 @@ public fun Route.driveItem(
             val filePath = fileLink.filePath
             logger.info { "File link is present $driveItemLog: $filePath" }
 
-            val contentType = getContentType(Path(filePath))
+            val contentType = Path(filePath).contentType
             call.response.header("Content-Type", contentType.toString())
 
             val source = driveItemManager.downloadFile(fileLink)
@@ -245,7 +245,7 @@ private suspend fun driveItemInfos(
     driveItemManager: DriveItemManager
 ): List<DriveItemInfo> {
     val unsortedFiles = driveItemManager.findAllDriveItems()
-    return context.call.parameters.sortedRequest(unsortedFiles) { fileDescriptor, sortBy ->
+    return sortedRequest(context.call.parameters, unsortedFiles) { fileDescriptor, sortBy ->
         when (sortBy) {
             "createdAt" -> fileDescriptor.createdAt
             "updatedAt" -> fileDescriptor.updatedAt

@@ -9,6 +9,7 @@ import ai.garrovio.types.identifiers.EnrichmentApiKeyId
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
+import io.ktor.server.response.respondNullable
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.delete
@@ -46,13 +47,13 @@ fun Route.enrichmentApiKeys(enrichmentApiKeysManager: EnrichmentApiKeysManager) 
     }
 
     get("/api/v1/enrichment-api-keys/get-by-provider/{enrichmentProviderId}") {
-        val enrichmentProviderId = call.getEnrichmentProviderId()
+        val enrichmentProviderId = call.enrichmentProviderId
         val keys = enrichmentApiKeysManager.getByProvider(enrichmentProviderId)
         call.respond(keys)
     }
 
     get("/api/v1/enrichment-api-keys/permissions/{enrichmentApiKeyId}") {
-        val enrichmentApiKeyId = call.getEnrichmentApiKeyId()
+        val enrichmentApiKeyId = call.enrichmentApiKeyId
         val uiPermissions: UiPermissions? = enrichmentApiKeysManager.getUiPermissions(enrichmentApiKeyId)
         if (uiPermissions == null) {
             call.respondText("404: permissions not found", status = HttpStatusCode.NotFound)
@@ -63,9 +64,9 @@ fun Route.enrichmentApiKeys(enrichmentApiKeysManager: EnrichmentApiKeysManager) 
 
     post("/api/v1/enrichment-api-keys/permissions/{enrichmentApiKeyId}") {
         val permissions = call.receive<PermissionsDelta>()
-        val enrichmentApiKeyId = call.getEnrichmentApiKeyId()
+        val enrichmentApiKeyId = call.enrichmentApiKeyId
         val uiPermissions = enrichmentApiKeysManager.updatePermissions(enrichmentApiKeyId, permissions)
-        call.respond(uiPermissions)
+        call.respondNullable(uiPermissions)
     }
 
     get("/api/v1/enrichment-api-keys/count") {

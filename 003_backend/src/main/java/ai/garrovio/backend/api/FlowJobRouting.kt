@@ -20,7 +20,7 @@ private val logger = KotlinLogging.logger { }
 fun Route.flowJobs(flowJobManager: FlowJobManager) {
     get("/api/v1/flow-job/{flowJobId}") {
         val flowJobDescriptor = try {
-            flowJobManager.get(getFlowJobId(call))
+            flowJobManager.get(call.flowJobId)
         } catch (e: Exception) {
             logger.warn { e.message }
             call.respondText("404: flow job not found", status = HttpStatusCode.NotFound)
@@ -32,7 +32,7 @@ fun Route.flowJobs(flowJobManager: FlowJobManager) {
 
     delete("/api/v1/flow-job/{flowJobId}") {
         try {
-            flowJobManager.delete(getFlowJobId(call))
+            flowJobManager.delete(call.flowJobId)
             call.respond(HttpStatusCode.OK)
         } catch (e: Exception) {
             call.respond(HttpStatusCode.InternalServerError)
@@ -40,7 +40,7 @@ fun Route.flowJobs(flowJobManager: FlowJobManager) {
     }
 
     get("/api/v1/flow-job/flow/{flowId}") {
-        val flowJobInfo = flowJobManager.getByFlowOrNull(getFlowId(call))
+        val flowJobInfo = flowJobManager.getByFlowOrNull(call.flowId)
 
         if (flowJobInfo != null) {
             call.respond(flowJobInfo)
@@ -65,19 +65,19 @@ fun Route.flowJobs(flowJobManager: FlowJobManager) {
 
     put("/api/v1/flow-job/update-schedule/{flowJobId}") {
         val cronString = call.parameters["cronString"]
-        flowJobManager.setSchedule(getFlowJobId(call), cronString)
+        flowJobManager.setSchedule(call.flowJobId, cronString)
         call.respond(HttpStatusCode.OK)
     }
 
     put("/api/v1/flow-job/generate-api-key/{flowJobId}") {
-        val apiKey = flowJobManager.generateApiKey(getFlowJobId(call))
+        val apiKey = flowJobManager.generateApiKey(call.flowJobId)
         call.response.status(HttpStatusCode.OK)
         call.respond(apiKey)
     }
 
     delete("/api/v1/flow-job/reset-api-key/{flowJobId}") {
         try {
-            flowJobManager.resetApiKey(getFlowJobId(call))
+            flowJobManager.resetApiKey(call.flowJobId)
             call.respond(HttpStatusCode.OK)
         } catch (e: Exception) {
             val message = e.message ?: "Unknown error"

@@ -75,18 +75,18 @@ fun Route.flows(
         call.respond(recentFlows)
     }
     get("/api/v1/flow/permissions/{flowId}") {
-        val flowId: FlowId = getFlowId(call)
+        val flowId: FlowId = call.flowId
         val permissions: UiPermissions? = flowManager.getFlowPermissions(flowId)
         call.respond(permissions ?: HttpStatusCode.NotFound)
     }
     get("/api/v1/flow/version-descriptors/{flowId}") {
-        val flowId: FlowId = getFlowId(call)
+        val flowId: FlowId = call.flowId
         val versionDescriptors: List<FlowVersionDescriptor> = flowManager.getFlowVersionDescriptors(flowId)
         call.respond(versionDescriptors)
     }
     get("/api/v1/flow") {
         val allFlows: List<FlowDescriptor> = flowManager.getAllDataFlows()
-        val flows = call.parameters.sortedRequest(allFlows) { flowDescriptor, sortBy ->
+        val flows = sortedRequest(call.parameters, allFlows) { flowDescriptor, sortBy ->
             when (sortBy) {
                 "createdAt" -> flowDescriptor.createdAt
                 "updatedAt" -> flowDescriptor.updatedAt
@@ -97,17 +97,17 @@ fun Route.flows(
     }
     post("/api/v1/flow/update-settings/{flowId}") {
         val request = call.receive<UpdateFlowSettingsRequestPayload>()
-        designRunManager.updateFlowSettings(getFlowId(call), request.flowSettings)
+        designRunManager.updateFlowSettings(call.flowId, request.flowSettings)
         call.respond(HttpStatusCode.OK)
     }
     post("/api/v1/flow/update-name/{flowId}") {
         val flowRenameRequest = call.receive<FlowRenameRequest>()
-        designRunManager.updateFlowName(getFlowId(call), flowRenameRequest.newName)
+        designRunManager.updateFlowName(call.flowId, flowRenameRequest.newName)
         call.respond(HttpStatusCode.OK)
     }
     post("/api/v1/flow/permissions/{flowId}") {
         val permissions: PermissionsDelta = call.receive<PermissionsDelta>()
-        val uiPermissions: UiPermissions = flowManager.updateFlowPermissions(getFlowId(call), permissions)
+        val uiPermissions: UiPermissions = flowManager.updateFlowPermissions(call.flowId, permissions)
         call.respond(uiPermissions)
     }
     post("/api/v1/flow/create") {
@@ -128,11 +128,11 @@ fun Route.flows(
         call.respond(response)
     }
     post("/api/v1/flow/copy/{flowId}") {
-        val flowId: FlowId = flowManager.copyDataFlow(getFlowId(call))
+        val flowId: FlowId = flowManager.copyDataFlow(call.flowId)
         call.respond(flowId)
     }
     delete("/api/v1/flow/{flowId}") {
-        val flowId: FlowId = getFlowId(call)
+        val flowId: FlowId = call.flowId
         designRunManager.closeScope(flowId, true)
         jobRunsManager.closeAllJobRunContainers(flowId)
         flowManager.deleteDataFlow(flowId)
@@ -184,16 +184,16 @@ fun Route.flows(
         }
     }
     put("/api/v1/flow/make-flow-version-active/{flowVersionId}") {
-        val flowVersionId = FlowVersionId(parameter(call, "flowVersionId"))
+        val flowVersionId = FlowVersionId(call.parameter("flowVersionId"))
         call.respond(flowManager.makeVersionActive(flowVersionId))
     }
     put("/api/v1/flow/create/by-flow-version/{flowVersionId}") {
-        val flowVersionId = FlowVersionId(parameter(call, "flowVersionId"))
+        val flowVersionId = FlowVersionId(call.parameter("flowVersionId"))
         call.respond(flowManager.createFlowFromVersion(flowVersionId))
     }
     get("/api/v1/flow/node-table-view") {
-        val flowId: FlowId = getFlowId(call)
-        val nodeId: NodeId = getNodeId(call)
+        val flowId: FlowId = call.flowId
+        val nodeId: NodeId = call.nodeId
         val tableViews = flowManager.getNodeTableViews(flowId, nodeId)
         call.respond(tableViews ?: HttpStatusCode.NotFound)
     }
@@ -209,7 +209,7 @@ private suspend fun RoutingContext.withDbtProjectFile(
     action: suspend (DbtProjectFile) -> Unit,
 ) {
     try {
-        val flowId: FlowId = getFlowId(call)
+        val flowId: FlowId = call.flowId
         val dbtProjectFile: DbtProjectFile = flowDbtExporter.exportedDbtFlow(flowId, true)
         action(dbtProjectFile)
     } catch (e: Exception) {

@@ -150,9 +150,9 @@ private fun Route.installRouting(di: DI) {
         flowExporter = flowExporter,
         flowDbtExporter = flowDbtExporter,
         designRunManager = designRunsManager,
-        jobRunsProvider = runtimeJobRunManager,
-        githubRepositoryManager = githubExporter,
-        appGarbageCollector = garbageCollector,
+        jobRunsManager = runtimeJobRunManager,
+        githubExporter = githubExporter,
+        garbageCollector = garbageCollector,
     )
 
     flowJobs(flowJobManager)

@@ -27,7 +27,7 @@ fun Route.reports(
     jobRunsProvider: JobRunsProvider
 ) {
     get("/api/v1/reports") {
-        val reports = call.parameters.sortedRequest(
+        val reports = sortedRequest(call.parameters,
             reportsManager.getAllReports().filter { it.blocks.isNotEmpty() }
         ) { report, sortBy ->
             when (sortBy) {

@@ -33,7 +33,7 @@ fun Route.jobRun(jobRunsProvider: JobRunsProvider) {
         call.respond(stopJobRunDTO.jobRunId)
     }
     get("/api/v1/runtime/job-run/last") {
-        val jobRunDescriptor = jobRunsProvider.lastJobRun(call.getFlowId())
+        val jobRunDescriptor = jobRunsProvider.lastJobRun(call.flowId)
         if (jobRunDescriptor != null) call.respond(jobRunDescriptor)
         else call.respondText(
             "404: jobRun not found",
@@ -46,7 +46,7 @@ fun Route.jobRun(jobRunsProvider: JobRunsProvider) {
         call.respond(jobRunId)
     }
     get("/api/v1/runtime/job-run") {
-        val allJobRuns = jobRunsProvider.allJobRuns(call.getFlowIdOrNull())
+        val allJobRuns = jobRunsProvider.allJobRuns(call.flowIdOrNull)
         val jobRuns = sortedRequest(call.parameters, allJobRuns) { jobRun, sortBy ->
             when (sortBy) {
                 "createdAt" -> jobRun.createdAt
@@ -58,7 +58,7 @@ fun Route.jobRun(jobRunsProvider: JobRunsProvider) {
     }
 
     get("/api/v1/runtime/job-run/by-flow-job/{flowJobId}") {
-        val jobRuns = jobRunsProvider.getJobRunsByFlowJob(call.getFlowJobId())
+        val jobRuns = jobRunsProvider.getJobRunsByFlowJob(call.flowJobId)
         call.respond(jobRuns)
     }
     post("/api/v1/runtime/job-run/production/table-block") {
@@ -75,7 +75,7 @@ fun Route.jobRun(jobRunsProvider: JobRunsProvider) {
         val currentPage = call.parameters["currentPage"]?.toInt()
         val pageSize = call.parameters["pageSize"]?.toInt()
         val pageInfo = jobRunsProvider.getTablePage(
-            jobRunId = call.getJobRunId(), nodeId = call.getNodeId(),
+            jobRunId = call.jobRunId, nodeId = call.nodeId,
             currentPage = currentPage, pageSize = pageSize,
         )
         if (pageInfo != null) call.respond(pageInfo)
@@ -83,8 +83,8 @@ fun Route.jobRun(jobRunsProvider: JobRunsProvider) {
     }
 
     get("/api/v1/runtime/job-run/download/{jobRunId}/{nodeId}") {
-        val jobRunId = call.getJobRunId()
-        val nodeId = call.getNodeId()
+        val jobRunId = call.jobRunId
+        val nodeId = call.nodeId
         val jobRunDescriptor = jobRunsProvider.getJobRunDescriptor(jobRunId)
         val meta = jobRunDescriptor.destinations.find { it.nodeId == nodeId }?.meta
         val pageSize = GarrovioConfig.sampling.defaultSampleSize
@@ -105,7 +105,7 @@ fun Route.jobRun(jobRunsProvider: JobRunsProvider) {
     }
     get("/api/v1/runtime/job-run/{jobRunId}") {
         try {
-            val jobRunId = call.getJobRunId()
+            val jobRunId = call.jobRunId
             val jobRunDescriptor = jobRunsProvider.getJobRunDescriptor(jobRunId)
             call.respond(jobRunDescriptor)
         } catch (e: Exception) {
@@ -117,7 +117,7 @@ fun Route.jobRun(jobRunsProvider: JobRunsProvider) {
     }
     get("/api/v1/runtime/job-run/logs/{jobRunId}") {
         try {
-            val jobRunId = call.getJobRunId()
+            val jobRunId = call.jobRunId
             val logs = jobRunsProvider.getLogs(jobRunId)
             call.respond(logs)
         } catch (e: Exception) {
@@ -129,7 +129,7 @@ fun Route.jobRun(jobRunsProvider: JobRunsProvider) {
     }
     get("/api/v1/runtime/job-run/sql-logs/{jobRunId}") {
         try {
-            val jobRunId = call.getJobRunId()
+            val jobRunId = call.jobRunId
             val sqlLogs = jobRunsProvider.getSqlLogs(jobRunId)
             call.respond(sqlLogs)
         } catch (e: Exception) {
@@ -142,13 +142,13 @@ fun Route.jobRun(jobRunsProvider: JobRunsProvider) {
 
     get("/api/v1/runtime/job-run/data-destination-node/{flowId}/{nodeId}") {
         val jobRunDescriptorList =
-            jobRunsProvider.allJobRuns(call.getFlowId())
+            jobRunsProvider.allJobRuns(call.flowId)
                 .filter { it.finishedAt != null }
         val info = if (jobRunDescriptorList.isEmpty()) {
-            DataDestinationInfo(call.getFlowId(), call.getNodeId(), null, null)
+            DataDestinationInfo(call.flowId, call.nodeId, null, null)
         } else {
-            val flowId = call.getFlowId()
-            val nodeId = call.getNodeId()
+            val flowId = call.flowId
+            val nodeId = call.nodeId
             val minJob = jobRunDescriptorList.minBy { it.id.id }
             val maxJob = jobRunDescriptorList.maxBy { it.id.id }
             DataDestinationInfo(flowId, nodeId, minJob.finishedAt, maxJob.finishedAt)

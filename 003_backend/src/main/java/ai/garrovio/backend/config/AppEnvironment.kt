@@ -12,6 +12,7 @@ import ai.garrovio.tools.config.SyncServerConfig
 import ai.garrovio.types.api.auth.AuthConfig
 import ai.garrovio.types.connectors.ConnectorMeta
 import ai.garrovio.types.connectors.ConnectorType
+import ai.garrovio.types.identifiers.ConnectorId
 import io.ktor.server.application.ApplicationEnvironment
 
 fun ApplicationEnvironment.asAuthConfig(developmentMode: Boolean): AuthConfig =
@@ -38,7 +39,8 @@ fun ApplicationEnvironment.asConnectorConfig(): ConnectorConfig =
 
 fun ApplicationEnvironment.asConnectorMeta(): ConnectorMeta =
     ConnectorMeta(
-        id = "",
+        name = "",
+        connectorId = ConnectorId.empty,
         type = ConnectorType.fromString(stringConfig("db.type")),
         username = stringConfig("db.username"),
         password = stringConfig("db.password"),
@@ -47,22 +49,20 @@ fun ApplicationEnvironment.asConnectorMeta(): ConnectorMeta =
     )
 
 fun ApplicationEnvironment.asSyncServerConfig(): SyncServerConfig =
-    mergeConfig(SyncServerConfig(), SyncServerConfig.serializer(), namespace = "syncServer", config)
+    SyncServerConfig().mergeConfig(SyncServerConfig.serializer(), namespace = "syncServer", config)
 
 fun ApplicationEnvironment.asPaygateServerConfig(): PaygateServerConfig =
-    mergeConfig(PaygateServerConfig(), PaygateServerConfig.serializer(), namespace = "paygate", config)
+    PaygateServerConfig().mergeConfig(PaygateServerConfig.serializer(), namespace = "paygate", config)
 
-fun ApplicationEnvironment.asS3Config(): AwsS3Config = mergeConfig(AwsS3Config(), AwsS3Config.serializer(), namespace = "s3", config)
+fun ApplicationEnvironment.asS3Config(): AwsS3Config = AwsS3Config().mergeConfig(AwsS3Config.serializer(), namespace = "s3", config)
 
-fun ApplicationEnvironment.asFivetranConfig(): FivetranClientConfig = mergeConfig(
-    FivetranClientConfig.empty(),
+fun ApplicationEnvironment.asFivetranConfig(): FivetranClientConfig = FivetranClientConfig.empty().mergeConfig(
     FivetranClientConfig.serializer(),
     namespace = "fivetran",
     config,
 )
 
-fun ApplicationEnvironment.asFusionAuthConfig(): FusionManagerAuthConfig = mergeConfig(
-    FusionManagerAuthConfig(),
+fun ApplicationEnvironment.asFusionAuthConfig(): FusionManagerAuthConfig = FusionManagerAuthConfig().mergeConfig(
     FusionManagerAuthConfig.serializer(),
     namespace = "fusionManager",
     config,

@@ -5,4 +5,4 @@ import ai.garrovio.cloud.services.config.domain.LaunchDarklyConfig
 import io.ktor.server.application.ApplicationEnvironment
 
 fun ApplicationEnvironment.asLaunchDarklyConfig(): LaunchDarklyConfig =
-    mergeConfig(LaunchDarklyConfig.empty(), LaunchDarklyConfig.serializer(), namespace = "launchDarkly", this.config)
+    LaunchDarklyConfig.empty().mergeConfig(LaunchDarklyConfig.serializer(), namespace = "launchDarkly", this.config)

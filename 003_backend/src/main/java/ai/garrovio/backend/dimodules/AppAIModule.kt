@@ -43,7 +43,7 @@ val appAIModuleConfig = DI.Module("AppAIModuleConfig") {
         // Make the remote system default model the active GPT model
         val defaultConfig = configList.systemDefault
         val newConfig = GarrovioConfig.toConfigClass().copy(
-            gptConfig = GarrovioConfig.gpt.copy(model = defaultConfig.model)
+            gpt = GarrovioConfig.gpt.copy(model = defaultConfig.model)
         )
         GarrovioConfig.setConfig(newConfig)
         configList

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
 package ai.garrovio.backend.dimodules
 
 import ai.garrovio.sentinel.services.sync.SyncServerSentinel

@@ -7,8 +7,10 @@ import ai.garrovio.backend.dataflow.datasource.fileparser.FileParser
 import ai.garrovio.backend.dataflow.share.ShareManager
 import ai.garrovio.backend.repositories.dataset.DriveItemsRepository
 import ai.garrovio.backend.repositories.datasource.filelinks.FileLinksRepository
+import ai.garrovio.core.graph.dataimage.FileFormat
 import ai.garrovio.dataSources.csv.descriptor.CsvFileDataImageTypeDescriptor
 import ai.garrovio.dataSources.descriptor.FileDataImageTypeDescriptor
+import ai.garrovio.dataSources.file.LocalFileOptions
 import ai.garrovio.dataSources.xls.descriptor.XlsFileDataImageTypeDescriptor
 import ai.garrovio.types.graph.settings.dataset.DatasetSettingsManager
 import kotlinx.io.files.Path
@@ -29,7 +31,7 @@ val dataSourceModule = DI.Module(name = "dataSources") {
     }
 
     bind<FileContentRegistry>() with singleton {
-        FileContentRegistry(allInstances<FileDataImageTypeDescriptor>())
+        FileContentRegistry(allInstances<FileDataImageTypeDescriptor<FileFormat, in LocalFileOptions>>())
     }
 
     bind<DatasetSettingsManager>() with singleton {

@@ -24,6 +24,9 @@ import ai.garrovio.backend.repositories.jobrun.TableManager
 import ai.garrovio.core.api.database.SuspendDatabaseMetaFetcher
 import ai.garrovio.sentinel.store.RestrictionStore
 import ai.garrovio.types.api.auth.AuthConfig
+import ai.garrovio.types.connectors.ConnectorType
+import ai.garrovio.backend.db.common.ExpressionCompiler
+import ai.garrovio.backend.db.common.functions.FunctionImpl
 
 import kotlinx.serialization.json.Json
 
@@ -34,8 +37,8 @@ import org.kodein.di.instance
 import org.kodein.di.singleton
 
 val commonDbModule = DI.Module("commonDb") {
-    bindSet<Pair<String, ConnectorFactory.(Json, ConnectionProvider.Config) -> ExternalConnectorConnectionProvider>>()
-    bindSet<Pair<String, ConnectorFactory.(ExternalDatabaseMeta, ConnectorAccess, quides: Json) -> DatabasePreviewFetcher>>()
+    bindSet<Pair<ConnectorType, Set<FunctionImpl>>>()
+    bindSet<Pair<ConnectorType, ExpressionCompiler>>()
     import(postgresqlModule)
     import(snowflakeModule)
     import(connectorMetaPreviewModule)
@@ -73,10 +76,10 @@ val dbModule = DI.Module("DB") {
         )
     }
 
-    // the registered connector pairs are collected into a map keyed by connector name
+    // the dialects' expression compilers are collected into a map keyed by connector type
     bind<ConnectorFactory>() with singleton {
         ConnectorFactory(
-            instance<Set<Pair<String, ConnectorFactory.(Json, ConnectionProvider.Config) -> ExternalConnectorConnectionProvider>>>().toMap()
+            instance<Set<Pair<ConnectorType, ExpressionCompiler>>>().toMap()
         )
     }
 
@@ -108,17 +111,17 @@ val dbModule = DI.Module("DB") {
 
     bind<RestrictionStore>() with singleton {
         RestrictionStoreFS(
-            authConfig = instance<AuthConfig>().enabledTokenStore,
-            json = instance(),
-            rootPath = instance("dbPath"),
+            turnedOn = instance<AuthConfig>().enabledTokenStore,
+            serializer = instance(),
+            dbPath = instance("dbPath"),
         )
     }
 
     //prompts
     bind<DefaultPrompts>() with singleton {
         DefaultPrompts(
-            path = instance("defaultPromptsPath"),
-            json = instance()
+            defaultPromptsPath = instance("defaultPromptsPath"),
+            serializer = instance()
         )
     }
 
@@ -128,23 +131,23 @@ val dbModule = DI.Module("DB") {
     bind<TableManager>() with singleton {
         TableManager(
             lifetime = instance(),
-            provider = instance(),
-            repository = instance(),
+            connectorProvider = instance(),
+            userTablesRepository = instance(),
         )
     }
 
     bind<JobRunTableManager>() with singleton {
         JobRunTableManager(
             tableManager = instance(),
-            repository = instance(),
+            jobRunTablesRepository = instance(),
             userTablesRepository = instance()
         )
     }
 
     bind<DesignRunTableManager>() with singleton {
         DesignRunTableManager(
-            gc = instance(),
-            repository = instance()
+            garbageCollector = instance(),
+            designRunTablesRepository = instance()
         )
     }
 

@@ -33,7 +33,7 @@ fun envModule(
 		bind<AuthConfig>() with singleton { authConfig }
 		bind<ConnectorMeta>() with singleton {
 			// adjust port in meta for embedded db
-			if (connectorConfig.isEmbedded()) {
+			if (connectorConfig.isEmbedded) {
 				val port = getExistingPostgresPort()
 					?: runBlocking(block = EnvModuleClosure(timeout = 1.minutes))
 				connectorMeta.copy(port = port)

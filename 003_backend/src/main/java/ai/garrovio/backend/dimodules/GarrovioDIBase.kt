@@ -34,7 +34,7 @@ open class GarrovioDIBase(
   }
   private val envModule = envModule(applicationPaths, fivetranClientConfig, authConfig, connectorConfig, connectorMeta)
   private val configModule =
-    configModule(appClientType, connectorConfig.isTest(), defaultSyncServerConfiguration, defaultPaygateServerConfig)
+    configModule(appClientType, connectorConfig.isTest, defaultSyncServerConfiguration, defaultPaygateServerConfig)
   private val designTimeDbModule = when (connectorMeta.type) {
     ConnectorType.Postgres -> postgresqlDesignTimeDbModule
     ConnectorType.Snowflake -> snowflakeDesignTimeDbModule
@@ -44,9 +44,9 @@ open class GarrovioDIBase(
 
   val di by LazyDI {
     DI {
-      preCompose()
+      preCompose(this)
       compose()
-      postCompose()
+      postCompose(this)
     }
   }
 
@@ -59,8 +59,8 @@ open class GarrovioDIBase(
 
   // Compose
 
-  protected open fun DI.MainBuilder.preCompose() {
-    composeEnvironment()
+  protected open fun preCompose(mainBuilder: DI.MainBuilder) {
+    mainBuilder.composeEnvironment()
   }
 
   protected open fun DI.MainBuilder.compose() {
@@ -77,5 +77,5 @@ open class GarrovioDIBase(
     import(wsSubscriptionsModule)
   }
 
-  protected open fun DI.MainBuilder.postCompose() {}
+  protected open fun postCompose(mainBuilder: DI.MainBuilder) {}
 }

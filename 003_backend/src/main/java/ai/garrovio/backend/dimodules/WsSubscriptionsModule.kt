@@ -16,9 +16,9 @@ val wsSubscriptionsModule = DI.Module("wsSubscriptions") {
 		val appLifetimeForWS: Lifetime = instance<Lifetime>().createNested()
 		GarrovioSubscriptionHandler(
 			lifetime = appLifetimeForWS,
-			designMgr = instance(),
-			jobRunsProvider = instance(),
-			driveItemMgr = instance(),
+			designRunManager = instance(),
+			jobRunProvider = instance(),
+			driveItemManager = instance(),
 			migrationService = instance(),
 		)
 	}
@@ -29,9 +29,9 @@ val wsSubscriptionsModule = DI.Module("wsSubscriptions") {
 
 	bind<GarrovioWebsocketServer>() with provider {
 		GarrovioWebsocketServer(
-			subscriptionHandler = instance(),
-			messageHandler = instance(),
-			cbor = instance(),
+			garrovioSubscriptionHandler = instance(),
+			garrovioMessageHandler = instance(),
+			serializer = instance(),
 		)
 	}
 }

@@ -45,15 +45,15 @@ private val configYaml = Yaml(configuration = YamlConfiguration(strictMode = fal
 fun populateConfig(destinationDataDir: Path) {
     // The resource path where the data files are stored
     val configPath = Path("data", "config")
-    if (destinationDataDir.existsAndContainsData()) {
+    if (existsAndContainsData(destinationDataDir)) {
         updateConfigIfNeeded(destinationDataDir, configPath)
     } else {
         // Copy over the files
         destinationDataDir.createDirectories()
         copyFlatResource(
-            path = configPath,
-            filenames = listOf(appYaml, javaYaml),
-            destinationDirectory = destinationDataDir,
+            source = configPath,
+            resourceNames = listOf(appYaml, javaYaml),
+            dest = destinationDataDir,
         )
     }
 }
@@ -67,9 +67,9 @@ private fun updateConfigIfNeeded(destinationDataDir: Path, configPath: Path) {
     if (!appYamlPath.exists()) {
         // If the app.yaml file does not exist, copy it over
         copyFlatResource(
-            path = configPath,
-            filenames = listOf(appYaml, javaYaml),
-            destinationDirectory = destinationDataDir,
+            source = configPath,
+            resourceNames = listOf(appYaml, javaYaml),
+            dest = destinationDataDir,
         )
         return
     }
@@ -79,7 +79,7 @@ private fun updateConfigIfNeeded(destinationDataDir: Path, configPath: Path) {
     if (versionChanged) {
         val resourceAppYamlPath = Path(configPath, appYaml).toString()
         val resourceFileVersionString = getResource(resourceAppYamlPath).use { inputStream ->
-            inputStream.readFirstLine()
+            readFirstLine(inputStream)
         }
         logger.info { "Config file $appYaml has different versions, update it to $resourceFileVersionString" }
         // Read the current app.yaml file
@@ -98,9 +98,9 @@ private fun updateConfigIfNeeded(destinationDataDir: Path, configPath: Path) {
         }
         // Copy over the java.yaml file
         copyFlatResource(
-            path = configPath,
-            filenames = listOf(javaYaml),
-            destinationDirectory = destinationDataDir,
+            source = configPath,
+            resourceNames = listOf(javaYaml),
+            dest = destinationDataDir,
         )
     }
 }

@@ -1,6 +1,7 @@
 package ai.garrovio.backend.exampleData
 
 import ai.garrovio.backend.common.config.stringConfig
+import ai.garrovio.backend.common.tools.files.copyResourceToAppData
 import ai.garrovio.backend.common.tools.files.createDirectories
 import ai.garrovio.backend.common.tools.files.exists
 import ai.garrovio.backend.config.GarrovioEnvironment
@@ -85,20 +86,20 @@ suspend fun Application.populateData(exampleDir: Path, initResult: InitResult, d
 			publicFlows
 		}
 		val flowIds = flowImporter.populateDistributionFlows(
-				flows = flows,
+				names = flows,
 				distributionFolder = publicDistributionFolder,
-				exampleDir = exampleDir
+				destinationDataPath = exampleDir
 		)
 		flowIds.forEach { flowId ->
-			appShortTermTaskCoroutineScope.launch(
-					block = PopulateDataPopulateDataClosure3x4x1x1(flowId, lazy { jobRunProvider })
-			)
+			appShortTermTaskCoroutineScope.launch {
+				jobRunProvider.startJobRunByFlowId(flowId)
+			}
 		}
 		val elapsedDuration = startTimeMs.elapsedNow()
 		if (elapsedDuration > warnDurationThreshold) {
-			logger.warn(PopulateDataClosure(elapsedDuration))
+			logger.warn { "Example flows were populated in $elapsedDuration" }
 		} else if (!logOnlySlow) {
-			logger.debug(PopulateDataClosure2(elapsedDuration))
+			logger.debug { "Example flows were populated in $elapsedDuration" }
 		}
 		if (!GarrovioEnvironment.isPrivateChannel()) {
 			return
@@ -107,19 +108,19 @@ suspend fun Application.populateData(exampleDir: Path, initResult: InitResult, d
 		initSampleConnectors(di = di, isPrivateChannel = true)
 
 		val devFlowIds = flowImporter.populateDistributionFlows(
-				flows = listOf(
+				names = listOf(
 						"flow1", "flow4"
-				), distributionFolder = "distribution-dev", exampleDir = exampleDir
+				), distributionFolder = "distribution-dev", destinationDataPath = exampleDir
 		)
 		devFlowIds.forEach { flowId ->
-			appShortTermTaskCoroutineScope.launch(
-					block = PopulateDataPopulateDataClosure3x5x1(flowId, lazy { jobRunProvider })
-			)
+			appShortTermTaskCoroutineScope.launch {
+				jobRunProvider.startJobRunByFlowId(flowId)
+			}
 		}
 	} catch (t: Throwable) {
 		val comment = "Example data population failed"
 		val suffix = if (comment.isBlank()) "" else ": $comment"
-		logger.error(t, PopulateDataPopulateDataInlinedCatchClosure(suffix))
+		logger.error(t) { "Error$suffix" }
 	}
 }
 
@@ -131,11 +132,11 @@ private suspend fun Application.initSampleConnectors(di: DI, isPrivateChannel: B
 		environment.config.propertyOrNull("db.connectorsMeta")?.getList().orEmpty().mapIndexed { index, connectionString ->
 			if (connectionString.startsWith("postgres", ignoreCase = true)) {
 				createConnectorMetaFromConnectionString(
-						connectorName = "Postgres-$index", connectionString = connectionString,
+						name = "Postgres-$index", connectionString = connectionString,
 				)
 			} else {
 				createConnectorMetaFromConnectionString(
-						connectorName = "Snowflake-$index", connectionString = connectionString,
+						name = "Snowflake-$index", connectionString = connectionString,
 				)
 			}
 		}.also {
@@ -143,4 +144,27 @@ private suspend fun Application.initSampleConnectors(di: DI, isPrivateChannel: B
 		}
 	}
 	return sampleConnectors
+}
+
+/**
+ * Copies the bundled [datasets] of [distributionFolder] into [exampleDir] and adds each to the user's
+ * drive, unless it was copied before.
+ */
+private suspend fun populateDistributionDatasets(
+	datasets: List<String>,
+	distributionFolder: String,
+	exampleDir: Path,
+	driveItemManager: DriveItemManager,
+) {
+	datasets.forEach { dataset ->
+		val targetPath = Path(exampleDir, distributionFolder, dataset)
+		if (targetPath.exists()) return@forEach
+		try {
+			targetPath.parent?.createDirectories()
+			copyResourceToAppData(Path("data", distributionFolder, dataset), targetPath)
+			driveItemManager.populateDistributionFileLink(dataset, targetPath.toString())
+		} catch (e: Exception) {
+			logger.error(e) { "Error populating dataset $distributionFolder/$dataset" }
+		}
+	}
 }

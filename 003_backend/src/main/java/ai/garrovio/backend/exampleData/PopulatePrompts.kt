@@ -28,7 +28,7 @@ private fun populatePromptCategory(destinationDataDir: Path, category: String) {
 }
 
 fun populatePrompts(destinationDataDir: Path) {
-    if (destinationDataDir.existsAndContainsData()) return
+    if (existsAndContainsData(destinationDataDir)) return
 
     destinationDataDir.createDirectories()
 

@@ -69,7 +69,7 @@ public class GarrovioSubscriptionHandler(
                     }
 
             is SubscribeNodeStateChangeRequestPayload ->
-                GarrovioSubscriptionHandlerHandleRequestInlinedMapClosure2(
+                NodeStateChangeFlow(
                     getDesignRunSubscriptions(
                         subscribeRequest,
                         subscribeRequest.flowId,
@@ -78,34 +78,34 @@ public class GarrovioSubscriptionHandler(
                 )
 
             is SubscribeFlowGraphChangeRequestPayload ->
-                GarrovioSubscriptionHandlerHandleRequestInlinedMapClosure3(
+                GraphChangeFlow(
                     getDesignRunSubscriptions(subscribeRequest, subscribeRequest.flowId)
                         .subscribeFlowChanged("SubscribeFlowGraphChangeRequest(${subscribeRequest.flowId.display()})")
                 )
 
             is SubscribeJobRunStateChangeRequestPayload ->
-                GarrovioSubscriptionHandlerHandleRequestInlinedMapClosure4(
+                JobRunStateChangeFlow(
                     jobRunProvider.subscribeJobRunStateChangeBlocking(subscribeRequest.jobRunId)
                 )
 
             is SubscribeFlowJobRunLifeRequestPayload ->
-                GarrovioSubscriptionHandlerHandleRequestInlinedMapClosure5(
+                GarrovioSubscriptionHandlerMap5(
                     jobRunProvider.subscribeFlowJobRunStateChange(subscribeRequest.flowJobId)
                 )
 
             is FileDataImageChangedRequestPayload ->
-                GarrovioSubscriptionHandlerHandleRequestInlinedMapClosure6(
+                GarrovioSubscriptionHandlerMap6(
                     driveItemManager.commitDataImage(subscribeRequest.dataImageId)
                 )
 
             is MigrateUserRequestPayload ->
-                GarrovioSubscriptionHandlerHandleRequestInlinedMapClosure7(
+                GarrovioSubscriptionHandlerMap7(
                     migrationService.runMigration()
                         .debounce(userEventDebounce)
                 )
 
             is DesignRunExternalCallPayload ->
-                GarrovioSubscriptionHandlerHandleRequestInlinedMapClosure8(
+                HandleRequestMappedFlow(
                     designRunManager.runExternalCallExecution(subscribeRequest)
                 )
 

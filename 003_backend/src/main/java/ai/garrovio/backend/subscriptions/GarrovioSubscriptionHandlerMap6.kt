@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 class GarrovioSubscriptionHandlerMap6(
-    private val transformed: Flow<OperationState>,
+    private val transformed: Flow<OperationState<Unit>>,
 ) : Flow<SubscribeFileDataImageChangedResultPayload> {
     override suspend fun collect(collector: FlowCollector<SubscribeFileDataImageChangedResultPayload>) {
         transformed.collect { value ->

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 class GarrovioSubscriptionHandlerMap7(
-    private val transformed: Flow<OperationState>,
+    private val transformed: Flow<OperationState<String>>,
 ) : Flow<SubscribeMigrateUserResultPayload> {
     override suspend fun collect(collector: FlowCollector<SubscribeMigrateUserResultPayload>) {
         transformed.collect { value ->

@@ -14,10 +14,10 @@ import io.ktor.server.websocket.DefaultWebSocketServerSession
 import io.ktor.server.websocket.sendSerialized
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readReason
-import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.atomics.AtomicInt
 import kotlin.concurrent.atomics.ExperimentalAtomicApi
 import kotlin.concurrent.atomics.incrementAndFetch
-import kotlinx.coroutines.channels.consumeAsFlow
+import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.launch
@@ -40,9 +40,10 @@ class GarrovioWebsocketServer(
         buildAppDefaultCoroutineScope("GarrovioWSMessageExecutorScope", logger, dispatcher = wsExecutor)
     }
 
-    private companion object {
+    internal companion object {
         val logger = KotlinLogging.logger { }
-        var counter = AtomicInteger(0)
+        @OptIn(ExperimentalAtomicApi::class)
+        var counter = AtomicInt(0)
     }
 
 

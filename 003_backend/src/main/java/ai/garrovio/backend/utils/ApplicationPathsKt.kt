@@ -16,7 +16,7 @@ import kotlinx.io.files.Path
 fun Application.createDirs(): ApplicationPaths {
     val localDataPath = environment.stringConfig("ktor.deployment.userData", "localData")
     val localDataDir = Path(localDataPath)
-    if (!exists(localDataDir)) createDirectories(localDataDir)
+    if (!localDataDir.exists()) localDataDir.createDirectories()
     localDataDir.createAppDirectory("db")
     localDataDir.createAppDirectory("db/dataSources")
     localDataDir.createAppDirectory("logs")
@@ -36,5 +36,5 @@ fun Application.createDirs(): ApplicationPaths {
 }
 
 private fun Path.createAppDirectory(name: String) = Path(this, name).apply {
-    if (!exists(this)) createDirectories(this)
+    if (!exists()) createDirectories()
 }

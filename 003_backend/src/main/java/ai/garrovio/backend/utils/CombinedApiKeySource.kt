@@ -81,17 +81,17 @@ data class CombinedApiKeySource(
         val keys = fetchKeysWithBlocking()
         var foundedKey: EnrichmentApiKey? = null
         if (keys.size >= DEFAULT_CACHE_SIZE) {
-            foundedKey = keys.firstOrNull { it.default && it.enrichmentProviderId == providerId }
+            foundedKey = keys.firstOrNull { it.isDefault && it.enrichmentProviderId == providerId }
             if (foundedKey != null) {
                 defaultCache.put(providerId, foundedKey)
             }
         } else {
             keys.forEach { key ->
-                if (key.default && key.enrichmentProviderId == providerId) {
+                if (key.isDefault && key.enrichmentProviderId == providerId) {
                     foundedKey = key
 
                 }
-                if (key.default) {
+                if (key.isDefault) {
                     defaultCache.put(key.enrichmentProviderId, key)
                 }
             }

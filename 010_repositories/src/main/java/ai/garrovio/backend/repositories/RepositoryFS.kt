@@ -166,6 +166,8 @@ abstract class RepositoryFS<ID : Any, ITEM : Info<ID>>(
             .forEach { item ->
                 // Update IDs
                 updateLastId(id = item.id.toInteger())
+                // An item already in memory is newer than its file, which may not be written yet
+                if (item.id in items) return@forEach
                 // Save item
                 items[item.id] = item
                 // Notify
@@ -281,7 +283,7 @@ abstract class RepositoryFS<ID : Any, ITEM : Info<ID>>(
     }
 
     protected open fun ITEM.toPath(): Path {
-        return Path(repositoryPath, "$id.$EXTENSION")
+        return Path(repositoryPath, "${id.toInteger()}.$EXTENSION")
     }
 
     protected open fun ID.toPath(): Path {

@@ -4,6 +4,7 @@ import ai.garrovio.types.api.auth.InfoWithPermissions
 import ai.garrovio.types.api.auth.Permissions
 import ai.garrovio.types.identifiers.FlowId
 import ai.garrovio.types.identifiers.GraphMemoryId
+import ai.garrovio.types.identifiers.HashId
 import ai.garrovio.types.identifiers.NodeId
 import kotlinx.serialization.Serializable
 
@@ -35,6 +36,9 @@ data class NodeDictionary(
     val id: String = nodeId.id,
 ) {
     fun isEmpty(): Boolean = mapping.isEmpty()
+
+    /** Changes whenever the dictionary's columns or entries do: the tables made from it are told apart by it. */
+    val hash: HashId get() = HashId((columns.contentHashCode() * 31 + mapping.contentHashCode()).toUInt().toString(16))
 
     /** Whether the dictionary was made for the input [columns] (in any order): otherwise its entries do not match the rows. */
     fun isUpToDate(columns: Collection<String>): Boolean = this.columns.toSet() == columns.toSet()

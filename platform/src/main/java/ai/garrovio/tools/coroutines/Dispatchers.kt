@@ -19,6 +19,12 @@ val APP_DISPATCHERS_SHORT_TERM_TASK: CoroutineDispatcher = Dispatchers.Default
 /** Tasks that wait for a result from elsewhere: HTTP calls, database queries, files. */
 val APP_DISPATCHERS_DELAYED_RESULT_TASK: CoroutineDispatcher = Dispatchers.IO
 
+/** Computations that keep a thread busy (encoding tables, compiling). */
+val APP_DISPATCHERS_CPU_INTENSIVE: CoroutineDispatcher = Dispatchers.Default
+
+/** The collection of subscriptions: long waits for the next event. */
+val APP_DISPATCHERS_IO_SUBSCRIPTION: CoroutineDispatcher = Dispatchers.IO
+
 /** One virtual thread per task. */
 val Dispatchers.loom: CoroutineDispatcher by lazy { Executors.newVirtualThreadPerTaskExecutor().asCoroutineDispatcher() }
 

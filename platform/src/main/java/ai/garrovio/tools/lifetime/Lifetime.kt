@@ -37,7 +37,7 @@ open class Lifetime internal constructor() {
         return action()
     }
 
-    internal fun terminate(reason: String) {
+    internal fun terminateLifetime(reason: String) {
         val actions = synchronized(terminationActions) {
             if (terminated) return
             terminated = true
@@ -54,11 +54,11 @@ open class Lifetime internal constructor() {
     }
 }
 
-/** The owner's handle of a [Lifetime]: the only one that can end it. */
-class LifetimeDefinition {
-    val lifetime: Lifetime = Lifetime()
+/** The owner's handle of a [Lifetime], itself the lifetime: the only one that can end it. */
+class LifetimeDefinition : Lifetime() {
+    val lifetime: Lifetime get() = this
 
-    fun terminate(reason: String) = lifetime.terminate(reason)
+    fun terminate(reason: String) = terminateLifetime(reason)
 }
 
 /** The lifetime that never ends: the root of the app's lifetimes. */
@@ -67,3 +67,8 @@ val eternalLifetime: Lifetime = Lifetime()
 val Lifetime.isAlive: Boolean get() = !terminated
 
 val Lifetime.isNotAlive: Boolean get() = terminated
+
+/** Registers [action] to run when this lifetime ends; runs it at once if it has ended already. */
+fun Lifetime.onTermination(action: () -> Unit) {
+    if (!onTerminationIfAlive(action)) action()
+}

@@ -1,14 +1,40 @@
 package ai.garrovio.tools.logging
 
+import io.github.oshai.kotlinlogging.KLogger
+import io.github.oshai.kotlinlogging.KotlinLogging
 import io.sentry.IScopes
+import io.sentry.ISpan
 import io.sentry.ISentryLifecycleToken
 import io.sentry.Sentry
 import io.sentry.SentryOptions
+import io.sentry.SpanStatus
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.ThreadContextElement
 
 object SentryReporter {
+    val logger: KLogger = KotlinLogging.logger {}
+
+    /** The span the current thread works in, the parent of the spans it starts. */
+    val currentSpan: ThreadLocal<ISpan?> = ThreadLocal()
+
     fun initializeSentry(configure: (SentryOptions) -> Unit) = Sentry.init(configure)
+
+    /** Runs [block] in a new transaction [name] of [operation]; a failure is reported to Sentry and thrown again. */
+    suspend fun <T> transaction(name: String, operation: String, block: suspend () -> T): T {
+        val transaction = Sentry.startTransaction(name, operation)
+        val previous = currentSpan.get()
+        currentSpan.set(transaction)
+        try {
+            return block().also { transaction.status = SpanStatus.OK }
+        } catch (e: Exception) {
+            transaction.throwable = e
+            transaction.status = SpanStatus.INTERNAL_ERROR
+            throw e
+        } finally {
+            currentSpan.set(previous)
+            transaction.finish()
+        }
+    }
 
     /** Carries a fork of the current Sentry scopes into coroutines, whatever thread they resume on. */
     fun coroutineContextElement(): CoroutineContext.Element =

@@ -12,6 +12,9 @@ value class DataImageId(val id: Int) {
     /** The data source this image was loaded from; an image is stored under its own id. */
     val dataSourceId: DataSourceId get() = DataSourceId(id.toString())
 
+    /** Whether this is [emptyDataImageId]: no image is chosen. */
+    fun isEmpty(): Boolean = this == emptyDataImageId
+
     companion object {
         /** Stands for an image not stored yet. */
         val emptyDataImageId = DataImageId(0)

@@ -19,7 +19,7 @@ suspend fun Application.module(testing: Boolean = false) {
     setupSystemInfoMonitoring()
 
     try {
-        commonBackendInstall(this, embeddedModule, true)
+        commonBackendInstall(embeddedModule, true)
 
         val staticRootDir = environment.stringConfig("ktor.deployment.staticRoot")
         intercept(ApplicationCallPipeline.Plugins) {

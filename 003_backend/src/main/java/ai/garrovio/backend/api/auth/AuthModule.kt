@@ -15,8 +15,8 @@ import org.kodein.di.singleton
 val authEnvModule = DI.Module("authEnv") {
 
     bind<BearerAuthProvider>() with singleton {
-        val tokenStore by instance<TokenStore>()
-        val authenticator by instance<GarrovioOAuth2Authenticator>()
+        val tokenStore by di.instance<TokenStore>()
+        val authenticator by di.instance<GarrovioOAuth2Authenticator>()
 
         BearerAuthProvider(
             refreshTokens = {

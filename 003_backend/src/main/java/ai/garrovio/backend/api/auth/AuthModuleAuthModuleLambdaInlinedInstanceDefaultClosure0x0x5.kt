@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
 package ai.garrovio.backend.api.auth
 
 import io.ktor.client.plugins.auth.providers.BearerAuthProvider

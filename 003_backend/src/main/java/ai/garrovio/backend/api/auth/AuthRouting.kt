@@ -9,6 +9,7 @@ import io.github.oshai.kotlinlogging.KotlinLogging
 import io.ktor.server.auth.authenticate
 import io.ktor.server.auth.authentication
 import io.ktor.server.response.respond
+import io.ktor.server.response.respondNullable
 import io.ktor.server.response.respondRedirect
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
@@ -59,27 +60,27 @@ fun Route.auth(authConfig: AuthConfig, authenticationService: AuthenticationServ
 
     post(path = "/auth/user") {
         val userSession: UserSession? = call.sessions.get<UserSession>()
-        val userInfoResult: UserInfoResult = withContext(
+        val userInfoResult: UserInfoResult? = withContext(
             APP_DISPATCHERS_SHORT_TERM_TASK,
             AuthRoutingAuthUserInfoResultClosure4x1(authenticationService, userSession)
         )
-        call.respond(userInfoResult)
+        call.respondNullable(userInfoResult)
     }
 
     get(path = "/auth/refresh") {
         val userSession = call.sessions.get<UserSession>()
-        val userInfoResult: UserInfoResult = withContext(
+        val userInfoResult: UserInfoResult? = withContext(
             APP_DISPATCHERS_SHORT_TERM_TASK,
             AuthRoutingAuthUserInfoResultClosure5x1(authenticationService, userSession)
         )
-        call.respond(userInfoResult)
+        call.respondNullable(userInfoResult)
     }
 
     get(path = "/auth/logout") {
         val userSession = call.sessions.get<UserSession>()
         val result = authenticationService.logout(userSession)
         call.sessions.clear<UserSession>()
-        call.respond(result)
+        call.respondNullable(result)
     }
 
     authenticate("externalAuth") {

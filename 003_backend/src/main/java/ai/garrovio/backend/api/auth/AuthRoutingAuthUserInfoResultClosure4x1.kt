@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class AuthRoutingAuthUserInfoResultClosure4x1(
     private val authenticationService: AuthenticationService,
-    private val userSession: UserSession,
+    private val userSession: UserSession?,
 ) : suspend (CoroutineScope) -> UserInfoResult? {
     override suspend fun invoke(scope: CoroutineScope): UserInfoResult? =
         authenticationService.getUserInfo(userSession = userSession)

@@ -166,7 +166,7 @@ class ConnectorController(
         null
     }
 
-    suspend fun deleteConnector(userId: String?, connectorId: ConnectorId): Boolean = try {
+    suspend fun deleteConnector(userId: String?, connectorId: ConnectorId): Boolean { return try {
         val connectorMeta = getConnectorMeta(userId, connectorId)
         if (connectorMeta == null) {
             logger.warn { "No connector found with id: $connectorId"}
@@ -198,7 +198,7 @@ class ConnectorController(
     } catch (e: Exception) {
         logger.error { "Error in deleting connector $connectorId : ${e.message}" }
         false
-    }
+    } }
 
     suspend fun testConnector(
         meta: ConnectorMeta

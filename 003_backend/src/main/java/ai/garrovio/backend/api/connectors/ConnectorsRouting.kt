@@ -1,6 +1,6 @@
 package ai.garrovio.backend.api.connectors
 
-import ai.garrovio.backend.api.getConnectorId
+import ai.garrovio.backend.api.connectorId
 import ai.garrovio.cloud.services.auth.usermanager.UserManager
 import ai.garrovio.types.api.auth.PermissionsDelta
 import ai.garrovio.types.api.auth.UserSession
@@ -9,6 +9,7 @@ import ai.garrovio.types.connectors.ConnectorMeta
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
+import io.ktor.server.response.respondNullable
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.RoutingContext
@@ -43,7 +44,7 @@ fun Route.connectors(connectorController: ConnectorController, userManager: User
     }
 
     get("/api/v1/connectors/descriptors/{connectorId}") {
-        val connectorId = getConnectorId(call)
+        val connectorId = call.connectorId
         val descriptor = connectorController.getConnectorDescriptor(currentUserId(), connectorId)
         if (descriptor == null) {
             call.respondText("404: connector not found", status = HttpStatusCode.NotFound)
@@ -53,7 +54,7 @@ fun Route.connectors(connectorController: ConnectorController, userManager: User
     }
 
     get("/api/v1/connectors/{connectorId}") {
-        val connectorId = getConnectorId(call)
+        val connectorId = call.connectorId
         val connector = connectorController.getConnectorMeta(currentUserId(), connectorId)
         if (connector == null) {
             call.respondText("404: connector not found", status = HttpStatusCode.NotFound)
@@ -99,7 +100,7 @@ fun Route.connectors(connectorController: ConnectorController, userManager: User
 
     delete("/api/v1/connectors/{connectorId}") {
         val session: UserSession? = call.sessions.get()
-        val connectorId = getConnectorId(call)
+        val connectorId = call.connectorId
         val deleted = connectorController.deleteConnector(session?.userId, connectorId)
         if (deleted) {
             call.respond(HttpStatusCode.OK)
@@ -109,7 +110,7 @@ fun Route.connectors(connectorController: ConnectorController, userManager: User
     }
 
     get("/api/v1/connectors/permissions/{connectorId}") {
-        val connectorId = getConnectorId(call)
+        val connectorId = call.connectorId
 
         val uiPermissions = connectorController.getUiPermissions(connectorId)
 
@@ -122,11 +123,11 @@ fun Route.connectors(connectorController: ConnectorController, userManager: User
 
     post("/api/v1/connectors/permissions/{connectorId}") {
         val permissions = call.receive<PermissionsDelta>()
-        val connectorId = getConnectorId(call)
+        val connectorId = call.connectorId
 
         val uiPermissions = connectorController.updatePermissions(connectorId, permissions)
 
-        call.respond(uiPermissions)
+        call.respondNullable(uiPermissions)
     }
 }
 

@@ -1,7 +1,7 @@
 package ai.garrovio.backend.api.connectors
 
-import ai.garrovio.backend.api.getConnectorId
-import ai.garrovio.backend.api.getExternalConnectorId
+import ai.garrovio.backend.api.connectorId
+import ai.garrovio.backend.api.externalConnectorId
 import ai.garrovio.types.api.auth.UserSession
 import ai.garrovio.types.connectors.external.elt.ELTConnectorSettings
 import ai.garrovio.types.connectors.preview.ExternalELTConnectorMetaRequest
@@ -24,7 +24,7 @@ fun Route.externalELTConnectors(connectorController: ConnectorController) {
 
     post("/api/v1/connectors/elt/destination") {
         val userId = getUserIdOrRespondUnauthorized() ?: return@post
-        val connectorId = call.getConnectorId()
+        val connectorId = call.connectorId
 
         val result = connectorController.setELTUserDestination(userId, connectorId)
 
@@ -39,7 +39,7 @@ fun Route.externalELTConnectors(connectorController: ConnectorController) {
 
     delete("/api/v1/connectors/elt/destination") {
         val userId = getUserIdOrRespondUnauthorized() ?: return@delete
-        val connectorId = call.getConnectorId()
+        val connectorId = call.connectorId
 
         val result = connectorController.unsetELTUserDestination(connectorId, userId)
 
@@ -70,7 +70,7 @@ fun Route.externalELTConnectors(connectorController: ConnectorController) {
 
     get("/api/v1/connectors/elt/activate") {
         val userId = getUserIdOrRespondUnauthorized() ?: return@get
-        val externalConnectorId = call.getExternalConnectorId()
+        val externalConnectorId = call.externalConnectorId
         val result = connectorController.activateELTConnector(userId, externalConnectorId)
         if (result != null) {
             call.respond(result)
@@ -96,7 +96,7 @@ fun Route.externalELTConnectors(connectorController: ConnectorController) {
 
     post("/api/v1/connectors/elt/settings") {
         val userId = getUserIdOrRespondUnauthorized() ?: return@post
-        val externalConnectorId = call.getExternalConnectorId()
+        val externalConnectorId = call.externalConnectorId
         val request = call.receive<ELTConnectorSettings>()
         try {
             connectorController.modifyConnectorSettings(userId, externalConnectorId, request)
@@ -111,7 +111,7 @@ fun Route.externalELTConnectors(connectorController: ConnectorController) {
     // fetch settings of external connector
     get("/api/v1/connectors/elt/settings") {
         val userId = getUserIdOrRespondUnauthorized() ?: return@get
-        val externalConnectorId = call.getExternalConnectorId()
+        val externalConnectorId = call.externalConnectorId
         try {
             val settings = connectorController.fetchConnectorSettings(userId, externalConnectorId)
             call.respond(settings)
@@ -125,7 +125,7 @@ fun Route.externalELTConnectors(connectorController: ConnectorController) {
     // start sync for external connector
     post("/api/v1/connectors/elt/start-sync") {
         val userId = getUserIdOrRespondUnauthorized() ?: return@post
-        val externalConnectorId = call.getExternalConnectorId()
+        val externalConnectorId = call.externalConnectorId
         try {
             connectorController.activateELTConnector(userId, externalConnectorId)
             call.respond(HttpStatusCode.OK)
@@ -140,7 +140,7 @@ fun Route.externalELTConnectors(connectorController: ConnectorController) {
     // pause sync for external connector
     post("/api/v1/connectors/elt/pause-sync") {
         val userId = getUserIdOrRespondUnauthorized() ?: return@post
-        val externalConnectorId = call.getExternalConnectorId()
+        val externalConnectorId = call.externalConnectorId
         try {
             connectorController.pauseConnector(userId, externalConnectorId)
             call.respond(HttpStatusCode.OK)

@@ -23,8 +23,8 @@ fun configureSystemDbConnectionByConfig(
     logger.info { "Connect to $dbConfig: $url" }
     return Database.connect(
         url = url,
-        user = dbConfig.username(),
-        password = dbConfig.password(),
+        user = dbConfig.username,
+        password = dbConfig.password,
         setupConnection = {},
         databaseConfig = config
     )

@@ -3,7 +3,6 @@ package ai.garrovio.backend.exampleData.enrichment
 import ai.garrovio.enrichment.domain.provider.query.EnrichmentProviderQuery
 import io.github.oshai.kotlinlogging.KotlinLogging
 
-private val logger = KotlinLogging.logger {}
 
 fun checkDuplicateOutputColumnNames(queries: List<EnrichmentProviderQuery>) {
     queries.forEach { query ->

@@ -11,7 +11,6 @@ import io.github.oshai.kotlinlogging.KotlinLogging
 import kotlin.io.readText
 import kotlinx.io.files.Path
 
-private val logger = KotlinLogging.logger {}
 
 // Returns the body, path and response body transformer scripts, in that order
 fun getScriptTransformers(queries: List<EnrichmentProviderQuery>): List<Map<EnrichmentProviderQueryId, EnrichmentTransformerScript>> {

@@ -2,17 +2,9 @@ package ai.garrovio.backend.exampleData.enrichment
 
 import ai.garrovio.enrichment.domain.provider.utils.EnrichmentProviderScriptStore
 import ai.garrovio.types.identifiers.EnrichmentProviderQueryId
-import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class CompileEnrichmentScriptsCompileTransformerScriptsClosure2x3x1(receiver: Any?) : FunctionReferenceImpl(
-  /* arity = */ 4,
-  /* receiver = */ receiver,
-  /* owner = */ EnrichmentProviderScriptStore::class.java,
-  /* name = */ "compileResponseBodyScript",
-  /* descriptor = */ "compileResponseBodyScript(Lai/garrovio/types/identifiers/EnrichmentProviderQueryId;Ljava/lang/String;Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
-  /* flags = */ 0,
-), suspend (EnrichmentProviderQueryId, String, String) -> Unit {
-  override suspend fun invoke(p0: EnrichmentProviderQueryId, p1: String, p2: String) {
+internal class CompileEnrichmentScriptsCompileTransformerScriptsClosure2x3x1(private val receiver: Any?) : suspend (EnrichmentProviderQueryId, String?, String?) -> Unit {
+  override suspend fun invoke(p0: EnrichmentProviderQueryId, p1: String?, p2: String?) {
     return (receiver as EnrichmentProviderScriptStore).compileResponseBodyScript(p0, p1, p2)
   }
 }

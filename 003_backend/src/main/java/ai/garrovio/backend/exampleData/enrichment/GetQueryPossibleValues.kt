@@ -147,11 +147,11 @@ private fun List<PossibleValuesConfig>.copyValuesResources(
     possibleValuesDestination: Path,
 ) {
     possibleValuesDestination.createDirectories()
-    possibleValuesPath
-        .copyFlatResource(
-            fileNames = map { "${it.fileId}.$fileExtension" }.filter { fileName -> !Path(possibleValuesDestination, fileName).exists() },
-            to = possibleValuesDestination,
-        )
+    copyFlatResource(
+        source = possibleValuesPath,
+        resourceNames = map { "${it.fileId}.$fileExtension" }.filter { fileName -> !Path(possibleValuesDestination, fileName).exists() },
+        dest = possibleValuesDestination,
+    )
 }
 
 fun replacePossibleValues(

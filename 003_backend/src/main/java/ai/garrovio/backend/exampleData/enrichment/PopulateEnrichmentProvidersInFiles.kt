@@ -56,13 +56,13 @@ fun populateEnrichmentProvidersInFiles(destinationDataDir: Path) {
         enrichmentProviders.forEach { enrichmentProviderName ->
             val queriesDir = Path(destinationDataDir, enrichmentProviderName)
 
-            createDirectoryIfNotExists(queriesDir)
+            queriesDir.createDirectoryIfNotExists()
 
             val enrichmentProviderResourcePath = Path(enrichmentProvidersDirPath, enrichmentProviderName)
 
             copyFlatResource(
-                resourceDir = enrichmentProviderResourcePath,
-                files = listOf("$enrichmentProviderName.yml"),
+                source = enrichmentProviderResourcePath,
+                resourceNames = listOf("$enrichmentProviderName.yml"),
                 dest = queriesDir,
             )
         }
@@ -92,15 +92,15 @@ fun populateEnrichmentProvidersInFiles(destinationDataDir: Path) {
 
         if (queries.isNotEmpty())
             copyFlatResource(
-                resourceDir = enrichmentProviderResourcePath,
-                files = queries,
+                source = enrichmentProviderResourcePath,
+                resourceNames = queries,
                 dest = queriesDir,
             )
 
         if (searchQueries.isNotEmpty())
             copyFlatResource(
-                resourceDir = enrichmentProviderResourcePath,
-                files = searchQueries,
+                source = enrichmentProviderResourcePath,
+                resourceNames = searchQueries,
                 dest = queriesDir,
             )
     }
@@ -199,18 +199,18 @@ private fun decodeEnrichmentProvider(
 
         // We always want to resolve possible values, but load them from resources only if queriesChanged
         val possibleValues = getPossibleValuesInFiles(
-            possibleValuesLookups = queriesDecoded + searchQueriesDecoded,
+            queriesDecoded = queriesDecoded + searchQueriesDecoded,
             loadedPossibleValues = loadedPossibleValues,
             fileExtension = "yml",
-            doCopy = queriesChanged,
-            possibleGlobalValuesSource = possibleGlobalValuesPath,
+            queriesChanged = queriesChanged,
+            possibleGlobalValuesPath = possibleGlobalValuesPath,
             possibleGlobalValuesDestination = possibleGlobalValuesDestination,
-            possibleSpecificValuesSource = possibleSpecificValuesPath,
+            possibleSpecificValuesPath = possibleSpecificValuesPath,
             possibleSpecificValuesDestination = possibleSpecificValuesDestination
         )
         decodedEnrichmentProvider.copy(
-            queries = queriesDecoded.replacePossibleValues(possibleValues),
-            searchQueries = searchQueriesDecoded.replacePossibleValues(possibleValues)
+            queries = replacePossibleValues(queriesDecoded, possibleValues),
+            searchQueries = replacePossibleValues(searchQueriesDecoded, possibleValues)
         )
     }
 
@@ -238,12 +238,12 @@ private fun getFilesToPopulate(
             val queriesDir = Path(destinationDataDir, enrichmentProvider)
             val queriesAlreadyExist = existsAndContainsData(queriesDir)
 
-            if (!queriesAlreadyExist) createDirectories(queriesDir)
+            if (!queriesAlreadyExist) queriesDir.createDirectories()
 
             val queriesListFile = Path(destinationDataDir, enrichmentProvider, queryListFileName)
             val resourceQueryPath = Path(enrichmentProvidersDirPath, enrichmentProvider, queryListFileName)
 
-            val existedQueriesList = if (exists(queriesListFile)) {
+            val existedQueriesList = if (queriesListFile.exists()) {
                 val ql = decodeOrNull(queriesListFile, QueriesList.serializer())
                 val queryVersionChanged = resourceFileVersionChanged(queriesListFile, resourceQueryPath)
                 if (queryVersionChanged) {
@@ -279,9 +279,9 @@ private fun getFilesToPopulate(
             }
 
             EnrichersToUpdate(
-                enrichmentProviderName = enrichmentProvider,
-                queries = queriesToUpdate.map { "$it.$fileExtension" },
-                searchQueries = searchQueriesToUpdate.map { "$it.$fileExtension" }
+                enrichmentProvider = enrichmentProvider,
+                queriesToUpdate = queriesToUpdate.map { "$it.$fileExtension" },
+                searchQueriesToUpdate = searchQueriesToUpdate.map { "$it.$fileExtension" }
             )
         }
         .filter { (_, queries, searchQueries) -> queries.isNotEmpty() || searchQueries.isNotEmpty() }
@@ -294,13 +294,13 @@ private fun populateEnrichmentScript(enrichmentProvider: EnrichmentProvider, sou
         scriptMap.filter { it.value.isFile() }.forEach { (_, script) ->
             val directories = script.directories
             directories.forEach {
-                createDirectoryIfNotExists(Path(destination, it))
+                Path(destination, it).createDirectoryIfNotExists()
             }
 
             val scriptDirectories = directories.toTypedArray()
             copyResourceToAppData(
                 resourcePath = Path(source, *scriptDirectories, script.filename),
-                file = Path(destination, *scriptDirectories, script.filename)
+                dest = Path(destination, *scriptDirectories, script.filename)
             )
         }
     }
@@ -319,7 +319,7 @@ private fun <T> readYaml(path: Path, deserializer: DeserializationStrategy<T>): 
 }
 
 private fun <T> decodeOrNull(path: Path, deserializer: DeserializationStrategy<T>): T? {
-    if (!exists(path)) {
+    if (!path.exists()) {
         ymlLogger.warn { "Requested file $path does not exist" }
         return null
     }

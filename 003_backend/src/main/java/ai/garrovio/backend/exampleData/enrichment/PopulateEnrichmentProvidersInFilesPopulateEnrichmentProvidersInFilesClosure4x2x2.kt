@@ -11,6 +11,6 @@ internal class PopulateEnrichmentProvidersInFilesPopulateEnrichmentProvidersInFi
         logger.info { "Compile enrichment scripts for ${enrichmentProvider.id}" }
 
         // The second parameter is left at its default value
-        compileTransformerScripts(enrichmentProvider = enrichmentProvider, destinationDataDir = destinationDataDir)
+        compileTransformerScripts(enrichmentProvider = enrichmentProvider, enrichmentBasePath = destinationDataDir)
     }
 }

@@ -17,7 +17,6 @@ import io.github.oshai.kotlinlogging.KotlinLogging
 import okio.source
 import java.io.InputStream
 
-private val logger = KotlinLogging.logger { }
 
 suspend fun populateEnrichmentProvidersInMemory(loadScripts: Boolean = true) {
     /**
@@ -53,9 +52,9 @@ private suspend fun populateEnrichersInMemory(loadScripts: Boolean = true) {
             val queriesToUpdate = queriesList.queries
             val searchQueries = queriesList.searchQueries
             EnrichersToUpdate(
-                enrichmentProviderName = enrichmentProvider,
-                queries = queriesToUpdate.map { it + ".yml" },
-                searchQueries = searchQueries.map { it + ".yml" },
+                enrichmentProvider = enrichmentProvider,
+                queriesToUpdate = queriesToUpdate.map { it + ".yml" },
+                searchQueriesToUpdate = searchQueries.map { it + ".yml" },
             )
         }
     }
@@ -125,11 +124,11 @@ private fun loadEnrichmentProvider(
 
     val possibleSpecificValuesPath = "$enrichmentProviderPath/possibleValues"
     val possibleValues = getPossibleValuesInMemory(
-        listOfQueries = queriesDecoded + searchQueriesDecoded,
-        possibleValuesFormat = "yml",
+        queriesDecoded = queriesDecoded + searchQueriesDecoded,
+        fileExtension = "yml",
         loadedPossibleValues = loadedPossibleValues,
-        globalPossibleValuesPath = possibleGlobalValuesPath,
-        enrichmentProviderPossibleValuesPath = possibleSpecificValuesPath,
+        possibleGlobalValuesPath = possibleGlobalValuesPath,
+        possibleSpecificValuesPath = possibleSpecificValuesPath,
     )
 
     val filledEnrichmentProvider = decodedEnrichmentProvider.copy(

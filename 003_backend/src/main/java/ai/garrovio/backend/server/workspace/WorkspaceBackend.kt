@@ -28,7 +28,7 @@ import org.kodein.di.DI
 import org.kodein.di.instance
 import org.kodein.di.instanceOrNull
 
-private val logger = KotlinLogging.logger {}
+internal val logger = KotlinLogging.logger {}
 
 suspend fun Application.commonBackendInstall(
     platformSpecificDi: DI.Module,
@@ -36,9 +36,9 @@ suspend fun Application.commonBackendInstall(
 ) {
     userIsAuthorizedCheck.set(false)
     val (di, initResult, applicationPaths) = commonAppInstall(platformSpecificDi)
-    populateData(this, applicationPaths.exampleDataPath, initResult, di)
+    populateData(applicationPaths.exampleDataPath, initResult, di)
 
-    installGarrovioRouting(this, di)
+    installGarrovioRouting(di)
     if (tryToLogin) {
         tryToLoginWithSavedCredentials(di)
     } else {
@@ -47,7 +47,7 @@ suspend fun Application.commonBackendInstall(
 }
 
 private fun tryToLoginWithSavedCredentials(di: DI): Unit {
-    LoadingExecutor.launchLast(block = WorkspaceBackendTryToLoginWithSavedCredentialsJClosure(di))
+    LoadingExecutor.launchLast(body = WorkspaceBackendTryToLoginWithSavedCredentialsJClosure(di))
 }
 
 suspend fun Application.commonAppInstall(platformSpecificDi: DI.Module): Triple<DI, InitResult, ApplicationPaths> {
@@ -109,7 +109,7 @@ private suspend fun instantiateRepositories(
     val stateRepository: JobRunsRepositoryFS? by di.instanceOrNull()
     stateRepository?.finishStates()
 
-    LoadingExecutor.launch(CoroutineStart.ATOMIC, WorkspaceBackendInstantiateRepositoriesClosure2(tableManager))
+    LoadingExecutor.launch(CoroutineStart.ATOMIC, WorkspaceBackendInstantiateRepositoriesClosure2(lazy { tableManager }))
     LoadingExecutor.launch(CoroutineStart.ATOMIC, WorkspaceBackendInstantiateRepositoriesClosure3(di))
     return initResult
 }

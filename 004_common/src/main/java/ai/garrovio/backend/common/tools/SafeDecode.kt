@@ -22,6 +22,6 @@ fun <T> Path.safeDecodeItem(json: Json, kSerializer: KSerializer<T>, logErrorIfN
         null
     }
 
-/** The items of the regular files among these paths; the files that do not decode are left out. */
+/** The items of the JSON files among these paths; the files that do not decode are left out. */
 fun <T> Sequence<Path>.safeDecodePathCollection(json: Json, kSerializer: KSerializer<T>): Sequence<T> =
-    filter { it.isRegular() }.mapNotNull { it.safeDecodeItem(json, kSerializer) }
+    filter { it.isRegular(".json") }.mapNotNull { it.safeDecodeItem(json, kSerializer) }

@@ -34,25 +34,25 @@ class DataExtractor(
         )
 
         val (_, tableDef, createSql, dropSql) = dataImageManager.createTableForFileDataImage(
-            fileDataImageId = updatedFdi.id,
-            schemaHash = updatedFdi.schema.hashCode(),
-            originalSchema = physicalTableSchema,
+            dataImageId = updatedFdi.id,
+            schemaHashCode = updatedFdi.schema.hashCode(),
+            isDesignTime = physicalTableSchema,
             db = db,
             tableCreationConfig = tableCreationConfig,
-            canReuseTable = false,
+            physicalTableSchema = false,
         )
 
         val sqlCreateBlocks = createSql.map {
-            SQLRuntimeItem(sqlStatement = it, displayMessage = "Creating table for ${updatedFdi.name}")
+            SQLRuntimeItem(sql = it, description = "Creating table for ${updatedFdi.name}")
         }
 
         // 2. Stream rows and create insert blocks
         val rowsFlow = dataImageManager.getChunkedFlow(
             fileDataImage = updatedFdi,
-            chunkSize = updatedFdi.schema.rowsCount,
-            batchSize = batchSize,
-            isTableSizeAnExpectedOutcome = false,
-            rowAlterer = null,
+            rowsToReadCount = updatedFdi.schema.rowsCount,
+            maximumBatchSize = batchSize,
+            isDraft = false,
+            samplingSeed = null,
         )
 
         val sqlRowStatements = db.dialect.functionProvider.exportRowsFromFlow(
@@ -60,12 +60,12 @@ class DataExtractor(
             rowsFlow,
             db
         ).map {
-            SQLRuntimeItem(sqlStatement = it, displayMessage = "Exporting ${updatedFdi.name}")
+            SQLRuntimeItem(sql = it, description = "Exporting ${updatedFdi.name}")
         }
 
         return ExtractResultDTO(
-            sqlRuntimeStatements = sqlCreateBlocks + sqlRowStatements,
-            dropTemporaryTableStatement = dropSql
+            statements = sqlCreateBlocks + sqlRowStatements,
+            dropSQL = dropSql
         )
     }
 }

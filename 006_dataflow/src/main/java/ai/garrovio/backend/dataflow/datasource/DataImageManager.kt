@@ -18,7 +18,6 @@ import ai.garrovio.backend.repositories.user.tables.UserTableKind
 import ai.garrovio.core.graph.dataimage.FileDataImage
 import ai.garrovio.core.graph.dataimage.FileFormat
 import ai.garrovio.core.graph.dataimage.FileSchema
-import ai.garrovio.core.graph.dataimage.toFileDataImage
 import ai.garrovio.core.graph.introspection.field.FieldInfoBuilder
 import ai.garrovio.core.graph.introspection.field.FieldModificationStatus
 import ai.garrovio.dataSources.LoadedRows

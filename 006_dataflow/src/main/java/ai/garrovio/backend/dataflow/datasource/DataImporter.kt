@@ -74,7 +74,7 @@ class DataImporter(
 				// Other column types: the text value is converted in SQL with the field's conversion function
 				statement.setColumnSql(col, textColumnType) { expr ->
 					converter.build(
-						arguments = listOf(
+						params = listOf(
 							ExpressionWithType(expr, PrimitiveType.default),
 							ExpressionWithType(stringLiteral(fieldFormat), PrimitiveType.default),
 						),
@@ -93,7 +93,7 @@ class DataImporter(
 		batchSize: Int = MINIMUM_BATCH_SIZE,
 	): TableData {
 		val dataImage = dataImageManager
-			.updatedFileDataImage(node.dataImage, forceTypeInference = false, skipLoadsIfPresent = false)
+			.updatedFileDataImage(node.dataImage, nodeIsDraft = false, isDesignTime = false)
 			.second
 		logger.debug { "Import file data from ${dataImage.name}" }
 		val schemaRowsCount = dataImage.schema.rowsCount
@@ -109,9 +109,9 @@ class DataImporter(
 		dataImageManager
 			.getChunkedFlow(
 				fileDataImage = dataImage,
-				elementsToRead = rowCount,
-				recordsPerChunk = batchSize,
-				nodeIsDraft = false,
+				rowsToReadCount = rowCount,
+				maximumBatchSize = batchSize,
+				isDraft = false,
 				samplingSeed = null
 			).collect { rows -> rows.data.forEach { appendFileContentRow(tableDataBuilder, it) } }
 
@@ -231,7 +231,7 @@ class DataImporter(
 			fileDataImage,
 			elementsToReadLog,
 			batchSize,
-			nodeIsDraft = nodeIsDraft,
+			isDraft = nodeIsDraft,
 			samplingSeed = samplingSeed
 		)
 

@@ -1,7 +1,7 @@
 package ai.garrovio.backend.dataflow.datasource
 
 import ai.garrovio.backend.common.dateTimeParser.Time
-import ai.garrovio.backend.common.tools.files.getExtension
+import ai.garrovio.backend.common.tools.files.extension
 import ai.garrovio.core.graph.dataimage.FileContentInfo
 import ai.garrovio.core.graph.dataimage.FileDataImage
 import ai.garrovio.core.graph.dataimage.FileFormat
@@ -57,7 +57,7 @@ class FileContentRegistry(
             ?: throw IllegalStateException("Unknown extension '$extension'")
 
     private fun suggestDataSourceType(path: String): DataSourceType {
-        val ext = Path(path).getExtension().uppercase()
+        val ext = Path(path).extension.uppercase()
         // Falls back to the first registered type when no descriptor knows the extension
         return impls.values.firstOrNull { ext in it.fileExtensions }?.dataSourceType
             ?: impls.values.first().dataSourceType
@@ -119,8 +119,8 @@ class FileContentRegistry(
         fileContentUpdater: suspend (fileContent: FileContentInfo) -> Result<FileContentInfo>,
     ): Result<FileDataImage> = refreshSchema(fileDataImage, fileContentUpdater) { descriptor, fileLink, fileContent ->
         val updateSchema = fileContent.schema.copy(
-            columnsDescriptions = descriptor.typeInference(filePath = fileLink.filePath, fileFormat = fileContent.fileFormat),
-            typeInferenceTemp = true,
+            fields = descriptor.typeInference(filePath = fileLink.filePath, fileFormat = fileContent.fileFormat),
+            typesInferred = true,
         )
         FileSchemaWithFormat(updateSchema, fileContent.fileFormat)
     }

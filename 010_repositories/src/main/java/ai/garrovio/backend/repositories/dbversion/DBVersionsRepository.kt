@@ -2,7 +2,7 @@ package ai.garrovio.backend.repositories.dbversion
 
 interface DBVersionsRepository {
 
-    suspend fun getCurrentVersion() : DBVersionInfo?
+    suspend fun getCurrentVersion() : DBVersionInfo
 
     suspend fun migrate(version: DBVersionInfo)
 

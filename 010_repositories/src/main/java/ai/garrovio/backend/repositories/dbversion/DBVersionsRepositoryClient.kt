@@ -8,7 +8,7 @@ class DBVersionsRepositoryClient(
   client: HttpClient
 ) : DBVersionsRepository, Client(
   client = client,
-  type = typeOf<DBVersionInfo>()
+  itemType = typeOf<DBVersionInfo>()
 ) {
 
   override suspend fun getCurrentVersion(): DBVersionInfo = callGetOrThrow(path = "getCurrentVersion")

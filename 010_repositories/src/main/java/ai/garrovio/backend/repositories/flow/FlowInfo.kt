@@ -58,7 +58,7 @@ data class FlowInfo(
             createdAt = createdAt.format(),
             updatedAt = updatedAt.format(),
             canBeExportDbtToFile = canBeExportDbtToFile,
-            canBeExportDbtToGitHub = canBeExportDbtToFile && GarrovioConfig.github.isConfigured(),
+            canBeExportDbtToGitHub = canBeExportDbtToFile && GarrovioConfig.github.isConfigured,
             owner = owner,
             sharedWith = sharedMembers,
             null

@@ -7,7 +7,7 @@ import ai.garrovio.types.identifiers.FlowVersionId
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class FlowInfoOld(
+internal data class FlowInfoOld(
     val flowId: FlowId,
 
     val flowVersionId: FlowVersionId,

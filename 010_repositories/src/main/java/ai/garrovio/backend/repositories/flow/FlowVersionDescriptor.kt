@@ -7,7 +7,7 @@ fun FlowInfo.flowVersionDescriptor(): FlowVersionDescriptor {
     return FlowVersionDescriptor(
         flowId = flowId,
         flowVersionId = flowVersionId,
-        updatedAt = format(updatedAt),
+        updatedAt = updatedAt.format(),
         public = !isDeleted
     )
 }

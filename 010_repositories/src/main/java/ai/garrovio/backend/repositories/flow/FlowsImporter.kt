@@ -21,7 +21,7 @@ interface FlowsImporter {
         nodes: List<Node> = emptyList(),
         draftNodes: Map<NodeId, DraftNode> = emptyMap(),
         permissions: Permissions? = null,
-    ): FlowId?
+    ): FlowId
 
     /**
      * Updates the flow from the given graph declaration.
@@ -32,5 +32,5 @@ interface FlowsImporter {
         graph: GraphDeclaration,
         flowSettings: ExactFlowSettings? = null,
         async: Boolean = true,
-    ): FlowVersionId?
+    ): FlowVersionId
 }

@@ -236,7 +236,7 @@ class FlowsRepositoryClient(
         graph: GraphDeclaration,
         flowSettings: ExactFlowSettings?,
         async: Boolean,
-    ): FlowVersionId? {
+    ): FlowVersionId {
         val nextFlowId = getNextFlowVersionId()
 
         val update = FlowRepositoryEvent(

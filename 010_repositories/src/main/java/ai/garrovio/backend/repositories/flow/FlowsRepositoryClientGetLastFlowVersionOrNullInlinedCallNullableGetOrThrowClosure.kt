@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-class FlowsRepositoryClientGetLastFlowVersionOrNullInlinedCallNullableGetOrThrowClosure : suspend CoroutineScope.() -> HttpResponse {
+class FlowsRepositoryClientGetLastFlowVersionOrNullInlinedCallNullableGetOrThrowClosure : suspend (CoroutineScope) -> HttpResponse {
     constructor(source: Client, apiClient: Client, path: String, body: Any?) {
         this.source = source
         this.apiClient = apiClient

@@ -36,9 +36,9 @@ class FlowsRepositoryFS(
   override val elementFactory: ElementFactory,
 ) : RepositoryVersionsFS<FlowId, FlowVersionId, FlowInfo>(
   lifetime = lifetime,
-  storeFolderPath = Path(dbDataPath, folderName),
+  repositoryPath = Path(dbDataPath, folderName),
   serializer = serializer,
-  valueSerializer = FlowInfo.serializer(),
+  kSerializer = FlowInfo.serializer(),
 ), FlowsRepository, FlowGarbageCollector {
 
   companion object {
@@ -49,7 +49,7 @@ class FlowsRepositoryFS(
   override fun garbageCollectionOrder() = 1
 
   override suspend fun getFlowVersionDescriptors(flowId: FlowId): List<FlowVersionDescriptor> =
-    getAllVersionForKey(flowId).map(::flowVersionDescriptor)
+    getAllVersionForKey(flowId).map { it.flowVersionDescriptor() }
 
   override suspend fun getLastFlowVersionOrNull(flowId: FlowId) = getLastVersionOrNull(flowId)
 
@@ -65,7 +65,7 @@ class FlowsRepositoryFS(
     val resultFlowSettings: ExactFlowSettings = exactFlowSettings(flow.flowSettings) {
       commonSettings = commonSettings.copy(name)
     }
-    val (nodes, draftNodes) = copyNodes(flow)
+    val (nodes, draftNodes) = flow.copyNodes()
     return create(name, flow.description, resultFlowSettings, nodes, draftNodes)
   }
 
@@ -107,8 +107,8 @@ class FlowsRepositoryFS(
       FlowInfo(
         flowId = FlowId(keyId),
         flowVersionId = FlowVersionId(versionId),
-        parentVersionId = null,
-        operation = "create",
+        previousFlowVersionId = null,
+        versionCreatedBy = "create",
         createdAt = now,
         updatedAt = now,
         name = name,
@@ -180,8 +180,8 @@ class FlowsRepositoryFS(
       return flowInfo.flowVersionId
     }
     val newFlow = flowInfo.copy(
-      parentVersionId = flowInfo.flowVersionId,
-      operation = "updateFlow",
+      previousFlowVersionId = flowInfo.flowVersionId,
+      versionCreatedBy = "updateFlow",
       name = name,
       graph = graph,
       flowSettings = newFlowSettings
@@ -196,28 +196,28 @@ class FlowsRepositoryFS(
   override suspend fun deleteFlow(flowId: FlowId) {
     val flowInfo = getLastVersion(flowId, false)
     val deletedFlow = flowInfo.copy(
-      parentVersionId = flowInfo.flowVersionId,
-      operation = "deleteFlow",
+      previousFlowVersionId = flowInfo.flowVersionId,
+      versionCreatedBy = "deleteFlow",
       isDeleted = true
     )
     save(deletedFlow, false)
   }
 
   override suspend fun makeVersionActive(flowVersionId: FlowVersionId): FlowVersionId {
-    val flowInfo = flowVersionId.getOrNull()
+    val flowInfo = getOrNull(flowVersionId)
                    ?: throw IllegalArgumentException("Version ${flowVersionId.id} wasn't found")
     if (flowInfo.isActive()) return flowInfo.flowVersionId
     val lastVersionId = getLastVersion(flowInfo.flowId, false).flowVersionId
     val activeVersion = flowInfo.copy(
       flowVersionId = lastVersionId,
-      parentVersionId = flowVersionId,
+      previousFlowVersionId = flowVersionId,
       isDeleted = false
     )
     return save(activeVersion, false)
   }
 
   override suspend fun createFlowFromVersion(flowVersionId: FlowVersionId): FlowId {
-    val flowInfo = flowVersionId.getOrNull() ?: throw IllegalArgumentException("Version ${flowVersionId.id} wasn't found")
+    val flowInfo = getOrNull(flowVersionId) ?: throw IllegalArgumentException("Version ${flowVersionId.id} wasn't found")
     return create(flowInfo.name, flowInfo.description, flowInfo.flowSettings, flowInfo.graph, flowInfo.permissions)
   }
 
@@ -244,8 +244,8 @@ class FlowsRepositoryFS(
           FlowInfo(
             flowId = it.flowId,
             flowVersionId = it.flowVersionId,
-            parentVersionId = null,
-            operation = "convertFlowInfoOld",
+            previousFlowVersionId = null,
+            versionCreatedBy = "convertFlowInfoOld",
             createdAt = LocalDateTime.ofEpochSecond(it.createdAt, 0, this),
             updatedAt = LocalDateTime.ofEpochSecond(it.updatedAt, 0, this),
             name = it.name,

@@ -85,7 +85,7 @@ class FlowsRepositorySQL(
         return try {
             val cached = shortTermLastFlowVersionCache.get(flowId)
                 ?: loadFlow()?.also { shortTermLastFlowVersionCache.put(flowId, it) }
-            CacheLogger.logger.debug(FlowsRepositorySQLGetLastVersionOrNullInlinedGetNonBlockingNullableClosure(flowId))
+            CacheLogger.logger.debug { "Get from cache: $flowId" }
             cached
         } catch (e: ConcurrentModificationException) {
             // Concurrent cache access: load directly, caching is best effort
@@ -95,10 +95,7 @@ class FlowsRepositorySQL(
                     shortTermLastFlowVersionCache.put(flowId, flow)
                 }
             } catch (putError: Throwable) {
-                CacheLogger.logger.error(
-                    putError,
-                    FlowsRepositorySQLGetLastVersionOrNullInlinedGetNonBlockingNullableClosure2(": Cache put failed")
-                )
+                CacheLogger.logger.error(putError) { "Catch: Cache put failed" }
             }
             flow
         }
@@ -155,7 +152,7 @@ class FlowsRepositorySQL(
         }.mapNotNull {
             val flow = it.first ?: return@mapNotNull null
             toFlowDescriptor(flow, userCache, it.second)
-        }.sortedWith(FlowsRepositorySQLGetDataFlowsInlinedSortedByDescendingClosure())
+        }.sortedByDescending { it.updatedAt }
     }
 
     private suspend fun toFlowDescriptor(
@@ -169,9 +166,9 @@ class FlowsRepositorySQL(
             name = flow.name,
             description = flow.description,
             createdAt = flow.createdAt.format(),
-            endedAt = flow.updatedAt.format(),
+            updatedAt = flow.updatedAt.format(),
             canBeExportDbtToFile = canBeExportDbtToFile,
-            canBeExportDbtToGithub = canBeExportDbtToFile && GarrovioConfig.github.isConfigured(),
+            canBeExportDbtToGitHub = canBeExportDbtToFile && GarrovioConfig.github.isConfigured,
             owner = userCache.get(flow.owner) ?: run {
                 val user = externalAuthUserManager.getUser(flow.owner).getOrNull()?.toUser()
                     ?.also { userCache.put(flow.owner, it) }
@@ -202,7 +199,7 @@ class FlowsRepositorySQL(
     }
 
     fun getLastVersionOrNull(flowId: FlowId, principals: Set<String>): Result<FlowInfo?> =
-        withReadingPermission(item = getLastVersionOrNull(flowId), principals = principals)
+        getLastVersionOrNull(flowId).withReadingPermission(principals)
 
     fun getLastVersion(flowId: FlowId, principals: Set<String>): Result<FlowInfo> = getLastVersionOrNull(flowId, principals).map {
         require(it != null) { "flow ${flowId.id} wasn't found" }
@@ -217,7 +214,7 @@ class FlowsRepositorySQL(
                 .limit(1)
                 .mapNotNull { it[table.json] }
                 .safeDecode(serializer, kSerializer).first()
-        }.let { withReadingPermission(it, principals) }
+        }.withReadingPermission(principals)
             .map { action(requireNotNull(it)) }
     }
 
@@ -279,7 +276,6 @@ class FlowsRepositorySQL(
             isDeleted = false,
             graph = graph,
             flowSettings = flowSettings ?: exactFlowSettings {},
-            owner = null,
             permissions = permissions
         )
         FlowKeysTable.insert {
@@ -300,7 +296,7 @@ class FlowsRepositorySQL(
         val settings = exactFlowSettings(dataFlow.flowSettings) {
             commonSettings = commonSettings.copy(flowName = name)
         }
-        val (nodes, draftNodeMap) = copyNodes(dataFlow)
+        val (nodes, draftNodeMap) = dataFlow.copyNodes()
         return@map create(
             name = name,
             description = dataFlow.description,

@@ -11,9 +11,9 @@ interface FlowJobsRepository: IdRepository<FlowJobId, FlowJobInfo> {
     /**
      * @return Returns the id of the created job.
      */
-    suspend fun create(flowId: FlowId, name: String, jobSchedule: JobSchedule? = null, permissions: Permissions? = null): FlowJobId?
+    suspend fun create(flowId: FlowId, name: String, jobSchedule: JobSchedule? = null, permissions: Permissions? = null): FlowJobId
 
-    suspend fun getOrCreate(flowId: FlowId, flowName: String, permissionSupplier: (() -> Permissions)? = null): FlowJobId? =
+    suspend fun getOrCreate(flowId: FlowId, flowName: String, permissionSupplier: (() -> Permissions?)? = null): FlowJobId =
         getByFlowOrNull(flowId)?.id ?: create(
             flowId,
             flowName,
@@ -22,6 +22,6 @@ interface FlowJobsRepository: IdRepository<FlowJobId, FlowJobInfo> {
 
     suspend fun setSchedule(flowJobId: FlowJobId, jobSchedule: JobSchedule?)
 
-    suspend fun generateApiKey(flowJobId: FlowJobId): FlowJobInfo?
+    suspend fun generateApiKey(flowJobId: FlowJobId): FlowJobInfo
     suspend fun resetApiKey(flowJobId: FlowJobId)
 }

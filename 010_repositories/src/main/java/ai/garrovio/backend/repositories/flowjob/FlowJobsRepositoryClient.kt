@@ -78,7 +78,7 @@ class FlowJobsRepositoryClient(
     override suspend fun resetApiKey(flowJobId: FlowJobId) {
         val method = "DELETE"
         val path = "resetApiKey/${flowJobId.id}"
-        val body: Any? = null
+        val body: Unit? = null
         val url = "$apiUri/$path"
         // The outcome is only built as a Result; it is not passed on to the caller.
         val result: Result<Unit> = try {

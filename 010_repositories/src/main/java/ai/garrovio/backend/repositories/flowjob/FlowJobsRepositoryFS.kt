@@ -47,7 +47,7 @@ class FlowJobsRepositoryFS(
                 .asSequence()
                 .filter { path -> path.isRegular(".json") }
                 .mapNotNull { path ->
-                    val (id, flowId) = path.extractIds("flowId")
+                    val (id, flowId) = extractIds(path, "flowId")
                     if (id != null && flowId != null) {
                         FlowId(flowId) to FlowJobId(id)
                     } else {
@@ -76,21 +76,23 @@ class FlowJobsRepositoryFS(
         jobSchedule: JobSchedule?,
         permissions: Permissions?,
     ): FlowJobId {
+        ensureMetaFilesLoaded()
         return createAndSave { itemId ->
+            metaFiles[flowId] = FlowJobId(itemId)
             FlowJobInfo(
                 id = FlowJobId(itemId),
                 flowId = flowId,
                 name = name,
-                createdDate = Time.utcNow(),
+                createdAt = Time.utcNow(),
                 isDeleted = false,
-                schedule = jobSchedule,
+                jobSchedule = jobSchedule,
                 permissions = permissions,
             )
         }.id
     }
 
     override suspend fun setSchedule(flowJobId: FlowJobId, jobSchedule: JobSchedule?) {
-        val item = get(flowJobId).copy(schedule = jobSchedule)
+        val item = get(flowJobId).copy(jobSchedule = jobSchedule)
 
         save(item)
     }

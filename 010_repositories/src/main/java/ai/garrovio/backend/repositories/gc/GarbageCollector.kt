@@ -21,7 +21,7 @@ interface GarbageCollector<ID> {
         // no-op by default
     }
 
-    suspend fun getGarbageIds(): Set<ID>?
+    suspend fun getGarbageIds(): Set<ID>
 
     suspend fun sweepGarbage()
 }

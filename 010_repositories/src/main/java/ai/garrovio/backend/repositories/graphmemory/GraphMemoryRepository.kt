@@ -13,5 +13,5 @@ interface GraphMemoryRepository : IdRepository<GraphMemoryId, GraphMemory>, Grap
         permissions: Permissions? = null
     ): GraphMemory
 
-    suspend fun createItems(items: List<GraphMemory>): Map<GraphMemoryId, GraphMemoryId?>
+    suspend fun createItems(items: List<GraphMemory>): Map<GraphMemoryId, GraphMemoryId>
 }

@@ -44,8 +44,8 @@ class GraphMemoryRepositoryFS(
     private fun ensureMetaFilesLoaded() {
         if (metaFilesLoaded.get()) return
         val (_, duration) = measureTimedValue {
-            list(repositoryPath)
-                .filter { isRegular(it, ".json") }
+            repositoryPath.list()
+                .filter { it.isRegular(".json") }
                 .mapNotNull { path ->
                     val (id, flowId) = extractIds(path, "flowId")
                     if (id != null && flowId != null) {

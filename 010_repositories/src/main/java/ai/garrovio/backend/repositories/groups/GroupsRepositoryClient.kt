@@ -8,11 +8,11 @@ import io.ktor.http.encodeURLParameter
 import kotlin.reflect.typeOf
 
 @Suppress("CompanionObjectInExtension")
-internal class GroupsRepositoryClient(
+class GroupsRepositoryClient(
     client: HttpClient,
-) : IdRepositoryClient<GroupInfo>(
+) : IdRepositoryClient<String, GroupInfo>(
     client = client,
-    kType = typeOf<GroupInfo>(),
+    itemType = typeOf<GroupInfo>(),
 ), GroupsRepository {
     override suspend fun getAll(): List<GroupInfo> =
         try {
@@ -39,14 +39,14 @@ internal class GroupsRepositoryClient(
         userId: String,
         groupId: String,
     ) {
-        callPostOrThrow<Unit>("addUserIntoGroup/$userId/$groupId")
+        callPostOrThrow<Unit, Unit>("addUserIntoGroup/$userId/$groupId", null)
     }
 
     override suspend fun removeUserFromGroup(
         userId: String,
         groupId: String,
     ) {
-        callDeleteOrThrow<Unit>("removeUserFromGroup/$userId/$groupId")
+        callDeleteOrThrow("removeUserFromGroup/$userId/$groupId")
     }
 
     override fun String.toStr(): String = this

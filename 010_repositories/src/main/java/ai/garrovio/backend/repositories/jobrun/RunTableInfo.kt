@@ -7,6 +7,7 @@ import ai.garrovio.backend.repositories.schema.PhysicalTable
 import ai.garrovio.backend.repositories.schema.PhysicalTableSchema
 import ai.garrovio.types.api.Info
 import ai.garrovio.types.graph.tableData.FetchId
+import ai.garrovio.types.identifiers.HashId
 import ai.garrovio.types.identifiers.NodeId
 import ai.garrovio.backend.repositories.user.tables.UserTableId
 
@@ -18,7 +19,7 @@ interface RunTableInfo : Info<FetchId> {
 
     val nodeId: NodeId
 
-    val nodeHash: String
+    val nodeHash: HashId
 
     var schema: LogicalTableSchema
 

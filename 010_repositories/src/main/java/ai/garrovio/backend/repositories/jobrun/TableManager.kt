@@ -10,7 +10,9 @@ import ai.garrovio.backend.db.common.sqlBuilder.connection.Database
 import ai.garrovio.backend.db.common.sqlBuilder.connection.IdentifierManager
 import ai.garrovio.backend.db.common.sqlBuilder.connection.registerColumns
 import ai.garrovio.backend.db.common.sqlBuilder.connection.transaction
+import ai.garrovio.backend.db.common.sqlBuilder.exists
 import ai.garrovio.backend.db.common.sqlBuilder.exprTypeToColumnType
+import ai.garrovio.backend.db.common.sqlBuilder.selectAll
 import ai.garrovio.backend.repositories.schema.PhysicalTable
 import ai.garrovio.backend.repositories.schema.PhysicalTableSchema
 import ai.garrovio.backend.repositories.user.tables.UserTableId
@@ -96,7 +98,7 @@ internal class TableManager(
         val physicalTable = measureTimedValue {
             val table = createPhysicalTable(
                 kind,
-                userTable.id.value,
+                userTable.id.id,
                 ownerId,
                 physicalTableSchema,
                 userTable.tableType,
@@ -127,14 +129,14 @@ internal class TableManager(
     suspend fun dataTableExists(table: Table): Boolean {
         val db = connectorProvider.designTimeDB.db
         return transaction(db = db, name = "dataTableExists") {
-            db.dataTableExists(table = table)
+            table.exists(db)
         }
     }
 
     suspend fun dataTableSize(table: Table): Long {
         val db = connectorProvider.designTimeDB.db
         return transaction(db = db, name = "dataTableSize") {
-            it.dataTableSize(table = table)
+            table.selectAll().count(this)
         }
     }
 
@@ -163,18 +165,18 @@ internal class TableManager(
 
         val originalTable = Table(
             DBUnitPath(
-                tableName = tableMeta.name,
-                schema = tableMeta.schema,
-                catalog = tableMeta.catalog,
-                tableType = tableMeta.type
+                tableMeta.name,
+                tableMeta.schema,
+                tableMeta.catalog,
+                type = tableMeta.type
             )
         )
 
         tableMeta.registerColumns(originalTable, identifierManager)
 
         return Alias(
-            original = originalTable,
-            newName = table.tableName
+            delegate = originalTable,
+            alias = table.tableName
         )
     }
 
@@ -216,9 +218,9 @@ internal class TableManager(
                 }
                 exprTypeToColumnType(underly as ExpressionType, true)?.let {
                     table.registerColumn(
-                        originalName = field.systemName,
-                        alias = field.name,
-                        columnType = it,
+                        name = field.systemName,
+                        logicalName = field.name,
+                        type = it,
                     )
                 }
             }
@@ -235,10 +237,10 @@ internal class TableManager(
             tableType: TableType,
         ): DBUnitPath {
             return DBUnitPath(
-                tableName = name ?: kind.systemTableName(ownerId, physicalTableId, tableType).uppercase(),
-                schema = schema,
-                catalog = catalog,
-                tableType = tableType
+                name ?: kind.systemTableName(ownerId, physicalTableId, tableType).uppercase(),
+                schema,
+                catalog,
+                type = tableType
             )
         }
     }

@@ -26,7 +26,7 @@ class TableManagerDataTableExistsInlinedTransactionDefaultClosure(
 ) : suspend (CoroutineScope) -> Pair<Boolean?, Exception?> {
 
     override suspend fun invoke(scope: CoroutineScope): Pair<Boolean?, Exception?> {
-        if (db.isClosed()) {
+        if (db.isClosed) {
             logger.warn(TableManagerDataTableExistsInlinedTransactionDefaultClosure1x1(name))
             return Pair(null, null)
         }

@@ -323,7 +323,7 @@ class MigrationServiceImpl(
         driveItem.copy(
           dataImage = dataImage.copy(
             id = DataImageId.emptyDataImageId,
-            fileLink = dataImage.fileLink.withId(fileLinkId.id)
+            fileLink = dataImage.fileLink.withId(fileLinkId.id) as FileLinkInfo
           )
         )
       }
@@ -529,7 +529,7 @@ class MigrationServiceImpl(
 
     return localFLowVersionsOrdered
       .mapParallel(
-        MigrationServiceImplGetLocalFlowVersionsClosure3(
+        elementProcessor = MigrationServiceImplGetLocalFlowVersionsClosure3(
           connectorIdMap,
           driveItemIdMap,
           this,
@@ -569,7 +569,7 @@ class MigrationServiceImpl(
             id = DataImageId.emptyDataImageId,
             fileLink = localFileLinkInfo,
           ),
-          nodeId = node.id,
+          ownerNodeId = node.id,
         )
       ).dataImage.let { it as FileDataImage }
         .also { remoteDataImage ->

@@ -12,7 +12,7 @@ class ReportsRepositoryClient(
     client: HttpClient
 ) : IdRepositoryClient<ReportId, ReportDescriptor>(
     client = client,
-    type = typeOf<ReportDescriptor>(),
+    itemType = typeOf<ReportDescriptor>(),
 ), ReportsRepository {
     override suspend fun getAll(): List<ReportDescriptor> =
         callGetList("getAll")

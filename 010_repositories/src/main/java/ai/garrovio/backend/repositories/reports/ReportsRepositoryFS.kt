@@ -42,11 +42,11 @@ class ReportsRepositoryFS(
 
         val duration = measureTimedValue {
             metaFiles.putAll(
-                list(repositoryPath)
+                repositoryPath.list()
                     .asSequence()
                     .filter { it.isRegular(".json") }
                     .mapNotNull {
-                        val (id, flowId) = it.extractIds(idSuffix = "flowId")
+                        val (id, flowId) = extractIds(it, "flowId")
                         if (id == null || flowId == null) {
                             return@mapNotNull null
                         }
@@ -70,7 +70,9 @@ class ReportsRepositoryFS(
     }
 
     override suspend fun create(flowId: FlowId): ReportDescriptor {
+        ensureMetaFilesLoaded()
         return createAndSave {
+            metaFiles[flowId] = ReportId(it)
             val now = Time.utcNow().format()
             ReportDescriptor(
                 id = ReportId(it),

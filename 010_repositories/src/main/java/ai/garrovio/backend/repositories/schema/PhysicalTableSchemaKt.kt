@@ -17,7 +17,7 @@ fun buildPhysicalSchema(fields: List<FieldInfo>, addMeta: Boolean, addSystemRowI
                     add(
                         PhysicalTableField(
                             name = fieldName,
-                            physicalName = fieldName,
+                            systemName = fieldName,
                             type = fieldType,
                             isPreviewOnly = false
                         )
@@ -29,7 +29,7 @@ fun buildPhysicalSchema(fields: List<FieldInfo>, addMeta: Boolean, addSystemRowI
                 add(
                     PhysicalTableField(
                         name = "SYSTEM_ROW_ID",
-                        physicalName = "SYSTEM_ROW_ID",
+                        systemName = "SYSTEM_ROW_ID",
                         type = PrimitiveType.Integer,
                         isPreviewOnly = false
                     )
@@ -40,7 +40,7 @@ fun buildPhysicalSchema(fields: List<FieldInfo>, addMeta: Boolean, addSystemRowI
                 add(
                     PhysicalTableField(
                         name = field.name,
-                        physicalName = "COL${i}",
+                        systemName = "COL${i}",
                         type = field.type,
                         isPreviewOnly = field.isPreviewOnly
                     )
@@ -59,7 +59,7 @@ fun buildCompiledPhysicalSchema(fields: List<CompiledField>, addMeta: Boolean): 
                     add(
                         PhysicalTableField(
                             name = fieldName,
-                            physicalName = fieldName,
+                            systemName = fieldName,
                             type = fieldType,
                             isPreviewOnly = false
                         )
@@ -71,7 +71,7 @@ fun buildCompiledPhysicalSchema(fields: List<CompiledField>, addMeta: Boolean): 
                 add(
                     PhysicalTableField(
                         name = field.name,
-                        physicalName = "COL${i}",
+                        systemName = "COL${i}",
                         type = field.type,
                         isPreviewOnly = false
                     )

@@ -89,7 +89,7 @@ abstract class RepositorySQL<ID : Any, ITEM : Info<ID>, TABLE>(
 
     protected abstract fun ID.toInteger(): Int?
 
-    fun getOrNullByInt(id: Int?): ITEM? = getOrNullByInt(table, kSerializer, id)
+    open fun getOrNullByInt(id: Int?): ITEM? = getOrNullByInt(table, kSerializer, id)
 
     fun getByInt(id: Int?): ITEM {
         val ret = getOrNullByInt(id)

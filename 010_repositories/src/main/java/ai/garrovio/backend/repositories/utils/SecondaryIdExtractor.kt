@@ -4,6 +4,7 @@ import ai.garrovio.backend.repositories.RepositoryFS
 import com.fasterxml.jackson.core.JsonFactory
 import com.fasterxml.jackson.core.JsonParseException
 import com.fasterxml.jackson.core.JsonParser
+import com.fasterxml.jackson.core.JsonToken
 import kotlinx.io.asInputStream
 import kotlinx.io.buffered
 import kotlinx.io.files.Path
@@ -33,11 +34,11 @@ fun extractIds(path: Path, secondaryId: String, primaryId: String = "id"): Pair<
                         if (name == primaryId) {
                             if (id == null) {
                                 parser.nextToken()  // js value
-                                id = readInnerId(parser, primaryId)
+                                id = readId(parser, primaryId)
                             }
                         } else if (name == secondaryId && flowId == null) {
                             parser.nextToken()  // js value
-                            flowId = readInnerId(parser, primaryId)
+                            flowId = readId(parser, primaryId)
                         }
 
                         // Early exit once we have both
@@ -49,6 +50,10 @@ fun extractIds(path: Path, secondaryId: String, primaryId: String = "id"): Pair<
         }
     }
 }
+
+/** An id written as a number, or as an object holding it under [primaryId]. */
+private fun readId(parser: JsonParser, primaryId: String): Int? =
+    if (parser.currentToken == JsonToken.VALUE_NUMBER_INT) parser.intValue else readInnerId(parser, primaryId)
 
 /**
  * Continues streaming the current object and returns the int value of its

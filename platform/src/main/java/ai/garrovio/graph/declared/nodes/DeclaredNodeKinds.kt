@@ -187,7 +187,10 @@ class DeclaredStandardizeNode(
     val sourceColumn: CompiledField,
     val values: List<Pair<String, String>>,
     val newField: CompiledNewField,
-) : DeclaredNode(info), DeclaredFollowUpNode
+) : DeclaredNode(info), DeclaredFollowUpNode {
+    /** The pairs of [values] as rows (value, standard form), as the node's artefact keeps them. */
+    val artefactData: List<List<String>> get() = values.map { listOf(it.first, it.second) }
+}
 
 class DeclaredPivotNodeValuesAreColumns(
     override val declaration: PivotNode,
@@ -204,9 +207,11 @@ class DeclaredPivotNodeValuesAreRows(
     override val declaration: PivotNode,
     info: CompiledNodeInfo,
     val groupBy: List<CompiledSortBy>,
-    val aggregations: List<Pair<CompiledField, DeclaredValueExpression>>,
+    val valuesAsColumns: DeclaredColumnValues,
+    val aggregations: List<DeclaredValueExpression>,
 ) : DeclaredNode(info), DeclaredFollowUpNode {
     val addTotals: Boolean get() = declaration.addTotals
+    val noValueLoading: Boolean get() = declaration.noValueLoading
 }
 
 class DeclaredUnpivotNode(
@@ -216,6 +221,11 @@ class DeclaredUnpivotNode(
     val nameField: CompiledField,
     val valueField: CompiledField,
 ) : DeclaredNode(info), DeclaredFollowUpNode {
+    /** The input columns kept as they are. */
+    val oldColumns: List<CompiledField> get() = providedFields.filter { it.name != nameField.name && it.name != valueField.name }
+
+    val valueColumnType: FieldType get() = valueField.type
+
     /** Each input row gives a row per column turned: the input's sample is cut down so as to give about the sample's size. */
     override fun getSampleSourceTableLimit(sampleSize: Int): Int? =
         if (columnsToBecomeRows.size > 1) maxOf(1, sampleSize / columnsToBecomeRows.size) else null

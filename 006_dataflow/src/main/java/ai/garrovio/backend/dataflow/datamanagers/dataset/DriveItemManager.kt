@@ -177,7 +177,7 @@ class DriveItemManager(
 
     private fun toColumns(rows: List<FileContentRow>, schema: FileSchema): List<TableColumn> {
         return rows.asSequence()
-            .flatMapIterable { row ->
+            .flatMap { row ->
                 row.values.mapIndexed { index, value ->
                     index to value
                 }
@@ -399,7 +399,7 @@ class DriveItemManager(
             fileDataImage = fileDataImage,
             cellView = loadedTable.cellView,
             loadingErrors = loadedTable.errors.toTypedArray(),
-            suggestedName = fileDataImage.schema.suggestedName,
+            suggestedName = fileDataImage.schema.defaultSheetName,
             rowsCount = fileDataImage.schema.rowsCount.toString(),
         )
     }

@@ -143,9 +143,9 @@ class FlowManager(
 
         // copy report
         reportsManager.copyReport(
-            fromFlowId = flowId,
-            toFlowId = newFlowId,
-            newOwner = null
+            originFlowId = flowId,
+            targetFlowId = newFlowId,
+            permissions = null
         )
 
         // copy memory

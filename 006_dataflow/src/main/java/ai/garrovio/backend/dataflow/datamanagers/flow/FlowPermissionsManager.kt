@@ -130,8 +130,8 @@ class FlowPermissionsManager(
             .getOrNull() ?: return
 
         flowJobsRepository.mergePermissions(
-            flowJobId = job.id,
-            oldCircuitBreaker = job,
+            id = job.id,
+            item = job,
             permissionsDelta = permissionsDelta,
             principals = principals
         )
@@ -142,8 +142,8 @@ class FlowPermissionsManager(
         )
         jobRuns.forEach { jobRun ->
             jobRunsRepository.mergePermissions(
-                jobRunId = jobRun.id,
-                oldCircuitBreaker = jobRun,
+                id = jobRun.id,
+                item = jobRun,
                 permissionsDelta = permissionsDelta,
                 principals = principals
             )
@@ -152,8 +152,8 @@ class FlowPermissionsManager(
 
             userTables.map { userTable ->
                 userTablesRepository.mergePermissions(
-                    userTableId = userTable.id,
-                    oldCircuitBreaker = userTable,
+                    id = userTable.id,
+                    item = userTable,
                     permissionsDelta = permissionsDelta,
                     principals = principals
                 )
@@ -213,7 +213,7 @@ class FlowPermissionsManager(
         fileLinks.values.forEach { fileLink ->
             fileLinksRepository.mergePermissions(
                 id = fileLink.id,
-                oldCircuitBreaker = fileLink,
+                item = fileLink,
                 permissionsDelta = permissionsDelta,
                 principals = principals,
             )
@@ -223,7 +223,7 @@ class FlowPermissionsManager(
         driveItems.forEach { driveItem ->
             driveItemsRepository.mergePermissions(
                 id = driveItem.id,
-                oldCircuitBreaker = driveItem,
+                item = driveItem,
                 permissionsDelta = permissionsDelta,
                 principals = principals,
             )
@@ -241,8 +241,8 @@ class FlowPermissionsManager(
             ?: return
 
         reportsRepository.mergePermissions(
-            reportId = report.id,
-            oldCircuitBreaker = report,
+            id = report.id,
+            item = report,
             permissionsDelta = permissionsDelta,
             principals = principals
         )

@@ -130,7 +130,7 @@ class InternalTeamManagerImpl(
         val result = teamsRepository.addUserIntoTeam(
             userId = userId,
             teamId = teamId,
-            actionedByUserId = setOf(actionedByUserId)
+            principals = setOf(actionedByUserId)
         )
         if (result.isSuccess) {
             logger.info { "${userId.logUser()} added to ${teamId.logTeam()}" }
@@ -243,8 +243,8 @@ class InternalTeamManagerImpl(
     override suspend fun createTeam(userId: String, teamName: String, seats: Int): TeamInfo {
         logger.info { "Create team internally for user: ${userId.logUser()}, teamName: $teamName, seats: $seats" }
         val createdTeam = teamsRepository.createTeam(
-            teamRequest = CreateTeamRequest(teamName),
-            actionedByUserId = userId,
+            createTeamRequest = CreateTeamRequest(teamName),
+            userId = userId,
         ).getOrThrow()
         setAvailableSeats(userId, seats)
         return teamsRepository.getTeam(createdTeam.id)
@@ -264,7 +264,7 @@ class InternalTeamManagerImpl(
         val result = teamsRepository.removeUserFromTeam(
             userId = userId,
             teamId = teamId,
-            actionedByUserId = setOf(actionedByUserId)
+            principals = setOf(actionedByUserId)
         )
         if (result.isSuccess) {
             logger.info { "${userId.logUser()} deleted from ${teamId.logTeam()}" }

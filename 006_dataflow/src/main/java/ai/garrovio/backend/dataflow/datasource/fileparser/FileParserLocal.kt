@@ -69,7 +69,7 @@ class FileParserLocal(
         return channelFlow {
             requestJob = CoroutineScope(currentCoroutineContext()).launch {
                 importer.chunked(totalRowsCount, rowsToReadCount, maximumBatchSize, samplingSeed) { _, loadedRows ->
-                    trySend(loadedRows)
+                    send(loadedRows)
                 }
                 requestJob = null
             }

@@ -24,6 +24,6 @@ fun DataSourceExporter.exportNodeToLocalFile(
         }
         FieldDeclaration(actualHeaderValue, column.columnType.type)
     }
-    val dataFile = generateNodeTableFile(iterator, fields.map { it.name })
+    val dataFile = generateNodeTableFile(iterator.asSequence().map { it.values() }.iterator(), fields.map { it.name })
     return TypedDataFile(fields, dataFile)
 }

@@ -16,10 +16,10 @@ object ResolveTableBuilder {
         target: Table? = null,
         targetFields: List<CompiledField> = emptyList(),
     ): ResolveTable {
-        val sourceFields: Map<String, ResolveItem<*>> = sourceColumns
+        val sourceFields: Map<String, ResolveItem> = sourceColumns
             .zip(sourceFieldNames) { c, sourceFieldName -> sourceFieldName to ResolveItem(c.physicalName, c) }.toMap()
 
-        val targetFieldsMap: Map<String, ResolveItem<*>> = target
+        val targetFieldsMap: Map<String, ResolveItem> = target
             ?.filterOutIdColumns()
             ?.zip(targetFields) { c, f -> f.name to ResolveItem(c.physicalName, c) }
             ?.toMap()

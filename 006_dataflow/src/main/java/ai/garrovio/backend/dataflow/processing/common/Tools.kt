@@ -1,6 +1,6 @@
 package ai.garrovio.backend.dataflow.processing.common
 
-import ai.garrovio.backend.common.tools.files.getExtension
+import ai.garrovio.backend.common.tools.files.extension
 import ai.garrovio.backend.db.common.ResolveTable
 import ai.garrovio.backend.db.common.sqlBuilder.ColumnSet
 import ai.garrovio.backend.db.common.sqlBuilder.Table
@@ -70,7 +70,7 @@ fun Path.toLocalDestinationMeta(): LocalDestinationMeta {
     return LocalDestinationMeta(
         path = parentPath,
         filename = this.name,
-        type = ExtensionType.valueOf(this.getExtension().uppercase())
+        type = ExtensionType.valueOf(this.extension.uppercase())
     )
 }
 
@@ -80,6 +80,6 @@ fun buildResolveTable(
     physicalSchema: PhysicalTableSchema,
     table: ColumnSet
 ): ResolveTable = ResolveTableBuilder.build(
-    expectedFieldNames = physicalSchema.nonPreviewFieldNames,
-    columnSet = table.filterOutIdColumns()
+    sourceFieldNames = physicalSchema.nonPreviewFieldNames,
+    sourceColumns = table.filterOutIdColumns()
 )

@@ -38,7 +38,7 @@ fun constructPivotFilter(
     val parsedExpression = aggregation.parsedExpression ?: TypedEmpty
     val expression = expressionCompiler.toSqlExpression(
         sourceResolveTable, sourceTable, parsedExpression, flowSettings,
-        aggregationConfig = AggregationConfig(whereBuilder, windowAggregations = emptyList(), combineOperation = true)
+        aggregationConfig = AggregationConfig(whereBuilder, orderBy = emptyList(), enforceAggregation = true)
     )
     return expression.expression
 }

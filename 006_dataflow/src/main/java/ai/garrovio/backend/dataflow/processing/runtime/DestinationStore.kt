@@ -122,7 +122,7 @@ class DestinationStore(
     suspend fun saveDestinations() {
         jobRunRepository.insertJobRunDataDestination(
             jobRunId,
-            jobRunDataDestinations = dataDestinations
+            dataDestinations = dataDestinations
         )
     }
 

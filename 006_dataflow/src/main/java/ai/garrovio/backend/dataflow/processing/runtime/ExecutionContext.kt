@@ -2,7 +2,7 @@ package ai.garrovio.backend.dataflow.processing.runtime
 
 import ai.garrovio.backend.db.common.sqlBuilder.connection.Transaction
 
-internal interface ExecutionContext {
+interface ExecutionContext {
     val transaction: Transaction
     val batchSQLExecutionSupported: Boolean
 }

@@ -8,7 +8,7 @@ import ai.garrovio.graph.declared.CompiledGraph
 import ai.garrovio.graph.nodes.SourceNode
 import ai.garrovio.types.identifiers.FlowId
 
-internal class JobRunCompiler(
+class JobRunCompiler(
     private val graphCompiler: GraphCompiler,
     private val jobRunErrorHandler: JobRunErrorHandler,
     private val jobRunStatesManager: JobRunStatesManager,

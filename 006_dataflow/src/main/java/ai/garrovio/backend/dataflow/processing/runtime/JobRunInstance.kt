@@ -58,7 +58,7 @@ class JobRunInstance(
 
     internal val tasks = TaskQueue(
         lifetime = lifetime,
-        id = "TaskQueue(${jobRunId.display()})",
+        name = "TaskQueue(${jobRunId.display()})",
         timeout = GarrovioJobRunTimeouts.JOB_RUN_TIMEOUT
     )
 
@@ -116,18 +116,17 @@ class JobRunInstance(
         val meta = connector.connectorMeta
         val systemSchemas = meta.systemSchema()
         val tableCreationConfig = TableCreationConfig(
-            systemCatalog = systemSchemas.first,
-            systemSchema = systemSchemas.second,
-            isExternal = true,
+            catalogToUse = systemSchemas.first,
+            schemaToUse = systemSchemas.second,
             connectorId = meta.connectorId,
             permissions = permissions
         )
-        val runtimeDataConfig = tableCreationConfig.copy(isLocal = false, isRuntimeData = true)
+        val runtimeDataConfig = tableCreationConfig
 
         val dataImportSQL = runtimeDataImporter.importLocalFilesToExternalDB(
             db = connector.db,
             compiledGraph = compiledGraph,
-            config = runtimeDataConfig
+            tableCreationConfig = runtimeDataConfig
         )
 
         // graph should be recompiled!!!
@@ -153,8 +152,7 @@ class JobRunInstance(
         val compiledGraph = jobRunCompiler.compileAndCheck() ?: return ""
 
         val tableCreationConfig = TableCreationConfig(
-            systemSchema = "GARROVIO_AI",
-            isRuntimeData = true,
+            schemaToUse = "GARROVIO_AI",
             permissions = permissions
         )
 

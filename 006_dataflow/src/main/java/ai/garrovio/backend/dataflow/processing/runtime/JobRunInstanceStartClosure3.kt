@@ -15,15 +15,15 @@ internal class JobRunInstanceStartClosure3(
             val externalDBConnection = compiledGraph.externalConnection
             if (externalDBConnection != null) {
                 jobRunInstance.startExternalJobRun(
-                    conn = externalDBConnection,
+                    externalDBConnection = externalDBConnection,
                     compiledGraph = compiledGraph,
                     viewsToCleanUp = viewsToCleanUp
                 )
             } else {
                 jobRunInstance.localJobRunExecutor.executeLocalJobRun(
-                    compiledGraph = compiledGraph,
+                    rawCompiledGraph = compiledGraph,
                     deleteOnCompletion = deleteOnCompletion,
-                    parallelProcessor = jobRunInstance.tasks::enqueue
+                    enqueueAction = jobRunInstance.tasks::enqueue
                 )
             }
         } catch (e: Throwable) {

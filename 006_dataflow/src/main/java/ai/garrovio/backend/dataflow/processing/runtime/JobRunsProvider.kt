@@ -44,7 +44,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlockingK
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.jetbrains.annotations.TestOnly
 import org.kodein.di.DI
@@ -69,14 +69,14 @@ class JobRunsProvider(
   private val flowJobRunLifeSubscriptionJobs = mutableMapOf<FlowJobId, Job>()
 
   val jobRunContainerCoroutineScope = buildAppDefaultCoroutineScope(
-    taskName = "JobRunContainerCoroutineScope",
+    name = "JobRunContainerCoroutineScope",
     logger = logger,
     lifetime = rootLifetime,
     dispatcher = APP_DISPATCHERS_SHORT_TERM_TASK,
   )
 
   val jobRunOnFinishCoroutineScope = buildAppDefaultCoroutineScope(
-    taskName = "JobRunOnFinish",
+    name = "JobRunOnFinish",
     logger = logger,
     lifetime = rootLifetime,
     dispatcher = APP_DISPATCHERS_SHORT_TERM_TASK,
@@ -84,12 +84,12 @@ class JobRunsProvider(
 
   internal val jobRunDI: DI = run {
     createJobRunScopedDI(
-      parent = di,
+      di = di,
       jobRunScope = jobRunScope,
       flowSettingsManager = flowSettingsManager,
       flowManager = flowManager,
       jobRunsRepository = jobRunsRepository,
-      jobRunDescriptorProvider = { getJobRunDescriptor(it) },
+      getJobRunDescriptor = { getJobRunDescriptor(it) },
       logger = logger,
     )
   }
@@ -151,7 +151,7 @@ class JobRunsProvider(
     val flow = flowManager.flow(flowId)
     val flowVersionId = flow.flowVersionId
     val jobName = flowSettings.common().flowName ?: ""
-    val flowJobId = flowJobsRepository.getOrCreate(flowId = flowId, name = jobName + "FlowJob") {
+    val flowJobId = flowJobsRepository.getOrCreate(flowId = flowId, flowName = jobName + "FlowJob") {
       flow.permissions?.readAsWrite()
     }
     val flowJobInfo = flowJobsRepository.get(flowJobId)
@@ -178,7 +178,7 @@ class JobRunsProvider(
     // creating jobRun with flowSettings
     val jobRunDescriptor = jobRunsRepository.startJobRunByFlowId(
       flowId = flowId,
-      settings = flowSettings,
+      flowSettings = flowSettings,
     )
 
     val flowJobId = jobRunDescriptor.flowJobId
@@ -282,7 +282,7 @@ class JobRunsProvider(
     val idList = nodesToCleanUp.map { it.id.id } - nodesToSave.map { it.id.id }.toSet()
 
     // removing only views that are not used in next job run
-    return jobRunTableManager.getDbUnitPaths(jobRunId = previousJobRunId, idList = idList)
+    return jobRunTableManager.getDbUnitPaths(previousJobRunId = previousJobRunId, idList = idList)
   }
 
   suspend fun deleteJobRun(jobRunId: JobRunId) {
@@ -370,7 +370,7 @@ class JobRunsProvider(
       return null
     }
     val lifetime: Lifetime by container.instance()
-    if (lifetime.isAlive()) {
+    if (lifetime.isAlive) {
       logger.debug { "Lifetime of JobRunContainer(${jobRunId.display()}) is alive, return current DI" }
     }
     return container
@@ -423,7 +423,7 @@ class JobRunsProvider(
 
   fun subscribeJobRunStateChangeBlocking(jobRunId: JobRunId): Flow<JobRunDescriptor> {
     val timeout = SubscriptionManagerConfig.defaultSubscriptionTimeout
-    return runBlockingK(block = JobRunsProviderClosure(timeout, this, jobRunId))
+    return runBlocking(block = JobRunsProviderClosure(timeout, this, jobRunId))
   }
 
   suspend fun subscribeJobRunStates(jobRunId: JobRunId): Flow<JobRunProgressStateInfo> {
@@ -457,7 +457,7 @@ class JobRunsProvider(
     val jobRunContainers = jobRunScope.synchronized("resubscribeFlow(${flowJobId.display()})") {
       val containers: List<DI> = jobRunsContainers.values.toList()
       flowJobRunLifeSubscriptionJobs[flowJobId] = buildAppDefaultCoroutineScope(
-        taskName = "subscribeFlowJobRunStateChange(${flowJobId.display()})",
+        name = "subscribeFlowJobRunStateChange(${flowJobId.display()})",
         logger = logger,
         lifetime = rootLifetime,
         dispatcher = APP_DISPATCHERS_SHORT_TERM_TASK,

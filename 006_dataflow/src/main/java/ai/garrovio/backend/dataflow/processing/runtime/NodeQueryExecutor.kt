@@ -40,7 +40,7 @@ import kotlin.time.TimeSource
 import kotlin.time.measureTimedValue
 import kotlinx.coroutines.withTimeout
 
-internal class NodeQueryExecutor(
+class NodeQueryExecutor(
   jobDescriptor: JobRunDescriptor,
   private val nodeQueryManager: RuntimeNodeQueryManager,
   private val jobRunTableManager: JobRunTableManager,
@@ -65,9 +65,8 @@ internal class NodeQueryExecutor(
     tableCreationConfig: TableCreationConfig,
   ): RuntimeExecutorCreated {
     val config =
-      createConfig(
-        node,
-        isInTable = true,
+      node.createConfig(
+        nodeIsPersistent = true,
         systemTablesAsViews,
         tableCreationConfig,
       )
@@ -77,8 +76,8 @@ internal class NodeQueryExecutor(
       SQLRuntimeExecutorFactory.constructSQLRuntimeExecutor(
         nodeQueryManager = nodeQueryManager,
         connector = connector,
-        queries = queries,
-        node = outQuery,
+        previousQueries = queries,
+        persistentQuery = outQuery,
         tableCreationConfig = tableCreationConfig,
         compiledGraph = compiledGraph,
         systemTablesAsViews = systemTablesAsViews,
@@ -99,20 +98,20 @@ internal class NodeQueryExecutor(
       generateNodeQueryOrRunImpl(compiledGraph, node) {
         val inTableRef =
           jobRunTableManager.createTableForNode(
-            node = nodeQueryManager.getInTableIdForCompiledNode(node),
-            compiledNode = node,
+            tableReference = nodeQueryManager.getInTableIdForCompiledNode(node),
+            node = node,
             db = connector.db,
             tableCreationConfig = tableCreationConfig,
-            finalTableName = node.outDataSource.tableName,
+            tableName = node.outDataSource.tableName,
           )
 
         val out = nodeQueryManager.executeMaterializedNodeOut(node)
         NodeQuery(
           node = node,
-          nodeQuery = out,
-          inTable = inTableRef.table,
-          inTableCreationSQL = inTableRef.creationSql,
-          inTableDropSQL = inTableRef.dropSql,
+          query = out,
+          table = inTableRef.table,
+          tableCreationSQL = inTableRef.creationSql,
+          tableDropSQL = inTableRef.dropSql,
         )
       }
     return requireNotNull(result) { "SQL for node $this was not generated" }
@@ -228,21 +227,21 @@ internal class NodeQueryExecutor(
     private fun generateTableConfig(
         node: CompiledNode,
         tableCreationConfig: TableCreationConfig,
-        permissions: Permissions
+        permissions: Permissions?
     ): TableCreationConfig {
         return if (node is DeclaredSubflowDestinationNode) {
             val subFlowOutDataSource = node.subflowNode.outDataSource
             tableCreationConfig.copy(
-                schemaName = subFlowOutDataSource.schemaName,
-                catalogName = subFlowOutDataSource.catalogName,
-                tableName = subFlowOutDataSource.tableName,
-                dropIfExists = true,
+                schemaToUse = subFlowOutDataSource.schemaName,
+                catalogToUse = subFlowOutDataSource.catalogName,
+                nameToUse = subFlowOutDataSource.tableName,
+                createOrReplace = true,
                 permissions = tableCreationConfig.permissions ?: permissions,
             )
         } else {
             tableCreationConfig.copy(
                 createTableAsView = tableCreationConfig.createTableAsView && node !is DeclaredExternalCallsNode,
-                createTable = node !is DeclaredExternalCallsNode,
+                postponeCreationExecution = node !is DeclaredExternalCallsNode,
                 permissions = tableCreationConfig.permissions ?: permissions
             )
         }
@@ -291,11 +290,11 @@ internal class NodeQueryExecutor(
         tableCreationConfig: TableCreationConfig
     ): RuntimeExecutorCreated {
         val createdTable = jobRunTableManager.createTableForNode(
-            tableId = nodeQueryManager.getOutTableIdForCompiledNode(node),
+            tableReference = nodeQueryManager.getOutTableIdForCompiledNode(node),
             node = node,
             db = connector.db,
             tableCreationConfig = tableCreationConfig,
-            table = node.outDataSource.tableName
+            tableName = node.outDataSource.tableName
         )
 
         val subflowCompiledGraph = node.subflowCompiledGraph ?: throw IllegalArgumentException("Subflow node ${node.id} has no compiled graph")
@@ -312,16 +311,17 @@ internal class NodeQueryExecutor(
         val (subflowExecutors, systemTableDrops) = generateExecutorList(
             compiledGraph = subflowCompiledGraph,
             connector = connector,
-            systemTablesAsViews = systemTablesAsViews,
+            containsViews = systemTablesAsViews,
             tableCreationConfig = tableCreationConfig,
-            dropSQL = inDropSQL + createdTable.dropSql
+            prevDropSQL = inDropSQL + createdTable.dropSql,
+            appendSQL = {},
         )
 
         val dropSQL = inDropSQL + systemTableDrops + createdTable.dropSql
         return RuntimeExecutorCreated(
-            runtimeExecutor = SubflowRuntimeExecutor(listOf(inExecutor) + subflowExecutors),
-            dropSql = dropSQL,
-            systemTableDropSql = listOf()
+            executor = SubflowRuntimeExecutor(listOf(inExecutor) + subflowExecutors),
+            internalDropSQL = dropSQL,
+            destinationDropSQL = listOf()
         )
     }
 
@@ -335,7 +335,7 @@ internal class NodeQueryExecutor(
         tableCreationConfig: TableCreationConfig
     ): RuntimeExecutorCreated {
         return when (node) {
-            is SubflowNode -> {
+            is DeclaredSubflowNode -> {
                 toSubflowRuntimeExecutor(
                     node = node as DeclaredSubflowNode,
                     persistentQuery = persistentQuery,
@@ -347,7 +347,7 @@ internal class NodeQueryExecutor(
                 )
             }
 
-            is MaterializedNode -> {
+            is DeclaredMaterializedNode -> {
                 toMaterializedRuntimeExecutor(
                     node = node as DeclaredMaterializedNode,
                     queries = queries,
@@ -390,7 +390,7 @@ internal class NodeQueryExecutor(
         if(jobRunErrorHandler.checkErrors(compiledGraph)) {
             return ExecutorList(
                 listOf(), dropSQL, listOf(),
-                errorMessage = "Nodes have errors: ${compiledGraph.highlighters.errorMessages}"
+                error = "Nodes have errors: ${compiledGraph.highlighters.errorMessages}"
             )
         }
 
@@ -401,9 +401,9 @@ internal class NodeQueryExecutor(
         return generateExecutorList(
             compiledGraph = compiledGraph,
             connector = connector,
-            systemTablesAsViews = containsViews,
+            containsViews = containsViews,
             tableCreationConfig = tableCreationConfig,
-            dropSQL = dropSQL,
+            prevDropSQL = dropSQL,
             appendSQL = appendSQL
         )
     }
@@ -421,7 +421,7 @@ internal class NodeQueryExecutor(
         prevDropSQL: List<String>,
         appendSQL: suspend (List<RuntimeExecutor>) -> Unit
     ): ExecutorList {
-        val materializationThreads = compiledGraph.toMaterializationThreadList()
+        val materializationThreads = toMaterializationThreadList(compiledGraph)
         val separateExecutions = materializationThreads.separateExecutions()
 
         var finalElement: List<RuntimeExecutor> = listOf()
@@ -490,7 +490,7 @@ internal class NodeQueryExecutor(
             val isEmptyEditableSource = (node as? DeclaredEditableSourceNode)?.isEmpty() == true
             // The root node itself, external calls and empty editable sources get persistent tables
             val persistentNode = prevNode == node || isExternalCallsSource || isExternalCalls || isEmptyEditableSource
-            val nodeTableCreationConfig = createConfig(node, persistentNode, containsViews, tableCreationConfig)
+            val nodeTableCreationConfig = node.createConfig(persistentNode, containsViews, tableCreationConfig)
             val query = generateNodeQueryOrRun(
                 compiledGraph,
                 prevNode,

@@ -8,7 +8,7 @@ import ai.garrovio.types.identifiers.DeclaredNodeReference
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-internal class NodeTableStateManager(
+class NodeTableStateManager(
     private val nodeTableStates: MutableMap<DeclaredNodeReference, TableState> = mutableMapOf(),
 ) {
     private val lock = Mutex()

@@ -33,7 +33,7 @@ import java.time.format.DateTimeFormatter
 
 import kotlinx.io.files.Path
 
-internal class RuntimeExporter(
+class RuntimeExporter(
     jobRunDescriptor: JobRunDescriptor,
     private val fileContentRegistry: FileContentRegistry,
     private val destinationStore: DestinationStore,
@@ -66,8 +66,7 @@ internal class RuntimeExporter(
             val timezone = flowSettingsManager.withExactFlowSettings(flowId).dateTime().timeZone
             t.db.setTimezone(t, timezone)
             val exporter = fileContentRegistry.getExporter(node)
-            val (dataFileSchema, dataFile) = exportNodeToLocalFile(
-                exporter,
+            val (dataFileSchema, dataFile) = exporter.exportNodeToLocalFile(
                 t,
                 node.headersAsFirstRow, table, reverseFieldMapping
             )

@@ -217,7 +217,7 @@ class RuntimeExternalCallsExecutor(
         rowIndex: Int,
         sourceRow: List<Any?>
     ): Pair<Any?, String> {
-        if (lifetime.isNotAlive()) {
+        if (lifetime.isNotAlive) {
             error("Lifetime(${jobRunId.display()}) is not alive, can't run external request")
         }
 

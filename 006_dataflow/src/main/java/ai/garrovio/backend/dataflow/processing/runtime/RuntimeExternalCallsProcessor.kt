@@ -600,7 +600,7 @@ class RuntimeExternalCallsProcessor(
             totalRequests = totalRequests,
             indexToFilterBy = indexToFilterBy,
             node = node,
-            nodeDictionary = nodeDictionary,
+            dictionary = nodeDictionary,
             db = db,
             nodeTable = nodeTable,
             jobRunStatesManager = jobRunStatesManager,

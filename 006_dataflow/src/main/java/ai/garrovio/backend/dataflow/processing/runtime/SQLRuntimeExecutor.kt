@@ -19,7 +19,7 @@ open class SQLRuntimeExecutor(
             }
 
             if (batchSQLExecutionSupported) {
-                context.transaction.execInBatch(statements = sqlList.map { it.sql })
+                context.transaction.execInBatch(stmts = sqlList.map { it.sql })
             } else {
                 for ((sql, description, canFail) in sqlList) {
                     try {
@@ -60,7 +60,7 @@ open class SQLRuntimeExecutor(
             // need to execute in error tolerance mode
             if (currentSQL.isNotEmpty()) {
                 // we found a statement that can fail, but the previous sql strings can be executed in batch
-                context.transaction.execInBatch(statements = currentSQL)
+                context.transaction.execInBatch(stmts = currentSQL)
                 currentSQL.clear()
             }
 
@@ -72,7 +72,7 @@ open class SQLRuntimeExecutor(
 
         if (currentSQL.isNotEmpty()) {
             // execute last batch
-            context.transaction.execInBatch(statements = currentSQL)
+            context.transaction.execInBatch(stmts = currentSQL)
         }
     }
 

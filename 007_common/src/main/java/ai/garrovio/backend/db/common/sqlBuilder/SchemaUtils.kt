@@ -57,6 +57,15 @@ object SchemaUtils {
         transaction.exec("CREATE SCHEMA $ifNotExists${transaction.db.identifierManager.quoteIfPossible(name)}")
     }
 
+    /**
+     * The statements that create [table] in [db], as [tableCreationConfig] asks (an unlogged table of the
+     * dialect when [TableCreationConfig.unloggedOrTransient]), without running them.
+     */
+    fun createMissingTablesAndColumnsSQL(db: Database, table: Table, tableCreationConfig: TableCreationConfig): List<String> =
+        table.createStatement(db).map {
+            if (tableCreationConfig.unloggedOrTransient) it.replaceFirst("CREATE TABLE", "CREATE ${db.dialect.namespace.special_table} TABLE") else it
+        }
+
     private fun execute(transaction: Transaction, statements: List<String>, inBatch: Boolean) {
         if (inBatch) transaction.execInBatch(statements) else statements.forEach { transaction.exec(it) }
     }

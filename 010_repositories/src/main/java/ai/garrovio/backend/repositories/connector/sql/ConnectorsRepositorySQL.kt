@@ -42,7 +42,7 @@ class ConnectorsRepositorySQL(
                     )
                 }
 
-            table.batchInsert(connectorsToInsert) { fill(it) }.map { ConnectorId(it[table.id].value.toString()) }
+            table.batchInsert(connectorsToInsert) { fill(this, it) }.map { ConnectorId(it[table.id].value.toString()) }
         }
 
     fun createItems(

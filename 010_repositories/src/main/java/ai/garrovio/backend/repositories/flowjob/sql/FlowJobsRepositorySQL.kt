@@ -9,7 +9,7 @@ import ai.garrovio.backend.repositories.flowjob.FlowJobInfo
 import ai.garrovio.backend.repositories.flowjob.JobSchedule
 import ai.garrovio.backend.repositories.sql.RepositorySqlWithPermissions
 import ai.garrovio.tools.serialization.safeDecode
-import ai.garrovio.tools.tools.getIdGenerator
+import ai.garrovio.tools.tools.idGenerator
 import ai.garrovio.types.api.auth.Permissions
 import ai.garrovio.types.identifiers.FlowId
 import ai.garrovio.types.identifiers.FlowJobId
@@ -36,19 +36,16 @@ class FlowJobsRepositorySQL(
 
     fun getByFlowOrNull(flowId: FlowId, principals: Set<String>): Result<FlowJobInfo?> =
         flowsRepositorySQL.withReadPermissionCheck(flowId, principals) { flowInfo ->
-            withReadingPermission(
-                readOnlyTransaction(db) {
-                    table
-                        .selectAll()
-                        .where { table.flowId eq flowInfo.flowId.id }
-                        .orderBy(table.id, SortOrder.DESC)
-                        .limit(1)
-                        .mapNotNull { it[table.json] }
-                        .safeDecode(serializer, kSerializer)
-                        .firstOrNull()
-                },
-                principals,
-            )
+            readOnlyTransaction(db) {
+                table
+                    .selectAll()
+                    .where { table.flowId eq flowInfo.flowId.id }
+                    .orderBy(table.id, SortOrder.DESC)
+                    .limit(1)
+                    .mapNotNull { it[table.json] }
+                    .safeDecode(serializer, kSerializer)
+                    .firstOrNull()
+            }.withReadingPermission(principals)
         }.flatten()
 
     fun create(
@@ -64,8 +61,8 @@ class FlowJobsRepositorySQL(
                 id = FlowJobId(it),
                 flowId = flowId,
                 name = name,
-                creationDatetime = Time.utcNow(),
-                running = false,
+                createdAt = Time.utcNow(),
+                isDeleted = false,
                 jobSchedule = jobSchedule,
                 permissions = permissions
             )
@@ -88,7 +85,7 @@ class FlowJobsRepositorySQL(
         }
 
     fun generateApiKey(flowJobId: FlowJobId, principals: Set<String>): Result<FlowJobInfo> {
-        var apiKey = getIdGenerator().generateRandomBase64()
+        var apiKey = idGenerator.generateRandomBase64()
         var attempts = 5
 
         // Regenerate the key until no other flow job uses it, at most 5 checks
@@ -97,7 +94,7 @@ class FlowJobsRepositorySQL(
                 if (FlowJobsTable.selectAll().where { table.apiKey.eq(apiKey) }.empty()) {
                     break
                 }
-                apiKey = getIdGenerator().generateRandomBase64()
+                apiKey = idGenerator.generateRandomBase64()
             }
         }
 

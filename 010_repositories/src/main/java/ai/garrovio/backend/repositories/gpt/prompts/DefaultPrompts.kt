@@ -18,7 +18,7 @@ class DefaultPrompts(
 		var id = 0
 		PromptCategory.entries.flatMap { category ->
 			try {
-				list(Path(defaultPromptsPath, category.name.lowercase()))
+				Path(defaultPromptsPath, category.name.lowercase()).list()
 					.asSequence()
 					.safeDecodePathCollection(serializer, PromptDescriptor.serializer())
 					.map { descriptor ->

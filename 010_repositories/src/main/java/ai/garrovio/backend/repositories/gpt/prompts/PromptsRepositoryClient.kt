@@ -6,7 +6,7 @@ import ai.garrovio.types.identifiers.PromptId
 import io.ktor.client.HttpClient
 import kotlin.reflect.typeOf
 
-class PromptsRepositoryClient(client: HttpClient) : IdRepositoryClient<PromptDescriptor, PromptId>(client,
+class PromptsRepositoryClient(client: HttpClient) : IdRepositoryClient<PromptId, PromptDescriptor>(client,
     typeOf<PromptDescriptor>()
 ), PromptsRepository {
 

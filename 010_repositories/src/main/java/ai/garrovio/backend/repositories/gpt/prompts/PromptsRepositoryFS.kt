@@ -17,7 +17,7 @@ class PromptsRepositoryFS(
     serializer: Json,
 ) : RepositoryFS<PromptId, PromptDescriptor>(
     lifetime = lifetime,
-    folder = Path(dbDataPath, folderName),
+    repositoryPath = Path(dbDataPath, folderName),
     serializer = serializer,
     kSerializer = PromptDescriptor.serializer(),
 ), PromptsRepository {

@@ -36,7 +36,7 @@ import org.jetbrains.exposed.v1.jdbc.transactions.transaction
 
 open class GroupsRepositorySQL(private val db: Database) : IdRepositoryWithPermissions<String, GroupInfo> {
 
-    protected val pendingEmailsFieldExpression: ExpressionWithColumnType<Array<String>> = asArrayField(PendingUsersTable.select(PendingUsersTable.email).where { PendingUsersTable.groupId eq GroupsTable.id }, "pendingEmails")
+    protected val pendingEmailsFieldExpression: ExpressionWithColumnType<Array<String>> = PendingUsersTable.select(PendingUsersTable.email).where { PendingUsersTable.groupId eq GroupsTable.id }.asArrayField("pendingEmails")
 
     init {
         // create if not exists

@@ -17,13 +17,13 @@ class TeamsRepositoryLocal(
 		private val logger = KotlinLogging.logger {}
 	}
 
-	override suspend fun getAll(): List<UiTeamInfo>? {
+	override suspend fun getAll(): List<UiTeamInfo> {
 		return emptyList()
 	}
 	override suspend fun getOrNull(id: String): UiTeamInfo? {
 		return null
 	}
-	override suspend fun findTeamByName(teamNameStart: String): List<UiTeamInfo>? {
+	override suspend fun findTeamByName(teamNameStart: String): List<UiTeamInfo> {
 		return emptyList()
 	}
 
@@ -73,7 +73,7 @@ class TeamsRepositoryLocal(
 		return teamsRepositoryClient.getUiPermissionsOrNull(id)
 	}
 
-	override suspend fun updatePermissions(id: String, permissionsDelta: PermissionsDelta): UiPermissions? {
+	override suspend fun updatePermissions(id: String, permissionsDelta: PermissionsDelta): UiPermissions {
 		return teamsRepositoryClient.updatePermissions(id, permissionsDelta)
 	}
 }

@@ -21,10 +21,10 @@ class TeamsRepositoryProvider(
     ): Boolean =
         suspendServiceCall { isTeamNameAvailable(teamName) }
 
-    override suspend fun getUserTeam(): UiTeamInfo =
+    override suspend fun getUserTeam(): UiTeamInfo? =
         suspendServiceCall { getUserTeam() }
 
-    override suspend fun getUserTeamName(): String =
+    override suspend fun getUserTeamName(): String? =
         suspendServiceCall { getUserTeamName() }
 
     override suspend fun findTeamByName(

@@ -5,13 +5,14 @@ import ai.garrovio.backend.repositories.schema.LogicalTableSchema
 import ai.garrovio.types.graph.tableData.FetchId
 import ai.garrovio.types.identifiers.DeclaredNodeReference
 import ai.garrovio.types.identifiers.FlowId
+import ai.garrovio.types.identifiers.HashId
 
 interface DesignRunTablesRepository : Repository<DesignRunTableInfo> {
 
     suspend fun create(
         flowId: FlowId,
         nodeReference: DeclaredNodeReference,
-        dictionaryHash: String?,
+        dictionaryHash: HashId?,
         schema: LogicalTableSchema,
         nodeIsDraft: Boolean,
     ): DesignRunTableInfo?

@@ -11,6 +11,7 @@ import ai.garrovio.core.graph.introspection.kind.enums.TableType
 import ai.garrovio.types.graph.tableData.FetchId
 import ai.garrovio.types.identifiers.DeclaredNodeReference
 import ai.garrovio.types.identifiers.FlowId
+import ai.garrovio.types.identifiers.HashId
 import io.github.oshai.kotlinlogging.KLogger
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.util.concurrent.atomic.AtomicInteger
@@ -37,11 +38,11 @@ open class DesignRunTablesRepositoryInMemory(
     override suspend fun create(
         flowId: FlowId,
         nodeReference: DeclaredNodeReference,
-        dictionaryHash: String?,
+        dictionaryHash: HashId?,
         schema: LogicalTableSchema,
         nodeIsDraft: Boolean,
     ): DesignRunTableInfo {
-        val itemId = lastId.incrementAndFetch()
+        val itemId = lastId.incrementAndGet()
         val fetchId = FetchId.fromInt(itemId)
         val dbUnitPath = DBUnitPath(
             name = UserTableKind.DesignRunTable.systemTableName(
@@ -49,7 +50,7 @@ open class DesignRunTablesRepositoryInMemory(
                 itemId,
                 TableType.TABLE
             ),
-            tableType = TableType.TABLE
+            type = TableType.TABLE
         )
         val info = DesignRunTableInfo(
             fetchId = fetchId,
@@ -57,10 +58,10 @@ open class DesignRunTablesRepositoryInMemory(
             nodeReference = nodeReference,
             dictionaryHash = dictionaryHash,
             schema = schema,
-            tableScheme = schema.previewPhysicalTableSchema,
+            physicalTableSchema = schema.previewPhysicalTableSchema,
             userTableId = UserTableId(itemId),
             dbUnitPath = dbUnitPath,
-            isDraft = nodeIsDraft
+            nodeIsDraft = nodeIsDraft
         )
         repositoryMutex.withLock {
             byFlowIdAndFetchId.computeIfAbsent(flowId) { HashMap(128) }[fetchId] = info
@@ -152,7 +153,7 @@ open class DesignRunTablesRepositoryInMemory(
     }
 
     private suspend fun dropInDatabase(dbInfos: Collection<DesignRunTableInfo>) {
-        val connector: Connector = connectorProvider.getDesignTimeDB()
+        val connector: Connector = connectorProvider.designTimeDB
         connector.dropTables(dbInfos.map { it.dbUnitPath })
     }
 

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -32,7 +32,7 @@ class ActiveJobRunsWatcher(
     private val watchers = mutableMapOf<JobRunId, Channel<Unit>>()
 
     private val jobRunsPingWatcherScope = buildAppDefaultCoroutineScope(
-        loggerName = "JobRunsPingWatcher",
+        name = "JobRunsPingWatcher",
         logger = logger,
         dispatcher = APP_DISPATCHERS_SHORT_TERM_TASK,
     )

@@ -104,7 +104,7 @@ public class FlowJobDescriptionRepositorySQL(
                     joinType = JoinType.INNER,
                     additionalConstraint = {
                         (FlowsTable.flowId eq FlowJobsTable.flowId)
-                            .and(FlowsTable.isActive())
+                            .and(FlowsTable.isActive)
                     }
                 )
                 .select(

@@ -36,10 +36,10 @@ public interface JobRunsRepository : IdRepository<JobRunId, JobRunInfo>, JobRunL
 
     public suspend fun createJobRun(jobRunInfo: JobRunInfo): JobRunId
     public suspend fun createItems(items: List<JobRunInfo>): Map<JobRunId, JobRunId>
-    public suspend fun startJobRunByFlowId(flowId: FlowId, flowSettings: FlowSettings): JobRunDescriptor?
+    public suspend fun startJobRunByFlowId(flowId: FlowId, flowSettings: FlowSettings): JobRunDescriptor
     public suspend fun getFlowJobRuns(flowId: FlowId?): List<JobRunDescriptor>
     public suspend fun getJobRunsByFlowJob(flowJobId: FlowJobId): List<JobRunDescriptor>
-    public suspend fun getJobRunDescriptor(jobRunId: JobRunId): JobRunDescriptor?
+    public suspend fun getJobRunDescriptor(jobRunId: JobRunId): JobRunDescriptor
 
     public suspend fun getFlowSettingsByJobRunId(jobRunId: JobRunId): ExactFlowSettings =
         requireNotNull(getOrNull(jobRunId)) { "FlowSettings for $jobRunId wasn't found" }.flowSettings
@@ -48,7 +48,7 @@ public interface JobRunsRepository : IdRepository<JobRunId, JobRunInfo>, JobRunL
         requireNotNull(getOrNull(jobRunId)) { "JobRun $jobRunId wasn't found" }
     }
 
-    public suspend fun getJobRunDataDestination(jobRunId: JobRunId): List<DestinationNodeResult>?
+    public suspend fun getJobRunDataDestination(jobRunId: JobRunId): List<DestinationNodeResult>
     public suspend fun insertJobRunDataDestination(jobRunId: JobRunId, dataDestinations: List<DestinationNodeResult>)
     public suspend fun ping(jobRunId: JobRunId)
 }

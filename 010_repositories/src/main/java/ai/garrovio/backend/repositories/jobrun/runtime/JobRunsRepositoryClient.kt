@@ -191,7 +191,7 @@ class JobRunsRepositoryClient(client: HttpClient
     override suspend fun getJobRunDescriptor(jobRunId: JobRunId): JobRunDescriptor =
         callGetOrThrow<JobRunDescriptor>("getJobRunDescriptor/${jobRunId.id}")
 
-    override suspend fun getJobRunDataDestination(jobRunId: JobRunId): List<DestinationNodeResult>? {
+    override suspend fun getJobRunDataDestination(jobRunId: JobRunId): List<DestinationNodeResult> {
 
         val path = "getJobRunDataDestination/${jobRunId.id}"
         val method = "GET"
@@ -230,7 +230,7 @@ class JobRunsRepositoryClient(client: HttpClient
             }
             return callResult.getOrThrow()
         } catch (e: EmptyResponseException) {
-            return null
+            return emptyList()
         }
     }
 

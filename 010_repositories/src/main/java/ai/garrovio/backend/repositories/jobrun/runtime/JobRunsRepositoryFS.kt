@@ -185,16 +185,16 @@ class JobRunsRepositoryFS(
             .takeIf { it.exists() }
             ?.let {
             val map = HashMap<NodeId, DestinationNodeResult>(1024)
-            for (it in safeDecodePathCollection(it.list().asSequence(), serializer, DestinationNodeResult.serializer())) {
+            for (it in it.list().asSequence().safeDecodePathCollection(serializer, DestinationNodeResult.serializer())) {
                 map[it.nodeId] = it
             }
             map
         } ?: emptyMap<NodeId, DestinationNodeResult>().toMutableMap()
     }
 
-    override suspend fun getState(jobRunId: JobRunId): JobRunState? {
+    override suspend fun getState(jobRunId: JobRunId): JobRunState {
         return statesMutex.withLock {
-            jobRunsState[jobRunId]?.state
+            jobRunsState[jobRunId]?.state ?: JobRunState.NotFound
         }
     }
 
@@ -262,8 +262,8 @@ class JobRunsRepositoryFS(
             flowJobId = flowJobId,
             state = state.state,
             hasSqlList = jobRunsSqlLog[id] != null,
-            createdAt = format(createdAt),
-            resultDate = if (state.state.isFinished()) format(state.dateTime) else null,
+            createdAt = createdAt.format(),
+            resultDate = if (state.state.isFinished()) state.dateTime.format() else null,
             creator = creator,
             dataDestinations = dataDestinations,
             permissions = permissions,
@@ -425,9 +425,9 @@ class JobRunsRepositoryFS(
         )
     }
 
-    override suspend fun getJobRunDataDestination(jobRunId: JobRunId): List<DestinationNodeResult>? {
+    override suspend fun getJobRunDataDestination(jobRunId: JobRunId): List<DestinationNodeResult> {
         return statesMutex.withLock {
-            jobRunsDestinationNodeResults[jobRunId]?.values?.toList()
+            jobRunsDestinationNodeResults[jobRunId]?.values?.toList().orEmpty()
         }
     }
 
@@ -435,7 +435,7 @@ class JobRunsRepositoryFS(
         repositoryPath.list().asSequence().filter {
             it.isDirectory() && it.name.endsWith(".destinations")
         }.forEach { folder ->
-            safeDecodePathCollection(folder.list().asSequence(), serializer, oldSerializer).forEach {
+            folder.list().asSequence().safeDecodePathCollection(serializer, oldSerializer).forEach {
                 try {
                     val new = convert(it)
                     SystemFileSystem.sink(Path(folder, "${new.nodeId.id}.json"), false).use { raw ->

@@ -27,7 +27,7 @@ class JobRunsRepositoryProvider(
         suspendServiceCall { checkNoConcurrent(flowJobId) }
     }
 
-    override suspend fun getLastJobRunInfo(flowJobId: FlowJobId): JobRunInfo {
+    override suspend fun getLastJobRunInfo(flowJobId: FlowJobId): JobRunInfo? {
         return suspendServiceCall { getLastJobRunInfo(flowJobId) }
     }
 
@@ -69,7 +69,7 @@ class JobRunsRepositoryProvider(
         return suspendServiceCall { getJobRunDescriptor(jobRunId) }
     }
 
-    override suspend fun getJobRunDataDestination(jobRunId: JobRunId): List<DestinationNodeResult>? {
+    override suspend fun getJobRunDataDestination(jobRunId: JobRunId): List<DestinationNodeResult> {
         return suspendServiceCall { getJobRunDataDestination(jobRunId) }
     }
 

@@ -23,7 +23,7 @@ class LocalRepositoryMigrationTool(val dbDataPath: Path, val di: DI) {
     suspend fun init() : InitResult {
         val currentDbVersionInfo = DBVersionInfo(currentDbVersion, "TO74VBgQ25aNmMIFP6iNDoc9Pk2C5qbBLEM93S9uG80=")
         val versionsRepository: DBVersionsRepositoryFS by di.instance()
-        return if (exists(Path(dbDataPath, "versions"))) {
+        return if (Path(dbDataPath, "versions").exists()) {
             val dbVersionInfo = versionsRepository.getCurrentVersion()
             if (dbVersionInfo == currentDbVersionInfo) {
                 InitResult.Ok

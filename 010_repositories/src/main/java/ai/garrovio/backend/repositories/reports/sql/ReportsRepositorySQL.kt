@@ -64,8 +64,8 @@ class ReportsRepositorySQL(
                 ReportDescriptor(
                     id = ReportId(id),
                     flowId = flowId,
-                    created = now,
-                    updated = now,
+                    createdAt = now,
+                    updatedAt = now,
                     permissions = it.permissions,
                 )
             }
@@ -87,7 +87,7 @@ class ReportsRepositorySQL(
     }
 
     override fun withPermissions(item: ReportDescriptor, permissions: Permissions): ReportDescriptor =
-        item.copy(updated = Time.utcNow().format(), permissions = permissions)
+        item.copy(updatedAt = Time.utcNow().format(), permissions = permissions)
 
     fun makeInactiveByFlow(flowId: FlowId) {
         transaction(db) {

@@ -1,12 +1,13 @@
 package ai.garrovio.backend.repositories.user.functions
 
+import ai.garrovio.backend.repositories.IdRepositoryClient
 import ai.garrovio.expressions.functions.user.UserFunctionWithBody
 import ai.garrovio.types.identifiers.UserFunctionId
 import io.ktor.client.HttpClient
 import kotlin.reflect.typeOf
 
 class UserFunctionsRepositoryClient(client: HttpClient) :
-    IdRepositoryClient<UserFunctionId, UserFunctionInfo, UserFunctionWithBody.NoIdentifier>(
+    IdRepositoryClient<UserFunctionId, UserFunctionInfo>(
         client,
         typeOf<UserFunctionInfo>()
     ), UserFunctionsRepository {

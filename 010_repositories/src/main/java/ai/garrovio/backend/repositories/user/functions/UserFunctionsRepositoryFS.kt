@@ -34,7 +34,6 @@ internal class UserFunctionsRepositoryFS(
 	private fun UserFunctionWithBody.createInfo(id: Int): UserFunctionInfo = UserFunctionInfo(
 		id = UserFunctionId(id),
 		body = this,
-		arguments = null,
-		output = null,
+		ownerEmail = null,
 	)
 }

@@ -34,15 +34,15 @@ data class UserTableInfo(
 
     val dbUnitPath: DBUnitPath
         get() = DBUnitPath(
-            path = kind.systemTableName(ownerId, id.value, tableType),
-            schema = schemaName.takeIf { it.isNotEmpty() },
-            catalogName = catalogName?.takeIf { it.isNotEmpty() },
+            kind.systemTableName(ownerId, id.id, tableType),
+            schemaName.takeIf { it.isNotEmpty() },
+            catalogName?.takeIf { it.isNotEmpty() },
             type = tableType,
         )
 
     fun toPhysicalTable(node: Node?): PhysicalTable {
         val physicalTableSchema = schema
-        val physicalId = id.value
+        val physicalId = id.id
         val tableCreationConfig = TableCreationConfig(schemaName, catalogName, permissions = permissions).withNode(node)
         val table = toTable(physicalId, physicalTableSchema, tableCreationConfig)
         val tableWithoutPreviewFields = toTable(
@@ -50,7 +50,7 @@ data class UserTableInfo(
             PhysicalTableSchema(physicalTableSchema.nonPreviewFields),
             tableCreationConfig
         )
-        return PhysicalTable(table = table, tableWithoutPreviewFields = tableWithoutPreviewFields, schema = physicalTableSchema)
+        return PhysicalTable(table = table, tableWithoutPreviewFields = tableWithoutPreviewFields, physicalTableSchema = physicalTableSchema)
     }
 
     private fun toTable(physicalId: Int, physicalTableSchema: PhysicalTableSchema, tableCreationConfig: TableCreationConfig): Table {

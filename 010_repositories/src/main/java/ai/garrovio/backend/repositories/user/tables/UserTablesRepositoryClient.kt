@@ -7,11 +7,11 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlin.reflect.typeOf
 
-internal class UserTablesRepositoryClient(
+class UserTablesRepositoryClient(
     client: HttpClient,
 ) : IdRepositoryClient<UserTableId, UserTableInfo>(
     client = client,
-    T = typeOf<UserTableInfo>(),
+    itemType = typeOf<UserTableInfo>(),
 ), UserTablesRepository {
 
     private val repositoryMutex = Mutex()
@@ -23,7 +23,7 @@ internal class UserTablesRepositoryClient(
 
     override suspend fun getRightUserRepository(isEmbeddedDB: Boolean): UserTablesRepository = this
     override suspend fun getAll() =
-        callGetList<UserTableId, UserTableInfo>("getAll")
+        callGetList<UserTableInfo>("getAll")
 
     override suspend fun createUserTable(userTableInfo: UserTableInfo): UserTableInfo {
         val userTableId = callPostOrThrow<UserTableInfo, UserTableId>("createUserTable", userTableInfo)

@@ -39,7 +39,7 @@ class UserTablesRepositoryFS(
     private val tasks: TaskQueue = TaskQueue(lifetime, "TaskQueue(UserTablesRepositoryFS)")
 
     override fun UserTableInfo.toPath(): Path =
-        Path(repositoryPath, "${this.id}.json")
+        Path(repositoryPath, "${this.id.toInteger()}.json")
 
     override fun UserTableId.toInteger(): Int = this.id
 
@@ -109,7 +109,7 @@ class UserTablesRepositoryFS(
             .groupBy { it.connectorId ?: ConnectorId.internalEmbeddedDb }
             .forEach { (connectorId, userTables) ->
                 val connector = connectorProvider.getConnectorById(connectorId)
-                if(connectorId == ConnectorId.internalEmbeddedDb && connector.db.isClosed()) {
+                if(connectorId == ConnectorId.internalEmbeddedDb && connector.db.isClosed) {
                     logger.warn { "Internal Execution Database is closed for connector $connectorId" }
                     return@forEach
                 }

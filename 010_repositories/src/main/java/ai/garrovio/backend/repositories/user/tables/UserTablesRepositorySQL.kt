@@ -48,7 +48,7 @@ class UserTablesRepositorySQL(
                                 (table.kind eq kind.name) and
                             (table.readingPermissions.areIntersect(principals))
                     }
-                    .mapNotNull { row -> row[table.json]?.let { row[table.id] to it } }
+                    .mapNotNull { row -> row[table.json]?.let { row[table.id].value to it } }
                     .maxByOrNull { it.first }
                     ?.second
                     ?.safeDecode(serializer, kSerializer)
@@ -67,7 +67,7 @@ class UserTablesRepositorySQL(
     }
 
     fun createUserTable(userTableInfo: UserTableInfo, userId: String): UserTableId {
-        return if (userTableInfo.kind.isTemporary()) {
+        return if (userTableInfo.kind.isTemporary) {
             UserTableId(getNextId())
         } else {
             create(userId, userTableInfo::withId).id

@@ -44,7 +44,7 @@ import kotlinx.coroutines.flow.shareIn
 
 import org.jetbrains.annotations.TestOnly
 
-internal class DesignRunInstance(
+class DesignRunInstance(
     lifetime: Lifetime,
     draftNodeProcessor: DraftNodeProcessor,
     val stateController: DesignRunStateController,
@@ -98,15 +98,15 @@ internal class DesignRunInstance(
         )
 
         draftNodeProcessor.init(
-            graphDeclaration = stateController::graphDeclaration,
-            updateChangeSet = DesignRunInstanceClosure6(updates)
+            graphDeclarationSupplier = stateController::graphDeclaration,
+            updateGraphWithCommitResult = DesignRunInstanceClosure6(updates)
         )
 
         nodeStatesStorage.initStates(compiledGraph.allNodes.map { it.nodeReference })
 
         buildAppDefaultCoroutineScope(
-            callerClazzName = "AppGCInit(${flowIdDisplayString})",
-            log = logger,
+            name = "AppGCInit(${flowIdDisplayString})",
+            logger = logger,
             lifetime = lifetime,
             dispatcher = APP_DISPATCHERS_SHORT_TERM_TASK
         ).launch {
@@ -132,8 +132,8 @@ internal class DesignRunInstance(
             logger.info { "DesignRunInstance($flowIdDisplayString) termination started" }
 
             val coroutineScope = buildAppDefaultCoroutineScope(
-                callerClazzName = "DesignRunInstance($flowIdDisplayString) terminator",
-                log = logger,
+                name = "DesignRunInstance($flowIdDisplayString) terminator",
+                logger = logger,
                 dispatcher = APP_DISPATCHERS_SHORT_TERM_TASK
             )
 
@@ -176,7 +176,7 @@ internal class DesignRunInstance(
         )
 
         subscriptions.subscribeFlowChanged("CommitFlowGraphChanges")
-            .onEachWithTryCatch(log = logger) { changes ->
+            .onEachWithTryCatch(logger = logger) { changes ->
                 val graphChanges = changes.graphChangeSet
                 val memoryChanges = changes.memoryChangeSet
 
@@ -196,8 +196,8 @@ internal class DesignRunInstance(
                     )
 
                     nodesRecalculation.addNodesRefreshInQueue(
-                        ids = nodesWithChangedDictionaries,
-                        refreshReason = "updateGraphMemory($flowIdDisplayString)"
+                        nodesToRefresh = nodesWithChangedDictionaries,
+                        reason = "updateGraphMemory($flowIdDisplayString)"
                     )
                 }
             }

@@ -33,12 +33,12 @@ internal class DesignRunManagerMakeFlowUpdatesClosure2(
                 for (metaUpdateNode in modifiedFrom) {
                     val flowSettings = manager.flowSettingsManager.withExactFlowSettings(stateController.flowId).sample()
                     manager.designRunGraphNodeUpdater.updateNode(
-                        flowSettings = flowSettings,
+                        sampleSettings = flowSettings,
                         queries = flowManagerEntry.queries,
                         updates = flowManagerEntry.updates,
                         compilation = flowManagerEntry.compilation,
-                        graph = graph,
-                        graphNodeId = metaUpdateNode.id,
+                        newGraph = graph,
+                        nodeId = metaUpdateNode.id,
                     )
                 }
             }

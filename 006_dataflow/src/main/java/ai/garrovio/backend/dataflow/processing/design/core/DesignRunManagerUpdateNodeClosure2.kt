@@ -14,11 +14,11 @@ internal class DesignRunManagerUpdateNodeClosure2(
         val run = manager.designRunProvider.getDesignRun(flowId)
         val stateController = manager.stateController(flowId)
         manager.designRunGraphNodeUpdater.updateNodeMeta(
-            graph = stateController.compiledGraph,
+            compiledGraph = stateController.compiledGraph,
             queries = run.queries,
             updates = run.updates,
-            graphNodeId = nodeId,
-            updateDesignRun = payload.action
+            nodeId = nodeId,
+            action = payload.action
         )
     }
 }

@@ -92,7 +92,7 @@ class DesignRunProvider(
             return null
         }
         val lifetime: Lifetime by jobContainer.instance()
-        if (!lifetime.isAlive()) {
+        if (!lifetime.isAlive) {
             return null
         }
 

@@ -1,5 +1,7 @@
 package ai.garrovio.backend.dataflow.processing.design.db
 
+import ai.garrovio.backend.dataflow.processing.common.exportNodeToLocalFile
+
 import ai.garrovio.backend.dataflow.datasource.FileContentRegistry
 import ai.garrovio.backend.dataflow.processing.common.TypedDataFile
 import ai.garrovio.backend.dataflow.processing.design.domain.SourceInfo
@@ -35,6 +37,8 @@ import korlibs.time.Time
 import korlibs.time.TimezoneOffset
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.TimeSource
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
@@ -55,28 +59,15 @@ object DBDesignExecutor {
         val start = TimeSource.Monotonic.markNow()
         val metaColumnsSize = MetaColumnUtils.getMetaColumnsSize(true)
         transaction(db, "getTableRows") {
-            val baseQuery = Query.simpleTable(table)
-            val query = baseQuery.selectAndOrderBy(
-                alwaysThatOrdersRows = if (db.typeIsPostgres) getOrderBySystemRowId(table)
-                else null,
-                orderBy = orderBy,
-                columns = columns
-            )
-            val preparedStatement = getDBPreparedStatement(db, query, flowSettings)
-            preparedStatement.simpleExecuteQueryWithColumnCount(columnsCount) { resultSet, cursor, originalIndex ->
-                tableDataBuilder.add(
-                    getCellValue(resultSet, if (db.typeIsPostgres) cursor else originalIndex),
-                    rowIndex = tableDataBuilder.rowsCount,
-                    columnIndex = cursor - metaColumnsSize,
-                    originalColumnIndex = originalIndex - metaColumnsSize
-                )
-            }
+            DBDesignExecutorLoadRowsToTableBuilderLambdaInlinedTransactionDefaultClosure1x1x3(
+                this, "getTableRows", db, flowSettings, columns, table, orderBy, tableDataBuilder, columnsCount, metaColumnsSize,
+            )(CoroutineScope(currentCoroutineContext()))
         }
         val spent = start.elapsedNow()
         if (spent > 100.milliseconds) logger.warn { "$nodeDescription: loading rows took $spent" }
     }
 
-    private fun getOrderBySystemRowId(table: Table) =
+    internal fun getOrderBySystemRowId(table: Table) =
         OrderWithoutNull(
             Column(table, "SYSTEM_ROW_ID", "SYSTEM_ROW_ID", IntegerColumnType()),
             SortKind.ASC
@@ -96,10 +87,7 @@ object DBDesignExecutor {
 
     suspend fun dataSize(db: Database, userTable: Table): Long {
         return transaction(db, "dataSize") {
-            val selectStatement = userTable.selectAll()
-            getDBPreparedStatement(this, selectStatement).simpleExecuteQueryWithoutOriginalIndex { rows, _ ->
-                rows.getBytes().size.toLong()
-            }
+            DBDesignExecutorDataSizeInlinedTransactionDefaultClosure1x3(this, "dataSize", userTable)(CoroutineScope(currentCoroutineContext()))
         }
     }
 
@@ -111,22 +99,12 @@ object DBDesignExecutor {
         sourceTableSamplingSize: Int?,
         nodeName: String,
         executionDb: Database
-    ): Any? = withContext(APP_DISPATCHERS_DELAYED_RESULT_TASK) {
-        val t = executionDb.withRestoredInitialSearchPathOnRollback(location, nodeName) {
-            loadPredecessorsSortCache(
-                db = executionDb,
-                predecessorsSort = sortsGetter,
-                sourcesInfo = sourcesInfo,
-                explicitSortTableSamplingSize = sourceTableSamplingSize
-            )
-        }
-        executionDb.withRestoredInitialSearchPathOnRollback(location, nodeName) {
-            statementBuilders.forEach {
-                executionDb.simpleExecuteStatement(it)
-            }
-        }
-        t
-    }
+    ): Any? = withContext(
+        APP_DISPATCHERS_DELAYED_RESULT_TASK,
+        DBDesignExecutorOpenMultipleStatementsTransactionClosure2(
+            statementBuilders, executionDb, location, nodeName, sortsGetter, sourcesInfo, sourceTableSamplingSize,
+        ),
+    )
 
     suspend fun exportLocalNodeFromDbToFile(
         executionDb: Database,
@@ -135,8 +113,8 @@ object DBDesignExecutor {
         fileContentRegistry: FileContentRegistry
     ) {
         val exporter = fileContentRegistry.getExporter(node as DeclaredLocalFileDestinationNode)
-        val file: TypedDataFile = transaction(executionDb, "exportLocalNode") {
-            simpleExportLocalNode(exporter, node, nodeTable)
+        transaction(executionDb, "exportLocalNode") {
+            exporter.exportNodeToLocalFile(this, node.headersAsFirstRow, nodeTable).also { commit() }
         }
     }
 
@@ -147,8 +125,10 @@ object DBDesignExecutor {
         query: CustomQuery,
         serializer: Json
     ) {
-        val result: ExecResult? = transaction(executionDb, "executeNativeSQLNode", false) {
-            query.simpleExecute(executionDb, node, nodeTable, serializer)
+        transaction(executionDb, "executeNativeSQLNode", false) {
+            DBDesignExecutorExecuteNativeSqlInlinedTransactionDefaultClosure1x3(
+                this, "executeNativeSQLNode", node, serializer, executionDb, nodeTable, query,
+            )(CoroutineScope(currentCoroutineContext()))
         }
     }
 }

@@ -1,5 +1,6 @@
 package ai.garrovio.backend.dataflow.processing.design.db
 
+import ai.garrovio.backend.db.common.sqlBuilder.Expression
 import ai.garrovio.backend.db.common.sqlBuilder.Table
 import ai.garrovio.backend.db.common.sqlBuilder.addMetaAndSelect
 import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.OrderByExpr
@@ -17,7 +18,7 @@ class DBDesignExecutorLoadRowsToTableBuilderLambdaInlinedTransactionDefaultClosu
 	private val name:        String,
 	private val db:          Database,
 	private val flowSettings:FlowSettings,
-	private val columns:     List<FlowColumn>,
+	private val columns:     List<Expression>,
 	private val table:       Table,
 	private val orderBy:     Collection<OrderByExpr>,
 	private val tableDataBuilder: TableDataBuilder,

@@ -372,7 +372,7 @@ object DBDesignQueries {
             isDesignTime,
             node.filterExpression.hasRowNum,
             aggregations,
-            nodeTable = nodeTable.filterOutIdColumns()
+            insertColumns = nodeTable.filterOutIdColumns()
         )
     }
 

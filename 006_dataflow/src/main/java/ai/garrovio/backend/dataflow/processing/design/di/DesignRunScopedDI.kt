@@ -26,13 +26,12 @@ fun createDesignRunScopedDI(
     di: DI,
     designRunScope: LifetimeScope<FlowId>,
     logger: KLogger,
-): DI = subDI(di, allowSilentOverride = true, copy = Copy.NonCached) {
-    scopedDesignRunLifetime(designRunScope, logger)
-    bind<FlowId>() with scoped(designRunScope).singleton(creator = DesignRunScopedDICreateDesignRunScopedDIClosure1x1)
-    bind<NodeStatesSubscriptionManager>() with scoped(designRunScope).singleton(creator = DesignRunScopedDICreateDesignRunScopedDIClosure1x10)
-}
+: DI = DI.lazy(
+    true,
+    DesignRunScopedDICreateDesignRunScopedDIInlinedSubDIDefaultClosure(di, Copy.NonCached, designRunScope, logger),
+)
 
-private fun DI.MainBuilder.scopedDesignRunLifetime(
+internal fun DI.MainBuilder.scopedDesignRunLifetime(
     designRunScope: LifetimeScope<FlowId>,
     logger: KLogger,
 ) {

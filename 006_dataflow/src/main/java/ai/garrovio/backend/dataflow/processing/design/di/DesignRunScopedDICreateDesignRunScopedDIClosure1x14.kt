@@ -14,9 +14,9 @@ internal object DesignRunScopedDICreateDesignRunScopedDIClosure1x14 : (NoArgBind
             designRunTableManager = instance(),
             tableManager = instance(),
             connectorProvider = instance(),
-            databaseMetaFetcher = instance(),
+            suspendDatabaseMetaFetcher = instance(),
             designRunManager = instance(),
-            json = instance(),
+            serializer = instance(),
             nodeProcessingStorage = instance(),
         )
     }

@@ -9,10 +9,10 @@ import org.kodein.di.instance
 internal object DesignRunScopedDICreateDesignRunScopedDIClosure1x3 : (NoArgBindingDI<ScopeContext<FlowId>>) -> DesignRunSubscriptionManager {
     override fun invoke(binding: NoArgBindingDI<ScopeContext<FlowId>>): DesignRunSubscriptionManager = with(binding) {
         DesignRunSubscriptionManager(
-            controller = instance(),
-            nodeStatesSubscriptionManager = instance(),
-            nodesRecalculationProcessor = instance(),
-            queryManager = instance(),
+            stateController = instance(),
+            nodeStatesStorage = instance(),
+            nodesRecalculation = instance(),
+            queryManagerProvider = instance(),
         )
     }
 }

@@ -13,14 +13,14 @@ internal object DesignRunScopedDICreateDesignRunScopedDIClosure1x4 :
     override fun invoke(
         scope: NoArgBindingDI<ScopeContext<FlowId>>,
     ): DesignRunCompilationManager = DesignRunCompilationManager(
-        controller = scope.instance(),
+        stateController = scope.instance(),
         flowManager = scope.instance(),
         graphManager = scope.instance(),
         flowSettingsManager = scope.instance(),
-        databaseMetaFetcher = CachedDatabaseMetaFetcher(
-            delegate = scope.instance()
+        cachedDatabaseMetaFetcher = CachedDatabaseMetaFetcher(
+            base = scope.instance()
         ),
         enrichmentCompiler = scope.instance(),
-        updateManager = scope.instance(),
+        updateManagerProvider = scope.instance(),
     )
 }

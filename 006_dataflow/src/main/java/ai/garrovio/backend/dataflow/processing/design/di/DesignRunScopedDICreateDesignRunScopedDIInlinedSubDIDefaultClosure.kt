@@ -32,7 +32,7 @@ import org.kodein.di.singleton
 class DesignRunScopedDICreateDesignRunScopedDIInlinedSubDIDefaultClosure(
     private val parentDI: DI,
     private val copy: Copy,
-    private val designRunScope: LifetimeScope,
+    private val designRunScope: LifetimeScope<FlowId>,
     private val logger: KLogger,
 ) : (DI.MainBuilder) -> Unit {
     override fun invoke(builder: DI.MainBuilder) {

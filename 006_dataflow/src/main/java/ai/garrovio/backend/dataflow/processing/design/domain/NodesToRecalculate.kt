@@ -4,7 +4,7 @@ import ai.garrovio.backend.dataflow.processing.design.errors.Reason
 import ai.garrovio.graph.declarations.GraphTracking
 import ai.garrovio.graph.declared.CompiledGraph
 import ai.garrovio.graph.flow.GraphMemory
-import ai.garrovio.tools.tools.getIdGenerator
+import ai.garrovio.tools.tools.idGenerator
 import ai.garrovio.types.identifiers.NodeId
 
 data class NodesToRecalculate(
@@ -14,6 +14,6 @@ data class NodesToRecalculate(
     val draftNodes: Set<NodeId>,
     val nodes: List<NodeId>,
     val reason: Reason,
-    val processingId: String = getIdGenerator().generateId(),
+    val processingId: String = idGenerator.generateId(),
     val refreshGraph: Boolean = false
 )

@@ -68,10 +68,10 @@ private fun unnestApiSearchEnrichmentQuery(
 
     val (json, path) = buildEntryPathJson(rawJsonValue, jsonPath, functionProvider)
     val arrayOfObject = functionProvider.jsonExtractStructure(
-        json = json,
+        input = json,
         jsonPath = DBDesignQueries.stringJsonPath(functionProvider, path),
-        type = ArrayType.stringArray,
-        isObjectInArray = false
+        typetargetType = ArrayType.stringArray,
+        constructsArray = false
     )
     val unnestQuery = DBDesignQueries.unnestArrayQuery(
         functionProvider,
@@ -84,8 +84,8 @@ private fun unnestApiSearchEnrichmentQuery(
     val jsonFields = jsonUnnestFieldsQuery(
         unnestFields = node.unnestFields,
         functionProvider = functionProvider,
-        jsonColumn = jsonColumn,
-        outputType = ObjectType.empty
+        jsonSourceColumn = jsonColumn,
+        mainObjectType = ObjectType.empty
     )
     val jsonColumns: List<Expression> = jsonFields.values.map { it.expression }
     val selectedColumns = buildList(destinationColumns.size) {
@@ -100,8 +100,8 @@ private fun unnestApiSearchEnrichmentQuery(
     return buildUnnestJsonDictionaryFieldsQuery(
         destinationColumns = destinationColumns,
         selectedColumns = selectedColumns,
-        parentTableReference = null,
-        unnestArrayQuery = unnestQuery,
+        aliased = null,
+        joinWithDictionary = unnestQuery,
         offsetRowId = offsetRowId
     )
 }

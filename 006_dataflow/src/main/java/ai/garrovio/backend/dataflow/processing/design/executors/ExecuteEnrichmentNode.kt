@@ -56,10 +56,10 @@ fun executeEnrichmentNode(
         return emptyNodeDictionaryQuery(
             unnestFields = node.unnestFields,
             updateParentColumns = updateParentColumns,
-            parentNodePhysicalSchema = parentNodePhysicalSchema,
-            parentSelect = parentSelect,
+            sourcePhysicalSchema = parentNodePhysicalSchema,
+            sourceColumns = parentSelect,
             nodeTable = nodeTable,
-            parentTableAlias = parentAlias,
+            sourceTable = parentAlias,
         )
     }
 
@@ -76,7 +76,7 @@ fun executeEnrichmentNode(
         node = node,
         expressionCompiler = expressionCompiler,
         flowSettings = flowSettings,
-        parentSelect = parentSelect,
+        sourceColumns = parentSelect,
     )
         .withStatusField(statusField)
         .build()
@@ -90,8 +90,8 @@ fun executeEnrichmentNode(
         node = node,
         expressionCompiler = expressionCompiler,
         flowSettings = flowSettings,
-        parentSelect = parentSelect,
-        tableAlias = parentAlias,
+        sourceColumns = parentSelect,
+        sourceTable = parentAlias,
     )
         .withFilter(filterExpression)
         .withStatusField(statusField)
@@ -105,14 +105,14 @@ fun executeEnrichmentNode(
     val jsonFields = jsonUnnestFieldsQuery(
         unnestFields = node.unnestFields,
         functionProvider = functionProvider,
-        jsonColumn = jsonColumn,
-        outputType = jsonColumn.columnType.type
+        jsonSourceColumn = jsonColumn,
+        mainObjectType = jsonColumn.columnType.type
     )
     val (parentColumns, jsonColumns: List<Expression>) = if (updateParentColumns) {
         updateExistingNodeFieldsQuery(
-            unnestedJsonFields = jsonFields,
-            parentNodePhysicalSchema = parentNodePhysicalSchema,
-            parentSelect = parentSelect,
+            jsonFieldsCompiled = jsonFields,
+            sourcePhysicalSchema = parentNodePhysicalSchema,
+            sourceColumns = parentSelect,
             filterExpression = filterExpression,
         )
     } else {
@@ -132,8 +132,8 @@ fun executeEnrichmentNode(
     val unnestDictionaryJsonFieldsQuery = buildUnnestJsonDictionaryFieldsQuery(
         destinationColumns = destinationColumns,
         selectedColumns = selectedColumns,
-        unnestArrayQuery = joinWithDictionaryQuery,
-        parentTableReference = parentAlias
+        joinWithDictionary = joinWithDictionaryQuery,
+        aliased = parentAlias
     ) ?: return emptySequence()
 
     // The dictionary view only lives for the duration of the insert

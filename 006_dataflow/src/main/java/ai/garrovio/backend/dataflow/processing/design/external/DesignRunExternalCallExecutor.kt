@@ -105,7 +105,7 @@ class DesignRunExternalCallExecutor(
     ) {
         if (updateMode is MetaOnly) {
             designRunGraphNodeUpdater.updateNodeMeta(
-                compiledFlowDesign = stateController.compiledGraph,
+                compiledGraph = stateController.compiledGraph,
                 queries = queries,
                 updates = updates,
                 nodeId = node.id,
@@ -119,7 +119,7 @@ class DesignRunExternalCallExecutor(
             queries = queries,
             node = node,
             updateMode = updateMode,
-            flow = flow,
+            handler = flow,
         ) ?: return
 
         externalNodeApiCallsExecutor.startExternalCallExecution(

@@ -46,8 +46,8 @@ fun externalCallsDesignTimeExecutorModule(
 
     bind<ExternalCallsFlowManager>() with scoped(designRunScope).singleton {
       DesignRunExternalCallsFlowUpdateManager(
-        designRunStateController = instance<DesignRunStateController>(),
-        updateManager = instance<DesignRunUpdateManager>(),
+        stateController = instance<DesignRunStateController>(),
+        updates = instance<DesignRunUpdateManager>(),
       )
     }
 
@@ -64,11 +64,11 @@ fun externalCallsDesignTimeExecutorModule(
       DesignRunExternalCallExecutor(
         lifetime = instance<Lifetime>(),
         stateController = instance<DesignRunStateController>(),
-        queryManager = instance<DesignRunQueryManager>(),
-        updateManager = instance<DesignRunUpdateManager>(),
+        queries = instance<DesignRunQueryManager>(),
+        updates = instance<DesignRunUpdateManager>(),
         externalNodeApiCallsExecutor = instance<ExternalNodeApiCallsExecutor>(),
-        nodeUpdateManager = instance<DesignRunGraphNodeUpdater>(),
-        tableRepositories = instance(),
+        designRunGraphNodeUpdater = instance<DesignRunGraphNodeUpdater>(),
+        dataBuilders = instance(),
       )
     }
   }

@@ -174,7 +174,7 @@ class DraftNodeProcessor(
                 }
             }
 
-            nodeStatesStorage[node.nodeReference] = errorState
+            nodeStatesStorage.set(node.nodeReference, errorState)
 
             errorState
         } finally {
@@ -217,7 +217,7 @@ class DraftNodeProcessor(
         }
 
         if (!forceReprocess) {
-            nodeStatesStorage[nodeReference] = state
+            nodeStatesStorage.set(nodeReference, state)
         }
 
         return state
@@ -243,19 +243,15 @@ class DraftNodeProcessor(
                 val nodeLocalFileChanged = if (node is DeclaredFileSourceNode) {
                     val localFileDataSource = dataSourceNodeProcessing.handleLocalFileDataSource(
                         node = node,
-                        currentState = currentState,
+                        nodeState = currentState,
                         flowSettings = compiledGraph.flowSettings,
                         nodeIsDraft = nodeIsDraft,
                         shouldRefreshNode = shouldRefreshNode,
                         reason = reason
                     )
-                    if (localFileDataSource.errorNodeState != null) {
-                        return localFileDataSource.errorNodeState
-                    }
+                    localFileDataSource.errorNodeState?.let { return it }
 
-                    if (localFileDataSource.fetchingNodeState != null) {
-                        return localFileDataSource.fetchingNodeState
-                    }
+                    localFileDataSource.fetchingNodeState?.let { return it }
 
                     localFileDataSource.changed
                 } else {
@@ -326,7 +322,7 @@ class DraftNodeProcessor(
     ): Int? {
         val previousNodeState = nodeStatesStorage.getCached(
             DeclaredNodeReference(previousNodeReference.referenceId, previousNodeReference.referencedHashId)
-        ).currentState()
+        ).currentState
 
         val fetchId = previousNodeState.currentFetchId ?: previousNodeState.effectiveFetchId ?: return null
         val nodeTable = designTableLoader.getTableRows(
@@ -355,12 +351,11 @@ class DraftNodeProcessor(
         try {
             val nodesToRecalculate = NodesToRecalculate(
                 compiledGraph = compiledGraph,
-                compiledGraphTracking = compiledGraph.compileGraphTracking(),
+                graphTracking = compiledGraph.compileGraphTracking(),
                 memory = memory,
                 draftNodes = draftNodes,
-                failedNodeIds = emptyList(),
+                nodes = listOf(nodeId),
                 reason = ForceProcessSingleNode,
-                forceProcess = true
             )
 
             processWithRetry(
@@ -490,12 +485,12 @@ class DraftNodeProcessor(
         val (fetchId, size, tableName, fetchIdExists) = designRunTableManager.createOrGetTableForNode(
             flowId = flowId,
             nodeReference = nodeReference,
-            logicalTableSchema = logicalSchema,
-            dbType = connector.db,
-            nodeFingerprint = dictionary?.hash,
-            isDraft = nodeIsDraft,
-            refresh = shouldRefreshNode
-        )
+            schema = logicalSchema,
+            db = connector.db,
+            dictionaryHash = dictionary?.hash,
+            nodeIsDraft = nodeIsDraft,
+            shouldRefreshNode = shouldRefreshNode
+        ) ?: error("No table for ${nodeReference.display()}")
         val sampleSize = compiledGraph.flowSettings.sample().samplingSizeOrDefault
 
         if (fetchIdExists) {
@@ -504,16 +499,16 @@ class DraftNodeProcessor(
         } else {
             try {
                 nodeQueryManager.executeNode(
-                    compiledGraph = compiledGraph,
+                    graph = compiledGraph,
                     memory = memory,
-                    parentCompiledGraph = parentCompiledGraph,
+                    parentGraph = parentCompiledGraph,
                     node = node,
                     dictionary = dictionary,
                     nodeTable = tableName,
                     connector = connector,
-                    isEphemeral = nodeIsDraft,
+                    nodeIsDraft = nodeIsDraft,
                     nodeProcessingStorage = nodeProcessingStorage,
-                    updateNodeState = DraftNodeProcessorNodeProcessingClosure2x2(nodeStatesStorage),
+                    setFetchStatus = DraftNodeProcessorNodeProcessingClosure2x2(nodeStatesStorage),
                 )
             } catch (e: NodeStaleException) {
                 logger.warn { e.message }
@@ -548,7 +543,7 @@ class DraftNodeProcessor(
         sampleSize: Int
     ): FetchIdSampleMark {
         val nodeTableAfterProcessing = designRunTableManager.getDesignRunTable(
-            dbType = connector.db,
+            db = connector.db,
             flowId,
             nodeReference
         ) ?: return FetchIdSampleMark(fetchId, false)
@@ -566,10 +561,10 @@ class DraftNodeProcessor(
         val (_, _, tableName, fetchIdExists) = designRunTableManager.createOrGetTableForNode(
             flowId = flowId,
             nodeReference = nodeReference,
-            logicalTableSchema = LogicalTableSchema.fromPreviewFields(node.previewFields),
-            dbType = connector.db,
-            isDraft = false,
-        )
+            schema = LogicalTableSchema.fromPreviewFields(node.previewFields),
+            db = connector.db,
+            nodeIsDraft = false,
+        ) ?: error("No table for ${nodeReference.display()}")
 
         if (fetchIdExists) {
             if (node is DeclaredFileDestinationNode) {

@@ -13,7 +13,7 @@ internal class DraftNodeProcessorProcessNodesClosure(
     private val nodesToRecalculate: NodesToRecalculate,
     private val processor: DraftNodeProcessor,
     private val nodeProcessingStorage: NodeProcessingStorage,
-    private val parentCompiledGraph: CompiledGraph,
+    private val parentCompiledGraph: CompiledGraph?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {

@@ -288,7 +288,7 @@ class NodesRecalculationProcessor(
         val nodesToRecalculateBundle =
             NodesToRecalculate(
                 compiledGraph = compiledGraph,
-                snapshot = compiledGraph.compileGraphTracking(),
+                graphTracking = compiledGraph.compileGraphTracking(),
                 memory = memory,
                 draftNodes = draftNodes,
                 nodes = toProcessSorted,

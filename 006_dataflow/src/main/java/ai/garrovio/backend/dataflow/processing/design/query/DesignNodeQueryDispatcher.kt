@@ -14,7 +14,7 @@ class DesignNodeQueryDispatcher(
         when (val node = context.node) {
             is DeclaredExternalCallsNode -> manager.evaluateDesignTimeExternalApiCallNode(
                 node = node,
-                sourceInfoGetter = context.singleSourceInfo,
+                singleSourceInfo = context.singleSourceInfo,
                 nodeTable = context.nodeTable,
                 expressionCompiler = context.expressionCompiler,
                 flowSettings = context.flowSettings,
@@ -24,12 +24,12 @@ class DesignNodeQueryDispatcher(
             is DeclaredSubflowSourceNode,
             is DeclaredSubflowDestinationNode -> manager.evaluateDesignTimeSubflowNode(
                 node = node,
-                sourceInfoGetter = context.singleSourceInfo,
+                singleSourceInfo = context.singleSourceInfo,
                 nodeTable = context.nodeTable,
-                flowDeclaredNodes = context.graph,
-                flowScopedFeatures = context.memory,
+                graph = context.graph,
+                memory = context.memory,
                 nodeProcessingStorage = context.nodeProcessingStorage,
-                parentFlowProcessingOptions = context.parentGraph
+                parentGraph = context.parentGraph
             )
             is DeclaredNativeSQLNode -> {
                 // Native SQL nodes are executed directly and yield no statements
@@ -43,7 +43,7 @@ class DesignNodeQueryDispatcher(
             }
             else -> manager.evaluateDesignTimeNodeQuery(
                 node = node,
-                sourceInfoGetter = context.singleSourceInfo,
+                singleSourceInfo = context.singleSourceInfo,
                 nodeTable = context.nodeTable,
                 expressionCompiler = context.expressionCompiler,
                 flowSettings = context.flowSettings,

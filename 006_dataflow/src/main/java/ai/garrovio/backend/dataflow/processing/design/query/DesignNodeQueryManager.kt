@@ -47,13 +47,14 @@ import ai.garrovio.backend.db.common.sqlBuilder.alias
 import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.DropMaterializedViewQuery
 import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.Filter
 import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.Null
+import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.OrderByExpr
 import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.OrderWithNull
 import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.OrderWithoutNull
 import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.toOrderByExpr
 import ai.garrovio.backend.db.common.sqlBuilder.connection.Database
 import ai.garrovio.backend.db.common.sqlBuilder.filterOutIdColumns
 import ai.garrovio.backend.db.common.sqlBuilder.filterOutIdMetaColumns
-import ai.garrovio.backend.db.common.sqlBuilder.min
+import ai.garrovio.backend.db.common.sqlBuilder.Min
 import ai.garrovio.backend.db.common.sqlBuilder.sampling.SamplingUtils
 import ai.garrovio.backend.db.common.sqlBuilder.setupNewSystemRowNumberForSourceColumns
 import ai.garrovio.backend.db.common.sqlBuilder.stringLiteral
@@ -65,6 +66,7 @@ import ai.garrovio.core.api.database.SuspendDatabaseMetaFetcher
 import ai.garrovio.core.graph.introspection.kind.enums.FilterMode
 import ai.garrovio.core.graph.introspection.kind.enums.JoinKind
 import ai.garrovio.core.graph.introspection.kind.enums.SortKind
+import ai.garrovio.core.graph.introspection.field.FieldDeclaration
 import ai.garrovio.core.graph.node.compiled.CompiledNode
 import ai.garrovio.expressions.language.main.TypedEmpty
 import ai.garrovio.graph.declared.CompiledGraph
@@ -109,6 +111,7 @@ import ai.garrovio.graph.utils.StringUtils
 import ai.garrovio.tools.config.GarrovioConfig
 import ai.garrovio.tools.coroutines.GarrovioDesignRunTimeouts
 import ai.garrovio.tools.logging.SentryReporter
+import ai.garrovio.types.graph.expression.FieldType
 import ai.garrovio.types.graph.expression.PrimitiveType
 import ai.garrovio.types.graph.field.CompiledField
 import ai.garrovio.types.graph.settings.flow.FlowSettings
@@ -163,9 +166,9 @@ class DesignNodeQueryManager(
         val expressionCompiler = connector.expressionCompiler
 
         val dependsOn = graph.getDependsOnDeclared(node.dependsOn)
-        val flowSettings = updatedFlowSettings(graph, connector)
+        val flowSettings = graph.updatedFlowSettings(connector)
         val sortsGetter = { id: NodeId -> graph[id].getSorts().map { it.declaration } }
-        val sourcesInfo = getSourcesInfo(dependsOn, node, nodeProcessingStorage)
+        val sourcesInfo = dependsOn.asSequence().map { it.nodeReference }.getSourcesInfo(node, nodeProcessingStorage)
 
         val singleSourceInfo = {
             requireNotNull(sourcesInfo.singleOrNull()) {
@@ -187,14 +190,14 @@ class DesignNodeQueryManager(
             expressionCompiler = expressionCompiler,
             flowSettings = flowSettings,
             sortsGetter = sortsGetter,
-            sourceInfoList = sourcesInfo,
+            sourcesInfo = sourcesInfo,
             singleSourceInfo = singleSourceInfo
         )
 
         val dispatcher = DesignNodeQueryDispatcher(this)
         val queries = dispatcher.evaluate(context)
 
-        val executionDb = connectorProvider.getDesignTimeDB().db
+        val executionDb = connectorProvider.designTimeDB.db
 
         if (queries != null) {
             val sampleSize = context.flowSettings.sample().samplingSizeOrDefault
@@ -214,13 +217,13 @@ class DesignNodeQueryManager(
             val now = TimeSource.Monotonic.markNow()
 
             DBDesignExecutor.openMultipleStatementsTransaction(
-                timeZone = context.flowSettings.dateTime().timeZone,
+                location = context.flowSettings.dateTime().timeZone,
                 sortsGetter = context.sortsGetter,
-                sourceInfoList = context.sourceInfoList,
-                columnQueries = queries,
-                limit = sourceTableSamplingSize,
+                sourcesInfo = context.sourceInfoList,
+                statementBuilders = queries,
+                sourceTableSamplingSize = sourceTableSamplingSize,
                 nodeName = node.declaration.logName(),
-                db = executionDb
+                executionDb = executionDb
             )
 
             val elapsed = now.elapsedNow()
@@ -273,19 +276,19 @@ class DesignNodeQueryManager(
             is DeclaredEnrichmentNode -> executeEnrichmentNode(
                 sourceInfo = singleSourceInfo(),
                 node = node,
-                table = nodeTable,
+                nodeTable = nodeTable,
                 nodeDictionary = dictionary,
                 expressionCompiler = expressionCompiler,
                 flowSettings = flowSettings,
             )
 
             is DeclaredExternalAPINode -> executeExternalAPINode(
-                sourceInfo = singleSourceInfo(),
+                compiledSourceInfo = singleSourceInfo(),
                 node = node,
                 nodeTable = nodeTable,
-                nodeDictionary = dictionary,
+                dictionary = dictionary,
                 expressionCompiler = expressionCompiler,
-                flowSettings = flowSettings,
+                settings = flowSettings,
             )
 
             is DeclaredMagicColumnNode -> executeMagicColumnNode(
@@ -316,11 +319,11 @@ class DesignNodeQueryManager(
                 memory = memory,
                 node = node,
                 nodeTable = nodeTable,
-                nodeProcessingDTOsStorage = nodeProcessingStorage,
+                nodeProcessingStorage = nodeProcessingStorage,
             )
 
             is DeclaredSubflowSourceNode -> executeSubflowSourceNode(
-                graph = requireNotNull(
+                parentGraph = requireNotNull(
                     value = parentGraph,
                     lazyMessage = { "Parent graph should be present for SubflowSourceNode" },
                 ),
@@ -381,16 +384,16 @@ class DesignNodeQueryManager(
                     nodeTable = nodeTable,
                     db = connector.db,
                     expressionCompiler = expressionCompiler,
-                    flowSettings = flowSettings,
+                    flowSettingsWithParams = flowSettings,
                 )
             }
 
             is DeclaredFilterNode -> executeFilterNode(
-                sourceInfo = singleSourceInfo(),
+                compiledSourceInfo = singleSourceInfo(),
                 node = node,
                 nodeTable = nodeTable,
                 expressionCompiler = expressionCompiler,
-                flowSettings = flowSettings,
+                flowSettingsWithParams = flowSettings,
             )
 
             is DeclaredGroupByNode -> executeGroupByNode(
@@ -499,7 +502,7 @@ class DesignNodeQueryManager(
 
             is DeclaredDestinationNode -> executeDestinationNode(
                 node = node,
-                sourceInfo = singleSourceInfo(),
+                compiledSourceInfo = singleSourceInfo(),
                 nodeTable = nodeTable,
             )
 
@@ -523,22 +526,22 @@ class DesignNodeQueryManager(
 
         val addExpressionQuery = sourceInfo.run {
             DBDesignQueries.addExpressionQuery(
-                physicalSourceNodeSchema = sourcePhysicalSchema,
+                physicalSchema = physicalSchema,
                 node = node,
-                compiler = expressionCompiler,
-                sourceResolveTable = sourceResolveTable,
-                joinSourceTable = aliased,
+                expressionCompiler = expressionCompiler,
+                resolveTable = aliasedResolveTable,
+                sourceTable = aliased,
                 flowSettings = flowSettings,
-                sourceFields = sourceColumns,
-                destinationTable = nodeTable,
-                useDraftDataSource = true,
+                sourceColumns = sourceColumns,
+                nodeTable = nodeTable,
+                isDesignTime = true,
             )
         }
 
         return sequenceOf(
             DesignDBInsertStatement(
-                tableName = nodeTable,
-                query = addExpressionQuery,
+                tableTo = nodeTable,
+                insertQuery = addExpressionQuery,
             ),
         )
     }
@@ -559,12 +562,12 @@ class DesignNodeQueryManager(
         val createTable = apiTableNodeWithParsedJsonQuery(
             functionProvider = functionProvider,
             rawJsonValue = rawJsonValue,
-            apiTableNode = node,
-            table = nodeTable,
+            node = node,
+            nodeTable = nodeTable,
             flowSettings = flowSettings,
         )
 
-        return sequenceOf(DesignDBInsertStatement(tableName = nodeTable, query = createTable))
+        return sequenceOf(DesignDBInsertStatement(tableTo = nodeTable, insertQuery = createTable))
     }
 
 
@@ -609,7 +612,7 @@ class DesignNodeQueryManager(
             true
         )
         val resolveTable = ResolveTableBuilder.buildFromDeclarations(
-            node.importedFields,
+            node.importedFields.map { FieldDeclaration(it.name, it.type) },
             externalSourceTable.filterOutIdColumns(),
         )
         val filter = node.filter?.parsedExpression?.let {
@@ -621,15 +624,15 @@ class DesignNodeQueryManager(
         try {
             SamplingUtils.newSampleExternal(
                 sourceTable = externalSourceTable,
-                sourceDB = node.externalTable,
-                targetTable = nodeTable,
-                targetConnection = connectorProvider.getDesignTimeDB().db,
-                connector = connector,
-                pathSettings = flowSettings,
-                isDraft = nodeIsDraft,
+                source = node.externalTable,
+                destinationTable = nodeTable,
+                executionDb = connectorProvider.designTimeDB.db,
+                sourceConnector = connector,
+                flowSettings = flowSettings,
+                nodeIsDraft = nodeIsDraft,
                 nodeReference = node.nodeReference,
-                columnsTransforms = convertedColumns,
-                filters = filter
+                toSelect = convertedColumns,
+                whereBuilder = filter
             )
         } catch (e: SQLException) {
             logger.error { "External sampling error:" + e.message }
@@ -643,7 +646,7 @@ class DesignNodeQueryManager(
     ): Sequence<DesignDBInsertStatement> {
         val destNodeDeclaration = node.declaration as DestinationNode
         val columns = if (destNodeDeclaration.onlyPrimitiveColumns) {
-            val primitiveColumns = compiledSourceInfo.sourceNodePhysicalTableSchema.nonPreviewFields.mapNotNull { col ->
+            val primitiveColumns = compiledSourceInfo.physicalSchema.nonPreviewFields.mapNotNull { col ->
                 if (col.type.isPrimitiveType()) col.name
                 else null
             }.toHashSet()
@@ -653,11 +656,11 @@ class DesignNodeQueryManager(
             compiledSourceInfo.sourceColumns
         }
 
-        val insertCols = compiledSourceInfo.tableToSelectDataFrom.addMetaAndSelect(columns = columns)
+        val insertCols = compiledSourceInfo.aliased.addMetaAndSelect(columns = columns)
         return sequenceOf(
             DesignDBInsertStatement(
-                table = nodeTable,
-                insertColsQuery = insertCols,
+                tableTo = nodeTable,
+                insertQuery = insertCols,
             )
         )
     }
@@ -675,8 +678,8 @@ class DesignNodeQueryManager(
         }
         return sequenceOf(
             DesignDBInsertStatement(
-                table = nodeTable,
-                insertColsQuery = DBDesignQueries.valuesQuery(sql, nodeTable, true),
+                tableTo = nodeTable,
+                insertQuery = DBDesignQueries.valuesQuery(sql, nodeTable, true),
             )
         )
     }
@@ -689,14 +692,14 @@ class DesignNodeQueryManager(
         expressionCompiler: ExpressionCompiler,
         settings: FlowSettings,
     ): Sequence<AppDBStatement> {
-        val tableToSelectDataFrom = compiledSourceInfo.tableToSelectDataFrom
+        val tableToSelectDataFrom = compiledSourceInfo.aliased
         val sourceColumns = compiledSourceInfo.sourceColumns
         if (dictionary == null || dictionary.mapping.isEmpty()) {
             // Without dictionary values, select the source columns plus an extra null column
             return sequenceOf(
                 DesignDBInsertStatement(
-                    table = nodeTable,
-                    insertColsQuery = tableToSelectDataFrom.addMetaAndSelect(
+                    tableTo = nodeTable,
+                    insertQuery = tableToSelectDataFrom.addMetaAndSelect(
                         columns = sourceColumns + Null,
                     ),
                 )
@@ -734,7 +737,7 @@ class DesignNodeQueryManager(
 
         return sequenceOf(
             DesignDBRawStatement(dictionaryView),
-            DesignDBInsertStatement(table = nodeTable, insertColsQuery = fromQuery),
+            DesignDBInsertStatement(tableTo = nodeTable, insertQuery = fromQuery),
             DesignDBRawStatement(DropMaterializedViewQuery(dictionaryView.dictionaryId))
         )
     }
@@ -748,9 +751,9 @@ class DesignNodeQueryManager(
     ): Sequence<DesignDBInsertStatement>? {
         if (node.dataImage.id.isEmpty()) return null
         val prevStepTable = dataImageManager.getPhysicalTable(
-            isEmbedded = db.isEmbedded,
-            dataImageID = node.dataImage.id,
-            createIfNeeded = true
+            embeddedDB = db.isEmbedded,
+            dataImageId = node.dataImage.id,
+            isDesignTime = true
         ).table
 
         val sourceColumns = prevStepTable.filterOutIdMetaColumns()
@@ -777,16 +780,16 @@ class DesignNodeQueryManager(
 
         val query = SamplingUtils.newSample(
             sourceTable = prevStepTable,
-            index = nodeTable,
-            db = db,
-            sample = flowSettingsWithParams.sample(),
-            sourceCols = sourceCols
+            destinationTable = nodeTable,
+            sourceDB = db,
+            sampleSettings = flowSettingsWithParams.sample(),
+            toSelect = sourceCols
         ) ?: return null
 
         return sequenceOf(
             DesignDBInsertStatement(
-                table = nodeTable,
-                insertColsQuery = query
+                tableTo = nodeTable,
+                insertQuery = query
             )
         )
     }
@@ -798,31 +801,31 @@ class DesignNodeQueryManager(
         expressionCompiler: ExpressionCompiler,
         flowSettingsWithParams: FlowSettings,
     ): Sequence<DesignDBInsertStatement> {
-        val tableToSelectDataFrom = compiledSourceInfo.tableToSelectDataFrom
+        val tableToSelectDataFrom = compiledSourceInfo.aliased
         val sourceColumns = compiledSourceInfo.sourceColumns
-        val sourceResolve = compiledSourceInfo.sourceResolve
+        val sourceResolve = compiledSourceInfo.aliasedResolveTable
         val expression = node.filterExpression.parsedExpression
         if (expression == null || node.mode == FilterMode.DoNothing) {
             return sequenceOf(
                 DesignDBInsertStatement(
-                    table = nodeTable,
-                    insertColsQuery = tableToSelectDataFrom.addMetaAndSelect(sourceColumns),
+                    tableTo = nodeTable,
+                    insertQuery = tableToSelectDataFrom.addMetaAndSelect(sourceColumns),
                 )
             )
         }
 
         return sequenceOf(
             DesignDBInsertStatement(
-                table = nodeTable, insertColsQuery = buildFilterQuery(
+                tableTo = nodeTable, insertQuery = buildFilterQuery(
                     expressionCompiler = expressionCompiler,
-                    sourceResolve = sourceResolve,
-                    table = tableToSelectDataFrom,
-                    expression = expression,
-                    settings = flowSettingsWithParams,
+                    resolveTable = sourceResolve,
+                    sourceTable = tableToSelectDataFrom,
+                    parsedExpression = expression,
+                    flowSettings = flowSettingsWithParams,
                     node = node,
                     sourceColumns = sourceColumns,
                     nodeTable = nodeTable,
-                    true,
+                    isDesignTime = true,
                 )
             )
         )
@@ -839,7 +842,7 @@ class DesignNodeQueryManager(
         flowSettings: FlowSettings
     ): Sequence<DesignDBInsertStatement> = with(sourceInfo) {
         // Resolve the group-by columns in the source table
-        val groupBy = node.groupBy.mapNotNull { sourceResolveTable.getSourceColumn(it.name) }
+        val groupBy = node.groupBy.mapNotNull { aliasedResolveTable.getSourceColumn(it.name) }
 
         val nodeDataSortBy = node.sortBy
         val aggregationsToOrderBy = nodeDataSortBy.filter { it.targetAggregation != null }
@@ -847,18 +850,18 @@ class DesignNodeQueryManager(
         val (aggregatedExpressions, aggregatedFields) = node.aggregationColumns.map { (field, value) ->
             val parsedExpression = value.parsedExpression ?: TypedEmpty
             val aggregatedExpr = expressionCompiler.toSqlExpression(
-                resolveTable = sourceResolveTable,
-                source = source,
-                expression = parsedExpression,
-                flowConfig = flowSettings,
-                configuration =  DBDesignQueries.orderByAggregationConfig(alias = alias)
+                resolveTable = aliasedResolveTable,
+                sourceTable = aliased,
+                expr = parsedExpression,
+                flowSettings = flowSettings,
+                aggregationConfig = DBDesignQueries.orderByAggregationConfig(sourceTable = aliased)
             )
             aggregatedExpr.expression to field
         }.unzip()
 
-        val fieldsToOrderBy = nodeDataSortBy.mapNotNull { it.toCompiledSortBy() }.toOrderByExpr(sourceResolveTable)
+        val fieldsToOrderBy = nodeDataSortBy.mapNotNull { it.toCompiledSortBy() }.toOrderByExpr(aliasedResolveTable)
 
-        val systemRowIdColumn = sourceResolveTable.getSourceColumn("SYSTEM_ROW_ID")
+        val systemRowIdColumn = aliasedResolveTable.getSourceColumn("SYSTEM_ROW_ID")
             ?: throw IllegalArgumentException("System row id column is not found in source table")
 
         val rowIdSort =  fieldsToOrderBy + aggregatedExpressions
@@ -867,35 +870,35 @@ class DesignNodeQueryManager(
 
         val systemRowIdExpression = when {
             groupBy.isEmpty() && aggregatedExpressions.isEmpty() -> systemRowIdColumn
-            rowIdSort.isEmpty() -> min(systemRowIdColumn)
+            rowIdSort.isEmpty() -> Min(systemRowIdColumn)
             else -> systemRowNumberFunctionWithOrder(rowIdSort)
         }
 
 
         val mainQuery = DBDesignQueries.aggregationToGroupByQuery(
-            aggregations = aggregationsToOrderBy,
-            table = alias,
+            aggregationsToOrderBy = aggregationsToOrderBy,
+            sourceTable = aliased,
             groupBy = groupBy,
-            aggregationFields = aggregatedFields,
-            aggregationExpressions = aggregatedExpressions,
-            orderBy = fieldsToOrderBy,
-            targetTable = nodeTable,
-            withSystemRowId = true,
-            systemRowIdExpression = systemRowIdExpression,
+            aggregatedFields = aggregatedFields,
+            aggregatedExpressions = aggregatedExpressions,
+            fieldsToOrderBy = fieldsToOrderBy,
+            nodeTable = nodeTable,
+            isDesignTime = true,
+            systemRowIdColumn = systemRowIdExpression,
         )
 
         sequenceOf(
             DesignDBInsertStatement(
-                targetTable = nodeTable,
-                sqlQuery = mainQuery,
+                tableTo = nodeTable,
+                insertQuery = mainQuery,
             ),
             if (!node.addTotals || groupBy.isEmpty()) null
             else {
                 DesignDBInsertStatement(
-                    targetTable = nodeTable,
-                    sqlQuery = alias.addMetaAndSelect(
+                    tableTo = nodeTable,
+                    insertQuery = aliased.addMetaAndSelect(
                         // nulls for the group-by columns plus one for the system row id
-                        DBDesignQueries.nullValues(count = groupBy.size + 1) + aggregatedExpressions
+                        DBDesignQueries.nullValues(size = groupBy.size + 1) + aggregatedExpressions
                     )
                 )
             }
@@ -914,11 +917,11 @@ class DesignNodeQueryManager(
 
         val (_, _, main, _, _, mainPhysicalSchema) = sourcesInfo.first()
         val mainTable = main.alias("main")
-        val mainResolveTable = mainPhysicalSchema.buildResolveTable(mainTable)
+        val mainResolveTable = buildResolveTable(mainPhysicalSchema, mainTable)
 
         val (_, _, joining, _, _, joiningPhysicalSchema) = sourcesInfo.last()
         val joiningTable = joining.alias("joining")
-        val joiningResolveTable = joiningPhysicalSchema.buildResolveTable(joiningTable)
+        val joiningResolveTable = buildResolveTable(joiningPhysicalSchema, joiningTable)
 
         val joinColumns = node.joiningTable.joinColumns.map { (main, joining) ->
             val (mainColumn, mainAggregations) = expressionCompiler.toSqlExpression(
@@ -965,14 +968,15 @@ class DesignNodeQueryManager(
         }
 
         val toSelect =
-            destinationColumns.setupNewSystemRowNumberForSourceColumns(
+            setupNewSystemRowNumberForSourceColumns(
+                destinationColumns,
                 systemRowIdColumn?.let { listOf(OrderWithNull.fromColumn(it)) } ?: emptyList()
             )
 
         val query = when (node.joiningTable.joinKind) {
             JoinKind.FULL -> DBDesignQueries.fullJoin(mainTable, joiningTable, joinColumns, toSelect, nodeTable)
             else -> mainTable.join(
-                joiningTable, node.joiningTable.joinKind, *joinColumns.toTypedArray()
+                joiningTable, node.joiningTable.joinKind, joinColumns.toTypedArray()
             )
                 .addMetaAndSelect(toSelect)
         }
@@ -1066,10 +1070,9 @@ class DesignNodeQueryManager(
                 .fieldsToNest
                 .mapNotNull { sourceResolveTable.getSourceColumn(it.name) }
                 .toTypedArray()
-        val newColumn = with(expressionCompiler.functionProvider) { jsonArray(*fieldsToNest) }
+        val newColumn = with(expressionCompiler.functionProvider) { jsonArray(fieldsToNest) }
         val selectColumns =
-            putInCorrectPosition(
-                node.newField,
+            node.newField.putInCorrectPosition(
                 sourceColumns,
                 newColumn,
                 sourcePhysicalSchema,
@@ -1093,8 +1096,7 @@ class DesignNodeQueryManager(
                 expressionCompiler,
             )
         val selectColumns =
-            putInCorrectPosition(
-                node.newField,
+            node.newField.putInCorrectPosition(
                 sourceColumns,
                 newColumn,
                 sourcePhysicalSchema,
@@ -1125,7 +1127,7 @@ class DesignNodeQueryManager(
                 sequenceOf(Null)
             } else {
                 values.asSequence().flatMap {
-                    executePivotNodeValuesAreColumnsLambda(
+                    pivotColumnsFilters(
                         node,
                         sourceResolveTable,
                         aliased,
@@ -1188,13 +1190,13 @@ class DesignNodeQueryManager(
         val aggregated = if (node.aggregations.isNotEmpty()) {
             node.aggregations.indices.map { index ->
                 if (node.aggregations.size > 1) {
-                    mutableListOf(stringLiteral(node.aggregations[index].rawExpression))
+                    mutableListOf(stringLiteral(node.aggregations[index].expression))
                 } else {
                     mutableListOf()
                 }
             }
         } else {
-            listOf(DBDesignQueries.nullValues(nodeColumnsValues.size))
+            listOf(DBDesignQueries.nullValues(nodeColumnsValues.size).toMutableList())
         }
         if (nodeColumnsValues.isEmpty() && !node.noValueLoading) {
             aggregated.forEach { it.add(Null) }
@@ -1230,8 +1232,7 @@ class DesignNodeQueryManager(
            sequenceOf(DesignDBInsertStatement(nodeTable, query))
         } else {
             aggregated.asSequence().map { aggregatedExpression ->
-                createPivotInsertStatement(nodeTable,
-                    this,
+                pivotRowsInsert(nodeTable,
                     aliased,
                     oldColumns,
                     orderBy,
@@ -1267,7 +1268,7 @@ class DesignNodeQueryManager(
         node.previewFields.mapNotNullTo(toSelect) { fieldInfo ->
             columns[oldNameToPhysical[fieldInfo.oldName]]
         }
-        val query = addMetaAndSelect(aliased as ColumnSet, toSelect)
+        val query = (aliased as ColumnSet).addMetaAndSelect(toSelect)
         return sequenceOf(DesignDBInsertStatement(nodeTable, query))
     }
 
@@ -1277,9 +1278,9 @@ class DesignNodeQueryManager(
         nodeTable: Table
     ): Sequence<DesignDBInsertStatement> {
         val (_, _, aliased, sourceColumns, sourceResolveTable) = sourceInfo
-        val orderBy = node.sortBy.asList().toOrderByExpr(sourceResolveTable)
+        val orderBy = node.sortBy.toOrderByExpr(sourceResolveTable)
         val toSelect = setupNewSystemRowNumberForSourceColumns(sourceColumns, orderBy)
-        val query = addMetaAndSelect(aliased as ColumnSet, toSelect)
+        val query = (aliased as ColumnSet).addMetaAndSelect(toSelect)
             .orderBy(orderBy)
         return sequenceOf(DesignDBInsertStatement(nodeTable, query))
     }
@@ -1292,16 +1293,11 @@ class DesignNodeQueryManager(
         flowSettings: FlowSettings
     ): Sequence<DesignDBInsertStatement> {
         val (sourceTable, _, aliased, sourceColumns, sourceResolveTable) = sourceInfo
-        val targetType = node.sourceColumn.parsedExpression?.type ?: PrimitiveType.default
+        val targetType = node.sourceColumn.type
         val valuesCompiled = node.artefactData.map { values ->
             values.map { v -> DBDesignQueries.literalValueQuery(v, targetType) }
         }
-        val columnCompiled = expressionCompiler.toSqlExpression(
-            sourceResolveTable,
-            sourceTable,
-            node.sourceColumn.parsedExpression ?: TypedEmpty,
-            flowSettings
-        ).expression as Column
+        val columnCompiled = sourceResolveTable.getSourceColumn(node.sourceColumn.name) as Column
 
         val query = DBDesignQueries.standardizeQuery(sourceColumns, aliased, columnCompiled, valuesCompiled, nodeTable)
         return sequenceOf(DesignDBInsertStatement(nodeTable, query))
@@ -1314,9 +1310,9 @@ class DesignNodeQueryManager(
         nodeProcessingStorage: NodeProcessingStorage
     ): Sequence<DesignDBInsertStatement> {
         val dependsOn = parentGraph.getDependsOnDeclared(node.dependsOn)
-        val sourcesInfo = getSourcesInfo(dependsOn, node as CompiledNode, nodeProcessingStorage)
+        val sourcesInfo = dependsOn.asSequence().map { it.nodeReference }.getSourcesInfo(node as CompiledNode, nodeProcessingStorage)
         val sourceInfo = sourcesInfo.firstOrNull() ?: error("no source found for $node")
-        val query = addMetaAndSelect(sourceInfo.aliased as ColumnSet, sourceInfo.sourceColumns)
+        val query = (sourceInfo.aliased as ColumnSet).addMetaAndSelect(sourceInfo.sourceColumns)
         return sequenceOf(DesignDBInsertStatement(nodeTable, query))
     }
 
@@ -1357,8 +1353,8 @@ class DesignNodeQueryManager(
 		return subflowNodes
 			.asSequence()
 			.filterIsInstance<DeclaredSubflowDestinationNode>()
-			.map { DeclaredNodeReference(it) }
-			.let { getSourcesInfo(it, node, nodeProcessingStorage) }
+			.map { it.nodeReference }
+			.let { it.getSourcesInfo(node, nodeProcessingStorage) }
 			.firstOrNull()
 			.let { requireNotNull(it) { "No source found for $node" } }
 			.let { sourceInfo -> executeDestinationNode(node, sourceInfo, nodeTable) }
@@ -1369,24 +1365,12 @@ class DesignNodeQueryManager(
 		node: DeclaredUnionNode,
 		nodeTable: Table
 	): Sequence<DesignDBInsertStatement> {
-		val tablesUnionInfo = node.dependsOnTables.associate { table ->
-			val ref = table.referenceId
-			val columnsPairs = node.outputColumns.mapNotNull { input ->
-				input.inputColumns.find { it.first.referenceId == ref }
-					?.let { input.outputName to it.second }
-			}.toMap()
-			ref to columnsPairs
+		// each input gives the union's columns it has, by name
+		val tablesUnionInfo = sourcesInfo.associate { info ->
+			val names = info.physicalSchema.nonPreviewFields.mapTo(HashSet()) { it.name }
+			info.sourceNode to node.providedFields.filter { it.name in names }.associateBy { it.name }
 		}
-		return sourcesInfo.mapIndexed { index, info ->
-			val columnNames = requireNotNull(tablesUnionInfo[info.sourceRef.nodeId]) { "Union column not found for reference ${info.sourceRef.nodeId}" }
-			val outputColumns = columnNames.map { (outputColumn, originalColumnName) ->
-				info.aliased[originalColumnName]
-					.scalar
-					.alias(outputColumn)
-			}
-			val query = info.aliased.addMetaAndSelect(outputColumns)
-			DesignDBInsertStatement(nodeTable, query)
-		}
+		return sourcesInfo.mapIndexed { index, info -> unionInsert(tablesUnionInfo, nodeTable, node, index, info) }
 	}
 
 
@@ -1406,17 +1390,17 @@ class DesignNodeQueryManager(
         val unnestFields = node.unnestFields
 
         val arraysToExpand =
-            ArrayList<Pair<Int, PhysicalType?>>(unnestFields.size)
+            ArrayList<Pair<Int, FieldType>>(unnestFields.size)
 
         val destination = ArrayList<Pair<String, Pair<CompiledUnnestField, Expression>>>()
 
         unnestFields.forEach {
-            sourceResolveTable.getSourceColumn(it.sourceColumn.name)?.let { column ->
+            sourceResolveTable.getSourceColumn(node.sourceColumn.name)?.let { column ->
                 check(column is Column)
                 val functionCall = DBDesignQueries.unnestSingleField(
                     it.jsonPath,
-                    it.shouldExpand,
-                    it.targetField.type,
+                    node.declaration.expandArray,
+                    it.field.type,
                     column,
                     functionProvider
                 )
@@ -1432,7 +1416,7 @@ class DesignNodeQueryManager(
         }
 
         val query = if (newColumns.isEmpty()) {
-            addMetaAndSelect(sourceTableName, sourceColumns)
+            sourceTableName.addMetaAndSelect(sourceColumns)
         } else {
             // Tracks the select-list position recorded for each array to expand
             var offset = 0
@@ -1447,8 +1431,8 @@ class DesignNodeQueryManager(
                     val additionalExpressions =
                         if (newColumnsToEmit != null) {
                             newColumnsToEmit.map { (unnestField, expr) ->
-                                if (unnestField.shouldExpand) {
-                                    arraysToExpand.add(offset to unnestField.targetField.type)
+                                if (node.declaration.expandArray) {
+                                    arraysToExpand.add(offset to unnestField.field.type)
                                 }
                                 offset++
                                 expr
@@ -1496,11 +1480,11 @@ class DesignNodeQueryManager(
                     add(SYSTEM_ROW_NUMBER_FUNCTION)
                     addAll(sourceColumnNamesToBeUnchanged.filterNotNull())
                 }
-                addMetaAndSelect(sourceTableName, columns)
+                sourceTableName.addMetaAndSelect(columns)
             } else {
                 val unpivotTable = DBDesignQueries.unpivotQuery(
                     columnsToBecomeRows,
-                    sourceColumnNamesToBeUnchanged,
+                    sourceColumnNamesToBeUnchanged.filterNotNull(),
                     sourceTableName,
                     node.valueColumnType,
                     nodeTable,
@@ -1524,17 +1508,16 @@ class DesignNodeQueryManager(
         val sourcePhysicalSchema = sourceInfo.component6()
 
         val (expr, orderBy) = windowNodeProcessing(node, sourceResolveTable)
-        val columns = putInCorrectPosition(
-            node.newField,
+        val columns = node.newField.putInCorrectPosition(
             sourceColumns,
             expr,
             sourcePhysicalSchema,
             true
         )
 
-        val selectColumns = columns.setupNewSystemRowNumberForSourceColumns(orderBy)
+        val selectColumns = setupNewSystemRowNumberForSourceColumns(columns, orderBy)
 
-        val query = addMetaAndSelect(sourceTableName, selectColumns)
+        val query = sourceTableName.addMetaAndSelect(selectColumns)
             .orderBy(orderBy)
 
         return sequenceOf(DesignDBInsertStatement(nodeTable, query))
@@ -1560,7 +1543,7 @@ class DesignNodeQueryManager(
         val spanName = span.let {
             when (it) {
                 is ITransaction -> it.name
-                else -> it.description
+                else -> it.description.orEmpty()
             }
         }
         SentryReporter.logger.debug(DesignNodeQueryManagerGetSourcesInfoInlinedLocalSpanClosure2("span", span, spanName))
@@ -1576,7 +1559,7 @@ class DesignNodeQueryManager(
                     .asSequence()
                     .map {
                         with(it) {
-                            toSourceInfo(this)
+                            sourceInfoOf(this)
                         }
                     }
             } catch (e: Exception) {
@@ -1626,8 +1609,7 @@ class DesignNodeQueryManager(
     ): String =
         waitTableWithSchema(nodeReference, nodeProcessingStorage)
             .let { (table, physicalSchema) ->
-                replaceNames(
-                    sql,
+                sql.replaceNames(
                     table,
                     nodeAlias,
                     connectorProvider.designTimeDB.db,
@@ -1665,12 +1647,12 @@ class DesignNodeQueryManager(
         }
 
         // otherwise take the first table schema delivered by the waiting flow
-        val schemaFlow: Flow<TableWithSchema> = DesignNodeQueryManagerWaitTableWithSchemaInlinedMapClosure(
+        val schemaFlow: Flow<TableWithSchema?> = WaitTableWithSchemaFlow(
             flow(DesignNodeQueryManagerWaitTableWithSchemaClosure2(nodeReference, nodeProcessingStorage)),
             this,
             nodeReference,
         )
-        return schemaFlow.first()
+        return requireNotNull(schemaFlow.first())
     }
 
     private fun sortedNodeData(
@@ -1701,18 +1683,18 @@ class DesignNodeQueryManager(
     private fun pivotRowsInsert(
         previewTable: Table,
         tableWithAlias: TableReference,
-        oldColumns: List<Expression<*>>,
-        orderBy: List<Pair<Expression<*>, SortOrder>>,
-        aggregatedExpression: List<Expression<*>>,
+        oldColumns: List<Expression>,
+        orderBy: List<OrderByExpr>,
+        aggregatedExpression: List<Expression>,
     ): DesignDBInsertStatement {
-        val toSelect = buildList<Expression<*>> {
+        val toSelect = buildList<Expression> {
             add(systemRowNumberFunctionWithOrder(orderBy))
             addAll(oldColumns)
             addAll(aggregatedExpression)
         }
         return DesignDBInsertStatement(
-            table = previewTable,
-            query = tableWithAlias.addMetaAndSelect(toSelect)
+            tableTo = previewTable,
+            insertQuery = tableWithAlias.addMetaAndSelect(toSelect)
                 .groupBy(oldColumns)
                 .orderBy(orderBy),
         )
@@ -1737,7 +1719,7 @@ class DesignNodeQueryManager(
         }
 
         val selectColumnsMap = unionInfo.mapValues {
-            sourceResolveTable.getSourceColumn(it.value.name)
+            sourceResolveTable.getSourceColumn(it.value.name) ?: Null
         }
         val selectColumns = listOf(
             systemRowNumberFunctionWithOffset(
@@ -1748,8 +1730,8 @@ class DesignNodeQueryManager(
         }
 
         return DesignDBInsertStatement(
-            table = previewTable,
-            query = tableWithAlias.addMetaAndSelect(selectColumns),
+            tableTo = previewTable,
+            insertQuery = tableWithAlias.addMetaAndSelect(selectColumns),
         )
     }
 

@@ -42,17 +42,17 @@ class DesignRunQueryManager(
         val flowState = stateController.readState { it }
         val (results, updatedNodes) = dataSourceNodeProcessing.refreshDataSource(
             nodeIds = nodeIds,
-            graph = flowState.compiledGraph,
+            compiledGraph = flowState.compiledGraph,
         )
         if (updatedNodes.isNotEmpty()) {
             nodesRecalculation.emitProcessing(
                 NodesToRecalculate(
-                    graph = flowState.compiledGraph,
-                    refs = flowState.compiledGraph.compileGraphTracking(),
+                    graphTracking = flowState.compiledGraph,
+                    compiledGraph = flowState.compiledGraph.compileGraphTracking(),
                     memory = flowState.flowState.memory,
-                    draftsSet = flowState.flowState.flowGraph.graph.draftNodesSet,
+                    draftNodes = flowState.flowState.flowGraph.graph.draftNodesSet,
                     nodes = updatedNodes,
-                    recalculateReason = RefreshDatasource
+                    reason = RefreshDatasource
                 )
             )
         }
@@ -75,8 +75,8 @@ class DesignRunQueryManager(
     internal suspend fun forceReprocessAndGetFetchId(nodeId: NodeId): FetchId? {
         val flowState = stateController.readState { it }
         return draftNodeProcessor.forceProcessSingleNode(
-            draftNodesSet = flowState.flowState.flowGraph.graph.draftNodesSet,
-            graph = flowState.compiledGraph,
+            draftNodes = flowState.flowState.flowGraph.graph.draftNodesSet,
+            compiledGraph = flowState.compiledGraph,
             memory = flowState.flowState.memory,
             nodeId = nodeId,
         )?.effectiveFetchId
@@ -140,8 +140,8 @@ class DesignRunQueryManager(
         val originalTableData = designTableLoader.rawTableData(
             fetchId = fetchId,
             nodeId = nodeId,
-            node = node,
-            sorts = sorts
+            declaredNode = node,
+            nodeSorts = sorts
         )
 
         val graph = flowState.flowState.flowGraph.graph
@@ -160,16 +160,16 @@ class DesignRunQueryManager(
         val reprocessedNodeState =
             draftNodeProcessor.forceProcessSingleNode(
                 nodeId = nodeId,
-                draftNodesSet = draftNodes,
+                draftNodes = draftNodes,
                 memory = flowState.flowState.memory,
-                graph = flowState.compiledGraph
+                compiledGraph = flowState.compiledGraph
             ) ?: return originalTableData
 
         return designTableLoader.rawTableData(
             fetchId = reprocessedNodeState.effectiveFetchId ?: return originalTableData,
             nodeId = nodeId,
-            node = node,
-            sorts = sorts
+            declaredNode = node,
+            nodeSorts = sorts
         )
 
     }
@@ -188,7 +188,7 @@ class DesignRunQueryManager(
             nodeQueryManager.processSQL(
                 nodeReference = node,
                 nodeAlias = nodeAlias,
-                joinedSql = acc
+                sql = acc
             )
         }
 

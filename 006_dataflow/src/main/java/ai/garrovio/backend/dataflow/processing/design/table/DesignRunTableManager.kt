@@ -66,9 +66,9 @@ class DesignRunTableManager(
         return designRunTableInfo.let {
             FetchIdWithTable(
                 fetchId = it.fetchId,
-                totalCount = 0L,
+                size = 0L,
                 table = designRunTableInfo.table,
-                reuseExisting = suitableDesignRunTableInfo != null
+                exists = suitableDesignRunTableInfo != null
             )
         }
     }
@@ -146,7 +146,7 @@ class DesignRunTableManager(
             }
 
             return if (totalCount > 0) {
-                FetchIdWithTable(fetchId, totalCount, designRunTable.table, reuseExisting = true)
+                FetchIdWithTable(fetchId, totalCount, designRunTable.table, exists = true)
             } else {
                 logger.warn { "Existing processed node table($fetchId) was empty, force re-process" }
                 null

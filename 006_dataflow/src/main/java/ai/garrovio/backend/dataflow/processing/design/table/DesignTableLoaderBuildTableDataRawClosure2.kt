@@ -37,26 +37,26 @@ internal class DesignTableLoaderBuildTableDataRawClosure2(
                 // Partial conversion failed, fall back to loading the full table
                 DesignTableLoader.logger.error { "Error while fetching table partial rows: ${exception.message} Try full fetch" }
                 val fullTable = loader.loadTableData(
-                    partial = false,
+                    usePartial = false,
                     previewFields = previewFields,
                     nodeId = nodeId,
                     declaredNode = declaredNode,
                     nodeSorts = nodeSorts,
                     fetchId = fetchId,
-                    tableDataPartialCacheState = tableDataCacheState
+                    tableDataCacheState = tableDataCacheState
                 )
                 tableDataToRaw(
                     nodeId = nodeId,
-                    table = fullTable,
-                    tableDataRawCacheState = tableDataCacheState,
+                    tableData = fullTable,
+                    tableDataPartialCacheState = tableDataCacheState,
                     tableColumnsRawCache = loader.tableColumnsRawCache
                 )
             }
         } else {
             tableDataToRaw(
                 nodeId = nodeId,
-                table = table,
-                tableDataRawCacheState = tableDataCacheState,
+                tableData = table,
+                tableDataPartialCacheState = tableDataCacheState,
                 tableColumnsRawCache = loader.tableColumnsRawCache
             )
         }.also { rawData ->

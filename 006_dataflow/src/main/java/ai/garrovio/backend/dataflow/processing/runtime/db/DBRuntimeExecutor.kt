@@ -1,6 +1,7 @@
 package ai.garrovio.backend.dataflow.processing.runtime.db
 
 import ai.garrovio.backend.dataflow.db.TableDefinition
+import ai.garrovio.backend.dataflow.processing.runtime.DefaultExecutionContext
 import ai.garrovio.backend.dataflow.processing.runtime.NodeTableStateManager
 import ai.garrovio.backend.dataflow.processing.runtime.RuntimeExecutor
 import ai.garrovio.backend.dataflow.processing.runtime.RuntimeExporter
@@ -36,7 +37,10 @@ import ai.garrovio.types.identifiers.NodeId
 import io.github.oshai.kotlinlogging.KotlinLogging
 
 import java.sql.SQLException
+import java.util.concurrent.atomic.AtomicReference
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.serialization.json.Json
 
 object DBRuntimeExecutor {
@@ -66,8 +70,11 @@ object DBRuntimeExecutor {
 				getData(this, tableName, table)
 			}
 
-			val columns = table.fields.map(Expression<*>::alias)
-			TableDataBuilder(columns, iterator)
+			val tableDataBuilder = TableDataBuilder(null, node.id, rowsCount.toInt(), node.previewFields.take(columnsCount), rowsCount.toInt())
+			iterator?.asSequence()?.forEachIndexed { index, row ->
+				tableDataBuilder.appendRow(index + 1, false, (0 until columnsCount).map { row[it] })
+			}
+			tableDataBuilder
 		}
 	}
 
@@ -103,7 +110,7 @@ object DBRuntimeExecutor {
 	private fun getResultIterator(
 		transaction: Transaction,
 		tableName: String,
-		fields: List<Expression<*>>,
+		fields: List<Expression>,
 		statement: String
 	) : ResultIterator? {
 		return try {
@@ -130,36 +137,28 @@ object DBRuntimeExecutor {
 	): Pair<TableDataBuilder, Long> {
 		val table: Table = tableDefinition.table
 		val columnsCount: Int = table.columns.size
-		var currentOffset: Long = offset
 
-		return transaction(db, "jobRunGetExternalTablePage", readCommitted = true) {
-			setupDB()
+		val currentOffset = AtomicReference<Long?>(offset)
 
-			val iterator = getPage(this, tableName, pageSize, currentOffset, table)
-
-			currentOffset += pageSize
-
-			val columns = table.fields.map(Expression<*>::alias)
-			TableDataBuilder(columns, iterator) to currentOffset
+		return transaction(db, "jobRunGetExternalTablePage", readOnly = true) {
+			DBRuntimeExecutorJobRunGetExternalTablePageInlinedTransactionDefaultClosure1x3(
+				this, "jobRunGetExternalTablePage", setupDB, tableName, tableDefinition, offset, currentOffset, pageSize, table, columnsCount,
+			)(CoroutineScope(currentCoroutineContext()))
 		}
 	}
 
 	suspend fun executeNodeRuntime(
 		connector: Connector,
-		declaration: Node<*>,
+		declaration: Node,
 		flowSettings: FlowSettings,
 		nodeTable: Table,
 		nodeQuery: Query,
 		serializer: Json
 	) {
 		transaction(connector.db, "executeNode(${declaration.logName()})") {
-			val preProcessorQuery = declaration.genPreprocessor(nodeTable.tableName, serializer, flowSettings)
-
-			createTable(nodeTable)
-
-			preProcessorQuery?.let { exec(it) }
-
-			connection.insert(nodeTable, nodeQuery)
+			DBRuntimeExecutorExecuteNodeRuntimeInlinedTransactionDefaultClosure1x3(
+				this, "executeNode(${declaration.logName()})", declaration, serializer, flowSettings, nodeTable, nodeQuery,
+			)(CoroutineScope(currentCoroutineContext()))
 		}
 	}
 
@@ -167,7 +166,9 @@ object DBRuntimeExecutor {
 		connector: Connector,
 		cleanup: List<String>
 	) = transaction(connector.db, "cleanUpExternalSystemTable") {
-		connector.dropTables(connection, cleanup)
+		DBRuntimeExecutorCleanupExternalSystemTableInlinedTransactionDefaultClosure1x3(this, "cleanUpExternalSystemTable", connector, cleanup)(
+			CoroutineScope(currentCoroutineContext())
+		)
 	}
 
 	suspend fun jobRunExecuteExecutors(
@@ -177,8 +178,9 @@ object DBRuntimeExecutor {
 		connector.setupUdfs(connection.connection)
 
 		executors.forEach { executor ->
-			executor.inserts.forEach { item -> item.insert() }
+			executor.execute(DefaultExecutionContext(this, connector.batchSQLExecution))
 		}
+		commit()
 	}
 
 	/**
@@ -205,7 +207,7 @@ object DBRuntimeExecutor {
 	internal fun Transaction.insertChunk(
 		nodeTable: Table,
 		processedChunk: List<List<Any?>>,
-		filteredColumns: List<Column<*>>
+		filteredColumns: List<Column>
 	) {
 		nodeTable.batchInsert(this, processedChunk) { row ->
 			filteredColumns.forEachIndexed { index, col ->
@@ -221,7 +223,7 @@ object DBRuntimeExecutor {
 		db: Database,
 		sourceTable: Table
 	): Long {
-		return transaction(db, "externalCallsRowsCount", readCommitted = true) {
+		return transaction(db, "externalCallsRowsCount", readOnly = true) {
 			getRowsCount(this, sourceTable.tableName)
 		}
 	}
@@ -230,7 +232,9 @@ object DBRuntimeExecutor {
 		connector: Connector,
 		inserts: List<SQLRuntimeItem>
 	) = transaction(connector.db, "jobRunExecuteArtefactCreation") {
-		inserts.forEach { insert -> insert.insert() }
+		DBRuntimeExecutorJobRunExecuteArtefactCreationInlinedTransactionDefaultClosure1x3(this, "jobRunExecuteArtefactCreation", inserts)(
+			CoroutineScope(currentCoroutineContext())
+		)
 	}
 
 	private fun clearEnvironment(
@@ -286,9 +290,8 @@ object DBRuntimeExecutor {
 	) = transaction(connector.db, "jobRunExecuteImportsAndArtefacts") {
 		prepareEnvironment()
 
-		connector.setupUdfs(connection.connection)
-
-		importsAndArtefacts.inserts.forEach { source -> source.insert() }
+		importsAndArtefacts.execute(DefaultExecutionContext(this, connector.batchSQLExecution))
+		commit()
 	}
 
 	suspend fun jobRunExportLocalFileDestinations(
@@ -301,17 +304,15 @@ object DBRuntimeExecutor {
 			return true
 		}
 
-		var allOk = true
+		val allOk = AtomicReference<Boolean?>(true)
 
 		transaction(connector.db, "jobRunExportLocalFileDestinations") {
-			localFileDestList.forEach { destinationNode ->
-				if (!runtimeExporter.export(destinationNode, nodeTableStateManager)) {
-					allOk = false
-				}
-			}
+			DBRuntimeExecutorJobRunExportLocalFileDestinationsInlinedTransactionDefaultClosure1x3(
+				this, "jobRunExportLocalFileDestinations", localFileDestList, runtimeExporter, nodeTableStateManager, allOk,
+			)(CoroutineScope(currentCoroutineContext()))
 		}
 
-		return allOk
+		return allOk.get() == true
 	}
 
 	suspend fun jobRunExternalSqlTask(
@@ -324,26 +325,9 @@ object DBRuntimeExecutor {
 		jobRunId: JobRunId,
 		flowId: FlowId
 	) = transaction(connector.db, "jobRunExternalSqlTask") {
-		val declarationList = graphDeclaration.checkExternalNodesInput(serializer)
-
-		prepareEnvironment()
-
-		runtimeExecutorList.forEach { executor ->
-			if (jobRunsRepository.checkClosed(jobRunId)) return@transaction
-
-			executor.inserts.forEach { it.insert() }
-		}
-
-		declarationList.forEach { node ->
-			if (jobRunsRepository.checkClosed(jobRunId)) return@transaction
-
-			val flowSettings = jobRunsRepository
-				.getFlowSettings(flowId)
-				.orDefault()
-
-			connector.setupUdfs(connection.connection)
-
-			node.execute(this, flowSettings, graphDeclaration, serializer, runtimeExecutorList)
-		}
+		DBRuntimeExecutorJobRunExternalSqlTaskInlinedTransactionDefaultClosure1x3(
+			this, "jobRunExternalSqlTask", graphDeclaration, serializer, prepareEnvironment, runtimeExecutorList,
+			jobRunsRepository, jobRunId, flowId, connector,
+		)(CoroutineScope(currentCoroutineContext()))
 	}
 }

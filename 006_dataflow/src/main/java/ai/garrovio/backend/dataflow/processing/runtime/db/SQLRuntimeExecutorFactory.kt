@@ -257,22 +257,22 @@ object SQLRuntimeExecutorFactory {
             //create merge SQL
             val mergeStatement = SQLRuntimeItem(
               db.dialect.functionProvider.merge(
-                connection = db,
+                db = db,
                 sourceTable = sourceTable,
-                targetTable = actualDestinationTable,
-                targetMergeFieldSet = node.targetFields.map { it.name },
+                target = actualDestinationTable,
+                targetFields = node.targetFields.map { it.name },
                 query = query,
-                primaryKey = sourceKey,
-                uniqueKey = targetKey,
-                softDeletionField = null
+                sourceKey = sourceKey,
+                targetKey = targetKey,
+                where = null
               ),
               "Merging ${node.description} into ${actualDestinationTable.pathWithCaseUnchanged(db)}"
             )
 
             SQLWithDrop(
-              sqlToExecute = uniqueKeyStatements + mergeStatement,
-              dropSqlForExecution = emptyList(),
-              dropSqlForDestination = emptyList()
+              sql = uniqueKeyStatements + mergeStatement,
+              dropSQL = emptyList(),
+              destinationDropSQL = emptyList()
             )
           } else {
             logger.info { "Doing INSERT into '${actualDestinationTable.tableName}'" }
@@ -285,14 +285,14 @@ object SQLRuntimeExecutorFactory {
               isDestinationInsert = true
             ).prepareSQL(db)
             SQLWithDrop(
-              sqlToExecute = listOf(
+              sql = listOf(
                 SQLRuntimeItem(
                   insertStatement,
                   "Inserting ${node.description} into ${actualDestinationTable.pathWithCaseUnchanged(db)}"
                 )
               ),
-              dropSqlForExecution = emptyList(),
-              dropSqlForDestination = emptyList()
+              dropSQL = emptyList(),
+              destinationDropSQL = emptyList()
             )
           }
 
@@ -340,9 +340,9 @@ object SQLRuntimeExecutorFactory {
       Pair(emptyList<String>(), tableDropSQL) else
       Pair(tableDropSQL, emptyList<String>())
     return SQLWithDrop(
-      sqlToExecute = tableDrop + createTable + dataFill,
-      dropSqlForExecution = dropSQL,
-      dropSqlForDestination = destinationDrop
+      sql = tableDrop + createTable + dataFill,
+      dropSQL = dropSQL,
+      destinationDropSQL = destinationDrop
     )
   }
 
@@ -374,9 +374,9 @@ object SQLRuntimeExecutorFactory {
       Pair(emptyList<String>(), dropStmts.map { it.sql }) else
       Pair(dropStmts.map { it.sql }, emptyList<String>())
     return SQLWithDrop(
-      sqlToExecute = dropStmts + createStmt,
-      dropSqlForExecution = dropSQL,
-      dropSqlForDestination = destinationDrop
+      sql = dropStmts + createStmt,
+      dropSQL = dropSQL,
+      destinationDropSQL = destinationDrop
     )
   }
 

@@ -9,9 +9,9 @@ import org.kodein.di.instance
 internal object JobRunScopedDICreateJobRunScopedDIClosure1x16 : (NoArgBindingDI<ScopeContext<JobRunId>>) -> RuntimeTableLoader {
     override fun invoke(singleton: NoArgBindingDI<ScopeContext<JobRunId>>): RuntimeTableLoader = RuntimeTableLoader(
         lifetime = singleton.instance(),
-        descriptor = singleton.instance(),
-        connector = singleton.instance(),
-        jrTableManager = singleton.instance(),
+        jobRunDescriptor = singleton.instance(),
+        connectorProvider = singleton.instance(),
+        jobRunTableManager = singleton.instance(),
         fileContentRegistry = singleton.instance(),
         dataImporter = singleton.instance()
     )

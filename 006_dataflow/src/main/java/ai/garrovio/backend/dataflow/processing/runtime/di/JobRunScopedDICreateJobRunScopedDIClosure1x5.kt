@@ -22,7 +22,7 @@ import ai.garrovio.tools.lifetime.ScopeContext
 import ai.garrovio.tools.multithread.SubscriptionManagerConfig
 import ai.garrovio.types.identifiers.JobRunId
 
-import kotlinx.coroutines.runBlockingK
+import kotlinx.coroutines.runBlocking
 
 import org.kodein.di.bindings.NoArgBindingDI
 import org.kodein.di.instance
@@ -33,7 +33,7 @@ internal object JobRunScopedDICreateJobRunScopedDIClosure1x5 : (NoArgBindingDI<S
             val destinationStore = instance<DestinationStore>()
             // Blocking step on the destination store, bounded by the default subscription timeout
             val timeout = SubscriptionManagerConfig.defaultSubscriptionTimeout
-            runBlockingK(block = JobRunScopedDICreateJobRunScopedDIClosure1x5x1(timeout, destinationStore))
+            runBlocking(block = JobRunScopedDICreateJobRunScopedDIClosure1x5x1(timeout, destinationStore))
             JobRunInstance(
                 instance<JobRunDescriptor>(),
                 instance<Lifetime>(),

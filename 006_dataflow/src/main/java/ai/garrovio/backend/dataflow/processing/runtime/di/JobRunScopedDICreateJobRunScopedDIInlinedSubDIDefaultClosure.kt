@@ -36,12 +36,12 @@ import org.kodein.di.singleton
 // Sub-DI of the parent DI holding the bindings that live as long as one job run
 class JobRunScopedDICreateJobRunScopedDIInlinedSubDIDefaultClosure(
     private val parentDI: DI, private val copy: Copy,
-    private val jobRunScope: LifetimeScope,
+    private val jobRunScope: LifetimeScope<JobRunId>,
     private val logger: KLogger,
     private val flowManager: FlowManager,
     private val jobRunsRepository: JobRunsRepository,
     private val flowSettingsManager: FlowSettingsManager,
-    private val getJobRunDescriptor: (LifetimeScope, JobRunId) -> JobRunDescriptor
+    private val getJobRunDescriptor: suspend (JobRunId) -> JobRunDescriptor
 ) : (DI.MainBuilder) -> Unit {
     override fun invoke(mainBuilder: DI.MainBuilder) {
         mainBuilder.extend(parentDI, allowOverride = false, copy = copy)
@@ -49,98 +49,98 @@ class JobRunScopedDICreateJobRunScopedDIInlinedSubDIDefaultClosure(
 
 
         with(mainBuilder) {
-            bind<JobRunId>() with scoped<ScopeContext>(jobRunScope).singleton(
+            bind<JobRunId>() with scoped<ScopeContext<JobRunId>>(jobRunScope).singleton(
                 creator = JobRunScopedDICreateJobRunScopedDIClosure1x1
             )
 
-            bind<JobRunCompiler>() with scoped<ScopeContext>(jobRunScope).singleton(
+            bind<JobRunCompiler>() with scoped<ScopeContext<JobRunId>>(jobRunScope).singleton(
                 creator = JobRunScopedDICreateJobRunScopedDIClosure1x2
             )
 
 
-            bind<ExternalJobRunExecutor>() with scoped<ScopeContext>(jobRunScope).singleton(
+            bind<ExternalJobRunExecutor>() with scoped<ScopeContext<JobRunId>>(jobRunScope).singleton(
                 creator = JobRunScopedDICreateJobRunScopedDIClosure1x3
             )
 
-            bind<LocalJobRunExecutor>() with scoped<ScopeContext>(jobRunScope).singleton(
+            bind<LocalJobRunExecutor>() with scoped<ScopeContext<JobRunId>>(jobRunScope).singleton(
                 creator = JobRunScopedDICreateJobRunScopedDIClosure1x4
             )
 
 
-            bind<JobRunInstance>() with scoped<ScopeContext>(jobRunScope).singleton(
+            bind<JobRunInstance>() with scoped<ScopeContext<JobRunId>>(jobRunScope).singleton(
                 creator = JobRunScopedDICreateJobRunScopedDIClosure1x5
             )
 
 
-            bind<GraphDeclaration>() with scoped<ScopeContext>(jobRunScope).singleton(
+            bind<GraphDeclaration>() with scoped<ScopeContext<JobRunId>>(jobRunScope).singleton(
                 creator = JobRunScopedDICreateJobRunScopedDIClosure1x6(flowManager)
             )
 
-            bind<NodeQueryExecutor>() with scoped<ScopeContext>(jobRunScope).singleton(
+            bind<NodeQueryExecutor>() with scoped<ScopeContext<JobRunId>>(jobRunScope).singleton(
                 creator = JobRunScopedDICreateJobRunScopedDIClosure1x7(jobRunsRepository)
             )
 
-            bind<JobRunErrorHandler>() with scoped<ScopeContext>(jobRunScope).singleton(
+            bind<JobRunErrorHandler>() with scoped<ScopeContext<JobRunId>>(jobRunScope).singleton(
                 creator = JobRunScopedDICreateJobRunScopedDIClosure1x8(jobRunsRepository)
             )
 
-            bind<RuntimeGraphMemoryProvider>() with scoped<ScopeContext>(jobRunScope).singleton(
+            bind<RuntimeGraphMemoryProvider>() with scoped<ScopeContext<JobRunId>>(jobRunScope).singleton(
                 creator = JobRunScopedDICreateJobRunScopedDIClosure1x9(flowManager)
             )
 
 
-            bind<RuntimeTemporaryMemoryProvider>() with scoped<ScopeContext>(jobRunScope).singleton(
+            bind<RuntimeTemporaryMemoryProvider>() with scoped<ScopeContext<JobRunId>>(jobRunScope).singleton(
                 creator = JobRunScopedDICreateJobRunScopedDIClosure1x10
             )
 
 
-            bind<FlowSettings>() with scoped<ScopeContext>(jobRunScope).singleton(
+            bind<FlowSettings>() with scoped<ScopeContext<JobRunId>>(jobRunScope).singleton(
                 creator = JobRunScopedDICreateJobRunScopedDIClosure1x11(
                     jobRunsRepository, flowManager, flowSettingsManager
                 )
             )
 
-            bind<RuntimeExporter>() with scoped<ScopeContext>(jobRunScope).singleton(
+            bind<RuntimeExporter>() with scoped<ScopeContext<JobRunId>>(jobRunScope).singleton(
                 creator = JobRunScopedDICreateJobRunScopedDIClosure1x12
             )
 
-            bind<JobRunDescriptor>() with scoped<ScopeContext>(jobRunScope).singleton(
+            bind<JobRunDescriptor>() with scoped<ScopeContext<JobRunId>>(jobRunScope).singleton(
                 creator = JobRunScopedDICreateJobRunScopedDIClosure1x13(getJobRunDescriptor)
             )
 
 
-            bind<JobRunStatesManager>() with scoped<ScopeContext>(jobRunScope).singleton(
+            bind<JobRunStatesManager>() with scoped<ScopeContext<JobRunId>>(jobRunScope).singleton(
                 creator = JobRunScopedDICreateJobRunScopedDIClosure1x14
             )
 
 
-            bind<DestinationStore>() with scoped<ScopeContext>(jobRunScope).singleton(
+            bind<DestinationStore>() with scoped<ScopeContext<JobRunId>>(jobRunScope).singleton(
                 creator = JobRunScopedDICreateJobRunScopedDIClosure1x15
             )
 
 
-            bind<RuntimeTableLoader>() with scoped<ScopeContext>(jobRunScope).singleton(
+            bind<RuntimeTableLoader>() with scoped<ScopeContext<JobRunId>>(jobRunScope).singleton(
                 creator = JobRunScopedDICreateJobRunScopedDIClosure1x16
             )
 
-            bind<RuntimeNodeQueryManager>() with scoped<ScopeContext>(jobRunScope).singleton(
+            bind<RuntimeNodeQueryManager>() with scoped<ScopeContext<JobRunId>>(jobRunScope).singleton(
                 creator = JobRunScopedDICreateJobRunScopedDIClosure1x17
             )
 
-            bind<NodeTableStateManager>() with scoped<ScopeContext>(jobRunScope).singleton(
+            bind<NodeTableStateManager>() with scoped<ScopeContext<JobRunId>>(jobRunScope).singleton(
                 creator = JobRunScopedDICreateJobRunScopedDIClosure1x18
             )
 
 
-            bind<RuntimeDataImporter>() with scoped<ScopeContext>(jobRunScope).singleton(
+            bind<RuntimeDataImporter>() with scoped<ScopeContext<JobRunId>>(jobRunScope).singleton(
                 creator = JobRunScopedDICreateJobRunScopedDIClosure1x19(jobRunsRepository)
             )
 
-            bind<RuntimeExternalCallsProcessor>() with scoped<ScopeContext>(jobRunScope).singleton(
+            bind<RuntimeExternalCallsProcessor>() with scoped<ScopeContext<JobRunId>>(jobRunScope).singleton(
                 creator = JobRunScopedDICreateJobRunScopedDIClosure1x20
             )
 
-            bind<GraphCompiler>() with scoped<ScopeContext>(jobRunScope).singleton(
+            bind<GraphCompiler>() with scoped<ScopeContext<JobRunId>>(jobRunScope).singleton(
                 creator = JobRunScopedDICreateJobRunScopedDIClosure1x21(flowManager)
             )
 

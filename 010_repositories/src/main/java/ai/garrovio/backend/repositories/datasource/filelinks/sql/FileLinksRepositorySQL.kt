@@ -44,7 +44,7 @@ class FileLinksRepositorySQL(
     )
 
     fun create(item: SyncFileLinkInfo, userId: String) = create(userId) {
-        item.withId(id = it)
+        item.withId(newId = it)
     }
 
     override fun withPermissions(item: FileLinkInfo, permissions: Permissions): FileLinkInfo = (item as SyncFileLinkInfo).copy(permissions = permissions)
@@ -52,7 +52,7 @@ class FileLinksRepositorySQL(
 
     fun createItems(items: List<FileLinkInfo>, userId: String) = transaction(db) {
         items.associate { item ->
-            item.id to create(userId) { item.withId(it) }.id
+            item.id to create(userId) { item.withId(it) as FileLinkInfo }.id
         }
     }
 }

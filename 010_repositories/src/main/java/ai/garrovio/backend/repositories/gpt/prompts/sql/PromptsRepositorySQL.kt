@@ -24,7 +24,7 @@ class PromptsRepositorySQL(
 ) {
 
     private val defaultPromptsCreationScope = buildAppDefaultCoroutineScope(
-        logTag = "PromptsRepositorySQL",
+        name = "PromptsRepositorySQL",
         logger = logger,
         dispatcher = APP_DISPATCHERS_SHORT_TERM_TASK
     )
@@ -33,7 +33,7 @@ class PromptsRepositorySQL(
         // Create the default prompts in the background.
         defaultPromptsCreationScope.launch {
             defaultPrompts.promptsList.forEach {
-                create(ownerUserId = "") { _ -> it }
+                create(userId = "") { _ -> it }
             }
         }
     }

@@ -8,12 +8,12 @@ interface TeamsRepositorySQL {
     fun isTeamNameAvailable(teamName: String): Boolean
     fun createTeam(createTeamRequest: CreateTeamRequest, userId: String): Result<TeamInfo?>
     fun getAllTeams(principals: Set<String>): Result<List<TeamInfo>>
-    fun deleteTeam(id: String, principals: Set<String>): Result<TeamInfo?>
+    fun deleteTeam(id: String, principals: Set<String>): Result<Unit>
     fun findTeamByName(groupNameStart: String, principals: Set<String>): Result<List<TeamInfo>>
     suspend fun addUserIntoTeam(userId: String, teamId: String, principals: Set<String>): Result<Unit>
     suspend fun removeUserFromTeam(userId: String, teamId: String, principals: Set<String>): Result<Unit>
     fun renameTeam(teamId: String, name: String, principals: Set<String>): Result<TeamInfo?>
-    fun getTeamByUser(userId: String): Result<List<TeamInfo>>
+    fun getTeamByUser(userId: String): Result<TeamInfo?>
     fun getTeam(id: String): TeamInfo
     fun addToPendingEmail(email: String, teamId: String): Boolean
     fun getUserPendingTeam(email: String): TeamInfo?

@@ -182,7 +182,7 @@ class TeamsRepositorySQLImpl(
         id: String,
         principals: Set<String>
     ): Result<Unit> = updateTeam(
-        team = getTeam(id).copy(teamState = TeamState.Deleted),
+        team = getTeam(id).copy(state = TeamState.Deleted),
         principals = principals
     )
 

@@ -10,8 +10,8 @@ fun asDbUnitPath(
     id: Int,
     owner: String
 ) = DBUnitPath(
-    tableName = userTableKind.systemTableName(owner, id, tableCreationConfig.tableType),
-    schema = tableCreationConfig.schemaToUse,
-    catalog = tableCreationConfig.catalogToUse,
-    tableType = tableCreationConfig.tableType
+    userTableKind.systemTableName(owner, id, tableCreationConfig.tableType),
+    tableCreationConfig.schemaToUse,
+    tableCreationConfig.catalogToUse,
+    type = tableCreationConfig.tableType
 )

@@ -27,7 +27,7 @@ class JobRunTablesRepositoryFS(
     lifetime = lifetime,
     repositoryPath = Path(dbDataPath, folderName),
     serializer = serializer,
-    dataSerializer = JobRunTableInfo.serializer()
+    kSerializer = JobRunTableInfo.serializer()
 ), JobRunTablesRepository, JobRunTablesGarbageCollector {
 
     companion object {
@@ -51,9 +51,9 @@ class JobRunTablesRepositoryFS(
             val userTableId = UserTableId(id)
             val dbUnitPath = asDbUnitPath(
                     tableCreationConfig = tableCreationConfig,
-                    tableKind = UserTableKind.JobRunTable,
-                    userTableId = userTableId,
-                    name = tableReference.toString()
+                    userTableKind = UserTableKind.JobRunTable,
+                    id = userTableId.id,
+                    owner = tableReference.toString()
             )
             JobRunTableInfo(
                 jobRunTableId = JobRunTableId(id),

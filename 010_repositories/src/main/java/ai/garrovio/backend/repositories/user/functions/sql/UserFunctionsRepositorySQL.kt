@@ -68,7 +68,7 @@ class UserFunctionsRepositorySQL(
             .limit(1)
             .firstNotNullOfOrNull { row ->
                 row[UserFunctionsTable.json].safeDecode(serializer, kSerializer)
-                    ?.copy(email = row[UsersTable.email])
+                    ?.copy(ownerEmail = row[UsersTable.email])
             }
     }
 

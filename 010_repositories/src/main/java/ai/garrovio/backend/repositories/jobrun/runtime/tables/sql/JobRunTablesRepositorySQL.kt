@@ -36,8 +36,8 @@ class JobRunTablesRepositorySQL(
 ) : RepositorySQL<FetchId, JobRunTableInfo, JobRunTablesTable>(
     db = db,
     table = JobRunTablesTable,
-    initSerializer = serializer,
-    initKSerializer = JobRunTableInfo.serializer(),
+    serializer = serializer,
+    kSerializer = JobRunTableInfo.serializer(),
   ) {
   suspend fun create(
     tableReference: JobRunTableReference,
@@ -52,16 +52,15 @@ class JobRunTablesRepositorySQL(
         val userTable: UserTableInfo =
           requireNotNull(getOrNullByInt(UserTablesTable, UserTableInfo.serializer(), userTableId.id))
         JobRunTableInfo(
-          fetchId = JobRunTableId(id),
+          jobRunTableId = JobRunTableId(id),
           jobRunId = tableReference.jobRunId,
           nodeId = tableReference.nodeId,
           schema = schema,
-          jobRunPhysicalSchema = userTable.schema,
+          physicalTableSchema = userTable.schema,
           userTableId = userTableId,
           dbUnitPath = userTable.dbUnitPath,
           connectorId = userTable.connectorId,
-          hasData = false,
-          isOutput = null,
+          isDeleted = false,
         )
       }.fetchId
     }
@@ -84,21 +83,20 @@ class JobRunTablesRepositorySQL(
 
           val dbUnitPath: DBUnitPath = asDbUnitPath(
             tableCreationConfig = tableCreationConfig,
-            kind = UserTableKind.JobRunTable,
-            userTableId = userTableId,
-            parsedId = tableReference.toString(),
+            userTableKind = UserTableKind.JobRunTable,
+            id = userTableId.id,
+            owner = tableReference.toString(),
           )
           JobRunTableInfo(
-            fetchId = JobRunTableId(id),
+            jobRunTableId = JobRunTableId(id),
             jobRunId = tableReference.jobRunId,
             nodeId = tableReference.nodeId,
             schema = schema,
-            jobRunPhysicalSchema = schema.nonPreviewPhysicalTableSchema,
+            physicalTableSchema = schema.nonPreviewPhysicalTableSchema,
             userTableId = userTableId,
             dbUnitPath = dbUnitPath,
             connectorId = tableCreationConfig.connectorId,
-            hasData = false,
-            isOutput = null,
+            isDeleted = false,
           )
         }
       }

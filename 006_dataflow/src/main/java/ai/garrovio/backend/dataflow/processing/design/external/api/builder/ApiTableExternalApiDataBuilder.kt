@@ -28,9 +28,9 @@ class ApiTableExternalApiDataBuilder(
             externalApiCall = externalApiCall
         )
         return ExternalApiDataBundle(
-            nodeBuilder = { },
+            graphTransaction = { },
             rowProcessor = rowProcessor,
-            preparedData = data,
+            dataForExternalCalls = data,
         )
     }
 

@@ -61,11 +61,11 @@ class EnrichmentExternalApiDataBuilder(
             preparedData.usedFields
         )
         return ExternalApiDataBundle(
-            nodeBuilder = enrichmentNode.updateLastRow(
+            graphTransaction = enrichmentNode.updateLastRow(
                 preparedData.firstRowIndex() - 1
             ),
             rowProcessor = rowProcessor,
-            preparedData = preparedData,
+            dataForExternalCalls = preparedData,
         )
     }
 

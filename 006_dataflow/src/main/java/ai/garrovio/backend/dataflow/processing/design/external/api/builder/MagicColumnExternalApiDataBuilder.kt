@@ -43,8 +43,8 @@ class MagicColumnExternalApiDataBuilder(private val gptManager: GPTManager) :
             compiledGraph = stateController.compiledGraph,
             graphMemory = stateController.graphMemory,
             updateMode = updateMode,
-            node = node,
-            handler = handler,
+            declaredNode = node,
+            flow = handler,
         )
 
         val takenNames = node.takenNameSet()
@@ -55,9 +55,9 @@ class MagicColumnExternalApiDataBuilder(private val gptManager: GPTManager) :
             takenNames = takenNames
         )
         return ExternalApiDataBundle(
-            update = updateTransaction,
-            processor = rowProcessor,
-            data = data
+            graphTransaction = updateTransaction,
+            rowProcessor = rowProcessor,
+            dataForExternalCalls = data
         )
     }
 

@@ -40,8 +40,8 @@ class NodeExternalApiDataBuilder(
         )
 
         return ExternalApiDataBundle(
-            builderUpdateBatch = builderUpdateBatch,
-            externalApiRowProcessor = externalApiRowProcessor,
+            graphTransaction = builderUpdateBatch,
+            rowProcessor = externalApiRowProcessor,
             dataForExternalCalls = dataForExternalCalls,
         )
     }
