@@ -21,7 +21,8 @@ import ai.garrovio.backend.repositories.jobrun.runtime.JobRunsTable
 import ai.garrovio.expressions.functions.FunctionDeclarationProvider
 import ai.garrovio.expressions.functions.FunctionTable
 import ai.garrovio.graph.ElementFactory
-import ai.garrovio.graph.api.run.ChartDestinationMeta
+import ai.garrovio.graph.api.run.LocalDestinationMeta
+import ai.garrovio.core.graph.introspection.kind.enums.ExtensionType
 import ai.garrovio.graph.api.run.DestinationNodeResult
 import ai.garrovio.graph.api.run.DestinationState
 import ai.garrovio.tools.lifetime.eternalLifetime
@@ -116,7 +117,7 @@ class RepositoriesSQLTest {
         assertEquals(listOf(jobRun.id), jobRuns.getJobRunInfosByFlowJob(flowJobId, setOf("alice")).map { it.id })
 
         jobRuns.finishJobsWithError("alice")
-        val destination = DestinationNodeResult(NodeId("out"), "out", ChartDestinationMeta(NodeId("out")), DestinationState.Succeed)
+        val destination = DestinationNodeResult(NodeId("out"), "out", LocalDestinationMeta("out.csv", "results/", ExtensionType.CSV), DestinationState.Succeed)
         transaction(db) {
             JobRunDestinationNodeResultsTable.insert {
                 it[jobRunId] = jobRun.id.id

@@ -4,10 +4,14 @@ import ai.garrovio.core.graph.introspection.kind.enums.ExtensionType
 import ai.garrovio.core.graph.introspection.kind.enums.TableType
 import ai.garrovio.types.connectors.ConnectorType
 import ai.garrovio.types.identifiers.NodeId
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonClassDiscriminator
 
-/** Where a job run wrote the result of a destination node. */
+/** Where a job run wrote the result of a destination node; its kind is named apart from a local file's `type`. */
+@OptIn(ExperimentalSerializationApi::class)
+@JsonClassDiscriminator("kind")
 @Serializable
 sealed class DestinationMeta
 
