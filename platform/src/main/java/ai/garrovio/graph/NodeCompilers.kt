@@ -234,7 +234,7 @@ internal class NodeCompiler(
     private fun sourceInfo(fields: List<CompiledField>) =
         info(fields, fields.map { FieldInfo.fromCompiledField(it, it.name, emptyList(), FieldModificationStatus.Unaltered) })
 
-    private fun declaredFields(fields: List<FieldDeclaration>): List<CompiledField> = fields.map { CompiledField(it.name, it.type) }
+    private fun declaredFields(fields: List<FieldDeclaration>): List<CompiledField> = fields.map { CompiledField(it.name, it.type, format = it.format) }
 
     private fun source(node: SourceNode): CompiledNode = when (val image = node.dataImage) {
         is FileDataImage, is DriveDataImage -> {
@@ -697,7 +697,7 @@ internal class NodeCompiler(
             tableName = node.inTableName ?: "subflow_${node.id.id}",
         )
         val preview = fields.map { FieldInfo.fromCompiledField(it, it.name, listOfNotNull(output?.id), FieldModificationStatus.Unaltered) }
-        return DeclaredSubflowNode(node, info(fields, preview), subgraph, inTable, fields)
+        return DeclaredSubflowNode(node, info(fields, preview), subgraph, inTable, fields).also { output?.subflowNode = it }
     }
 
     private fun destination(node: DestinationNode): CompiledNode {
@@ -716,6 +716,7 @@ internal class NodeCompiler(
             catalogName = node.destinationCatalogName,
             schemaName = node.destinationSchemaName.orEmpty(),
             tableName = node.destinationTableName,
+            type = node.materializationKind,
         )
         return DeclaredDatabaseDestinationNode(node, passThrough(), dataSource, target)
     }

@@ -58,7 +58,7 @@ fun Route.dataImage(
             schema = fileDataImage.schema,
             fileSize = fileDataImage.fileLink.fileSize.toString(),
             refreshKey = fileDataImage.refreshKey,
-            isAccess = fileDataImage.fileContent.permissions
+            isAccess = fileDataImage.fileLink.permissions
         )
         call.respond(state)
     }

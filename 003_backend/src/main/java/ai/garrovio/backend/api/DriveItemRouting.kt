@@ -47,7 +47,7 @@ public fun Route.driveItem(
     }
 
     get("/api/v1/driveItem/preview/{driveItemId}") {
-        val driveItem = driveItemManager.findDriveItemById(call.driveItemId, withSourceData = true)
+        val driveItem = driveItemManager.findDriveItemById(call.driveItemId, loadPreview = true)
 
         if (driveItem != null) {
             call.respond(driveItem)

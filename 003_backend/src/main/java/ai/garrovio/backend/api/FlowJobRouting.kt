@@ -8,6 +8,7 @@ import io.github.oshai.kotlinlogging.KotlinLogging
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
+import io.ktor.server.response.respondNullable
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.delete
@@ -27,7 +28,7 @@ fun Route.flowJobs(flowJobManager: FlowJobManager) {
             return@get
         }
 
-        call.respond(flowJobDescriptor)
+        call.respondNullable(flowJobDescriptor)
     }
 
     delete("/api/v1/flow-job/{flowJobId}") {
@@ -52,11 +53,11 @@ fun Route.flowJobs(flowJobManager: FlowJobManager) {
     get("/api/v1/flow-job/all") {
         val allFlowJobs = flowJobManager.getAll()
 
-        val sortedFlowJobs: List<FlowJobDescriptor> = sortedRequest(call.parameters, allFlowJobs) { flowJobDescriptor, sortBy ->
+        val sortedFlowJobs: List<FlowJobDescriptor> = sortedRequest(call.parameters, allFlowJobs.orEmpty()) { flowJobDescriptor, sortBy ->
             when (sortBy) {
-                "createdAt" -> flowJobDescriptor.createdAt
+                "createdAt" -> flowJobDescriptor.creationDate
                 "flowName" -> flowJobDescriptor.flowName
-                else -> flowJobDescriptor.name
+                else -> flowJobDescriptor.flowJobName
             }
         }
 
@@ -72,7 +73,7 @@ fun Route.flowJobs(flowJobManager: FlowJobManager) {
     put("/api/v1/flow-job/generate-api-key/{flowJobId}") {
         val apiKey = flowJobManager.generateApiKey(call.flowJobId)
         call.response.status(HttpStatusCode.OK)
-        call.respond(apiKey)
+        call.respondNullable(apiKey)
     }
 
     delete("/api/v1/flow-job/reset-api-key/{flowJobId}") {
@@ -90,6 +91,6 @@ fun Route.flowJobs(flowJobManager: FlowJobManager) {
         val event = call.receive<FlowJobCreateEvent>()
         val schedule = event.jobSchedule?.let { JobSchedule(it) }
         val flowJobId = flowJobManager.create(event.flowId, event.name, schedule, event.permissions)
-        call.respond(flowJobId)
+        call.respondNullable(flowJobId)
     }
 }

@@ -175,12 +175,12 @@ fun Route.flows(
     }
     get("/api/v1/flow/export/dbt/{flowId}") {
         withDbtProjectFile(flowDbtExporter) { dbtProjectFile: DbtProjectFile ->
-            call.exportDbtProject(dbtProjectFile)
+            FlowRoutingFlowsClosure15x1(this)(dbtProjectFile)
         }
     }
     get("/api/v1/flow/export/dbt/git/{flowId}") {
         withDbtProjectFile(flowDbtExporter) { dbtProjectFile: DbtProjectFile ->
-            githubExporter.pushDbtProjectToGithub(call, dbtProjectFile)
+            FlowRoutingFlowsClosure16x1(githubExporter, this)(dbtProjectFile)
         }
     }
     put("/api/v1/flow/make-flow-version-active/{flowVersionId}") {

@@ -13,7 +13,7 @@ internal class FlowRoutingFlowsClosure15x1(private val context: RoutingContext) 
     override suspend fun invoke(file: DbtProjectFile) {
 
         context.call.respondText {
-                Base64.Default.encode(file.toPathItems().writeToArchive())
+                Base64.Default.encode(writeToArchive(file.toPathItems()))
         }
     }
 }

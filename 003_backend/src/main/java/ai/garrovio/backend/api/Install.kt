@@ -6,6 +6,7 @@ import ai.garrovio.backend.api.connectors.ConnectorController
 import ai.garrovio.backend.api.connectors.connectors
 import ai.garrovio.backend.api.connectors.connectorsMeta
 import ai.garrovio.backend.api.connectors.externalELTConnectors
+import ai.garrovio.backend.common.http.plugins.HealthCheckPlugin
 import ai.garrovio.backend.dataflow.datamanagers.EnrichmentApiKeysManager
 import ai.garrovio.backend.dataflow.datamanagers.FlowJobManager
 import ai.garrovio.backend.dataflow.datamanagers.PromptsManager
@@ -58,6 +59,8 @@ import org.kodein.di.DI
 import org.kodein.di.instance
 
 fun Application.installGarrovioRouting(di: DI) {
+    install(HealthCheckPlugin)
+
     install(ContentNegotiation) {
 
         val cbor by di.di.instance<Cbor>()

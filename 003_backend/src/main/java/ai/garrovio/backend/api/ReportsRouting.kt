@@ -41,7 +41,7 @@ fun Route.reports(
                 reportId = report.id,
                 flowId = report.flowId,
                 name = report.name,
-                lastRunDate = lastJobRun?.finishedAt,
+                lastRunDate = lastJobRun?.resultDate,
                 isNotInSyncWithFlowResults = report.isDraft || lastJobRun == null
             )
         }

@@ -86,7 +86,7 @@ fun Route.jobRun(jobRunsProvider: JobRunsProvider) {
         val jobRunId = call.jobRunId
         val nodeId = call.nodeId
         val jobRunDescriptor = jobRunsProvider.getJobRunDescriptor(jobRunId)
-        val meta = jobRunDescriptor.destinations.find { it.nodeId == nodeId }?.meta
+        val meta = jobRunDescriptor.dataDestinations.find { it.nodeId == nodeId }?.meta
         val pageSize = GarrovioConfig.sampling.defaultSampleSize
         when (meta) {
             is LocalDestinationMeta -> respondFileContent(meta.url)
@@ -143,7 +143,7 @@ fun Route.jobRun(jobRunsProvider: JobRunsProvider) {
     get("/api/v1/runtime/job-run/data-destination-node/{flowId}/{nodeId}") {
         val jobRunDescriptorList =
             jobRunsProvider.allJobRuns(call.flowId)
-                .filter { it.finishedAt != null }
+                .filter { it.resultDate != null }
         val info = if (jobRunDescriptorList.isEmpty()) {
             DataDestinationInfo(call.flowId, call.nodeId, null, null)
         } else {
@@ -151,7 +151,7 @@ fun Route.jobRun(jobRunsProvider: JobRunsProvider) {
             val nodeId = call.nodeId
             val minJob = jobRunDescriptorList.minBy { it.id.id }
             val maxJob = jobRunDescriptorList.maxBy { it.id.id }
-            DataDestinationInfo(flowId, nodeId, minJob.finishedAt, maxJob.finishedAt)
+            DataDestinationInfo(flowId, nodeId, minJob.resultDate, maxJob.resultDate)
         }
         call.respond(info)
     }

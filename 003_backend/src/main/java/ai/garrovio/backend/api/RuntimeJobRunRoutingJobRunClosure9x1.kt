@@ -15,7 +15,7 @@ internal class RuntimeJobRunRoutingJobRunClosure9x1(
     private val jobRunId: JobRunId,
     private val nodeId: NodeId,
     private val pageSize: Int,
-) : suspend ByteWriteChannel.() -> Unit {
+) : suspend (ByteWriteChannel) -> Unit {
 
     override suspend fun invoke(channel: ByteWriteChannel) {
         jobRunsProvider.forEachTablePage(jobRunId, nodeId, pageSize) { pageIndex, page ->
@@ -25,12 +25,12 @@ internal class RuntimeJobRunRoutingJobRunClosure9x1(
                 // Headers are written only together with page 1
                 if (pageIndex == 1) {
                     val columnNames = columnsToExport.map { (_, column) -> column.name }
-                    GarrovioCSVPrinter.writeCsvHeaders(columnNames, this)
+                    GarrovioCSVPrinter.writeCsvHeaders(columnNames, it)
                 }
                 GarrovioCSVPrinter.writeCsvData(
                     tableDataCellView,
                     columnsToExport.map { (index) -> index.toInt() }.toTypedArray(),
-                    this
+                    it
                 )
             }
             channel.writeSource(csvInBytes)

@@ -16,6 +16,7 @@ import ai.garrovio.backend.dataflow.datasource.fileparser.FileParserLocal
 import ai.garrovio.backend.dataflow.datasource.fileparser.FileParserProvider
 import ai.garrovio.backend.dataflow.share.ShareManager
 import ai.garrovio.backend.repositories.auth.AuthorizationDetailsRepositoryFS
+import ai.garrovio.cloud.services.auth.AuthorizationStore
 import ai.garrovio.backend.repositories.connector.ConnectorsRepository
 import ai.garrovio.backend.repositories.connector.ConnectorsRepositoryClient
 import ai.garrovio.backend.repositories.connector.ConnectorsRepositoryFS
@@ -159,6 +160,8 @@ private fun DI.Builder.appDataSourceModuleFSInit() {
     bind<LocalRepositoryMigrationTool>() with singleton {
         LocalRepositoryMigrationTool(instance<Path>("dbPath"), di)
     }
+    // the signed-in user's details are kept in the repositories' folder, across restarts
+    bind<AuthorizationStore>() with singleton { instance<AuthorizationDetailsRepositoryFS>() }
 }
 
 // The sync server's HTTP client and the repositories that work through it.

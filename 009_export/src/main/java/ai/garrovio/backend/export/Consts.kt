@@ -7,9 +7,9 @@ private val csvFormat = GarrovioCSVPrinter.csvWriterConfig
 
 val csvFileFormat = CsvFileFormat(
     hasHeader = true,
-    quote = AutoOrUserProperty.user(csvFormat.quote.toString()),
+    quote = AutoOrUserProperty.user(csvFormat.quoteCharacter.toString()),
     lineSeparator = AutoOrUserProperty.user(csvFormat.lineSeparator),
     delimiter = AutoOrUserProperty.user(csvFormat.delimiter.toString()),
-    quoteEscape = AutoOrUserProperty.user(csvFormat.quoteEscape.toString()),
+    quoteEscape = AutoOrUserProperty.user(csvFormat.escapeCharacter.toString()),
     encoding = AutoOrUserProperty.userDefaultEncoding,
 )

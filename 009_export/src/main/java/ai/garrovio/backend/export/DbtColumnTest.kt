@@ -3,7 +3,7 @@ package ai.garrovio.backend.export
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal sealed class DbtColumnTest {
+sealed class DbtColumnTest {
     companion object {
         data object not_null : DbtColumnTest()
 

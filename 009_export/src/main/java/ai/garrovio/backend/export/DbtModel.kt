@@ -3,7 +3,7 @@ package ai.garrovio.backend.export
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class DbtModel(
+data class DbtModel(
     val name: String,
     val description: String,
     val columns: List<DbtModelColumn>,

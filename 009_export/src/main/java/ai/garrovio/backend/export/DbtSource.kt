@@ -8,5 +8,5 @@ data class DbtSource(
     val database: String? = null,
     val schema: String? = null,
 
-    val tables: Set<DbtSourceTable> = LinkedHashSet(),
+    val tables: MutableSet<DbtSourceTable> = LinkedHashSet(),
 )

@@ -111,7 +111,7 @@ class FlowExporter(
     return flowToExport
       .flowDescriptor(flowToExport.permissions?.owner?.let { shareManager.getUserById(it) })
       .let {
-        val job = flowJobsRepository.getByFlowOrNull(it.id)
+        val job = flowJobsRepository.getByFlowOrNull(it.flowId)
         it.copy(flowJobId = job?.id)
       }
       .let {
@@ -210,8 +210,8 @@ class FlowExporter(
         when (val format = contentInfo.fileFormat) {
           is CsvFileFormat -> {
             val rows = sampleData?.providedCells?.rowsCount?.toLong() ?: fileDataImage.schema.rowsCount
-            val quote = AutoOrUserProperty.user(csvFormat.quote.toString())
-            val quoteEscape = AutoOrUserProperty.user(csvFormat.quoteEscape.toString())
+            val quote = AutoOrUserProperty.user(csvFormat.quoteCharacter.toString())
+            val quoteEscape = AutoOrUserProperty.user(csvFormat.escapeCharacter.toString())
             fileDataImage.copy(
               fileContent = contentInfo.copy(
                 fileFormat = format.copy(

@@ -172,7 +172,7 @@ class FlowImporter(
                 val path = "$distributionFolder/$distrName.tabula"
 
                 val targetPath = Path(destinationDataPath, path)
-                targetPath.parent?.let { createDirectoryIfNotExists(it) }
+                targetPath.parent?.createDirectoryIfNotExists()
                 copyResourceToAppData(Path("data", path), targetPath)
                 try {
                     SystemFileSystem.source(targetPath).use { source ->
@@ -255,7 +255,7 @@ class FlowImporter(
             graphMemoryRepository.update(flowId, it.dictionaries.filterNot { it.isEmpty() })
         }
 
-        flowsImporter.updateFlow(flowId, flowName, graphDeclaration, syncExecution = false)
+        flowsImporter.updateFlow(flowId, flowName, graphDeclaration, async = true)
 
         sendSourceFilesToServer(graphDeclaration)
 

@@ -23,6 +23,7 @@ class GithubExporter {
 
     private val github by lazy {
         GitHubBuilder()
+            .withEndpoint(config.apiUrl)
             .withOAuthToken(config.oauthToken)
             .build();
     }

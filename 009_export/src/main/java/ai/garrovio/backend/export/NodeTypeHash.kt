@@ -5,7 +5,7 @@ import ai.garrovio.core.graph.node.NodeIntrospectionBase
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class NodeTypeHash(
+data class NodeTypeHash(
     val node: String,
     val hash: String,
 ) {

@@ -87,7 +87,7 @@ class ProjectSerializer(val serializer: Json) {
         val flowsWithoutConnectors = exportedFlows.map { it.copy(connectors = listOf()) }
 
         val output = ByteArrayOutputStream()
-        gzipTar(output).use { tarOutput ->
+        output.gzipTar().use { tarOutput ->
             val root = ArchiveFolderScope("", tarOutput)
             val meta = ContainerMeta()
             root.file("meta.json", prettyPrintJson.encodeToString(ContainerMeta.serializer(), meta))
@@ -112,7 +112,7 @@ class ProjectSerializer(val serializer: Json) {
 
     fun writeToArchive(dbtProjectFile: List<OSPathItem>): ByteArray {
         val output = ByteArrayOutputStream()
-        gzipTar(output).use { tarOutput ->
+        output.gzipTar().use { tarOutput ->
             val root = ArchiveFolderScope("", tarOutput)
             writeTree(root, dbtProjectFile)
         }
@@ -143,7 +143,7 @@ class ProjectSerializer(val serializer: Json) {
         stream: InputStream
     ): ProjectData {
         val gzipStream = try {
-            gzip(stream)
+            stream.gzip()
         } catch (e: IOException) {
             logger.info { "Imported flows from $name not in .tar.gz format, falling back to json" }
             null
@@ -152,7 +152,7 @@ class ProjectSerializer(val serializer: Json) {
         val importedConnectors = mutableListOf<ConnectorInfo>()
         val importedFlows = mutableListOf<ExportedFlow>()
         val importedSamples = mutableMapOf<String, ByteArray>()
-        tar(gzipStream).use { tarInput ->
+        gzipStream.tar().use { tarInput ->
             tarInput.forEach { entry: TarArchiveEntry ->
                 val contents = tarInput.readEntryContent(entry)
                 if (contents.isNotEmpty()) {

@@ -2,11 +2,13 @@ package ai.garrovio.api.types
 
 import ai.garrovio.graph.api.run.DestinationNodeResult
 import ai.garrovio.types.api.auth.Permissions
+import ai.garrovio.types.graph.run.api.JobRunPlanInfo
 import ai.garrovio.types.graph.run.api.JobRunState
 import ai.garrovio.types.identifiers.FlowId
 import ai.garrovio.types.identifiers.FlowJobId
 import ai.garrovio.types.identifiers.FlowVersionId
 import ai.garrovio.types.identifiers.JobRunId
+import ai.garrovio.types.identifiers.NodeId
 import kotlinx.serialization.Serializable
 
 /** Who started a job run. */
@@ -37,6 +39,8 @@ data class JobRunDescriptor(
     val dataDestinations: Array<DestinationNodeResult>,
     val permissions: Permissions? = null,
     val apiPayload: ExternalJobRunAPIPayload? = null,
+    /** The steps of the run, while it runs. */
+    val runPlan: List<JobRunPlanInfo> = emptyList(),
 ) {
     override fun equals(other: Any?): Boolean =
         other is JobRunDescriptor && id == other.id && name == other.name && flowId == other.flowId &&
@@ -44,7 +48,7 @@ data class JobRunDescriptor(
             state == other.state && hasSqlList == other.hasSqlList && createdAt == other.createdAt &&
             resultDate == other.resultDate && creator == other.creator &&
             dataDestinations.contentEquals(other.dataDestinations) && permissions == other.permissions &&
-            apiPayload == other.apiPayload
+            apiPayload == other.apiPayload && runPlan == other.runPlan
 
     override fun hashCode(): Int = 31 * id.hashCode() + dataDestinations.contentHashCode()
 }
@@ -62,4 +66,13 @@ data class FlowJobDescriptor(
     val lastJobRunDescriptor: JobRunDescriptor?,
     val apiKey: String?,
     val permissions: Permissions?,
+)
+
+/** Asks for the table of the node [nodeId] in the job run [jobRunId], cut to the given rows and columns. */
+@Serializable
+data class GetTableBlockDTO(
+    val jobRunId: JobRunId,
+    val nodeId: NodeId,
+    val blockRowLimit: Int? = null,
+    val blockColumnLimit: Int? = null,
 )

@@ -35,4 +35,6 @@ data class TableDataRaw(
     val previewCols: List<TableColumnRaw>,
 ) {
     fun isNotEmpty(): Boolean = previewCols.isNotEmpty()
+
+    fun isEmpty(): Boolean = previewCols.isEmpty()
 }

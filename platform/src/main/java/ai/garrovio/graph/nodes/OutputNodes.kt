@@ -3,6 +3,7 @@ package ai.garrovio.graph.nodes
 import ai.garrovio.core.graph.introspection.field.FieldDeclaration
 import ai.garrovio.core.graph.introspection.kind.enums.ExtensionType
 import ai.garrovio.core.graph.introspection.kind.enums.MaterializationOption
+import ai.garrovio.core.graph.introspection.kind.enums.TableType
 import ai.garrovio.core.graph.node.Node
 import ai.garrovio.core.graph.node.NodeAlias
 import ai.garrovio.core.graph.node.NodeIntrospectionBase
@@ -42,6 +43,8 @@ data class DestinationNode(
     val destinationSchemaName: String? = null,
     val destinationCatalogName: String? = null,
     val materializationOption: MaterializationOption = MaterializationOption.CREATE,
+    /** Whether the database destination is written as a table or as a view over the flow's tables. */
+    val materializationKind: TableType = TableType.TABLE,
     val targetFields: List<FieldDeclaration> = emptyList(),
     val destinationFile: String = "",
     val destinationFolder: String = "",
@@ -51,6 +54,8 @@ data class DestinationNode(
     val escapeSymbol: String = "\"",
     val addToCatalog: Boolean = false,
     val onlyPrimitiveColumns: Boolean = false,
+    /** The file is written for the run only (a preview, a download), not kept as a result of the flow. */
+    val temporaryFile: Boolean = false,
     val description: String = "",
 ) : FollowUpNode(), ConnectionNode, MigrateNode, MetaUpdateWithData, NodeWithDestination<DestinationMeta> {
     override val introspectionDescriptor get() = DestinationNodeIntrospection

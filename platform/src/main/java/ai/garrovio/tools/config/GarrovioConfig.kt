@@ -20,12 +20,16 @@ data class SamplingConfig(
     val localFileDesignPreviewSize: Int = 1000,
 )
 
-/** Where flows are exported to GitHub: the repository [repositoryName] (owner/name), through pull requests on [baseBranch]. */
+/**
+ * Where flows are exported to GitHub: the repository [repositoryName] (owner/name), through pull requests on
+ * [baseBranch], with the REST API at [apiUrl] (GitHub Enterprise or a test server give another one).
+ */
 @Serializable
 data class GithubConfig(
     val oauthToken: String = "",
     val repositoryName: String = "",
     val baseBranch: String = "main",
+    val apiUrl: String = "https://api.github.com",
 ) {
     val isConfigured: Boolean get() = oauthToken.isNotBlank() && repositoryName.isNotBlank()
 }

@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
@@ -31,15 +32,19 @@ val Dispatchers.loom: CoroutineDispatcher by lazy { Executors.newVirtualThreadPe
 val appShortTermTaskCoroutineScope: CoroutineScope =
     CoroutineScope(SupervisorJob() + APP_DISPATCHERS_SHORT_TERM_TASK + CoroutineName("AppShortTermTask"))
 
-/** A supervisor scope on [dispatcher] that logs its children's failures and is cancelled when [lifetime] ends. */
+/**
+ * A supervisor scope on [dispatcher] that logs its children's failures and is cancelled when [lifetime] ends;
+ * its [job] may be the child of another scope's.
+ */
 fun buildAppSupervisorCoroutineScope(
     name: String,
     logger: KLogger,
     lifetime: Lifetime,
     dispatcher: CoroutineDispatcher,
+    job: Job = SupervisorJob(),
 ): CoroutineScope {
     val handler = CoroutineExceptionHandler { _, e -> logger.error(e) { "Unhandled exception in $name" } }
-    val scope = CoroutineScope(SupervisorJob() + dispatcher + CoroutineName(name) + handler)
+    val scope = CoroutineScope(job + dispatcher + CoroutineName(name) + handler)
     if (!lifetime.onTerminationIfAlive { scope.cancel("$name: lifetime terminated") }) {
         scope.cancel("$name: lifetime is not alive")
     }

@@ -6,6 +6,9 @@ sealed class OperationState<out T> {
     data class Result<out T>(val result: T) : OperationState<T>()
     data class Error(val message: String) : OperationState<Nothing>()
 
+    /** Whether the operation still runs. */
+    val isProgress: Boolean get() = this is Progress
+
     companion object {
         fun progress(progress: Int): OperationState<Nothing> = Progress(progress)
         fun <T> finish(result: T): OperationState<T> = Result(result)

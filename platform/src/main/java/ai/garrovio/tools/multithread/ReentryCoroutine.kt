@@ -6,11 +6,14 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.cancellation.CancellationException
+import kotlin.time.Duration
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
 
 /**
  * Launches work in [scope] so that the works of one id run one after the other, in the order they were
@@ -22,6 +25,9 @@ class ReentryCoroutine(
     private val namePrefix: String,
 ) {
     private val lastJobs = ConcurrentHashMap<String, Job>()
+
+    @Volatile
+    private var runTimeout: Duration = Duration.INFINITE
 
     init {
         if (!ownerLifetime.onTerminationIfAlive(::cancelAll)) cancelAll()
@@ -35,10 +41,13 @@ class ReentryCoroutine(
         block: suspend CoroutineScope.() -> Unit,
     ): Job = synchronized(lastJobs) {
         val previous = lastJobs[removableId]
+        val timeout = runTimeout
         val job = scope.launch(context + CoroutineName("$namePrefix/$removableId"), CoroutineStart.LAZY) {
             previous?.join()
             try {
-                block()
+                withTimeout(timeout) { block() }
+            } catch (e: TimeoutCancellationException) {
+                logger.warn { "$namePrefix/$removableId took longer than $timeout: $debugAction" }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -49,6 +58,12 @@ class ReentryCoroutine(
         job.invokeOnCompletion { lastJobs.remove(removableId, job) }
         job.start()
         job
+    }
+
+    /** Cancels the works launched so far; each work launched next is cancelled once it runs longer than [timeout]. */
+    fun killScope(timeout: Duration) {
+        runTimeout = timeout
+        cancelAll()
     }
 
     private fun cancelAll() {

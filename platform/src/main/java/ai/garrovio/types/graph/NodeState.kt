@@ -36,6 +36,9 @@ sealed class NodeState {
 
     open fun isSample(): Boolean = false
 
+    /** Whether the node is done computing this state: it is ready or failed. */
+    val isFiniteState: Boolean get() = this is OkNodeState || this is ErrorNodeState
+
     fun stateLabel(): String = "$currentStatus(node=${nodeId.id}, hash=${currentHash.hash}, version=$version)"
 
     fun setStale(prefingerprint: HashId): StaleNodeState =

@@ -1,7 +1,6 @@
 package ai.garrovio.backend.common.config
 
 import io.ktor.server.config.ApplicationConfig
-import io.ktor.server.config.ApplicationConfigurationException
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -21,9 +20,10 @@ private val mergeJson = Json {
  * sub-sections over nested values; without such a section the value stays as it is.
  */
 fun <T> T.mergeConfig(serializer: KSerializer<T>, namespace: String, config: ApplicationConfig): T {
+    // a missing section fails differently by config kind (HOCON, map): either way nothing is merged
     val section = try {
         config.config(namespace).toMap()
-    } catch (e: ApplicationConfigurationException) {
+    } catch (e: RuntimeException) {
         return this
     }
     if (section.isEmpty()) return this

@@ -116,7 +116,7 @@ class EnrichmentApiKeysManager(
 
                     if (key.id in defaults) {
                         keysEnrichmentProviderIdWithDefault.add(enrichmentProviderId)
-                        return@map key.copy(default = true)
+                        return@map key.copy(isDefault = true)
                     }
 
                     if (enrichmentProviderId !in defaultCandidates || key.paid) {
@@ -134,7 +134,7 @@ class EnrichmentApiKeysManager(
 
                 if (defaultCandidate?.id == key.id && enrichmentProviderId in withoutDefault) {
                     withoutDefault.remove(enrichmentProviderId)
-                    return@map key.copy(default = true)
+                    return@map key.copy(isDefault = true)
                 }
 
                 key
@@ -165,7 +165,7 @@ class EnrichmentApiKeysManager(
             name = name,
             key = key,
             enrichmentProviderId = enrichmentProviderId,
-            default = default,
+            default = isDefault,
             paidConfig = paidConfig,
             uiAccessRole = shareManager.getUserById(owner),
             sharedMembers = sharedMembers,

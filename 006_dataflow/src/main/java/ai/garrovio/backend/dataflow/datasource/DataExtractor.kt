@@ -28,18 +28,17 @@ class DataExtractor(
         // 1. Register temporary copy of the file (forceIsTemporaryTable = true)
         val (physicalTableSchema, updatedFdi) = dataImageManager.updatedFileDataImage(
             fileDataImage = originalFileDataImage,
-            forceIsImportedTable = false,
-            forceIsTemporaryTable = true,
-            forceIsLiveImage = false
+            nodeIsDraft = false,
+            isDesignTime = false,
         )
 
         val (_, tableDef, createSql, dropSql) = dataImageManager.createTableForFileDataImage(
             dataImageId = updatedFdi.id,
             schemaHashCode = updatedFdi.schema.hashCode(),
-            isDesignTime = physicalTableSchema,
+            physicalTableSchema = physicalTableSchema,
             db = db,
             tableCreationConfig = tableCreationConfig,
-            physicalTableSchema = false,
+            isDesignTime = false,
         )
 
         val sqlCreateBlocks = createSql.map {

@@ -133,8 +133,8 @@ class DataImageManager(
         }
         val physicalSchema = buildPhysicalSchema(
             fields = fields,
-            synthetic = false,
-            isReorderable = true,
+            addMeta = false,
+            addSystemRowIdExplicitly = true,
         )
         return physicalSchema to newFileDataImage
     }

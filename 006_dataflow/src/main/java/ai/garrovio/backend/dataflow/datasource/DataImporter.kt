@@ -158,7 +158,7 @@ class DataImporter(
 		// Create table for storing data
 		val physicalTableSchema = fileDataImage.schema.fields.mapIndexed { idx, f ->
 			FieldInfoBuilder.fromFieldDeclaration(idx, f, FieldModificationStatus.Unaltered)
-		}.buildPhysicalSchema(nullable = false, withUniqueIndexForRowsFile = true)
+		}.let { buildPhysicalSchema(it, addMeta = false) }
 
 		val (batchSize, elementsToRead) = calculateSampleSize(
 			nodeIsDraft = nodeIsDraft,
@@ -174,14 +174,14 @@ class DataImporter(
 			physicalTableSchema,
 			db,
 			TableCreationConfig(
-				persistent = db.isEmbedded(),
+				unloggedOrTransient = !db.isEmbedded,
 				permissions = permissions,
 			),
 			isDesignTime,
 		)
 
 		if (createdTable.tableAlreadyExists &&
-			dataImageManager.dataSourceTableIsOk(db.isEmbedded(), fileDataImage.id, isDesignTime)
+			dataImageManager.dataSourceTableIsOk(db.isEmbedded, fileDataImage.id, isDesignTime)
 		) {
 			logger.info { "File data from ${fileDataImage.name} into ${createdTable.table.tablePath} already imported" }
 			return
@@ -358,6 +358,6 @@ class DataImporter(
 	companion object {
 		private const val MINIMUM_BATCH_SIZE = 10_000
 
-		private val logger = KotlinLogging.logger {}
+		internal val logger = KotlinLogging.logger {}
 	}
 }

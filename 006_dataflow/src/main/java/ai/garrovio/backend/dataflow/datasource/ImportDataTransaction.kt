@@ -39,7 +39,7 @@ class DataImporterImportDataInlinedTransactionDefaultClosure(
 ) : suspend (CoroutineScope) -> Pair<Unit?, Exception?> {
 
   override suspend fun invoke(scope: CoroutineScope): Pair<Unit?, Exception?> {
-    return if (db.isClosed()) {
+    return if (db.isClosed) {
         logger.warn(DataImporterImportDataInlinedTransactionDefaultClosure1x1(name))
         null to null
     } else {

@@ -29,8 +29,8 @@ internal class DataImporterInsertDataRowsFromFileClosure3x1(
       }
     }
       lastRowIndex.set(lastRowIndex.get()!! + value.data.size)
-      tableDef.batchInsert(transaction, value.data) { statement, it ->
-          importer.insertRow(statement, expectedCols, it, fields, flowSettings)
+      tableDef.batchInsert(transaction, value.data) {
+          with(importer) { insertRow(expectedCols, it, fields, flowSettings) }
       }
       DataImporter.logger.info { "Imported rows ${lastRowIndex.get()} of ${elementsToReadLog} (batchSize: $batchSize)" }
   }

@@ -14,7 +14,7 @@ internal class ShareManagerImpl(
     /**
      * Devuelve el User con ese id; si es el usuario actual no consulta al servidor
      */
-    override suspend fun getUserById(id: String): User = withContext(APP_DISPATCHERS_DELAYED_RESULT_TASK) {
+    override suspend fun getUserById(id: String): User? = withContext(APP_DISPATCHERS_DELAYED_RESULT_TASK) {
         val loggedUser = userManager.getUser()
         val userFound = if (loggedUser != null && loggedUser.userId == id) {
             loggedUser.toUser()
@@ -27,7 +27,7 @@ internal class ShareManagerImpl(
     /**
      * Devuelve el UserInfo con ese email; si es el usuario actual no consulta al servidor
      */
-    override suspend fun getUserByEmail(email: String): UserInfo = withContext(APP_DISPATCHERS_DELAYED_RESULT_TASK) {
+    override suspend fun getUserByEmail(email: String): UserInfo? = withContext(APP_DISPATCHERS_DELAYED_RESULT_TASK) {
         val loggedUser = userManager.getUser()
         val usertFound = if (loggedUser != null && loggedUser.email == email) {
             loggedUser

@@ -34,7 +34,7 @@ import io.github.oshai.kotlinlogging.KotlinLogging
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.measureTimedValue
 
-internal class TableManager(
+class TableManager(
     val lifetime: Lifetime,
     val connectorProvider: ConnectorProvider,
     private val userTablesRepository: UserTablesRepository

@@ -4,11 +4,12 @@ import com.univocity.parsers.csv.CsvWriterSettings
 import java.io.OutputStream
 import java.io.OutputStreamWriter
 
-/** How a CSV file is written: values separated by [delimiter], quoted with [quoteCharacter], quotes escaped with [escapeCharacter]. */
+/** How a CSV file is written: values separated by [delimiter], quoted with [quoteCharacter], quotes escaped with [escapeCharacter], rows ended by [lineSeparator]. */
 data class CsvWriterConfig(
     val delimiter: Char = ',',
     val quoteCharacter: Char = '"',
     val escapeCharacter: Char = '"',
+    val lineSeparator: String = "\n",
 )
 
 /** Writes the rows of a CSV file. */
@@ -38,7 +39,7 @@ class UnivocityCsvWriter private constructor(private val writer: com.univocity.p
                 format.delimiter = config.delimiter
                 format.quote = config.quoteCharacter
                 format.quoteEscape = config.escapeCharacter
-                format.setLineSeparator("\n")
+                format.setLineSeparator(config.lineSeparator)
                 nullValue = ""
             }
             return UnivocityCsvWriter(com.univocity.parsers.csv.CsvWriter(OutputStreamWriter(output, Charsets.UTF_8), settings))

@@ -1,15 +1,18 @@
 package ai.garrovio.enrichment.domain.apikey
 
+import ai.garrovio.enrichment.domain.credits.ApiCreditsConfig
 import ai.garrovio.types.api.Info
 import ai.garrovio.types.api.auth.InfoWithPermissions
 import ai.garrovio.types.api.auth.Permissions
+import ai.garrovio.types.api.auth.Role
 import ai.garrovio.types.identifiers.EnrichmentApiKeyId
 import ai.garrovio.types.identifiers.EnrichmentProviderId
 import kotlinx.serialization.Serializable
 
 /**
  * A key of a third-party enrichment API ([enrichmentProviderId]); [isDefault] when it is the one its
- * provider's calls use unless told otherwise.
+ * provider's calls use unless told otherwise. A key bought through the paygate carries the credits its
+ * calls cost ([paidConfig]).
  */
 @Serializable
 data class EnrichmentApiKey(
@@ -19,6 +22,7 @@ data class EnrichmentApiKey(
     val enrichmentProviderId: EnrichmentProviderId,
     val isDefault: Boolean = false,
     override val permissions: Permissions? = null,
+    val paidConfig: ApiCreditsConfig? = null,
 ) : InfoWithPermissions<EnrichmentApiKeyId> {
 
     /** Whether the key was bought through the paygate. */
@@ -69,4 +73,28 @@ data class MakeDefaultEnrichmentApiKeyDTO(
 data class EnrichmentApiKeyDescriptor(
     val id: EnrichmentApiKeyId,
     val name: String,
+)
+
+/**
+ * A key as the key settings list it: whether it is its provider's [default], the credits a paid key's
+ * calls cost, who owns it ([uiAccessRole]) and the members it is shared with.
+ */
+@Serializable
+data class EnrichmentApiKeyMeta(
+    val id: EnrichmentApiKeyId,
+    val name: String,
+    val key: String,
+    val enrichmentProviderId: EnrichmentProviderId,
+    val default: Boolean,
+    val paidConfig: ApiCreditsConfig?,
+    val uiAccessRole: Role?,
+    val sharedMembers: Set<String>,
+)
+
+/** A provider that has keys: [keysCount] of them. */
+@Serializable
+data class EnrichmentApiKeyProvider(
+    val id: EnrichmentProviderId,
+    val name: String,
+    val keysCount: Int,
 )

@@ -33,7 +33,10 @@ data class LocalDestinationMeta(
     val filename: String,
     val path: String,
     val type: ExtensionType,
-) : DestinationMeta()
+) : DestinationMeta() {
+    /** Where the file is: its folder and its name. */
+    val url: String get() = path + filename
+}
 
 /** A chart of a report, drawn from the node [nodeId]'s rows. */
 @Serializable

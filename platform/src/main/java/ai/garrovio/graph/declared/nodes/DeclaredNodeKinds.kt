@@ -66,6 +66,9 @@ interface DeclaredDestinationNode : CompiledNode
 /** A compiled node whose input is kept in a table of its own, [inDataSource]. */
 interface DeclaredMaterializedNode : DeclaredDestinationNode {
     val inDataSource: DatabaseDataSource
+
+    /** The table the node's result is read back from by the nodes after it: its own table unless it says otherwise. */
+    val outDataSource: DatabaseDataSource get() = inDataSource
 }
 
 /** A source node: it reads the columns [importedFields]. */
@@ -295,13 +298,16 @@ class DeclaredSubflowNode(
     val dependsOnTables: List<CompiledNodeReferenceBase> get() = dependsOn
 
     /** The table of the subflow's result, read back by the node. */
-    val outDataSource: DatabaseDataSource get() = inDataSource.copy(tableName = inDataSource.tableName + "_out")
+    override val outDataSource: DatabaseDataSource get() = inDataSource.copy(tableName = inDataSource.tableName + "_out")
 }
 
 class DeclaredSubflowDestinationNode(
     override val declaration: SubflowDestinationNode,
     info: CompiledNodeInfo,
-) : DeclaredNode(info), DeclaredFollowUpNode
+) : DeclaredNode(info), DeclaredFollowUpNode {
+    /** The subflow node that runs the flow of this node, once that node is compiled; null in a flow run alone. */
+    var subflowNode: DeclaredSubflowNode? = null
+}
 
 /** Writes its input to the table [dataSource] of a database, as [materializationOption] says. */
 class DeclaredDatabaseDestinationNode(
@@ -327,6 +333,7 @@ open class DeclaredFileDestinationNode(
     val escapeSymbol: String get() = declaration.escapeSymbol
     val saveOption: FileSaveOption get() = declaration.saveOption
     val addToCatalog: Boolean get() = declaration.addToCatalog
+    val onlyPrimitiveColumns: Boolean get() = declaration.onlyPrimitiveColumns
 }
 
 /** Gives its input to a chart of a report. */

@@ -130,8 +130,8 @@ class FlowManager(
 
         val flowId = flowsRepository.create(
             name = flowName,
-            graph = null,
-            draftGraph = null,
+            description = null,
+            flowSettings = null,
             nodes = nodes,
             draftNodes = draftNodes
         )
@@ -169,7 +169,7 @@ class FlowManager(
         val memory = graphMemoryRepository.getByFlowOrNull(flowId)
         return FlowInfoWithMemory(
             flow = flow.copy(report = report),
-            graphMemory = memory
+            memory = memory
         )
     }
 
@@ -199,7 +199,7 @@ class FlowManager(
         nodeTableViewRepository.getByNodeOrNull(flowId, nodeId)
 
     suspend fun updateNodeTableViews(flowId: FlowId, nodeId: NodeId, views: ViewsToApply): NodeTableViewId =
-        nodeTableViewRepository.update(flowId, nodeId, views)
+        checkNotNull(nodeTableViewRepository.update(flowId, nodeId, views)) { "Views of node ${nodeId.id} were not stored" }
 
 
     private companion object {

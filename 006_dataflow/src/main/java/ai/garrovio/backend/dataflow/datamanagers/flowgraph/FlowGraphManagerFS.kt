@@ -25,7 +25,7 @@ class FlowGraphManagerFS(
     override suspend fun getAllDataFlows(): List<FlowDescriptor> {
         return flowsRepository.getAll()
             .map { it.flowDescriptor(it.permissions?.owner?.let { owner -> shareManager.getUserById(owner) }) }
-            .map { it.copy(flowJobId = flowJobsRepository.getByFlowOrNull(it.id)?.id) }
+            .map { it.copy(flowJobId = flowJobsRepository.getByFlowOrNull(it.flowId)?.id) }
     }
 
     override suspend fun getRecentFlows(): List<FlowDescriptor> {

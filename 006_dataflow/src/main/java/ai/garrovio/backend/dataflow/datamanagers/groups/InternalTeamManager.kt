@@ -31,5 +31,5 @@ interface InternalTeamManager {
 
     suspend fun createTeam(userId: String, teamName: String, seats: Int): TeamInfo
 
-    suspend fun getTeamIdWithOwner(teamMemberUserId: String): TeamIdHolder
+    suspend fun getTeamIdWithOwner(teamMemberUserId: String): TeamIdHolder?
 }

@@ -31,11 +31,11 @@ class UiTeamManager(private val teamsRepository: TeamsRepository) {
         return teamsRepository.renameTeam(teamId, name)
     }
 
-    suspend fun getUserTeam(): UiTeamInfo {
+    suspend fun getUserTeam(): UiTeamInfo? {
         return teamsRepository.getUserTeam()
     }
 
-    suspend fun getUserTeamName(): String {
+    suspend fun getUserTeamName(): String? {
         return teamsRepository.getUserTeamName()
     }
 

@@ -32,7 +32,7 @@ import kotlinx.serialization.json.Json
 class FileParserClient(client: HttpClient) : Client(client, typeOf<FileDataImage>()), FileParser {
 
     companion object {
-        const val CHUNK_DELIMITER = Char(0)
+        const val CHUNK_DELIMITER = '\u0000'
         private const val MAXIMUM_BATCH_SIZE = 1000
     }
 

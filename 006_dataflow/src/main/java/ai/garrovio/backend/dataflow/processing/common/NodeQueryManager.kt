@@ -38,8 +38,8 @@ abstract class NodeQueryManager {
         resolveTable: ResolveTable
     ):WindowNodeProcessed   {
         val declaration = node.declaration
-        val columnToProcess = resolveTable.getSourceColumn(node.columnToProcess.name)
-        val orderBy = node.sortBy.asList().toOrderByExpr(resolveTable)
+        val columnToProcess = node.columnToProcess?.let { resolveTable.getSourceColumn(it.name) }
+        val orderBy = node.sortBy.toOrderByExpr(resolveTable)
         val partitionBy = node.partitionBy.mapNotNull { resolveTable.getSourceColumn((it as DeclaredColumnReferenceExpression).name) as? Column }
         val function = declaration.aggregationInvocation.windowFunction
 

@@ -29,10 +29,8 @@ fun CompiledNode.createConfig(
     return tableCreationConfig.copy(
         schemaToUse = schemaToUse,
         catalogToUse = catalogToUse,
-        createAsView = createTableAsView,
-        isTemporary = false,
-        createIndex = true,
-        isChart = this is DeclaredChartNode,
-        replaceIfExists = true,
+        createTableAsView = createTableAsView,
+        temporary = false,
+        createOrReplace = true,
     )
 }

@@ -114,7 +114,7 @@ class DestinationStore(
         localFileDest.forEach { destinationNode ->
             rewriteDestination(
                 node = destinationNode,
-                meta = toLocalDestinationMeta(destinationFile = destinationNode.destinationFile)
+                meta = destinationNode.destinationFile.toLocalDestinationMeta()
             )
         }
     }
@@ -126,7 +126,7 @@ class DestinationStore(
         )
     }
 
-    suspend fun initDataDestination(destinationNodes: List<Node>) {
+    suspend fun initDataDestination(destinationNodes: List<NodeWithDestination<*>>) {
         dataDestinations =
             destinationNodes
                 .filterIsInstance<NodeWithDestination<*>>()

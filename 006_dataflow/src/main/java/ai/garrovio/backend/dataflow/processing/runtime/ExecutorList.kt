@@ -1,6 +1,6 @@
 package ai.garrovio.backend.dataflow.processing.runtime
 
-internal data class ExecutorList (
+data class ExecutorList (
     val executors: List<RuntimeExecutor>,
     val systemTableDrop: List<String>,
     val destinationDropSQL: List<String>,

@@ -1,5 +1,9 @@
 package ai.garrovio.backend.dataflow.processing.runtime
 
+import ai.garrovio.graph.declared.nodes.provider.DeclaredLocalFileDestinationNode
+import ai.garrovio.graph.declared.nodes.provider.ArtefactProvider
+import ai.garrovio.graph.declared.nodes.DeclaredMaterializedNode
+import ai.garrovio.graph.declared.nodes.DeclaredChartNode
 import ai.garrovio.backend.dataflow.processing.runtime.db.DBRuntimeExecutor
 import ai.garrovio.backend.dataflow.processing.runtime.db.generateArtefactCreationSql
 import ai.garrovio.backend.dataflow.processing.runtime.states.JobRunStatesManager
@@ -47,11 +51,11 @@ class ExternalJobRunExecutor(
     ) {
         jobRunStatesManager.setJobRunState(JobRunState.Exporting)
 
-        val chartDestList = compiledGraph.allNodes.filterIsInstance<DeclaredDestinationNode>()
+        val chartDestList = compiledGraph.allNodes.filterIsInstance<DeclaredChartNode>()
         val databaseDestList = compiledGraph.allNodes.filterIsInstance<DeclaredDatabaseDestinationNode>()
-        val materializedList = compiledGraph.allNodes.filterIsInstance<DeclaredDestinationNode>()
+        val materializedList = compiledGraph.allNodes.filterIsInstance<DeclaredMaterializedNode>()
         val localFileDestList = compiledGraph.allNodes.filterIsInstance<DeclaredFileDestinationNode>()
-        val artefactProvidingNodes = compiledGraph.allNodes.filterIsInstance<CompiledNode>()
+        val artefactProvidingNodes = compiledGraph.allNodes.filterIsInstance<ArtefactProvider>()
 
         val hasExternalCalls = compiledGraph.allNodes.any { it is DeclaredExternalCallsNode }
 
@@ -206,7 +210,7 @@ class ExternalJobRunExecutor(
         if (!flowWithExternalAPICalls) {
             runtimeExecutorList.add(importsAndArtefacts)
         } else {
-            jobRunStatesManager.runningExternalJobRunState(importsAndArtefacts.getLogStringList())
+            jobRunStatesManager.runningExternalJobRunState(importsAndArtefacts.logStringList)
 
             // imports and artefacts run right away, before the node SQL is generated
             DBRuntimeExecutor.jobRunExecuteImportsAndArtefacts(
@@ -225,7 +229,7 @@ class ExternalJobRunExecutor(
         ) { generated ->
             jobRunLogger.appendJobRunSqlList(
                 jobRunId,
-                generated.flatMap { it.getLogStringList() }
+                generated.flatMap { it.logStringList }
             )
         }
         executors.error?.let { error ->
@@ -257,7 +261,7 @@ class ExternalJobRunExecutor(
 
         jobRunLogger.appendJobRunSqlList(
             jobRunId,
-            runtimeExecutorList.flatMap { it.getLogStringList() }
+            runtimeExecutorList.flatMap { it.logStringList }
         )
 
         return runtimeExecutorList
@@ -293,7 +297,7 @@ class ExternalJobRunExecutor(
 
         val allOk = DBRuntimeExecutor.jobRunExportLocalFileDestinations(
             connector,
-            localFileDestList,
+            localFileDestList.filterIsInstance<DeclaredLocalFileDestinationNode>(),
             runtimeExporter,
             nodeTableStateManager,
         )

@@ -65,7 +65,7 @@ class JobRunInstance(
     var runPlan: List<JobRunPlanInfo>? = null
         private set
 
-    private companion object {
+    internal companion object {
         internal val logger: KLogger = KotlinLogging.logger {}
     }
 

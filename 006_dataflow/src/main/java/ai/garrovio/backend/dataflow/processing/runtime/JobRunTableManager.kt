@@ -11,7 +11,7 @@ import ai.garrovio.backend.repositories.jobrun.runtime.JobRunTableInfo
 import ai.garrovio.backend.repositories.jobrun.runtime.JobRunTableReference
 import ai.garrovio.backend.repositories.schema.LogicalTableSchema
 import ai.garrovio.backend.repositories.schema.PhysicalTable
-import ai.garrovio.backend.repositories.schema.buildCompiledPhysicalSchema
+import ai.garrovio.backend.repositories.schema.buildPhysicalSchema
 import ai.garrovio.backend.repositories.user.tables.UserTableKind
 import ai.garrovio.backend.repositories.user.tables.UserTablesRepository
 import ai.garrovio.core.graph.node.compiled.CompiledNode
@@ -47,7 +47,7 @@ class JobRunTableManager(
         tableCreationConfig: TableCreationConfig
     ): CreatedTable {
         val logicalTableSchema = node.artefactSchema
-        val physicalSchema = buildCompiledPhysicalSchema(logicalTableSchema, false)
+        val physicalSchema = buildPhysicalSchema(logicalTableSchema, false)
         val table = tableManager.createOrGetTable(
             UserTableKind.ArtefactTable,
             tableReference.toString(),
@@ -72,9 +72,9 @@ class JobRunTableManager(
 
         val jobRunTable = jobTableCache.get(tableReference)
         // a cache miss creates or fetches the table through the repository and caches it
-        val (jobRunTableInfo, existed) = jobRunTable?.let { it to true } ?: jobRunTablesRepository.createOrGet(
-            tableReference, logicalTableSchema, config
-        )
+        val (jobRunTableInfo, existed) = jobRunTable?.let { it to true }
+            ?: (jobRunTablesRepository.getJobRunTable(tableReference)?.let { it to true }
+                ?: (jobRunTablesRepository.createJobRunTable(tableReference, logicalTableSchema, config) to false))
             .also {
                 jobTableCache.put(tableReference, it.first)
             }
@@ -111,7 +111,7 @@ class JobRunTableManager(
         val userTableIds = jobRunTablesRepository.getUserTableIds(previousJobRunId, idList)
 
         val userTableInfos = userTableIds
-            .sortedByDescending { it }
+            .sortedWith(JobRunTableManagerGetDbUnitPathsInlinedSortedByDescendingClosure())
             .mapNotNull { userTablesRepository.getOrNull(it) }
 
         return userTableInfos.map { it.dbUnitPath }

@@ -7,6 +7,6 @@ class JobRunTableManagerGetDbUnitPathsInlinedSortedByDescendingClosure : Compara
         a: UserTableId,
         b: UserTableId
     ): Int {
-        return compareValues(b.value, a.value)
+        return compareValues(b.id, a.id)
     }
 }

@@ -156,7 +156,7 @@ class JobRunsProvider(
     }
     val flowJobInfo = flowJobsRepository.get(flowJobId)
     val jobRunId = jobRunsRepository.createJobRun(
-      name = jobName + "JobRun",
+      jobRunName = jobName + "JobRun",
       flowJobId = flowJobId,
       flowVersionId = flowVersionId,
       flowSettings = flowSettings.exactFlowSettings,
@@ -188,7 +188,7 @@ class JobRunsProvider(
     if (!jobExists(jobRunId)) {
       startJobRunProcessing(
         jobRunId = jobRunId,
-        flowVersionId = jobRunDescriptor.flowVersion,
+        flowVersionId = jobRunDescriptor.flowVersionId,
         flowJobId = flowJobId,
         deleteOnCompletion = deleteOnCompletion,
       )

@@ -1,5 +1,7 @@
 package ai.garrovio.backend.dataflow.processing.runtime
 
+import ai.garrovio.graph.declared.nodes.provider.DeclaredLocalFileDestinationNode
+import ai.garrovio.graph.declared.nodes.provider.ArtefactProvider
 import ai.garrovio.backend.connectors.provider.ConnectorProvider
 import ai.garrovio.backend.dataflow.datamanagers.flow.FlowManager
 import ai.garrovio.backend.dataflow.processing.runtime.db.DBRuntimeExecutor
@@ -66,7 +68,7 @@ class LocalJobRunExecutor(
         val compiledGraph = if (runtimeDataImporter.importTask()) graphCompiler.compile() else rawCompiledGraph
         val connector = connectorProvider.designTimeDB
 
-        val artefactProvidingNodes = compiledGraph.nodesByTypeCollection<CompiledNode>()
+        val artefactProvidingNodes = compiledGraph.nodesByTypeCollection<ArtefactProvider>()
         val (_, inserts) = generateArtefactCreationSql(
             nodeQueryManager,
             jobRunTableManager,
@@ -110,7 +112,7 @@ class LocalJobRunExecutor(
     private suspend fun localDataExport(compiledGraph: CompiledGraph, connector: Connector): JobRunState {
         jobRunStatesManager.setJobRunState(JobRunState.Exporting)
 
-        val allDestinationNodes = compiledGraph.nodesByTypeCollection<DeclaredDestinationNode>()
+        val allDestinationNodes = compiledGraph.nodesByTypeCollection<DeclaredLocalFileDestinationNode>()
 
         val destinationExportOk = try {
             DBRuntimeExecutor.jobRunExportLocalFileDestinations(connector, allDestinationNodes, runtimeExporter, nodeTableStateManager).let {
@@ -127,7 +129,7 @@ class LocalJobRunExecutor(
                 is TableStateSuccess -> DestinationState.Succeed
                 else -> DestinationState.Failed
             }
-            destinationStore.updateDestination(chartNode.id, resultState, updateTimestamp = false)
+            destinationStore.updateDestination(chartNode.id, resultState, doSave = false)
         }
 
         if (updateDestinationState) {

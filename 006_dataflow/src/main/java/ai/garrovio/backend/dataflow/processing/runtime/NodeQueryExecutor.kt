@@ -229,8 +229,9 @@ class NodeQueryExecutor(
         tableCreationConfig: TableCreationConfig,
         permissions: Permissions?
     ): TableCreationConfig {
-        return if (node is DeclaredSubflowDestinationNode) {
-            val subFlowOutDataSource = node.subflowNode.outDataSource
+        val subflowNode = (node as? DeclaredSubflowDestinationNode)?.subflowNode
+        return if (subflowNode != null) {
+            val subFlowOutDataSource = subflowNode.outDataSource
             tableCreationConfig.copy(
                 schemaToUse = subFlowOutDataSource.schemaName,
                 catalogToUse = subFlowOutDataSource.catalogName,

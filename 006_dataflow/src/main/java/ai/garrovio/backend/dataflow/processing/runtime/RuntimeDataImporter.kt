@@ -36,7 +36,7 @@ class RuntimeDataImporter(
         executionContext: ExecutionContext? = null,
     ) {
         try {
-            dataImporter.importFileDataImage(
+            dataImporter.import(
                 fileDataImage,
                 flowSettings,
                 false,

@@ -24,6 +24,7 @@ import ai.garrovio.tools.lifetime.Lifetime
 import ai.garrovio.tools.lifetime.isNotAlive
 import ai.garrovio.types.api.flows.BatchTaskProgressState
 import ai.garrovio.types.graph.expression.FieldType
+import ai.garrovio.types.graph.expression.BooleanConstants
 import ai.garrovio.types.graph.expression.PrimitiveType
 import ai.garrovio.types.graph.field.CompiledField
 import ai.garrovio.types.identifiers.JobRunId
@@ -66,9 +67,9 @@ class RuntimeExternalCallsExecutor(
     private val outFieldType = node.outputField.type
 
     private val valueParser: (String) -> Any = when (outFieldType) {
-        PrimitiveType.Boolean -> RuntimeExternalCallsExecutorValueParserClosure
-        PrimitiveType.Integer -> RuntimeExternalCallsExecutorValueParserClosure2
-        PrimitiveType.Float -> RuntimeExternalCallsExecutorValueParserClosure3
+        PrimitiveType.Boolean -> { o: String -> BooleanConstants.parseBooleanOrNull(o) ?: error("Not a boolean: $o") }
+        PrimitiveType.Integer -> { o: String -> o.trim().toLong() }
+        PrimitiveType.Float -> { o: String -> o.trim().toDouble() }
         PrimitiveType.Date -> { o: String -> LocalDate.parse(o, DateFormater) }
         PrimitiveType.Time -> { o: String -> LocalTime.parse(o, TimeFormater).atOffset(ZoneOffset.UTC) }
         PrimitiveType.DateTime -> { o: String -> LocalDateTime.parse(o, DateTimeFormater).atZone(ZoneOffset.UTC) }

@@ -57,6 +57,7 @@ import kotlin.time.measureTime
 
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.toList
 import kotlinx.serialization.SerializationException
@@ -125,7 +126,7 @@ class RuntimeExternalCallsProcessor(
             nodeId
         )
         val physicalTable = jobRunTableManager.getPhysicalTable(sourceTableId)
-        return physicalTable.getTableWithoutPreviewFields()
+        return physicalTable.tableWithoutPreviewFields
     }
 
     private suspend fun executeAPISearchNode(
@@ -151,7 +152,7 @@ class RuntimeExternalCallsProcessor(
             node.unnestFields
                 .filter { it.jsonPath.parsedExpression != null }
                 .map { field ->
-                    requireNotNull(field.jsonPath.parsedExpression) to field.targetField.type
+                    requireNotNull(field.jsonPath.parsedExpression) to field.field.type
                 }
         }
 
@@ -232,7 +233,7 @@ class RuntimeExternalCallsProcessor(
                     ).onEach(
                         RuntimeExternalCallsProcessorExecuteApiSearchNodeDictionaryRequestsEntriesClosure1x1(node, this, maxRowsPerSearch)
                     )
-                    RuntimeExternalCallsProcessorExecuteApiSearchNodeDictionaryRequestsLambdaInlinedMapClosure0x1(rowFlow)
+                    rowFlow.map { it.dictionaryEntries }
                         .toList().flatten()
                 }
                 val updatedDictionary = nodeDictionary.copy(
@@ -422,7 +423,7 @@ class RuntimeExternalCallsProcessor(
         if(useRawResult) {
             return sourceRow + result
         } else if (result !is String || !shouldRun) {
-            val numberOfNotSourceColumns = unnestFields.count { !sourceColumns.contains(it.targetField.name) }
+            val numberOfNotSourceColumns = unnestFields.count { !sourceColumns.contains(it.field.name) }
             return buildList {
                 addAll(sourceRow)
                 if(saveJson) add(null) // save json
@@ -443,7 +444,7 @@ class RuntimeExternalCallsProcessor(
         }
 
         val allUnnested = unnestFields.associate { field ->
-            field.targetField.name to getJsonValue(field.jsonPath, resultObj)
+            field.field.name to getJsonValue(field.jsonPath, resultObj)
         }
 
         val jsonColumn = if (saveJson) listOf(getJsonValue(DeclaredJsonPathExpression.root, resultObj))

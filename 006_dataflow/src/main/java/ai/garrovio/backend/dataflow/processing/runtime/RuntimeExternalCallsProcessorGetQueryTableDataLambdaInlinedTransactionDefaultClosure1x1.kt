@@ -33,7 +33,7 @@ internal class RuntimeExternalCallsProcessorGetQueryTableDataLambdaInlinedTransa
   private val table: Table
 ) : suspend (CoroutineScope) -> Pair<List<ResultRow>?, Exception?> {
   override suspend fun invoke(scope: CoroutineScope): Pair<List<ResultRow>?, Exception?> {
-    if (db.isClosed()) {
+    if (db.isClosed) {
       logger.warn(RuntimeExternalCallsProcessorGetQueryTableDataLambdaInlinedTransactionDefaultClosure1x1x1(name))
       return Pair(null, null)
     } else {

@@ -27,7 +27,7 @@ class RuntimeExternalCallsProcessorRunExternalCallsInlinedTransactionDefaultClos
 ) : suspend (CoroutineScope) -> Pair<List<ResultRow>?, Exception?> {
 
     override suspend fun invoke(scope: CoroutineScope): Pair<List<ResultRow>?, Exception?> {
-        if (db.isClosed()) {
+        if (db.isClosed) {
             logger.warn(RuntimeExternalCallsProcessorRunExternalCallsInlinedTransactionDefaultClosure1x1(name))
             return null to null
         }

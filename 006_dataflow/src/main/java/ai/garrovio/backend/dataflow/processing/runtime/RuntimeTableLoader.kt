@@ -102,7 +102,7 @@ class RuntimeTableLoader(
                     val dbTableInfo = node.externalTable
                     val dbDefinition = DBUnitPath(dbTableInfo.tableName, dbTableInfo.schemaName, dbTableInfo.catalogName, dbTableInfo.type)
                     val virtualTable = Table(dbDefinition).apply {
-                        registerColumns(node.providedFields, this, db.identifierManager)
+                        node.providedFields.registerColumns(this, db.identifierManager)
                     }
                     val tablePath = with(node.externalTable) { DBUnitPath(tableName, schemaName, catalogName, type) }
                     val tableName = tablePath.quotedPath(db)
@@ -243,7 +243,7 @@ class RuntimeTableLoader(
                         dbSetupAction = dbSetupAction,
                         currentPage = currentPage,
                         pageSize = pageSize,
-                        onlyPrimitiveColumns = node.onlyPrimitiveColumns
+                        onlyPrimitiveColumns = false, // a chart has no file settings: its columns keep their types
                     )
                 }
             }

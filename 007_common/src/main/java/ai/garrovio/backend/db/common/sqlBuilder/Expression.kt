@@ -99,6 +99,9 @@ fun Literal.withType(): ExpressionWithType = ExpressionWithType(this)
 /** [literal] with its own type. */
 fun withType(literal: Literal): ExpressionWithType = ExpressionWithType(literal)
 
+/** This expression with the [type] of its value. */
+infix fun Expression.withType(type: ExpressionType): ExpressionWithType = ExpressionWithType(this, type)
+
 /** [expr] cast to [type], with that type. */
 fun castWithType(expr: ExpressionWithType, type: FieldType): ExpressionWithType = ExpressionWithType(Cast(expr, type), type)
 

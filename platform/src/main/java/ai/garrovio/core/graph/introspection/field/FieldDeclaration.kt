@@ -11,7 +11,7 @@ data class FieldDeclaration(
     val type: FieldType,
     val format: String = "",
 ) {
-    fun toCompiledField(): CompiledField = CompiledField(name, type)
+    fun toCompiledField(): CompiledField = CompiledField(name, type, format = format)
 
     companion object {
         fun build(fieldInfo: FieldInfo): FieldDeclaration = FieldDeclaration(fieldInfo.name, fieldInfo.type)

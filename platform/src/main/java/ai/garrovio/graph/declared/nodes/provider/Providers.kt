@@ -13,12 +13,12 @@ interface ArtefactProvider {
 }
 
 /**
- * Writes its input to a file of this server. [temporaryFile] is the file a job run writes first, moved to
- * the destination file once complete.
+ * Writes its input to a file of this server; a [temporaryFile] is written for the run only and not kept as one
+ * of the run's results.
  */
 class DeclaredLocalFileDestinationNode(
     declaration: DestinationNode,
     info: CompiledNodeInfo,
 ) : DeclaredFileDestinationNode(declaration, info), ArtefactProvider {
-    val temporaryFile: String get() = "${declaration.destinationFile}.${hashId.hash.take(12)}.tmp"
+    val temporaryFile: Boolean get() = declaration.temporaryFile
 }

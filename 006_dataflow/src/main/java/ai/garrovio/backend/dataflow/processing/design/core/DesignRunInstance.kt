@@ -150,9 +150,8 @@ class DesignRunInstance(
             withContext(NonCancellable) {
                 flowManager.updateFlow(
                     flowId = flowId,
-                    flowName = stateController.state.flowState.flowGraph.name,
-                    updatedGraph = stateController.graphDeclaration,
-                    isTest = false
+                    name = stateController.state.flowState.flowGraph.name,
+                    newGraphDeclaration = stateController.graphDeclaration,
                 )
             }
         }
@@ -168,8 +167,8 @@ class DesignRunInstance(
     ) {
         val callerClazz = "FlowGraphUpdate($flowIdDisplayString)"
         val coroutineScope = buildAppSupervisorCoroutineScope(
-            callerClazzName = callerClazz,
-            log = logger,
+            name = callerClazz,
+            logger = logger,
             lifetime = lifetime,
             dispatcher = getCoroutineScopeDispatcher(APP_DISPATCHERS_IO_SUBSCRIPTION),
             job = SupervisorJob(parent = parentScope.coroutineContext.job)
@@ -189,10 +188,10 @@ class DesignRunInstance(
                 if (memoryChanges.isNotEmpty()) {
                     val nodesWithChangedDictionaries = memoryChanges.nodesWithChangedDictionaries
                     nodeStatesStorage.batchNodeStates(
-                        states = nodesWithChangedDictionaries.mapNotNullTo(HashSet()) {
+                        nodeReferences = nodesWithChangedDictionaries.mapNotNullTo(HashSet()) {
                             stateController.compiledGraph.nodeByIdOrNull(id = it)?.nodeReference
                         },
-                        needRecalculate = true
+                        explicitlyShouldRefresh = true
                     )
 
                     nodesRecalculation.addNodesRefreshInQueue(
@@ -220,8 +219,8 @@ class DesignRunInstance(
         nodesRecalculation.processNodes(
             nodesToRecalculate = nodesToRecalculate,
             parentCompiledGraph = parentCompiledGraph,
-            nodeProcessingStorage = nodeProcessingStorage,
-            loadStateIfNeed = true
+            parentNodeProcessingStorage = nodeProcessingStorage,
+            waitProcessing = true
         )
 
         logger.info { "Process subflow nodes finished: ${nodesToRecalculate.reason}" }

@@ -46,7 +46,7 @@ class DesignRunManager(
         graphChanges: List<TransactionChangeSet>,
         memoryChanges: List<MemoryChangeSet>,
         epoch: Int
-    ): Pair<GraphDeclaration, GraphMetaMemory> = withContext(
+    ): Pair<GraphDeclaration?, GraphMetaMemory?> = withContext(
         flowUpdateContext,
         DesignRunManagerMakeFlowUpdatesClosure2(this, flowId, graphChanges, memoryChanges, epoch)
     )
@@ -147,7 +147,7 @@ class DesignRunManager(
         updateManager.resetTableDataCache(nodeId)
     }
 
-    private companion object {
+    internal companion object {
 
         internal val logger = KotlinLogging.logger { }
     }

@@ -21,7 +21,7 @@ class DesignRunSubscriptionManager(
     private val nodesRecalculation: NodesRecalculationProcessor,
     internal val queryManagerProvider: DesignRunQueryManager
 ) {
-    private companion object {
+    internal companion object {
         val logger = KotlinLogging.logger {}
     }
 

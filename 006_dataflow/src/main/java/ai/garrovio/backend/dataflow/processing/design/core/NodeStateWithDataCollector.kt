@@ -30,7 +30,7 @@ internal class NodeStateWithDataCollector<T : NodeState>(
         // Child of the still open current span, otherwise a new transaction
         val span: ISpan = current?.startChild(opName, op) ?: Sentry.startTransaction(opName, op)
         val type = "span"
-        val name = if (span is ITransaction) span.name else span.description
+        val name = (if (span is ITransaction) span.name else span.description).orEmpty()
         SentryReporter.logger.debug { "Start $type ${span.operation} | $name" }
         val previousSpan = SentryReporter.currentSpan.get()
         SentryReporter.currentSpan.set(span)

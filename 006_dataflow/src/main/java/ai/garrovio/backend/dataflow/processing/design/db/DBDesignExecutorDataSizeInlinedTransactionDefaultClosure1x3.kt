@@ -10,9 +10,9 @@ class DBDesignExecutorDataSizeInlinedTransactionDefaultClosure1x3(
     private val transaction: Transaction,
     private val name: String,
     private val userTable: Table,
-) : suspend CoroutineScope.() -> Long {
+) : suspend (CoroutineScope) -> Long {
     override suspend fun invoke(scope: CoroutineScope): Long {
-        val r = selectAll(userTable).count(transaction)
+        val r = userTable.selectAll().count(transaction)
         transaction.commit()
         logger.debug { "SQLTransaction($name) finished" }
         return r

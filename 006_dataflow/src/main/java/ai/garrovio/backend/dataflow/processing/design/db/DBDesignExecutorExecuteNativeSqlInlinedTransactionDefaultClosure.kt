@@ -34,7 +34,7 @@ class DBDesignExecutorExecuteNativeSqlInlinedTransactionDefaultClosure(
    */
   override suspend fun invoke(scope: CoroutineScope): Pair<ExecResult?, Exception?> {
     val repetitionCount = repetitions.get()!!
-    if (db.isClosed()) {
+    if (db.isClosed) {
       logger.warn(DBDesignExecutorExecuteNativeSqlInlinedTransactionDefaultClosure1x1(name))
       return Pair(null, null)
     }

@@ -21,13 +21,13 @@ internal class DBDesignExecutorExecuteNativeSqlInlinedTransactionDefaultClosure1
     private val executionDb: Database,
     private val nodeTable: Table,
     private val query: CustomQuery,
-) : suspend (CoroutineScope) -> ExecResult {
+) : suspend (CoroutineScope) -> ExecResult? {
 
-    override suspend fun invoke(scope: CoroutineScope): ExecResult {
+    override suspend fun invoke(scope: CoroutineScope): ExecResult? {
         transaction.addNodeLogger(DBDesignExecutor.logger, node.declaration as Node, serializer)
 
         val stmt = executionDb.dialect.functionProvider.insert(executionDb, false, nodeTable,
-            filterNonAutoIncColumns(nodeTable.columns, executionDb),
+            nodeTable.columns.filterNonAutoIncColumns(executionDb),
             query.prepareSQL(executionDb), null, false)
 
         val res = transaction.exec(stmt)

@@ -33,7 +33,7 @@ class DBDesignExecutorExportLocalNodeFromDbToFileInlinedTransactionDefaultClosur
 ) : suspend (CoroutineScope) -> Pair<TypedDataFile?, Exception?> {
     override suspend fun invoke(scope: CoroutineScope): Pair<TypedDataFile?, Exception?> {
         val repetitionCount = repetitions.get()!!
-        if (db.isClosed()) {
+        if (db.isClosed) {
             logger.warn(DBDesignExecutorExportLocalNodeFromDbToFileInlinedTransactionDefaultClosure1x1(name))
             return Pair(null, null)
         }

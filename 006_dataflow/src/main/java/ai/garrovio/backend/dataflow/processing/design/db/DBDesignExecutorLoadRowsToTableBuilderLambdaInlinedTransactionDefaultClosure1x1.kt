@@ -1,5 +1,7 @@
 package ai.garrovio.backend.dataflow.processing.design.db
 
+import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.OrderByExpr
+import ai.garrovio.backend.db.common.sqlBuilder.Expression
 import ai.garrovio.backend.db.common.sqlBuilder.Table
 import ai.garrovio.backend.db.common.sqlBuilder.connection.Database
 import ai.garrovio.backend.db.common.sqlBuilder.connection.Transaction
@@ -22,15 +24,15 @@ class DBDesignExecutorLoadRowsToTableBuilderLambdaInlinedTransactionDefaultClosu
     private val ignoreErrors: Boolean,
     private val database: Database,
     private val flowSettings: FlowSettings,
-    private val columns: List<*>,
+    private val columns: List<Expression>,
     private val table: Table,
-    private val orderBy: Collection<*>,
+    private val orderBy: Collection<OrderByExpr>,
     private val tableDataBuilder: TableDataBuilder,
     private val columnsCount: Int,
     private val metaColumnsSize: Int
-) : suspend CoroutineScope.() -> Pair<Unit?, Exception?> {
+) : suspend (CoroutineScope) -> Pair<Unit?, Exception?> {
     override suspend fun invoke(coroutineScope: CoroutineScope): Pair<Unit?, Exception?> {
-        if (db.isClosed()) {
+        if (db.isClosed) {
             logger.warn(DBDesignExecutorLoadRowsToTableBuilderLambdaInlinedTransactionDefaultClosure1x1x1(name))
             return Pair(null, null)
         }

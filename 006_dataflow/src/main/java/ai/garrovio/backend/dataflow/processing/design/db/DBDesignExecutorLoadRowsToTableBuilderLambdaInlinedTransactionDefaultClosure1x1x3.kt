@@ -32,6 +32,7 @@ class DBDesignExecutorLoadRowsToTableBuilderLambdaInlinedTransactionDefaultClosu
 			.orderBy(DBDesignExecutor.getOrderBySystemRowId(table))
 			.notForUpdate()
 			.iterator(transaction)
+			.asSequence()
 			.forEachIndexed { rowIndex, row ->
 				val isDeleted = (row[0] as Boolean?) != false //if the field is not filled in, the row is treated as deleted
 				val systemRowId = (row[1] as Long?)?.toInt() ?: rowIndex

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class DBDesignExecutorOpenMultipleStatementsTransactionClosure2(
   private val statementBuilders: Sequence<AppDBStatement>,
   private val executionDb: Database,
-  private val location: String,
+  private val location: String?,
   private val nodeName: String,
   private val sortsGetter: (NodeId) -> Collection<CompiledSortBy>,
   private val sourcesInfo: List<SourceInfo>,
@@ -43,8 +43,8 @@ internal class DBDesignExecutorOpenMultipleStatementsTransactionClosure2(
     val designQueries = inserts.filterNot(AppDBStatement::columnsSizeError).mapTo(ArrayList()) { it.toSql(executionDb) }
 
     return transaction(db = executionDb, name = "openMultipleStatementsTransaction($nodeName)") {
-      executeSqlState(setTZ)
-      designQueries.map { executeSqlState(it) }.lastOrNull()
+      setTZ?.let { exec(it) }
+      designQueries.map { exec(it) }.lastOrNull()
     }
   }
 }

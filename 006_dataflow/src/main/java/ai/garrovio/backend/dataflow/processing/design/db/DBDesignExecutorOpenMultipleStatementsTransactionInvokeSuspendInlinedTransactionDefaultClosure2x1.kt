@@ -22,7 +22,7 @@ class DBDesignExecutorOpenMultipleStatementsTransactionInvokeSuspendInlinedTrans
 ) : suspend (CoroutineScope) -> Pair<Any?, Exception?> {
     /** runs the design queries in one transaction; returns the result and the SQL failure, if any */
     override suspend fun invoke(scope: CoroutineScope): Pair<Any?, Exception?> {
-        if (db.isClosed()) {
+        if (db.isClosed) {
             logger.warn(DBDesignExecutorOpenMultipleStatementsTransactionInvokeSuspendInlinedTransactionDefaultClosure2x1x1(name))
             return null to null
         }

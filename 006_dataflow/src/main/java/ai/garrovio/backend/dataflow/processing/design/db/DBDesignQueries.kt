@@ -157,7 +157,7 @@ object DBDesignQueries {
     fun literalValueQuery(v: Any?, fieldType: ExpressionType): Literal {
         return when {
             fieldType == PrimitiveType.String && (v as? String).isNullOrBlank() -> emptyStringValueLiteral
-            else -> Literal(v, fieldType.exprTypeToColumnType(true) ?: VarCharColumnType.nullable)
+            else -> Literal(v, exprTypeToColumnType(fieldType, true) ?: VarCharColumnType.nullable)
         }
     }
 

@@ -26,7 +26,7 @@ fun createDesignRunScopedDI(
     di: DI,
     designRunScope: LifetimeScope<FlowId>,
     logger: KLogger,
-: DI = DI.lazy(
+): DI = DI.lazy(
     true,
     DesignRunScopedDICreateDesignRunScopedDIInlinedSubDIDefaultClosure(di, Copy.NonCached, designRunScope, logger),
 )

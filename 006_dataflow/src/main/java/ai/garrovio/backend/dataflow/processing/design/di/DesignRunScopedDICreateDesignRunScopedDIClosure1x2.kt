@@ -12,10 +12,10 @@ internal object DesignRunScopedDICreateDesignRunScopedDIClosure1x2 : (NoArgBindi
         val flowId = binding.context.id
         with(binding) {
             return DesignRunStateController(
-                id = flowId,
+                flowId = flowId,
                 lifetime = instance(),
-                ioScope = instance(),
-                isActivated = AtomicBoolean(false)
+                coroutineScope = instance(),
+                isTest = AtomicBoolean(false)
             )
         }
     }

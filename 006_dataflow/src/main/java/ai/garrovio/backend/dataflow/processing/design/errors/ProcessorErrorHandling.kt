@@ -31,10 +31,10 @@ suspend fun handleThrowableNodeProcessing(
 
     DraftNodeProcessor.logger.error(t) { "Error processing node (${flowId.display()}, ${node.nodeReference.display()})" }
     return nodeState.setError(
-        hashId = node.hashId,
-        message = "Error building node data, see log for more details",
-        kind = ErrorNodeStateKind.Error,
-        additionalDetails = t.cause?.message ?: t.message
+        prefingerprint = node.hashId,
+        userFriendlyError = "Error building node data, see log for more details",
+        errorKind = ErrorNodeStateKind.Error,
+        error = t.cause?.message ?: t.message
     )
 }
 

@@ -10,7 +10,7 @@ import ai.garrovio.backend.db.common.sqlBuilder.Column
 import ai.garrovio.backend.db.common.sqlBuilder.Expression
 import ai.garrovio.backend.db.common.sqlBuilder.Table
 import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.UnnestArrayLiteralQuery
-import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.UnnestJsonDictionaryFieldsQuery
+import ai.garrovio.backend.db.common.sqlBuilder.Query
 import ai.garrovio.backend.db.common.sqlBuilder.dialects.FunctionProvider
 import ai.garrovio.backend.db.common.sqlBuilder.filterOutIdColumns
 import ai.garrovio.backend.db.common.sqlBuilder.stringLiteral
@@ -62,7 +62,7 @@ private fun unnestApiSearchEnrichmentQuery(
     destinationColumns: List<Column>,
     flowSettings: FlowSettings,
     offsetRowId: Int,
-): UnnestJsonDictionaryFieldsQuery? {
+): Query? {
     val statusField = node.statusField
     val jsonPath = node.enrichmentProviderQuery.outputPropertiesEntryPath
 

@@ -9,6 +9,7 @@ import ai.garrovio.backend.dataflow.processing.design.executors.querybuilder.Joi
 import ai.garrovio.backend.dataflow.processing.design.executors.querybuilder.NodeDictionaryViewQueryBuilder
 import ai.garrovio.backend.dataflow.processing.design.executors.querybuilder.buildFilter
 import ai.garrovio.backend.dataflow.processing.design.executors.querybuilder.buildUnnestJsonDictionaryFieldsQuery
+import ai.garrovio.backend.dataflow.processing.design.executors.querybuilder.columnReference
 import ai.garrovio.backend.dataflow.processing.design.executors.querybuilder.declareColumn
 import ai.garrovio.backend.dataflow.processing.design.executors.querybuilder.emptyNodeDictionaryQuery
 import ai.garrovio.backend.dataflow.processing.design.executors.querybuilder.jsonUnnestFieldsQuery
@@ -64,7 +65,7 @@ fun executeEnrichmentNode(
     }
 
     val filterExpression = buildFilter(
-        node.filterBy,
+        columnReference(node.filterBy),
         expressionCompiler,
         parentAliasResolveTable,
         parentAlias,

@@ -37,12 +37,12 @@ internal fun executeMagicColumnNode(
         val useRawResponse = node.saveRawResponse
         val mergeExistingColumns = node.mergeExistingColumns
         if (nodeDictionary?.mapping.isNullOrEmpty()){
-            return emptyNodeDictionaryQuery(node.unnestFields, mergeExistingColumns, sourcePhysicalSchema, sourceColumns, nodeTable, sourceTable)
+            return emptyNodeDictionaryQuery(node.unnestFields, mergeExistingColumns, physicalSchema, sourceColumns, nodeTable, aliased)
         }
         val nodeDictionaryBuilder = NodeDictionaryViewQueryBuilder(nodeDictionary, node, expressionCompiler, flowSettings, sourceColumns)
         val nodeDictionaryQuery = nodeDictionaryBuilder.build() ?: run {
             logger.error { "No dictionary values provided for ${node.declaration.logName()}" }
-            return sequenceOf(DBDesignQueries.insertStatementWithEmptyColumns(nodeTable, sourceColumns, sourceTable))
+            return sequenceOf(DBDesignQueries.insertStatementWithEmptyColumns(nodeTable, sourceColumns, aliased))
         }
         val joinQueryWithDictionaryBuilder = JoinNodeWithDictionaryQueryBuilder(
             nodeDictionary,
@@ -50,7 +50,7 @@ internal fun executeMagicColumnNode(
             expressionCompiler,
             flowSettings,
             sourceColumns,
-            sourceTable,
+            aliased,
         )
         val destinationColumns = nodeTable.filterOutIdColumns()
         if (node.useRawResult()) {
@@ -70,10 +70,10 @@ internal fun executeMagicColumnNode(
         }
         val joinQueryWithDictionary = joinQueryWithDictionaryBuilder.build()
 
-        val rawField = declareColumn(sourceTable, node.outputField, JsonColumnType())
+        val rawField = declareColumn(aliased, node.outputField, JsonColumnType())
         val insertParameters = jsonUnnestFieldsQuery(node.unnestFields, expressionCompiler.functionProvider, rawField, rawField.columnType.type)
         val (existingFields, newFields) = if(mergeExistingColumns) {
-            updateExistingNodeFieldsQuery(insertParameters, sourcePhysicalSchema, sourceColumns)
+            updateExistingNodeFieldsQuery(insertParameters, physicalSchema, sourceColumns)
         } else {
             sourceColumns to insertParameters.values.map { it.expression }
         }
@@ -87,7 +87,7 @@ internal fun executeMagicColumnNode(
         val insertJsonQuery = buildUnnestJsonDictionaryFieldsQuery(
             destinationColumns,
             selectParameters,
-            sourceTable,
+            aliased,
             joinQueryWithDictionary
         ) ?: return emptySequence()
         return sequenceOf(

@@ -52,7 +52,7 @@ class DesignRunExternalCallExecutor(
 
         logger.info { "Starting to execute external call for ${declaration.logName()}" }
 
-        return DesignRunExternalCallExecutorRunExternalCallFlowInlinedMapClosure(
+        return ExternalCallProgressFlow(
             flow { setupExternalCallFlow(declaredNode, updateMode, this) }
         ).catch(DesignRunExternalCallExecutorRunExternalCallFlowClosure5(declaration))
             .transformWhile(DesignRunExternalCallExecutorRunExternalCallFlowClosure6())
@@ -132,7 +132,7 @@ class DesignRunExternalCallExecutor(
         )
     }
 
-    private companion object {
-        private val logger = KotlinLogging.logger {}
+    internal companion object {
+        internal val logger = KotlinLogging.logger {}
     }
 }

@@ -92,9 +92,9 @@ class DataSourceNodeProcessing(
         // Only slow imports are logged
         val warnOnly = true
         if (importResult.duration > importDuration) {
-            logger.warn(DataSourceNodeProcessingClosure(importResult.duration, node, this))
+            logger.warn { "Slow import of data node (${flowId.display()}): ${node.id}, ${importResult.duration}" }
         } else if (!warnOnly) {
-            logger.debug(DataSourceNodeProcessingClosure2(importResult.duration, node, this))
+            logger.debug { "Import of data node (${flowId.display()}): ${node.id}, ${importResult.duration}" }
         }
 
         dataSourceHandle.errorNodeState = importResult.value
@@ -190,7 +190,7 @@ class DataSourceNodeProcessing(
         val sourcesToRecalculate: MutableSet<NodeId> = linkedSetOf()
 
         val refreshSourceTableResults = nodeIds.asSequence()
-            .mapNotNull(DataSourceNodeProcessingRefreshDataSourceStatusesClosure(compiledGraph))
+            .mapNotNull { nodeId -> compiledGraph.nodeByIdOrNull(nodeId) }
             .filterIsInstance<DeclaredSourceNode>()
             .mapTo(ArrayList<RefreshDataSourceResult>(nodeIds.size)) {
                 invalidateSourceNodeTableState(it, sourcesToRecalculate)

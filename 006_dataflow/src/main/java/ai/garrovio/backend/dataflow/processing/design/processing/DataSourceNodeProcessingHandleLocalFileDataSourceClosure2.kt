@@ -73,7 +73,7 @@ internal class DataSourceNodeProcessingHandleLocalFileDataSourceClosure2(
                 )
 
             if (needRefreshSchemaImport) {
-                processing.refreshImportSchema(processing, dataSourceHandle, node, fileDataImage, nodeState, flowSettings, nodeIsDraft)
+                with(processing) { processing.refreshImportSchema(dataSourceHandle, node, fileDataImage, nodeState, flowSettings, nodeIsDraft) }
             }
 
             val (changed, fillDuration) = measureTimedValue {
@@ -93,7 +93,7 @@ internal class DataSourceNodeProcessingHandleLocalFileDataSourceClosure2(
 
         val duration = mark.elapsedNow()
         if (duration > warnThreshold) {
-            logger.warn(DataSourceNodeProcessingHandleLocalFileDataSourceClosure2x1(duration, node))
+            logger.warn { "Handle LocalFile DataSource node ${node.id} took $duration" }
         } else if (!skipDebugLog) {
             logger.debug { "Handle LocalFile DataSource node ${node.id} took $duration" }
         }

@@ -89,7 +89,7 @@ class DraftNodeProcessor(
         )
     }
 
-    private suspend fun processWithRetry(
+    internal suspend fun processWithRetry(
         nodeProcessingStorage: NodeProcessingStorage,
         nodeStatesStorage: NodeStatesSubscriptionManager,
         node: CompiledNode,

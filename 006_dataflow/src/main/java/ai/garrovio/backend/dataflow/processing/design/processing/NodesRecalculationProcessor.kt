@@ -147,7 +147,7 @@ class NodesRecalculationProcessor(
             .also {
                 nodeStatesStorage.batchNodeStates(
                     nodesToFetch,
-                    prioritizedLoad = true
+                    isFetching = true
                 )
                 nodeStatesStorage.batchNodeStates(nodesToStale)
             }
@@ -222,7 +222,7 @@ class NodesRecalculationProcessor(
                 val isNeededNewCalculation = !isRecalculationNeeded || (nodeState !is OkNodeState) || needRefreshOnApply
                 if (isNeededNewCalculation && nodeStatesStorage.isSubscribed(nodeId)) {
                     if (needRefreshOnApply) {
-                        nodeStatesStorage.resetNodeState(node.nodeReference, wasManualStateRefresh = true)
+                        nodeStatesStorage.resetNodeState(node.nodeReference, explicitlyShouldRefresh = true)
                     }
 
                     node
@@ -277,7 +277,7 @@ class NodesRecalculationProcessor(
     ) {
         val toEnqueue =
             nodesToProcessing(compiledGraph) { doWeNeedRefreshOnApply(it, draftNodes) }
-        val states = nodeStatesStorage.snapshot
+        val states = nodeStatesStorage.getSnapshot()
         val toProcessSorted = predecessorsToProcess(toEnqueue, states, compiledGraph)
         if (toProcessSorted.isEmpty()) {
             logger.info { "No nodes to recalculation" }

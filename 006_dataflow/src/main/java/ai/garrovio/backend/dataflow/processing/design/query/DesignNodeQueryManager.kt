@@ -348,7 +348,7 @@ class DesignNodeQueryManager(
         expressionCompiler: ExpressionCompiler,
         flowSettings: FlowSettings,
         nodeIsDraft: Boolean,
-        setFetchStatus: suspend (nodeId: DeclaredNodeReference, jobId: String?) -> Unit,
+        setFetchStatus: suspend (nodeId: DeclaredNodeReference, jobId: String) -> Unit,
         connector: Connector,
         sourcesInfo: Sequence<SourceInfo>,
     ): Sequence<DesignDBInsertStatement>? {
@@ -1190,9 +1190,9 @@ class DesignNodeQueryManager(
         val aggregated = if (node.aggregations.isNotEmpty()) {
             node.aggregations.indices.map { index ->
                 if (node.aggregations.size > 1) {
-                    mutableListOf(stringLiteral(node.aggregations[index].expression))
+                    mutableListOf<Expression>(stringLiteral(node.aggregations[index].expression))
                 } else {
-                    mutableListOf()
+                    mutableListOf<Expression>()
                 }
             }
         } else {

@@ -17,6 +17,7 @@ import ai.garrovio.core.table.TableDataRaw
 import ai.garrovio.graph.flow.FlowGraphWithMemory
 import ai.garrovio.graph.flow.FlowGraphWithMetaMemory
 import ai.garrovio.graph.nodes.SourceNode
+import ai.garrovio.graph.nodes.base.FollowUpNode
 import ai.garrovio.tools.coroutines.GarrovioSyncServerDataTimeouts
 import ai.garrovio.types.api.sources.RefreshDataSourceResult
 import ai.garrovio.types.graph.settings.flow.commonSettings
@@ -47,8 +48,8 @@ class DesignRunQueryManager(
         if (updatedNodes.isNotEmpty()) {
             nodesRecalculation.emitProcessing(
                 NodesToRecalculate(
-                    graphTracking = flowState.compiledGraph,
-                    compiledGraph = flowState.compiledGraph.compileGraphTracking(),
+                    compiledGraph = flowState.compiledGraph,
+                    graphTracking = flowState.compiledGraph.compileGraphTracking(),
                     memory = flowState.flowState.memory,
                     draftNodes = flowState.flowState.flowGraph.graph.draftNodesSet,
                     nodes = updatedNodes,
@@ -71,6 +72,13 @@ class DesignRunQueryManager(
         }
         return designTableLoader.getTableRows(stateController.flowId, node, sorts, fetchId)
     }
+
+    /** The rows of [nodeId]'s current result, computing it when the node has none yet. */
+    suspend fun getTableData(nodeId: NodeId): TableData =
+        getEffectiveRows(nodeId) ?: error("No table data for node ${nodeId.id}")
+
+    /** The rows of the node that [node] reads. */
+    suspend fun getParentTableData(node: FollowUpNode): TableData = getTableData(node.inputNode.nodeId)
 
     internal suspend fun forceReprocessAndGetFetchId(nodeId: NodeId): FetchId? {
         val flowState = stateController.readState { it }

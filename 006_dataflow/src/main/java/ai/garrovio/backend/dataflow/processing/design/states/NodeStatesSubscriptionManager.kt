@@ -43,7 +43,7 @@ class NodeStatesSubscriptionManager(
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
 
-    private val nodeStatesStorage = NodeStatesStorage()
+    internal val nodeStatesStorage = NodeStatesStorage()
 
     private val nodeSubscribersCount = mutableMapOf<NodeId, AtomicInteger>()
     private val nodeSubscribersCountLock = ReentrantLock()
@@ -228,14 +228,14 @@ class NodeStatesSubscriptionManager(
 
     fun subscribe(nodeId: NodeId): Flow<NodeState> {
         nodeSubscribersCountLock.withLock {
-            nodeSubscribersCount.getOrPut(nodeId) { AtomicInteger(0) }.incrementAndFetch()
+            nodeSubscribersCount.getOrPut(nodeId) { AtomicInteger(0) }.incrementAndGet()
         }
 
         return nodeStatesSubscription.getOrSubscribe(nodeId)
             .onCompletion {
                 nodeSubscribersCountLock.withLock {
                     nodeSubscribersCount[nodeId]?.let {
-                        if (it.decrementAndFetch() == 0) nodeSubscribersCount.remove(nodeId)
+                        if (it.decrementAndGet() == 0) nodeSubscribersCount.remove(nodeId)
                     }
                 }
             }.also {

@@ -58,8 +58,8 @@ class DesignRunTableManager(
                 dictionaryHash = dictionaryHash,
                 schema = schema,
                 nodeIsDraft = nodeIsDraft
-            )
-            db.createPhysicalTable(runTable.table, db.isEmbedded())
+            ) ?: error("No design run table created for ${nodeReference.display()}")
+            db.createPhysicalTable(runTable.table, db.isEmbedded)
             runTable
         }
 
@@ -174,7 +174,7 @@ class DesignRunTableManager(
     }
 
     suspend fun getTableDefinition(flowId: FlowId, fetchId: FetchId): TableDefinition? {
-        return TableDefinition.fromRunInfo(designRunTablesRepository.getDesignRunTable(flowId, fetchId))
+        return designRunTablesRepository.getDesignRunTable(flowId, fetchId)?.let { TableDefinition.fromRunInfo(it) }
     }
 
     suspend fun checkFetchId(flowId: FlowId, fetchId: FetchId): Boolean {

@@ -75,7 +75,9 @@ class DesignTableLoader(
         fetchId: FetchId,
         fieldsToLoad: List<FieldInfo> = emptyList()
     ): TableData = withContext(APP_DISPATCHERS_DELAYED_RESULT_TASK) {
-        val tableDefinition = designRunTableManager.getTableDefinition(flowId, fetchId)
+        val tableDefinition = requireNotNull(designRunTableManager.getTableDefinition(flowId, fetchId)) {
+            "No design run table for ${fetchId} of ${flowId.display()}"
+        }
         val table = tableDefinition.table
         val resolveTable = buildResolveTable(tableDefinition.physicalSchema, table)
 
@@ -161,7 +163,7 @@ class DesignTableLoader(
         )
 
         val columns = if (isPartialLoad) changedColumns else emptyList()
-        val orderBy = toOrderByExpr(nodeSorts, resolveTable)
+        val orderBy = nodeSorts.toOrderByExpr(resolveTable)
         DBDesignExecutor.loadRowsToTableBuilder(
             nodeDescription,
             internalUserTablesDB,
@@ -173,7 +175,7 @@ class DesignTableLoader(
         )
 
         // If rowsCount is different - then cachePartial state is broken, and we need to reload full table data
-        if (isPartialLoad && (tableDataCacheState == null || tableDataBuilder.rowsCount != tableDataCacheState.rowCount)) {
+        if (isPartialLoad && (tableDataCacheState == null || tableDataBuilder.rowsCount != tableDataCacheState.getRowCount())) {
             resetTableDataCache(tableDefinition.nodeId)
             logger.info { "Cached table data has different rows count, load full table" }
             val tableDataBuilder = TableDataBuilder(

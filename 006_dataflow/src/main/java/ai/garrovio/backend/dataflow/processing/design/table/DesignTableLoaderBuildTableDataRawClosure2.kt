@@ -28,10 +28,10 @@ internal class DesignTableLoaderBuildTableDataRawClosure2(
             try {
                 tableDataToRaw(
                     nodeId = nodeId,
-                    table = table,
-                    tableDataRawCacheState = tableDataCacheState,
+                    tableData = table,
+                    tableDataPartialCacheState = tableDataCacheState,
                     tableColumnsRawCache = loader.tableColumnsRawCache,
-                    selectedFields = previewFields
+                    fields = previewFields
                 )
             } catch (exception: Exception) {
                 // Partial conversion failed, fall back to loading the full table

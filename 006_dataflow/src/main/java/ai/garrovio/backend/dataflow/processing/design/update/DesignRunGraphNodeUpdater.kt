@@ -298,7 +298,7 @@ class DesignRunGraphNodeUpdater(
                             ?.values
                             ?.map { it?.toString() ?: "" }
                             ?.toTypedArray()
-                            .orEmpty()
+                            ?: emptyArray()
                     )
                 }
                 InputData(input.alias, columns)

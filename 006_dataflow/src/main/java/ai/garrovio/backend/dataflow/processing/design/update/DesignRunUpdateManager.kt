@@ -32,8 +32,8 @@ import kotlin.time.measureTimedValue
  * and graph changes. Also handles graph state persistence.
  */
 class DesignRunUpdateManager(
-    private val stateController: DesignRunStateController,
-    private val flowManager: FlowManager,
+    internal val stateController: DesignRunStateController,
+    internal val flowManager: FlowManager,
     private val graphManager: GraphManager,
     private val designTableLoader: DesignTableLoader,
     private val nodeStatesStorage: NodeStatesSubscriptionManager,
@@ -60,7 +60,7 @@ class DesignRunUpdateManager(
                 stateController.flowId,
                 name,
                 stateController.graphDeclaration,
-                settings = settings,
+                flowSettings = settings,
             )
         }
     }
@@ -114,7 +114,7 @@ class DesignRunUpdateManager(
                 stateController.flowId,
                 name,
                 newGraph,
-                settings = exactFlowSettings,
+                flowSettings = exactFlowSettings,
             )
         }
 

@@ -107,6 +107,7 @@ object DBRuntimeExecutor {
 		return getResultIterator(transaction, tableName, table.fields, "SELECT * FROM $tableName")
 	}
 
+	@Suppress("INVISIBLE_REFERENCE")
 	private fun getResultIterator(
 		transaction: Transaction,
 		tableName: String,

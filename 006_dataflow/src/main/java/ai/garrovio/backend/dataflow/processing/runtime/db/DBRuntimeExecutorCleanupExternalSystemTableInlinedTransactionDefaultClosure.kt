@@ -24,7 +24,7 @@ internal class DBRuntimeExecutorCleanupExternalSystemTableInlinedTransactionDefa
     private val readOnly: Boolean,
     private val ignoreErrors: Boolean,
     private val connector: Connector,
-    private val cleanup: List<Pair<String, Query>>
+    private val cleanup: List<String>
 ) : suspend (CoroutineScope) -> Pair<Unit?, Exception?> {
 
     override suspend fun invoke(scope: CoroutineScope): Pair<Unit?, Exception?> {

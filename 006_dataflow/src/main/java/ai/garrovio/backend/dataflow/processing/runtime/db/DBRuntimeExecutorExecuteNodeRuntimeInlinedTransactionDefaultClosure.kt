@@ -29,7 +29,7 @@ class DBRuntimeExecutorExecuteNodeRuntimeInlinedTransactionDefaultClosure(
     private val query: Query
 ) : suspend (CoroutineScope) -> Pair<Int?, Exception?> {
     override suspend fun invoke(scope: CoroutineScope): Pair<Int?, Exception?> {
-        if (db.isClosed()) {
+        if (db.isClosed) {
             logger.warn(DBRuntimeExecutorExecuteNodeRuntimeInlinedTransactionDefaultClosure1x1(name))
             return Pair(null, null)
         }

@@ -22,7 +22,7 @@ internal class DBRuntimeExecutorExecuteNodeRuntimeInlinedTransactionDefaultClosu
 ) : suspend (CoroutineScope) -> Int {
 
     override suspend fun invoke(scope: CoroutineScope): Int {
-        addNodeLogger(transaction, DBRuntimeExecutor.logger, node, json)
+        transaction.addNodeLogger(DBRuntimeExecutor.logger, node, json)
 
         val setupTimezone = transaction.db.setTimezoneQuery(flowSettings.dateTime().timeZone)
         val result = insert(nodeTable, setupTimezone, transaction, nodeQuery)

@@ -19,14 +19,14 @@ class DBRuntimeExecutorExternalCallsInsertionInlinedTransactionDefaultClosure(
     private val outerTransaction: Transaction?,
     private val readOnly: Boolean,
     private val ignoreErrors: Boolean,
-    private val processedChunk: List<Map<String, Any?>>,
+    private val processedChunk: List<List<Any?>>,
     private val nodeTable: Table,
     private val filteredColumns: List<Column>
 ) : suspend (CoroutineScope) -> Pair<Unit?, Exception?> {
 
     override suspend fun invoke(scope: CoroutineScope): Pair<Unit?, Exception?> {
 
-        if (db.isClosed()) {
+        if (db.isClosed) {
             logger.warn(DBRuntimeExecutorExternalCallsInsertionInlinedTransactionDefaultClosure1x1(name))
             return null to null
         } else {
@@ -40,10 +40,10 @@ class DBRuntimeExecutorExternalCallsInsertionInlinedTransactionDefaultClosure(
                     // Large inserts are split into chunks of 300 rows
                     processedChunk.size > 310 -> {
                         processedChunk.chunked(300).forEach { chunk ->
-                            DBRuntimeExecutor.insertChunk(transaction, nodeTable, chunk, filteredColumns)
+                            with(DBRuntimeExecutor) { transaction.insertChunk(nodeTable, chunk, filteredColumns) }
                         }
                     }
-                    else -> DBRuntimeExecutor.insertChunk(transaction, nodeTable, processedChunk, filteredColumns)
+                    else -> with(DBRuntimeExecutor) { transaction.insertChunk(nodeTable, processedChunk, filteredColumns) }
                 }
                 transaction.commit()
                 logger.debug(DBRuntimeExecutorExternalCallsInsertionInlinedTransactionDefaultClosure1x3x1(name))

@@ -1,5 +1,6 @@
 package ai.garrovio.backend.dataflow.processing.runtime.db
 
+import ai.garrovio.backend.dataflow.processing.runtime.SQLRuntimeItem
 import ai.garrovio.backend.db.common.sqlBuilder.connection.Database
 import ai.garrovio.backend.db.common.sqlBuilder.connection.Transaction
 import ai.garrovio.backend.db.common.sqlBuilder.connection.logger
@@ -23,12 +24,12 @@ class DBRuntimeExecutorJobRunExecuteArtefactCreationInlinedTransactionDefaultClo
     private val outerTransaction: Transaction?,
     private val readOnly: Boolean,
     private val ignoreErrors: Boolean,
-    private val inserts: List<*>
+    private val inserts: List<SQLRuntimeItem>
 ) : suspend (CoroutineScope) -> Pair<Unit?, Exception?> {
 
     override suspend fun invoke(scope: CoroutineScope): Pair<Unit?, Exception?> {
         val repetitionCount = repetitions.get()!!
-        if (db.isClosed()) {
+        if (db.isClosed) {
             logger.warn(DBRuntimeExecutorJobRunExecuteArtefactCreationInlinedTransactionDefaultClosure1x1(name))
             return Pair(null, null)
         } else {

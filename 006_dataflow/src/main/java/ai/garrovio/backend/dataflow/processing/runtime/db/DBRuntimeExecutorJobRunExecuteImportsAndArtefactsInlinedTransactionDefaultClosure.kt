@@ -30,7 +30,7 @@ class DBRuntimeExecutorJobRunExecuteImportsAndArtefactsInlinedTransactionDefault
 
     override suspend fun invoke(scope: CoroutineScope): Pair<Unit?, Exception?> {
         val repetitionCount = repetitions.get()!!
-        if (db.isClosed()) {
+        if (db.isClosed) {
             logger.warn(DBRuntimeExecutorJobRunExecuteImportsAndArtefactsInlinedTransactionDefaultClosure1x1(name))
             return null to null
         }

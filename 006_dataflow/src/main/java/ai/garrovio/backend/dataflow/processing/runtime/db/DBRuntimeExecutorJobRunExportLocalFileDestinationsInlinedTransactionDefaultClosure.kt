@@ -1,5 +1,6 @@
 package ai.garrovio.backend.dataflow.processing.runtime.db
 
+import ai.garrovio.graph.declared.nodes.provider.DeclaredLocalFileDestinationNode
 import ai.garrovio.backend.dataflow.processing.runtime.NodeTableStateManager
 import ai.garrovio.backend.dataflow.processing.runtime.RuntimeExporter
 import ai.garrovio.backend.db.common.sqlBuilder.connection.Database
@@ -19,7 +20,7 @@ internal class DBRuntimeExecutorJobRunExportLocalFileDestinationsInlinedTransact
     private val outerTransaction: Transaction?,
     private val readOnly: Boolean,
     private val ignoreErrors: Boolean,
-    private val localFileDestList: Collection<FlowTaskSnapshotConfig.LocalFileDest>,
+    private val localFileDestList: Collection<DeclaredLocalFileDestinationNode>,
     private val runtimeExporter: RuntimeExporter,
     private val nodeTableStateManager: NodeTableStateManager,
     private val allOk: AtomicReference<Boolean?>

@@ -21,12 +21,12 @@ class DBRuntimeExecutorJobRunExportLocalFileDestinationsInlinedTransactionDefaul
 	private val runtimeExporter: RuntimeExporter,
 	private val nodeTableStateManager: NodeTableStateManager,
 	private val allOk: AtomicReference<Boolean?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 	override suspend fun invoke(scope: CoroutineScope) {
 		localFileDestList.forEach { fileDestinationNode ->
 			val currentNodeFinishedCorrectly = try {
 				val nodeReference = fileDestinationNode.nodeReference
-				val state: TableState = nodeTableStateManager.readState(nodeReference)
+				val state: TableState? = nodeTableStateManager.readState(nodeReference)
 				runtimeExporter.exportNodeToLocalFile(fileDestinationNode, state, transaction)
 			} catch (e: Exception) {
 				DBRuntimeExecutor.logger.error(DBRuntimeExecutorJobRunExportLocalFileDestinationsCurrentNodeFinishedCorrectlyClosure2x1x1(e))

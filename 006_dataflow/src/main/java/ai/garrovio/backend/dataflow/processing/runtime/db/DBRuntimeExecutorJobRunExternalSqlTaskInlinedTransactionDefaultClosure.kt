@@ -1,5 +1,6 @@
 package ai.garrovio.backend.dataflow.processing.runtime.db
 
+import ai.garrovio.backend.dataflow.processing.runtime.RuntimeExecutor
 import ai.garrovio.backend.db.common.connectors.Connector
 import ai.garrovio.backend.db.common.sqlBuilder.connection.Database
 import ai.garrovio.backend.db.common.sqlBuilder.connection.Transaction
@@ -25,8 +26,8 @@ class DBRuntimeExecutorJobRunExternalSqlTaskInlinedTransactionDefaultClosure(
     private val ignoreErrors: Boolean,
     private val graphDeclaration: GraphDeclaration,
     private val serializer: Json,
-    private val prepareEnvironment: Function1<*, *>,
-    private val runtimeExecutorList: List<*>,
+    private val prepareEnvironment: (Transaction) -> Unit,
+    private val runtimeExecutorList: List<RuntimeExecutor>,
     private val jobRunsRepository: JobRunLogRepository,
     private val jobRunId: JobRunId,
     private val flowId: FlowId,
@@ -34,7 +35,7 @@ class DBRuntimeExecutorJobRunExternalSqlTaskInlinedTransactionDefaultClosure(
 ) : suspend (CoroutineScope) -> Pair<Unit?, Exception?> {
 
     override suspend fun invoke(scope: CoroutineScope): Pair<Unit?, Exception?> {
-        if (db.isClosed()) logger.warn(DBRuntimeExecutorJobRunExternalSqlTaskInlinedTransactionDefaultClosure1x1(name))
+        if (db.isClosed) logger.warn(DBRuntimeExecutorJobRunExternalSqlTaskInlinedTransactionDefaultClosure1x1(name))
             .also { return Pair(first = null, second = null) }
         logger.debug(
             DBRuntimeExecutorJobRunExternalSqlTaskInlinedTransactionDefaultClosure1x2(name, repetitions.get()!!)

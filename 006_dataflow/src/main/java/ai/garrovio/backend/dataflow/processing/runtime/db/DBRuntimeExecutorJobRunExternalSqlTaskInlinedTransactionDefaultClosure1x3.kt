@@ -26,8 +26,7 @@ class DBRuntimeExecutorJobRunExternalSqlTaskInlinedTransactionDefaultClosure1x3(
     private val connector: Connector,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
-        addGraphLogger(
-            transaction,
+        transaction.addGraphLogger(
             DBRuntimeExecutor.logger,
             graphDeclaration,
             serializer

@@ -35,7 +35,7 @@ class DBRuntimeExecutorJobRunGetExternalTablePageInlinedTransactionDefaultClosur
 ) : suspend (CoroutineScope) -> Pair<Pair<TableDataBuilder, Long>?, Exception?> {
 
 	override suspend fun invoke(scope: CoroutineScope): Pair<Pair<TableDataBuilder, Long>?, Exception?> {
-		if (db.isClosed()) {
+		if (db.isClosed) {
 			logger.warn(DBRuntimeExecutorJobRunGetExternalTablePageInlinedTransactionDefaultClosure1x1(name))
 			return null to null
 		}

@@ -185,13 +185,13 @@ object SQLRuntimeExecutorFactory {
     val actualDestinationTable = systemTable.duplicate(unit)
     val destinationSQL = NodeQuery(
       node = node,
-      query = selectAll(systemTable),
-      systemTable = actualDestinationTable,
-      creationSQL = actualDestinationTable.complexCreateStatement(
+      query = systemTable.selectAll(),
+      table = actualDestinationTable,
+      tableCreationSQL = actualDestinationTable.complexCreateStatement(
         db,
-        tableCreationConfig.copy(replaceExisting = false, asView = true)
+        tableCreationConfig.copy(createOrReplace = false, useLogicalNames = true)
       ),
-      dropSQL = actualDestinationTable.dropStatement(db)
+      tableDropSQL = actualDestinationTable.dropStatement(db)
     )
 
     val sqlWithDrop = when (dataSource.type) {

@@ -33,7 +33,7 @@ internal object JobRunScopedDICreateJobRunScopedDIClosure1x5 : (NoArgBindingDI<S
             val destinationStore = instance<DestinationStore>()
             // Blocking step on the destination store, bounded by the default subscription timeout
             val timeout = SubscriptionManagerConfig.defaultSubscriptionTimeout
-            runBlocking(block = JobRunScopedDICreateJobRunScopedDIClosure1x5x1(timeout, destinationStore))
+            runBlocking(block = JobRunScopedDICreateJobRunScopedDIClosure1x5x1(timeout.inWholeMilliseconds, destinationStore))
             JobRunInstance(
                 instance<JobRunDescriptor>(),
                 instance<Lifetime>(),

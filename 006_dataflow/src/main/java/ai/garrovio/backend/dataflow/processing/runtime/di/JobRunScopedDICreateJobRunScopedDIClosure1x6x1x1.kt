@@ -11,6 +11,6 @@ class JobRunScopedDICreateJobRunScopedDIClosure1x6x1x1(
     private val descriptor: JobRunDescriptor
 ) : suspend (CoroutineScope) -> GraphDeclaration {
     override suspend fun invoke(scope: CoroutineScope): GraphDeclaration {
-        return manager.getGraphDeclaration(descriptor.flowVersion)
+        return manager.getGraphDeclaration(descriptor.flowVersionId)
     }
 }

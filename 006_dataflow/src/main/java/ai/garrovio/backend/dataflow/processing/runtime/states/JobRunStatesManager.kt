@@ -76,12 +76,12 @@ class JobRunStatesManager(
 
     init {
         val timeout = SubscriptionManagerConfig.defaultSubscriptionTimeout
-        currentJobRunState = runBlocking(block = JobRunStatesManagerClosure2(timeout, this@JobRunStatesManager))
+        currentJobRunState = runBlocking(block = JobRunStatesManagerClosure2(timeout.inWholeMilliseconds, this@JobRunStatesManager))
 
         lifetime.onTerminationIfAlive {
             if (currentJobRunState.isInProgress()) {
                 val terminationTimeout = SubscriptionManagerConfig.defaultSubscriptionTimeout
-                runBlocking(block = JobRunStatesManagerClosure(terminationTimeout, this@JobRunStatesManager))
+                runBlocking(block = JobRunStatesManagerClosure(terminationTimeout.inWholeMilliseconds, this@JobRunStatesManager))
                 jobRunPingCoroutineScope.cancel(CancellationException("Job has been cancelled"))
 
                 logger.warn { "JobRun (jobRunId=$jobRunId) is cancelled" }

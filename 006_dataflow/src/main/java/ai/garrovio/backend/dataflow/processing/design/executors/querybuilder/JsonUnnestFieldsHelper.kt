@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE")
+
 package ai.garrovio.backend.dataflow.processing.design.executors.querybuilder
 
 import ai.garrovio.backend.dataflow.processing.design.db.DBDesignQueries
@@ -48,7 +50,7 @@ internal fun jsonUnnestFieldsQuery(
   mainObjectType: FieldType,
 ): Map<String, ExpressionWithType> {
   val fields = unnestFields.associate { unnestField ->
-    val destination = unnestField.targetField
+    val destination = unnestField.field
     val destinationType = destination.type
 
     val jsonPath = unnestField.jsonPath
@@ -154,7 +156,7 @@ internal fun emptyNodeDictionaryQuery(
 ): Sequence<DesignDBInsertStatement> {
   val updateColumns = if (updateParentColumns) {
     val updateFields = unnestFields.mapNotNull { unnestField ->
-      val destination = unnestField.targetField
+      val destination = unnestField.field
       val existingFields = sourcePhysicalSchema.nonPreviewFields
       existingFields.firstOrNull(isSameField(destination.name, destination.type))?.systemName
     }.toHashSet()
@@ -193,6 +195,12 @@ internal fun buildFilter(
     .expression
 }
 
+/** A reference to the column [field], with the field's type. */
+internal fun columnReference(field: CompiledField): DeclaredColumnReferenceExpression {
+  val reference = ReferenceName(field.name)
+  return DeclaredColumnReferenceExpression(field.name, TypedGarrovioExpression(reference, mapOf(reference to field.type)))
+}
+
 internal fun declareColumn(
   sourceTable: Table,
   field: CompiledField,
@@ -207,7 +215,7 @@ internal fun buildUnnestJsonDictionaryFieldsQuery(
   aliased: TableReference?,
   joinWithDictionary: Query,
   offsetRowId: Int = 0
-) = when {
+): Query? = when {
   selectedColumns.isEmpty() -> {
     logger.warn { "No selected columns was provided in dictionary" }
     null
@@ -219,11 +227,11 @@ internal fun buildUnnestJsonDictionaryFieldsQuery(
   }
 
   else -> UnnestJsonDictionaryFieldsQuery(
-    columns = selectedColumns,
-    table = aliased,
-    joinedSubquery = joinWithDictionary,
-    append = true,
+    selectedColumns = selectedColumns,
+    sourceTable = aliased,
+    sourceQuery = joinWithDictionary,
+    isDraft = true,
     offsetRowId = offsetRowId,
-    jsonFields = destinationColumns
+    insertColumns = destinationColumns
   )
 }

@@ -62,7 +62,7 @@ data class NodeDictionaryViewQueryBuilder(
     ): List<List<Expression>> {
         val converterFunctions = dictionaryFields.map {
             if (typesWithoutConversionFunction.contains(it.type) || it.type is ObjectType) null
-            else expressionCompiler.getFunctionImpls().lookupConversionImpl(it.type)
+            else expressionCompiler.functionImpls.lookupConversionImpl(it.type)
         }
         val formatsWithType = dictionaryFields.map {
             stringLiteral(

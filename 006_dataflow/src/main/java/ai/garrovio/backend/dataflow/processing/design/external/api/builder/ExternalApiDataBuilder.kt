@@ -15,5 +15,5 @@ interface ExternalApiDataBuilder<in T : DeclaredExternalCallsNode> {
         node: T,
         updateMode: UpdateMode,
         handler: FlowCollector<RowReceivedEvent>
-    ): ExternalApiDataBundle
+    ): ExternalApiDataBundle?
 }

@@ -27,7 +27,7 @@ import kotlin.reflect.KClass
 fun externalApiDataBuilderModule(
     designRunScope: LifetimeScope<FlowId>
 ) = DI.Module("externalApiDataBuilderModule") {
-    bind<Map<KClass<out DeclaredExternalCallsNode>, ExternalApiDataBuilder<out DeclaredExternalCallsNode>>>() with scoped(
+    bind<Map<KClass<out DeclaredExternalCallsNode>, ExternalApiDataBuilder<DeclaredExternalCallsNode>>>() with scoped(
         designRunScope
     ).singleton {
         val debounceHttpClient: HttpClient = instance(tag = "ExternalCallsHttpClient")
@@ -43,6 +43,6 @@ fun externalApiDataBuilderModule(
             DeclaredEnrichmentNode::class to EnrichmentExternalApiDataBuilder(instance()),
             DeclaredMagicColumnNode::class to MagicColumnExternalApiDataBuilder(instance()),
             DeclaredExternalAPINode::class to NodeExternalApiDataBuilder(debounceExternalApiCall)
-        )
+        ) as Map<KClass<out DeclaredExternalCallsNode>, ExternalApiDataBuilder<DeclaredExternalCallsNode>> // each builder is looked up by its node's class
     }
 }

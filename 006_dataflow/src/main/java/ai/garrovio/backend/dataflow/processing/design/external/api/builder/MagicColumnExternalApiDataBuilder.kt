@@ -71,7 +71,7 @@ class MagicColumnExternalApiDataBuilder(private val gptManager: GPTManager) :
         val (_, _, usedFields) = data
 
         // called when we didn't update the mapping to know if we can skip the update or not
-        val updateNewColumnInfo = !(dictionary.isUpToDate() && dictionary.mapping.isNotEmpty())
+        val updateNewColumnInfo = !(dictionary.isUpToDate(usedFields.map { it.name }) && dictionary.mapping.isNotEmpty())
 
         val newOutputColumnName = node.outputColumnName
         val prompt = node.prompt.expression

@@ -1,0 +1,27 @@
+package ai.garrovio.backend.export
+
+/**
+ * One model of a dbt project: the SQL of one flow node.
+ *
+ * [sql] is the node's query as a job run runs it, reading the job-run tables ([fullTableName]) of the nodes it
+ * depends on ([dependencies]); [query] is the text of the model file, where those tables are dbt `ref`s.
+ * [columnAlias] names each column of the node's table ([tableName]) as users see it.
+ */
+class DbtQuery(
+    val name: String,
+    val groupName: String?,
+    val dependencies: List<DbtQuery>,
+    val tableName: String,
+    val fullTableName: String,
+    val columnDeclaration: List<DbtModelColumn>,
+    val columnAlias: Map<String, String>,
+    val sql: String,
+) {
+    /** A node without a query (an editable source without rows) gives no model. */
+    val isActive: Boolean get() = sql.isNotBlank()
+
+    val dbtModel: DbtModel get() = DbtModel(name = name, description = groupName?.let { "Group $it" }.orEmpty(), columns = columnDeclaration)
+
+    val query: String
+        get() = dependencies.fold(sql) { text, dependency -> text.replace(dependency.fullTableName, "{{ ref('${dependency.name}') }}") }
+}
