@@ -3,9 +3,9 @@ package ai.garrovio.backend.export
 /**
  * One model of a dbt project: the SQL of one flow node.
  *
- * [sql] is the node's query as a job run runs it, reading the job-run tables ([fullTableName]) of the nodes it
- * depends on ([dependencies]); [query] is the text of the model file, where those tables are dbt `ref`s.
- * [columnAlias] names each column of the node's table ([tableName]) as users see it.
+ * [sql] is the node's query as a job run runs it, reading the job-run tables of the nodes it depends on
+ * ([dependencies]), each spelled in the SQL as its [fullTableName] and named [tableName]; [query] is the text of the
+ * model file, where those tables are dbt `ref`s. [columnAlias] names each column of the node's table as users see it.
  */
 class DbtQuery(
     val name: String,
@@ -22,6 +22,9 @@ class DbtQuery(
 
     val dbtModel: DbtModel get() = DbtModel(name = name, description = groupName?.let { "Group $it" }.orEmpty(), columns = columnDeclaration)
 
+    /** [sql] reading the models of its dependencies; their table names left in aliases become the model names. */
     val query: String
-        get() = dependencies.fold(sql) { text, dependency -> text.replace(dependency.fullTableName, "{{ ref('${dependency.name}') }}") }
+        get() = dependencies.fold(sql) { text, dependency ->
+            text.replace(dependency.fullTableName, "{{ ref('${dependency.name}') }}").replace(dependency.tableName, dependency.name)
+        }
 }

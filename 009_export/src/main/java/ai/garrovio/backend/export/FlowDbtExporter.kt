@@ -168,7 +168,7 @@ class FlowDbtExporter(
                     }
 
                     rawSql =
-                        rawSql.replace("FROM ${flowQueryTarget.tablePath}", "FROM {{ source('$sourceName', '${flowQueryTarget.tableName}') }}")
+                        rawSql.replace("FROM ${flowQueryTarget.pathWithCaseUnchanged(connector.db)}", "FROM {{ source('$sourceName', '${flowQueryTarget.tableName}') }}")
                 }
                 if (nodeDeclaration is DeclaredEditableSourceNode) {
                     val cols = nodeDeclaration.providedFields.indices.map { "\"COL$it\"" }
@@ -185,7 +185,7 @@ class FlowDbtExporter(
                 groupName = containerNode?.id?.id,
                 dependencies = nodeDeclaration.dependsOn.map { prevNodeRef -> nodeIdToDbtQueryMap[prevNodeRef.referenceId] ?: throw IllegalArgumentException("Not found DBT Query for ${prevNodeRef.referenceId}") },
                 tableName = runTable.tableName,
-                fullTableName = runTable.tablePath,
+                fullTableName = runTable.pathWithCaseUnchanged(connector.db),
                 columnDeclaration = nodeDeclaration.providedFields.map {
                     DbtModelColumn(
                         name = it.name,

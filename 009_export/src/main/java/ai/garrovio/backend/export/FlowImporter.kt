@@ -121,7 +121,7 @@ class FlowImporter(
         val updatedGraph = flowGraph.map { node ->
             if (node is SourceNode) {
                 val dataImage = node.dataImage
-                val id = dataImage.id.toString()
+                val id = dataImage.id.id.toString()
                 val newValue = when (dataImage) {
                     is EmptyDataImage -> dataImages[id] ?: dataImage
                     is FileDataImage -> dataImages[id] ?: dataImage

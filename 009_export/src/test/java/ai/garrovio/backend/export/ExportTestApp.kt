@@ -1,5 +1,6 @@
 package ai.garrovio.backend.export
 
+import ai.garrovio.backend.common.tools.files.createDirectories
 import ai.garrovio.backend.connectors.db.ConnectivityStore
 import ai.garrovio.backend.connectors.db.meta.DatabaseMetaWithConnectorManagerFetcher
 import ai.garrovio.backend.connectors.db.ConnectorFactory
@@ -65,27 +66,27 @@ import org.kodein.di.singleton
  * design-time database. [close] ends what they started.
  */
 internal class ExportTestApp {
-    val lifetime = eternalLifetime.createNested()
-    val dir = Path(Files.createTempDirectory("export-test").toString())
-    val exportPath = Path(dir, "export").also { Files.createDirectories(java.nio.file.Path.of(it.toString())) }
+    private val lifetime = eternalLifetime.createNested()
+    private val dir = Path(Files.createTempDirectory("export-test").toString())
+    val exportPath = Path(dir, "export").also { it.createDirectories() }
     val outputPath = Path(dir, "output")
-    val json = Json {
+    private val json = Json {
         ignoreUnknownKeys = true
         encodeDefaults = true
     }
 
-    val compilers = di.direct.instance<Set<Pair<ConnectorType, ExpressionCompiler>>>().toMap()
-    val flowSettingsManager = FlowSettingsManager()
-    val elementFactory = ElementFactory()
-    val graphManager = GraphManager()
+    private val compilers = di.direct.instance<Set<Pair<ConnectorType, ExpressionCompiler>>>().toMap()
+    private val flowSettingsManager = FlowSettingsManager()
+    private val elementFactory = ElementFactory()
+    private val graphManager = GraphManager()
     val projectSerializer = ProjectSerializer(json)
     val flows = FlowsRepositoryFS(dir, lifetime, json, elementFactory)
-    val graphMemory = GraphMemoryRepositoryFS(dir, lifetime, json)
-    val fileLinks = FileLinksRepositoryFS(dir, lifetime, json)
+    private val graphMemory = GraphMemoryRepositoryFS(dir, lifetime, json)
+    private val fileLinks = FileLinksRepositoryFS(dir, lifetime, json)
     val connectors = ConnectorsRepositoryFS(dir, lifetime, json)
 
-    val designTimeDb = PostgreSQLUserTablesDB(lifetime, isEmbedded = false, localPostgres("design"), compilers.getValue(ConnectorType.Postgres))
-    val connectorProvider = ConnectorProvider(
+    private val designTimeDb = PostgreSQLUserTablesDB(lifetime, isEmbedded = false, localPostgres("design"), compilers.getValue(ConnectorType.Postgres))
+    private val connectorProvider = ConnectorProvider(
         lifetime,
         ConnectivityStore(lifetime, designTimeDb, ConnectorFactory(compilers)),
         connectors,
@@ -93,7 +94,7 @@ internal class ExportTestApp {
     )
 
     private val fileParser = FileParserLocal(FileContentRegistry(listOf(CsvFileDataImageTypeDescriptor(outputPath))))
-    val driveItemManager = DriveItemManager(
+    private val driveItemManager = DriveItemManager(
         fileLinks,
         fileParser,
         DriveItemsRepositoryFS(dir, lifetime, json, flows),

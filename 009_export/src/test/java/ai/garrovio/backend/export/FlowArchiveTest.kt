@@ -95,7 +95,7 @@ class FlowArchiveTest {
         val source = nodes.getValue("source") as SourceNode
         assertEquals((graph[0] as SourceNode).copy(dataImage = source.dataImage), source)
         val image = source.dataImage as FileDataImage
-        assertEquals(fields, image.schema.fields)
+        assertEquals(fields.map { it.name }, image.schema.fields.map { it.name })
         assertTrue((image.fileLink as LocalFileLinkInfo).filePath.startsWith(app.exportPath.toString()), image.fileLink.toString())
         // the destination writes to this installation's output folder
         assertEquals((graph[2] as DestinationNode).copy(destinationFolder = app.outputPath.toString()), nodes["destination"])

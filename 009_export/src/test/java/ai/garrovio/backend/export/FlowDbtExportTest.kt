@@ -20,6 +20,7 @@ import java.sql.DriverManager
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
 
@@ -92,6 +93,42 @@ class FlowDbtExportTest {
             ),
             files.keys.toList(),
         )
-        println(files.entries.joinToString("\n\n") { "== ${it.key}\n${it.value}" })
+        val models = listOf("Mod_Orders", "Mod_Big_orders", "Mod_Save")
+        assertEquals(
+            """
+            name: 'Big orders'
+            config-version: 2
+            version: '0.1'
+            profile: 'warehouse'
+            model-paths: ['models']
+            seed-paths: ['seeds']
+            test-paths: ['tests']
+            analysis-paths: ['analysis']
+            macro-paths: ['macros']
+            target-path: 'target'
+            clean-targets: ['target', 'dbt_modules', 'logs']
+            require-dbt-version: ['>=1.0.0', '<2.0.0']
+            models:
+            """.trimIndent() + models.joinToString("") { "\n  '$it':\n    materialized: 'table'\n    staging:\n      materialized: 'table'" },
+            files["dbt_project.yml"],
+        )
+        val columns = listOf("id", "customer", "amount").joinToString("") {
+            "\n          - name: '$it'\n            description: 'TODO: Description'\n            tests: []"
+        }
+        assertEquals(
+            "version: 2\nmodels:" + models.joinToString("") { "\n    - name: '$it'\n      description: ''\n      columns:$columns" } +
+                "\nsources:\n    - name: 'main_$schema'\n      schema: '$schema'\n      tables:\n          - name: 'orders'",
+            files["models/schema.yml"],
+        )
+        // the source reads the flow's table as a dbt source, each node after it the model before
+        assertContains(files.getValue("models/Mod_Orders.sql"), Regex("""^SELECT "(\w+)"\."id", "\1"\."customer", "\1"\."amount" FROM \{\{ source\('main_$schema', 'orders'\) }} "\1"$"""))
+        assertEquals(
+            """SELECT "COL0" AS "COL0", "COL1" AS "COL1", "COL2" AS "COL2" FROM {{ ref('Mod_Orders') }} WHERE NOT ({{ ref('Mod_Orders') }}."COL2" > 3)""",
+            files["models/Mod_Big_orders.sql"],
+        )
+        assertEquals(
+            """SELECT {{ ref('Mod_Big_orders') }}."COL0", {{ ref('Mod_Big_orders') }}."COL1", {{ ref('Mod_Big_orders') }}."COL2" FROM {{ ref('Mod_Big_orders') }}""",
+            files["models/Mod_Save.sql"],
+        )
     }
 }

@@ -51,7 +51,11 @@ data class ViewsToApply(
     val sortBy: List<ViewSortBy> = emptyList(),
     val groupByColumns: List<String> = emptyList(),
     val groupByValues: List<ViewGroupByValue> = emptyList(),
-)
+) {
+    /** Whether any view is set. */
+    fun isNotEmpty(): Boolean =
+        filterBy.isNotEmpty() || sortBy.isNotEmpty() || groupByColumns.isNotEmpty() || groupByValues.isNotEmpty()
+}
 
 /** The views a user saved for the table of a node. */
 @Serializable

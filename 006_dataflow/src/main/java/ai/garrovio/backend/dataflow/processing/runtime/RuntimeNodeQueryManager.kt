@@ -1,5 +1,11 @@
 package ai.garrovio.backend.dataflow.processing.runtime
 
+import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.OrderedUnion
+import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.StandardizeQuery
+import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.RemoveDuplicatesQuery
+import ai.garrovio.backend.db.common.sqlBuilder.select
+import ai.garrovio.backend.db.common.sqlBuilder.Op
+import ai.garrovio.backend.db.common.sqlBuilder.ColumnSet
 import ai.garrovio.backend.dataflow.datasource.DataImageManager
 import ai.garrovio.backend.dataflow.processing.common.NodeQueryManager
 import ai.garrovio.backend.dataflow.processing.common.ResolveTableBuilder
@@ -14,22 +20,15 @@ import ai.garrovio.backend.dataflow.processing.runtime.db.DBRuntimeExecutor
 import ai.garrovio.backend.db.common.ExpressionCompiler
 import ai.garrovio.backend.db.common.connectors.Connector
 import ai.garrovio.backend.db.common.sqlBuilder.Column
-import ai.garrovio.backend.db.common.sqlBuilder.CustomFunction
 import ai.garrovio.backend.db.common.sqlBuilder.DBUnitPath
 import ai.garrovio.backend.db.common.sqlBuilder.Expression
-import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.Filter
 import ai.garrovio.backend.db.common.sqlBuilder.connection.IdentifierManager
-import ai.garrovio.backend.db.common.sqlBuilder.MetaColumnUtils
-import ai.garrovio.backend.db.common.sqlBuilder.Min
 import ai.garrovio.backend.db.common.sqlBuilder.Query
-import ai.garrovio.backend.db.common.sqlBuilder.SYSTEM_ROW_NUMBER_FUNCTION
-import ai.garrovio.core.graph.introspection.kind.enums.SortKind
 import ai.garrovio.backend.db.common.sqlBuilder.Table
+import ai.garrovio.backend.db.common.sqlBuilder.Alias
 import ai.garrovio.backend.db.common.sqlBuilder.TableReference
-import ai.garrovio.backend.db.common.sqlBuilder.addMetaAndSelect
 import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.Null
 import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.OrderWithNull
-import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.OrderWithoutNull
 import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.Union
 import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.toOrderByExpr
 import ai.garrovio.backend.db.common.sqlBuilder.connection.Database
@@ -37,8 +36,6 @@ import ai.garrovio.backend.db.common.sqlBuilder.filterOutIdColumns
 import ai.garrovio.backend.db.common.sqlBuilder.filterOutIdMetaColumns
 import ai.garrovio.backend.db.common.sqlBuilder.setupNewSystemRowNumberForSourceColumns
 import ai.garrovio.backend.db.common.sqlBuilder.stringLiteral
-import ai.garrovio.backend.db.common.sqlBuilder.systemRowNumberFunctionWithOffset
-import ai.garrovio.backend.db.common.sqlBuilder.systemRowNumberFunctionWithOrder
 import ai.garrovio.backend.repositories.jobrun.runtime.JobRunTableReference
 import ai.garrovio.backend.repositories.schema.PhysicalTable
 import ai.garrovio.core.api.database.SuspendDatabaseMetaFetcher
@@ -134,7 +131,7 @@ class RuntimeNodeQueryManager(
     /** The rows of the result table of the materialized [node], as the nodes after it read them. */
     suspend fun executeMaterializedNodeOut(node: DeclaredMaterializedNode): Query {
         val info = sourceInfo(getOutTableIdForCompiledNode(node), node.id)
-        return info.aliased.addMetaAndSelect(info.sourceColumns)
+        return info.aliased.selectRow(info.sourceColumns)
     }
 
     /**
@@ -173,15 +170,13 @@ class RuntimeNodeQueryManager(
     ): Query {
         val isDatabase = node is DeclaredDatabaseSourceNode
         val imported = node.importedFields.mapTo(HashSet()) { it.name }
-        val sourceColumns = sourceTable.filterOutIdMetaColumns().filter { !isDatabase || it.logicalName in imported }
-        val columns = sourceToDestColumns(
-            flowSettings, node, sourceColumns, nodeTable.filterOutIdMetaColumns(), db, expressionCompiler, addSystemRowIdExpression = isDatabase,
-        )
+        val sourceColumns = sourceTable.filterOutIdMetaColumns(filterSystemRowId = true).filter { !isDatabase || it.logicalName in imported }
+        val columns = sourceToDestColumns(flowSettings, node, sourceColumns, nodeTable.filterOutIdMetaColumns(), db, expressionCompiler)
         val filter = (node as? DeclaredDatabaseSourceNode)?.filter?.parsedExpression?.let {
             val resolveTable = ResolveTableBuilder.build(node.importedFields.map { field -> field.name }, sourceColumns)
             DBDesignQueries.equalCondition(expressionCompiler.toSqlExpression(resolveTable, sourceTable, it, flowSettings).expression)
         }
-        return sourceTable.addMetaAndSelect(columns, whereBuilder = filter)
+        return sourceTable.selectRow(columns, whereBuilder = filter)
     }
 
     fun executeEditableSourceNode(node: DeclaredEditableSourceNode, nodeTable: Table): Query {
@@ -222,7 +217,7 @@ class RuntimeNodeQueryManager(
         val info = singleSourceInfo(dependsOn)
         val expression = node.filterExpression.parsedExpression
         if (expression == null || node.mode == FilterMode.DoNothing) {
-            return info.aliased.addMetaAndSelect(info.sourceColumns)
+            return info.aliased.selectRow(info.sourceColumns)
         }
         return buildFilterQuery(
             expressionCompiler = expressionCompiler,
@@ -256,17 +251,6 @@ class RuntimeNodeQueryManager(
             ).expression to field
         }.unzip()
         val fieldsToOrderBy = node.sortBy.mapNotNull { it.toCompiledSortBy() }.toOrderByExpr(aliasedResolveTable)
-        val systemRowIdColumn = requireNotNull(aliasedResolveTable.getSourceColumn(SYSTEM_ROW_ID)) {
-            "System row id column is not found in source table"
-        }
-        val rowIdSort = fieldsToOrderBy + aggregatedExpressions
-            .filter { it !is CustomFunction && it !is Filter }
-            .map { OrderWithoutNull(it, SortKind.ASC) }
-        val systemRowIdExpression = when {
-            groupBy.isEmpty() && aggregatedExpressions.isEmpty() -> systemRowIdColumn
-            rowIdSort.isEmpty() -> Min(systemRowIdColumn)
-            else -> systemRowNumberFunctionWithOrder(rowIdSort)
-        }
         DBDesignQueries.aggregationToGroupByQuery(
             aggregationsToOrderBy = aggregationsToOrderBy,
             sourceTable = aliased,
@@ -276,7 +260,6 @@ class RuntimeNodeQueryManager(
             fieldsToOrderBy = fieldsToOrderBy,
             nodeTable = nodeTable,
             isDesignTime = false,
-            systemRowIdColumn = systemRowIdExpression,
         )
     }
 
@@ -290,8 +273,8 @@ class RuntimeNodeQueryManager(
         val infos = sourceInfos(dependsOn)
         val main = infos.first { it.sourceNode == node.mainTable.referenceId }
         val joining = infos.first { it.sourceNode == node.joiningTable.referenceId }
-        val mainTable = TableReference(main.sourceTable, "main")
-        val joiningTable = TableReference(joining.sourceTable, "joining")
+        val mainTable = Alias(main.aliased, "main")
+        val joiningTable = Alias(joining.aliased, "joining")
         val mainResolveTable = buildResolveTable(main.physicalSchema, mainTable)
         val joiningResolveTable = buildResolveTable(joining.physicalSchema, joiningTable)
         val joinColumns = node.joiningTable.joinColumns.map { (mainExpression, joiningExpression) ->
@@ -311,7 +294,7 @@ class RuntimeNodeQueryManager(
         )
         return when (node.joiningTable.joinKind) {
             JoinKind.FULL -> DBDesignQueries.fullJoin(mainTable, joiningTable, joinColumns, toSelect, nodeTable)
-            else -> mainTable.join(joiningTable, node.joiningTable.joinKind, joinColumns.toTypedArray()).addMetaAndSelect(toSelect)
+            else -> mainTable.join(joiningTable, node.joiningTable.joinKind, joinColumns.toTypedArray()).selectRow(toSelect)
         }
     }
 
@@ -332,7 +315,7 @@ class RuntimeNodeQueryManager(
     ): Query = with(singleSourceInfo(dependsOn)) {
         val fieldsToNest = node.fieldsToNest.mapNotNull { aliasedResolveTable.getSourceColumn(it.name) }.toTypedArray()
         val newColumn = expressionCompiler.functionProvider.jsonArray(fieldsToNest)
-        aliased.addMetaAndSelect(node.newField.putInCorrectPosition(sourceColumns, newColumn, physicalSchema, false))
+        aliased.selectRow(node.newField.putInCorrectPosition(sourceColumns, newColumn, physicalSchema, false))
     }
 
     suspend fun executeNestObjectNode(
@@ -341,7 +324,7 @@ class RuntimeNodeQueryManager(
         expressionCompiler: ExpressionCompiler,
     ): Query = with(singleSourceInfo(dependsOn)) {
         val newColumn = nestColumn(physicalSchema, node, aliasedResolveTable, expressionCompiler)
-        aliased.addMetaAndSelect(node.newField.putInCorrectPosition(sourceColumns, newColumn, physicalSchema, false))
+        aliased.selectRow(node.newField.putInCorrectPosition(sourceColumns, newColumn, physicalSchema, false))
     }
 
     suspend fun executePivotNodeValuesAreColumns(
@@ -359,7 +342,7 @@ class RuntimeNodeQueryManager(
                 constructPivotFilter(aliasedResolveTable, aliased, node.valuesAsColumns, value, aggregation, flowSettings, expressionCompiler)
             }
         }
-        aliased.addMetaAndSelect(listOf(systemRowNumberFunctionWithOrder(orderBy)) + oldColumns + valueColumns)
+        aliased.selectRow(oldColumns + valueColumns)
             .groupBy(oldColumns)
             .orderBy(orderBy)
     }
@@ -382,7 +365,7 @@ class RuntimeNodeQueryManager(
             }
             label + cells
         }.ifEmpty { listOf(DBDesignQueries.nullValues(values.size)) }
-        DBDesignQueries.orderedUnionQuery(aliased, aggregated, oldColumns, orderBy, node, nodeTable)
+        OrderedUnion(aliased, aggregated, oldColumns, orderBy, false, node.addTotals, nodeTable.filterOutIdColumns()).orderBy(orderBy)
     }
 
     suspend fun executeRemoveDuplicatesNode(
@@ -391,7 +374,7 @@ class RuntimeNodeQueryManager(
         node: DeclaredRemoveDuplicatesNode,
     ): Query = with(singleSourceInfo(dependsOn)) {
         val groupByColumns = node.fieldsToCheck.mapNotNull { aliasedResolveTable.getSourceColumn(it.name) as? Column }
-        DBDesignQueries.removeDuplicatesQuery(sourceColumns, aliased, groupByColumns, nodeTable)
+        RemoveDuplicatesQuery(sourceColumns, aliased, groupByColumns, false, nodeTable.filterOutIdColumns())
     }
 
     suspend fun executeSliceFieldsNode(dependsOn: Sequence<CompiledNode>, node: DeclaredSliceFieldsNode): Query =
@@ -400,13 +383,13 @@ class RuntimeNodeQueryManager(
             val columns = aliased.columns.associateBy { it.physicalName }
             val toSelect = listOfNotNull(columns[SYSTEM_ROW_ID]) +
                 node.previewFields.filterNot { it.isPreviewOnly }.mapNotNull { columns[oldNameToPhysical[it.oldName]] }
-            aliased.addMetaAndSelect(toSelect)
+            aliased.selectRow(toSelect)
         }
 
     suspend fun executeSortNode(dependsOn: Sequence<CompiledNode>, node: DeclaredSortNode): Query =
         with(singleSourceInfo(dependsOn)) {
             val orderBy = node.sortBy.toOrderByExpr(aliasedResolveTable)
-            aliased.addMetaAndSelect(setupNewSystemRowNumberForSourceColumns(sourceColumns, orderBy)).orderBy(orderBy)
+            aliased.selectRow(setupNewSystemRowNumberForSourceColumns(sourceColumns, orderBy)).orderBy(orderBy)
         }
 
     suspend fun executeStandardizeNode(
@@ -420,14 +403,14 @@ class RuntimeNodeQueryManager(
         val targetType = node.sourceColumn.type
         val valuesCompiled = node.artefactData.map { values -> values.map { DBDesignQueries.literalValueQuery(it, targetType) } }
         val columnCompiled = aliasedResolveTable.getSourceColumn(node.sourceColumn.name) as Column
-        DBDesignQueries.standardizeQuery(sourceColumns, aliased, columnCompiled, valuesCompiled, nodeTable)
+        StandardizeQuery(sourceColumns, aliased, columnCompiled, valuesCompiled, false, nodeTable.filterOutIdColumns())
     }
 
     /** Inside a subflow, the source reads the input table of the subflow node running it. */
     suspend fun executeSubflowSourceNode(node: DeclaredSubflowSourceNode): Query {
         val inputTable = requireNotNull(subflowInputTables[node.id]) { "Subflow source ${node.id.display()} is not run by a subflow node" }
         val info = sourceInfo(inputTable, node.id)
-        return info.aliased.addMetaAndSelect(info.sourceColumns)
+        return info.aliased.selectRow(info.sourceColumns)
     }
 
     /** A subflow node's table gets its input as it is; the subflow's sources read it from there. */
@@ -436,7 +419,7 @@ class RuntimeNodeQueryManager(
             subflowInputTables[it.id] = getInTableIdForCompiledNode(node)
         }
         val info = singleSourceInfo(graph.getDependsOnDeclared(node.dependsOn).asSequence())
-        return info.aliased.addMetaAndSelect(info.sourceColumns)
+        return info.aliased.selectRow(info.sourceColumns)
     }
 
     /** The inputs one after the other, each giving the union's columns it has (by name) and nulls for the others. */
@@ -447,7 +430,7 @@ class RuntimeNodeQueryManager(
                     mapOf((field.oldName ?: field.name) to (info.aliasedResolveTable.getSourceColumn(field.oldName ?: field.name) ?: Null)), field,
                 )
             }
-            info.aliased.addMetaAndSelect(listOf(unionRowId(index)) + columns)
+            info.aliased.selectRow(columns)
         }
         return Union(queries, nodeTable.filterOutIdColumns())
     }
@@ -465,10 +448,11 @@ class RuntimeNodeQueryManager(
                 field to DBDesignQueries.unnestSingleField(field.jsonPath, expand, field.field.type, it, functionProvider)
             }
         }.orEmpty()
-        if (newColumns.isEmpty()) return@with aliased.addMetaAndSelect(sourceColumns)
+        if (newColumns.isEmpty()) return@with aliased.selectRow(sourceColumns)
         val arraysToExpand = ArrayList<Pair<Int, FieldType>>()
-        var offset = MetaColumnUtils.getMetaColumnsSize(true) + 1
-        val columns = sourceColumns.filterNot { it.physicalName == SYSTEM_ROW_ID }.flatMap { sourceColumn ->
+        // the 1-based position in the selection of the column after the current one
+        var offset = 1
+        val columns = sourceColumns.flatMap { sourceColumn ->
             offset++
             if (sourceColumn != column) listOf(sourceColumn)
             else listOf(sourceColumn) + newColumns.map { (field, expression) ->
@@ -479,7 +463,7 @@ class RuntimeNodeQueryManager(
         }
         val nodeTable = jrTableManager.getPhysicalTable(getInTableIdForCompiledNode(node)).table
         functionProvider.expandArraysQuery(
-            arraysToExpand, aliased, MetaColumnUtils.defaultValues() + SYSTEM_ROW_NUMBER_FUNCTION + columns, nodeTable.filterOutIdColumns(),
+            arraysToExpand, aliased, columns, nodeTable.filterOutIdColumns(),
         )
     }
 
@@ -487,7 +471,7 @@ class RuntimeNodeQueryManager(
         with(singleSourceInfo(dependsOn)) {
             val columnsToBecomeRows = unpivotNodeGetColumns(node, aliasedResolveTable)
             val unchanged = node.oldColumns.mapNotNull { aliasedResolveTable.getSourceColumn(it.name) as? Column }
-            if (columnsToBecomeRows.isEmpty()) aliased.addMetaAndSelect(listOf(SYSTEM_ROW_NUMBER_FUNCTION) + unchanged)
+            if (columnsToBecomeRows.isEmpty()) aliased.selectRow(unchanged)
             else DBDesignQueries.unpivotQuery(columnsToBecomeRows, unchanged, aliased, node.valueColumnType, nodeTable, false)
         }
 
@@ -495,12 +479,12 @@ class RuntimeNodeQueryManager(
         with(singleSourceInfo(dependsOn)) {
             val (expression, orderBy) = windowNodeProcessing(node, aliasedResolveTable)
             val columns = node.newField.putInCorrectPosition(sourceColumns, expression, physicalSchema, false)
-            aliased.addMetaAndSelect(setupNewSystemRowNumberForSourceColumns(columns, orderBy)).orderBy(orderBy)
+            aliased.selectRow(setupNewSystemRowNumberForSourceColumns(columns, orderBy)).orderBy(orderBy)
         }
 
     /** A materialized node's input table gets the rows of its input as they are. */
     suspend fun executeMaterializedNode(dependsOn: Sequence<CompiledNode>): Query =
-        with(singleSourceInfo(dependsOn)) { aliased.addMetaAndSelect(sourceColumns) }
+        with(singleSourceInfo(dependsOn)) { aliased.selectRow(sourceColumns) }
 
     /** A destination's rows: those of its input (its primitive columns only, when it says so). */
     suspend fun executeDestinationNode(dependsOn: Sequence<CompiledNode>, node: DeclaredDestinationNode): Query =
@@ -510,7 +494,7 @@ class RuntimeNodeQueryManager(
                 val primitive = physicalSchema.nonPreviewFields.filter { it.type.isPrimitiveType() }.mapTo(HashSet()) { it.name }
                 sourceColumns.filter { it.physicalName == SYSTEM_ROW_ID || it.logicalName in primitive }
             } else sourceColumns
-            aliased.addMetaAndSelect(columns)
+            aliased.selectRow(columns)
         }
 
     suspend fun executeDatabaseDestinationNode(
@@ -522,11 +506,12 @@ class RuntimeNodeQueryManager(
         flowSettings: FlowSettings,
     ): Query = executeDestinationNode(dependsOn, node)
 
+    /** A job run table holds the node's columns only, without the meta columns and row ids of design run tables. */
+    private fun ColumnSet.selectRow(columns: List<Expression>, whereBuilder: Op? = null): Query = slice(columns).select(whereBuilder)
+
     private fun editableSourceData(node: DeclaredEditableSourceNode): List<List<Any?>> =
         runtimeTemporaryMemoryProvider.getTemporaryEditableSourceNodeMemory(node.id) ?: node.data
 
-    /** The row ids of the [index]th input of a union: a block of its own, after those of the inputs before it. */
-    private fun unionRowId(index: Int): Expression = systemRowNumberFunctionWithOffset(index * UNION_ROW_BLOCK)
 
     private suspend fun singleSourceInfo(dependsOn: Sequence<CompiledNode>): SourceInfo =
         requireNotNull(sourceInfos(dependsOn).singleOrNull()) { "A single input is expected, got ${dependsOn.toList()}" }
@@ -539,7 +524,8 @@ class RuntimeNodeQueryManager(
         val physical: PhysicalTable = jrTableManager.getPhysicalTable(reference)
         val table = physical.table
         val schema = physical.physicalTableSchema
-        val aliased = TableReference(table, "FRD_" + table.nonQuotedTableName)
+        // a job run reads the table itself (or, in an outside database, the subquery of its name)
+        val aliased = TableReference(table, table.nonQuotedTableName)
         return SourceInfo(
             table,
             buildResolveTable(schema, table),
@@ -556,6 +542,5 @@ class RuntimeNodeQueryManager(
 
         const val SYSTEM_ROW_ID = "SYSTEM_ROW_ID"
         const val OUT_TABLE_SUFFIX = "_out"
-        const val UNION_ROW_BLOCK = 100_000_000
     }
 }

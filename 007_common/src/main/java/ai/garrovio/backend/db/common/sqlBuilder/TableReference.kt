@@ -6,4 +6,9 @@ class TableReference(delegate: Table, referenceName: String) : Alias(delegate, r
     val id: Column? = columns.firstOrNull { it.columnType.isAutoInc }
 
     override fun pathWithCaseUnchanged(db: Database): String = db.identifierManager.quoteTokenIfPossible(alias)
+
+    /** Read by its name alone: the name of a relation the query defines (a `WITH` subquery), or the table's own name. */
+    override fun describe(queryBuilder: QueryBuilder) {
+        queryBuilder.append(pathWithCaseUnchanged(queryBuilder.db))
+    }
 }

@@ -1,0 +1,173 @@
+package ai.garrovio.backend.dataflow
+
+import ai.garrovio.api.types.CreateFlowDto
+import ai.garrovio.backend.dataflow.datamanagers.flow.FlowManager
+import ai.garrovio.backend.dataflow.datasource.DataImageManager
+import ai.garrovio.backend.dataflow.processing.design.core.DesignRunManager
+import ai.garrovio.backend.dataflow.processing.design.core.DesignRunProvider
+import ai.garrovio.backend.dataflow.processing.runtime.JobRunTableManager
+import ai.garrovio.backend.dataflow.processing.runtime.JobRunsProvider
+import ai.garrovio.backend.repositories.jobrun.runtime.JobRunTableReference
+import ai.garrovio.core.graph.introspection.kind.enums.SortKind
+import ai.garrovio.core.graph.node.Node
+import ai.garrovio.core.graph.node.NodeAlias
+import ai.garrovio.core.table.TableData
+import ai.garrovio.graph.nodes.AddExpressionFieldNode
+import ai.garrovio.graph.nodes.DestinationNode
+import ai.garrovio.graph.nodes.AggregationDeclaration
+import ai.garrovio.graph.nodes.FilterNode
+import ai.garrovio.graph.nodes.GroupByNode
+import ai.garrovio.graph.nodes.NewFieldDeclaration
+import ai.garrovio.graph.nodes.SortByDeclaration
+import ai.garrovio.graph.nodes.SortNode
+import ai.garrovio.graph.nodes.SourceNode
+import ai.garrovio.types.connectors.Connection
+import ai.garrovio.types.connectors.ConnectorType
+import ai.garrovio.types.graph.ErrorNodeState
+import ai.garrovio.types.graph.ErrorNodeStateKind
+import ai.garrovio.types.graph.run.api.JobRunState
+import ai.garrovio.types.identifiers.ConnectorId
+import ai.garrovio.types.identifiers.FlowId
+import ai.garrovio.types.identifiers.NodeId
+import ai.garrovio.backend.dataflow.datasource.DataImporter
+import ai.garrovio.types.graph.expression.PrimitiveType
+import ai.garrovio.types.graph.settings.flow.DateTimeSettings
+import ai.garrovio.types.graph.settings.flow.ExactFlowSettings
+import ai.garrovio.types.graph.settings.flow.FlowSettingsImpl
+import java.math.BigDecimal
+import java.sql.Date
+import kotlin.io.path.writeText
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+/** Files imported, design runs and job runs of a small flow, through the app's wiring on the local PostgreSQL server. */
+class DataflowTest {
+    private val app = DataflowTestApp()
+
+    private val csv = app.folder.resolve("sales.csv").apply {
+        writeText(
+            """
+            city,amount,price,sold
+            Paris,3,2.5,2024-01-05
+            Lyon,1,4.0,2024-01-06
+            Paris,5,1.5,2024-02-01
+            Nice,2,10.0,2024-02-03
+            Lyon,4,3.0,2024-03-01
+            """.trimIndent() + "\n"
+        )
+    }
+
+    @AfterTest
+    fun close() = app.close()
+
+    private fun input(id: String) = NodeAlias(NodeId(id))
+
+    /** The flow: the sales without those of a single item (the filter removes the rows its condition holds for), their totals summed up by city, the biggest first. */
+    private suspend fun createFlow(vararg more: Node): FlowId {
+        val images = app.get<DataImageManager>()
+        val image = images.typeInferenceIfNeeded(images.createDataImage(csv.toString()))
+        val nodes = listOf(
+            SourceNode(NodeId("source"), "Sales", dataImage = image),
+            FilterNode(NodeId("filter"), inputNode = input("source"), filterExpression = "amount < 2"),
+            AddExpressionFieldNode(NodeId("total"), inputNode = input("filter"), newFields = listOf(NewFieldDeclaration("total", "amount * price"))),
+            GroupByNode(
+                NodeId("group"), inputNode = input("total"), groupBy = listOf("city"),
+                aggregations = listOf(AggregationDeclaration("sum", "Sum(total)"), AggregationDeclaration("sales", "Count()")),
+            ),
+            SortNode(NodeId("sort"), inputNode = input("group"), sortBy = listOf(SortByDeclaration("sum", SortKind.DESC))),
+        ) + more
+        return app.get<FlowManager>().createFlow(CreateFlowDto("Sales", nodes))
+    }
+
+    /** The named columns of the table's rows, in the rows' order; a design run keeps the rows a filter removes, marked. */
+    private fun TableData.rows(vararg columns: String): List<List<Any?>> = previewRows.indices
+        .filterNot { previewRows[it].removed }
+        .map { row -> columns.map { column -> requireNotNull(getColumnByName(column)) { "No column $column in ${previewCols.map { it.name }}" }.values[row] } }
+
+    private fun String.quoted() = split('.').joinToString(".") { "\"$it\"" }
+
+    private val filtered = listOf(listOf("Paris", 3L, 2.5), listOf("Paris", 5L, 1.5), listOf("Nice", 2L, 10.0), listOf("Lyon", 4L, 3.0))
+    private val totals = listOf(7.5, 7.5, 20.0, 12.0)
+    private val sorted = listOf(listOf("Nice", 20.0, 1L), listOf("Paris", 15.0, 2L), listOf("Lyon", 12.0, 1L))
+
+    @Test
+    fun `a job run of the flow writes its destination table with the flow's rows`() = runBlocking<Unit> {
+        val destination = DestinationNode(
+            NodeId("destination"), inputNode = input("sort"),
+            connection = Connection(ConnectorId.internalEmbeddedDb, ConnectorType.Postgres),
+            destinationSchemaName = "public", destinationTableName = "city_totals",
+        )
+        val flowId = createFlow(destination)
+        app.get<DesignRunManager>().updateFlowSettings(flowId, ExactFlowSettings(dateTimeSettings = DateTimeSettings(timeZone = "UTC")))
+        val jobRuns = app.get<JobRunsProvider>()
+        val started = jobRuns.startJobRunByFlowId(flowId)
+        val finished = withTimeout(60.seconds) { jobRuns.subscribeJobRunStateChange(started.id).first { it.state.isFinished } }
+
+        assertEquals(JobRunState.FinishedOk, finished.state, jobRuns.getLogs(started.id).joinToString("\n"))
+        val table = app.get<JobRunTableManager>().getPhysicalTable(JobRunTableReference(started.id, NodeId("destination"))).table
+        val written = app.rows("SELECT * FROM ${table.tablePath.quoted()}").map { row -> row.map { if (it is BigDecimal) it.toDouble() else it } }
+        assertEquals(sorted.sortedBy { it[0] as String }, written.sortedBy { it[0] as String })
+    }
+
+    @Test
+    fun `a design run of a small flow gives each node its rows`() = runBlocking<Unit> {
+        val flowId = createFlow()
+        app.get<DesignRunManager>().getFlowVersion(flowId)
+        val queries = app.get<DesignRunProvider>().getDesignRun(flowId).queries
+        suspend fun rows(node: String, vararg columns: String) =
+            requireNotNull(queries.getEffectiveRows(NodeId(node))) { "No rows for $node" }.rows(*columns)
+
+        assertEquals(5, rows("source", "city").size)
+        assertEquals(filtered, rows("filter", "city", "amount", "price"))
+        assertEquals(filtered.zip(totals) { row, total -> row + total }, rows("total", "city", "amount", "price", "total"))
+        assertEquals(sorted.sortedBy { it[0] as String }, rows("group", "city", "sum", "sales").sortedBy { it[0] as String })
+        assertEquals(sorted, rows("sort", "city", "sum", "sales"))
+    }
+
+    @Test
+    fun `a node with no input reports that it is detached, and the node after it an error`() = runBlocking<Unit> {
+        val flowId = createFlow(
+            FilterNode(NodeId("detached"), inputNode = input("nowhere"), filterExpression = "amount < 2"),
+            SortNode(NodeId("after"), inputNode = input("detached"), sortBy = listOf(SortByDeclaration("amount", SortKind.ASC))),
+        )
+        val subscriptions = app.get<DesignRunProvider>().getDesignRun(flowId).subscriptions
+        suspend fun errorOf(node: String) =
+            withTimeout(30.seconds) { subscriptions.subscribeNodesStateChange(NodeId(node)).first { it is ErrorNodeState } as ErrorNodeState }
+
+        assertEquals(ErrorNodeStateKind.UnlinkedNode, errorOf("detached").errorKind)
+        val after = errorOf("after")
+        assertEquals(ErrorNodeStateKind.Error, after.errorKind)
+        assertTrue("detached" in after.originalError, after.originalError)
+    }
+
+    @Test
+    fun `a CSV file imported gives its columns, their guessed types and its rows`() = runBlocking<Unit> {
+        val images = app.get<DataImageManager>()
+        val image = images.typeInferenceIfNeeded(images.createDataImage(csv.toString()))
+        assertEquals(
+            listOf("city" to PrimitiveType.String, "amount" to PrimitiveType.Integer, "price" to PrimitiveType.Float, "sold" to PrimitiveType.Date),
+            image.schema.fields.map { it.name to it.type },
+        )
+        assertEquals(5, image.schema.rowsCount)
+
+        app.get<DataImporter>().import(image, FlowSettingsImpl(), nodeIsDraft = false, isDesignTime = false)
+        val table = images.getFileContentTable(embeddedDB = false, image.id)
+        val rows = app.rows(table)
+        assertEquals(
+            listOf(
+                listOf("Paris", 3L, 2.5, Date.valueOf("2024-01-05")),
+                listOf("Lyon", 1L, 4.0, Date.valueOf("2024-01-06")),
+                listOf("Paris", 5L, 1.5, Date.valueOf("2024-02-01")),
+                listOf("Nice", 2L, 10.0, Date.valueOf("2024-02-03")),
+                listOf("Lyon", 4L, 3.0, Date.valueOf("2024-03-01")),
+            ),
+            rows.map { row -> row.map { if (it is BigDecimal) it.toDouble() else it } },
+        )
+    }
+}
