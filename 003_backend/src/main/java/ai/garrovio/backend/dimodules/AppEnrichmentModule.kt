@@ -1,5 +1,6 @@
 package ai.garrovio.backend.dimodules
 
+import ai.garrovio.backend.dataflow.datamanagers.EnrichmentApiKeysManager
 import ai.garrovio.backend.repositories.enrichmentapikeys.EnrichmentApiKeyRepository
 import ai.garrovio.backend.utils.CombinedApiKeySource
 import ai.garrovio.backend.utils.RemoteConfigApiKeysSource
@@ -35,6 +36,7 @@ val appEnrichmentModule = DI.Module("appEnrichmentModule") {
     }
     bind<EnrichmentApiKeysFetcher>() with singleton { instance<CombinedApiKeySource>() }
     bind<EnrichmentApiKeysSource>() with singleton { instance<CombinedApiKeySource>() }
+    bind<EnrichmentApiKeysManager>() with singleton { EnrichmentApiKeysManager(instance(), instance(), instance()) }
 }
 
 /** The enrichment calls, the help setting up their queries, and the compiler of enrichment nodes. */

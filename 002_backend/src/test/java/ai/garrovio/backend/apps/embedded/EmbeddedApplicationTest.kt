@@ -8,6 +8,7 @@ import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.client.plugins.websocket.receiveDeserialized
 import io.ktor.client.plugins.websocket.sendSerialized
 import io.ktor.client.plugins.websocket.webSocket
+import io.ktor.client.request.accept
 import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -59,10 +60,12 @@ class EmbeddedApplicationTest {
             install(WebSockets) { contentConverter = KotlinxWebsocketSerializationConverter(Cbor) }
         }
 
-        suspend fun getJson(path: String): HttpResponse = client.get(path).also {
+        // the API answers CBOR first, JSON when asked for it
+        suspend fun getJson(path: String): HttpResponse = client.get(path) { accept(ContentType.Application.Json) }.also {
             assertEquals(HttpStatusCode.OK, it.status, "GET $path: ${it.bodyAsText()}")
         }
         suspend fun postJson(path: String, body: String): HttpResponse = client.post(path) {
+            accept(ContentType.Application.Json)
             contentType(ContentType.Application.Json)
             setBody(body)
         }
@@ -70,7 +73,8 @@ class EmbeddedApplicationTest {
         // the start's own answers: the health check, the settings read from app.yaml, the flows
         assertEquals("ok", Json.parseToJsonElement(getJson("/health").bodyAsText()).jsonObject["status"]?.jsonPrimitive?.content)
         val config = Json.parseToJsonElement(getJson("/api/v1/system/config").bodyAsText()).jsonObject
-        assertEquals("gpt-4o-mini", config["gpt"]?.jsonObject?.get("model")?.jsonPrimitive?.content)
+        // only the values apart from their defaults are sent: a development build says so
+        assertEquals("true", config["developmentMode"]?.jsonPrimitive?.content)
         assertTrue(Json.parseToJsonElement(getJson("/api/v1/flow").bodyAsText()) is JsonArray)
 
         // one route of each routing file
@@ -92,12 +96,12 @@ class EmbeddedApplicationTest {
         assertEquals(HttpStatusCode.NotFound, client.get("/api/v1/design/flow-graph/999999").status)
         assertEquals(HttpStatusCode.Unauthorized, client.get("/api/v1/connectors/elt/settings?externalConnectorId=x").status)
         assertEquals(
-            "\"fallback\"",
+            "fallback",
             postJson("/api/v1/config/value/string", """{"key":"no-such-key","defaultValue":"fallback"}""").bodyAsText(),
         )
         // the paid services refuse an unpaid account in their answer
         val usage = Json.parseToJsonElement(getJson("/api/v1/paygate/usage").bodyAsText()).jsonObject
-        assertEquals(setOf("requestId", "data", "error") intersect usage.keys, usage.keys intersect setOf("requestId", "data", "error"))
+        assertEquals("0", usage["data"]?.jsonObject?.get("ai")?.jsonObject?.get("available")?.jsonPrimitive?.content, usage.toString())
         val gpt = postJson(
             "/api/v1/gpt/chat-completion",
             """{"requestId":"r1","data":{"requestId":"r1","messages":[{"role":"user","content":"hi"}]}}""",
@@ -106,7 +110,7 @@ class EmbeddedApplicationTest {
         assertTrue(Json.parseToJsonElement(gpt.bodyAsText()).jsonObject["error"] is JsonObject, gpt.bodyAsText())
         val autocomplete = postJson(
             "/api/v1/enrichment/autocomplete",
-            """{"requestId":"r2","data":{"providerId":"no-such-provider","queryId":"q","parameter":"p","value":""}}""",
+            """{"requestId":"r2","data":{"providerId":"no-such-provider","queryId":"q","parameterId":"p"}}""",
         )
         assertEquals(HttpStatusCode.OK, autocomplete.status, autocomplete.bodyAsText())
         assertEquals(HttpStatusCode.OK, client.get("/auth/logout").status)
