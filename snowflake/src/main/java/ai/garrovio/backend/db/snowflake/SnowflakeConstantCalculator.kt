@@ -1,117 +1,25 @@
 package ai.garrovio.backend.db.snowflake
 
-import ai.garrovio.backend.db.common.ConstantCalculator
+import ai.garrovio.backend.db.common.StandardConstantCalculator
 import ai.garrovio.backend.db.common.sqlBuilder.Literal
-import ai.garrovio.backend.db.common.sqlBuilder.doubleLiteral
-import ai.garrovio.backend.db.common.sqlBuilder.longLiteral
 import ai.garrovio.backend.db.common.sqlBuilder.stringLiteral
 import ai.garrovio.backend.db.common.sqlBuilder.textColumnType
 import java.math.BigDecimal
-import java.math.MathContext
-import java.util.Locale
-import kotlin.math.sign
 
 /**
- * Computes constant parts of expressions as Snowflake would: integers exactly, a quotient always as a decimal
- * (`7 / 2` is `3.5`), `CONCAT` of a NULL as NULL. A result Snowflake would refuse (a division by zero, an overflow,
- * the square root of a negative number...) is not computed: `null` leaves the expression to the database.
+ * Computes constant parts of expressions as Snowflake would: a quotient always as a decimal of 38 digits
+ * (`7 / 2` is `3.5`), `CONCAT` of a NULL as NULL; an overflow is not computed either.
  */
-object SnowflakeConstantCalculator : ConstantCalculator(SnowflakeNamespace, SnowflakeDataTypeProvider) {
-    /** The longest text [repeat] builds in memory. */
-    private const val MAX_REPEATED_LENGTH = 1_000_000
-
-    private val divisionContext = MathContext(38)
-
-    private val regexpSpecialCharacters = Regex("""[!$()*+.:<=>?\[\\\]^{|}-]""")
-
-    private val Literal.isInteger: Boolean get() = value is Long || value is Int || value is Short || value is Byte
-
-    private val Literal.long: Long get() = (value as Number).toLong()
-
-    private val Literal.decimal: BigDecimal?
-        get() = when (val v = value) {
-            is BigDecimal -> v
-            is Long, is Int, is Short, is Byte -> BigDecimal.valueOf((v as Number).toLong())
-            is Double, is Float -> BigDecimal(v.toString())
-            else -> null
-        }
-
-    private val Literal.double: Double? get() = (value as? Number)?.toDouble()
-
-    private val Literal.text: String? get() = value as? String
-
-    private fun arithmetic(
-        a: Literal,
-        b: Literal,
-        integer: ((Long, Long) -> Long)?,
-        decimal: (BigDecimal, BigDecimal) -> BigDecimal,
-    ): Literal? = if (integer != null && a.isInteger && b.isInteger) {
-        longLiteral(integer(a.long, b.long))
-    } else {
-        val x = a.decimal ?: return null
-        val y = b.decimal ?: return null
-        doubleLiteral(decimal(x, y).toDouble())
-    }
-
-    private fun real(a: Literal, f: (Double) -> Double): Literal? =
-        a.double?.let(f)?.takeIf { it.isFinite() }?.let { doubleLiteral(it) }
-
-    private fun text(a: Literal, f: (String) -> String): Literal? = a.text?.let { stringLiteral(f(it)) }
-
-    private fun trimmed(a: Literal, b: Literal, f: String.((Char) -> Boolean) -> String): Literal? {
-        val characters = b.text ?: return null
-        return text(a) { it.f { c -> c in characters } }
-    }
-
+object SnowflakeConstantCalculator : StandardConstantCalculator(SnowflakeNamespace, SnowflakeDataTypeProvider, 38) {
     /** The text Snowflake's `CONCAT` writes for a value. */
-    private fun concatText(value: Any): String = when (value) {
+    override fun concatText(value: Any): String = when (value) {
         is Double, is Float -> BigDecimal(value.toString()).stripTrailingZeros().toPlainString()
         is BigDecimal -> value.toPlainString()
         else -> value.toString()
     }
 
-    override fun Literal.compareTo(other: Literal): Int? {
-        val x = value ?: return null
-        val y = other.value ?: return null
-        val (dx, dy) = decimal to other.decimal
-        return when {
-            dx != null && dy != null -> dx.compareTo(dy)
-            x is String && y is String -> x.compareTo(y)
-            x is Boolean && y is Boolean -> x.compareTo(y)
-            else -> null
-        }
-    }
-
-    override fun plus(a: Literal, b: Literal): Literal? = arithmetic(a, b, Math::addExact, BigDecimal::add)
-
-    override fun minus(a: Literal, b: Literal): Literal? = arithmetic(a, b, Math::subtractExact, BigDecimal::subtract)
-
-    override fun times(a: Literal, b: Literal): Literal? = arithmetic(a, b, Math::multiplyExact, BigDecimal::multiply)
-
     /** Snowflake divides integers into a decimal; a zero divisor raises, so nothing is computed. */
     override fun div(a: Literal, b: Literal): Literal? = arithmetic(a, b, null) { x, y -> x.divide(y, divisionContext) }
-
-    /** The remainder takes the sign of the dividend, as Snowflake's `MOD`. */
-    override fun mod(a: Literal, b: Literal): Literal? = arithmetic(a, b, { x, y -> x % y }, BigDecimal::remainder)
-
-    override fun power(a: Literal, b: Literal): Literal? {
-        val exponent = b.double ?: return null
-        return real(a) { Math.pow(it, exponent) }
-    }
-
-    override fun ltrim(a: Literal, b: Literal): Literal? = trimmed(a, b, String::trimStart)
-
-    override fun rtrim(a: Literal, b: Literal): Literal? = trimmed(a, b, String::trimEnd)
-
-    override fun trim(a: Literal, b: Literal): Literal? = trimmed(a, b, String::trim)
-
-    /** Snowflake repeats a negative number of times as none. */
-    override fun repeat(a: Literal, b: Literal): Literal? {
-        val str = a.text ?: return null
-        val count = (b.value as? Number)?.toLong()?.coerceAtLeast(0) ?: return null
-        if (str.length * count > MAX_REPEATED_LENGTH) return null
-        return stringLiteral(str.repeat(count.toInt()))
-    }
 
     /** `CONCAT` and `CONCAT_WS` give NULL when an argument is NULL. */
     override fun concat(a: Literal, b: Literal, separator: String): Literal? {
@@ -120,45 +28,6 @@ object SnowflakeConstantCalculator : ConstantCalculator(SnowflakeNamespace, Snow
         return stringLiteral(concatText(x) + separator + concatText(y))
     }
 
-    override fun sin(a: Literal): Literal? = real(a, Math::sin)
-
-    override fun cos(a: Literal): Literal? = real(a, Math::cos)
-
-    override fun tan(a: Literal): Literal? = real(a, Math::tan)
-
-    override fun cot(a: Literal): Literal? = real(a) { 1.0 / Math.tan(it) }
-
-    override fun asin(a: Literal): Literal? = real(a, Math::asin)
-
-    override fun acos(a: Literal): Literal? = real(a, Math::acos)
-
-    override fun atan(a: Literal): Literal? = real(a, Math::atan)
-
-    override fun degrees(a: Literal): Literal? = real(a, Math::toDegrees)
-
-    override fun radians(a: Literal): Literal? = real(a, Math::toRadians)
-
-    override fun abs(a: Literal): Literal? =
-        if (a.isInteger) longLiteral(Math.absExact(a.long)) else real(a, Math::abs)
-
-    override fun exp(a: Literal): Literal? = real(a, Math::exp)
-
     /** Snowflake's `LOG` takes its base first; the one-argument form is not Snowflake's and is not computed. */
     override fun log(a: Literal): Literal? = null
-
-    override fun sign(a: Literal): Literal? =
-        if (a.isInteger) longLiteral(a.long.sign.toLong()) else real(a) { it.sign }
-
-    override fun sqrt(a: Literal): Literal? = real(a, Math::sqrt)
-
-    override fun length(a: Literal): Literal? = a.text?.let { longLiteral(it.codePointCount(0, it.length).toLong()) }
-
-    override fun lower(a: Literal): Literal? = text(a) { it.lowercase(Locale.ROOT) }
-
-    override fun upper(a: Literal): Literal? = text(a) { it.uppercase(Locale.ROOT) }
-
-    override fun reverse(a: Literal): Literal? = text(a) { StringBuilder(it).reverse().toString() }
-
-    /** A backslash before each character that is special in a regular expression, as the dialect's `regexpEscape`. */
-    override fun regexpEscape(a: Literal): Literal? = text(a) { it.replace(regexpSpecialCharacters) { m -> "\\" + m.value } }
 }
