@@ -31,8 +31,6 @@ import ai.garrovio.types.identifiers.FlowId
 import ai.garrovio.types.identifiers.NodeId
 import ai.garrovio.backend.dataflow.datasource.DataImporter
 import ai.garrovio.types.graph.expression.PrimitiveType
-import ai.garrovio.types.graph.settings.flow.DateTimeSettings
-import ai.garrovio.types.graph.settings.flow.ExactFlowSettings
 import ai.garrovio.types.graph.settings.flow.FlowSettingsImpl
 import java.math.BigDecimal
 import java.sql.Date
@@ -104,7 +102,6 @@ class DataflowTest {
             destinationSchemaName = "public", destinationTableName = "city_totals",
         )
         val flowId = createFlow(destination)
-        app.get<DesignRunManager>().updateFlowSettings(flowId, ExactFlowSettings(dateTimeSettings = DateTimeSettings(timeZone = "UTC")))
         val jobRuns = app.get<JobRunsProvider>()
         val started = jobRuns.startJobRunByFlowId(flowId)
         val finished = withTimeout(60.seconds) { jobRuns.subscribeJobRunStateChange(started.id).first { it.state.isFinished } }

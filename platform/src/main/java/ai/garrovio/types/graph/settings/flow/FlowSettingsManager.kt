@@ -1,6 +1,7 @@
 package ai.garrovio.types.graph.settings.flow
 
 import ai.garrovio.types.identifiers.FlowId
+import java.time.ZoneId
 import java.util.concurrent.ConcurrentHashMap
 
 /** Hands out the settings of flows: each flow's own once they are known, the defaults otherwise. */
@@ -10,9 +11,14 @@ class FlowSettingsManager(private val defaults: ExactFlowSettings = ExactFlowSet
     /** The default settings. */
     fun flowSettings(): FlowSettings = FlowSettingsImpl(defaults)
 
-    /** The settings of [flowId]: [exactFlowSettings] when given (they are kept for the flow), else the kept ones. */
+    /**
+     * The settings of [flowId]: [exactFlowSettings] when given (they are kept for the flow), else the kept ones.
+     * A flow that names no time zone runs in the machine's.
+     */
     fun withExactFlowSettings(flowId: FlowId, exactFlowSettings: ExactFlowSettings? = null): FlowSettings {
         if (exactFlowSettings != null) byFlow[flowId] = exactFlowSettings
-        return FlowSettingsImpl(byFlow[flowId] ?: defaults)
+        val settings = byFlow[flowId] ?: defaults
+        if (settings.dateTimeSettings.timeZone != null) return FlowSettingsImpl(settings)
+        return FlowSettingsImpl(settings.copy(dateTimeSettings = settings.dateTimeSettings.copy(timeZone = ZoneId.systemDefault().id)))
     }
 }
