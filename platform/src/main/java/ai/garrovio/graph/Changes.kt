@@ -132,13 +132,6 @@ class GraphTransaction(private val base: GraphDeclaration) {
         if (drafts.remove(id) != null) record(NodeChange.Applied(nodeById(id)))
     }
 
-    fun draftNode(id: NodeId) {
-        if (id !in drafts) {
-            drafts[id] = DraftNode()
-            record(NodeChange.Drafted(nodeById(id)))
-        }
-    }
-
     private fun record(change: NodeChange) {
         val list = changes.getOrPut(change.nodeId) { mutableListOf() }
         val last = list.lastOrNull()

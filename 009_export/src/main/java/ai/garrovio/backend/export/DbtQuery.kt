@@ -22,9 +22,6 @@ class DbtQuery(
 
     val dbtModel: DbtModel get() = DbtModel(name = name, description = groupName?.let { "Group $it" }.orEmpty(), columns = columnDeclaration)
 
-    /** [sql] reading the models of its dependencies; their table names left in aliases become the model names. */
     val query: String
-        get() = dependencies.fold(sql) { text, dependency ->
-            text.replace(dependency.fullTableName, "{{ ref('${dependency.name}') }}").replace(dependency.tableName, dependency.name)
-        }
+        get() = dependencies.fold(sql) { text, dependency -> text.replace(dependency.fullTableName, "{{ ref('${dependency.name}') }}") }
 }

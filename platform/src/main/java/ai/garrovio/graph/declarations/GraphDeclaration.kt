@@ -2,10 +2,7 @@ package ai.garrovio.graph.declarations
 
 import ai.garrovio.core.graph.algorithms.DirectedGraph
 import ai.garrovio.core.graph.algorithms.IDirectedGraph
-import ai.garrovio.core.graph.algorithms.topologicalSortReversed
 import ai.garrovio.core.graph.node.Node
-import ai.garrovio.core.graph.node.NodeSerializer
-import ai.garrovio.graph.nodes.base.DictionaryProvidingNode
 import ai.garrovio.graph.nodes.base.ConnectionNode
 import ai.garrovio.types.connectors.Connection
 import ai.garrovio.types.connectors.ConnectorType
@@ -15,7 +12,6 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.json.Json
 
 /** Marks a node of a graph as a draft: the user edits it, it is run on text columns and not in job runs until applied. */
 @Serializable
@@ -69,20 +65,6 @@ data class GraphDeclaration(
     /** The graph whose edges go from each node to the nodes it reads. */
     fun asDirectedGraph(): IDirectedGraph<Node> =
         DirectedGraph(allNodes) { node -> node.inputNodeIds().mapNotNull { nodes[it] } }
-
-    /**
-     * The nodes that make external calls (AI, enrichment, API), inputs first: a run in an outside database
-     * gets their results from this server, written with [serializer]. Fails on such a node whose inputs
-     * are not all in the graph, naming it as [serializer] writes it.
-     */
-    fun checkExternalNodesInput(serializer: Json): List<Node> =
-        asDirectedGraph().topologicalSortReversed().filter { it is DictionaryProvidingNode }.onEach { node ->
-            val missing = node.inputNodeIds().filter { it !in nodes }
-            check(missing.isEmpty()) {
-                "The inputs ${missing.joinToString { it.id }} of the external call node " +
-                    "${serializer.encodeToString(NodeSerializer, node)} are not in the graph"
-            }
-        }
 
     companion object {
         fun of(nodes: List<Node>, draftNodes: Map<NodeId, DraftNode> = emptyMap(), epoch: Int = 0): GraphDeclaration =

@@ -3,14 +3,12 @@ package ai.garrovio.core.graph.node
 import ai.garrovio.core.graph.introspection.base.PropertyIntrospection
 import ai.garrovio.core.graph.introspection.base.PropertyType
 import ai.garrovio.graph.introspection.base.IntrospectionRoot
-import ai.garrovio.types.graph.settings.flow.FlowSettings
 import ai.garrovio.types.identifiers.NodeId
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.json.Json
 import kotlin.reflect.KClass
 
 /**
@@ -35,12 +33,6 @@ abstract class Node {
 
     /** The path of the setting [identity] of this node: where the compiled graph keeps what the setting resolves against. */
     fun propertyPath(identity: String): PropertyPath = PropertyPath(id, identity)
-
-    /**
-     * The SQL to run in the database before the node's rows are written to its table [tableName] by a
-     * job run, or null when the node needs none. Nodes holding their own rows write them here.
-     */
-    open fun genPreprocessor(tableName: String, serializer: Json, flowSettings: FlowSettings): String? = null
 
     /** The same node under another id and name (a copy pasted in a flow). */
     abstract fun withIdAndName(id: NodeId, name: String): Node

@@ -294,9 +294,6 @@ class DeclaredSubflowNode(
     override val inDataSource: DatabaseDataSource,
     val outputColumns: List<CompiledField>,
 ) : DeclaredNode(info), DeclaredFollowUpNode, DeclaredMaterializedNode {
-    /** The tables the node reads: its input. */
-    val dependsOnTables: List<CompiledNodeReferenceBase> get() = dependsOn
-
     /** The table of the subflow's result, read back by the node. */
     override val outDataSource: DatabaseDataSource get() = inDataSource.copy(tableName = inDataSource.tableName + "_out")
 }

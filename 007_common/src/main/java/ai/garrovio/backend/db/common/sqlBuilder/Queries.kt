@@ -86,8 +86,6 @@ open class Query(set: FieldSet, where: Op? = null) : Statement<ResultSet>(Statem
 
     fun adjustWhere(body: Op?.() -> Op): Query = apply { where = where.body() }
 
-    fun adjustSlice(body: ColumnSet.(List<Expression>) -> FieldSet): Query = apply { fieldSet = fieldSet.source.body(fieldSet.fields) }
-
     fun groupBy(vararg columns: Expression): Query = apply { groupedByColumns.addAll(columns) }
 
     fun orderBy(vararg order: OrderByExpr): Query = apply { orderByExpressions.addAll(order) }
