@@ -1,6 +1,7 @@
 package ai.garrovio.backend.dataflow
 
 import ai.garrovio.api.types.CreateFlowDto
+import ai.garrovio.backend.dataflow.datamanagers.dataset.DriveItemManager
 import ai.garrovio.backend.dataflow.datamanagers.flow.FlowManager
 import ai.garrovio.backend.dataflow.datasource.DataImageManager
 import ai.garrovio.backend.dataflow.processing.design.core.DesignRunManager
@@ -8,6 +9,9 @@ import ai.garrovio.backend.dataflow.processing.design.core.DesignRunProvider
 import ai.garrovio.backend.dataflow.processing.runtime.JobRunTableManager
 import ai.garrovio.backend.dataflow.processing.runtime.JobRunsProvider
 import ai.garrovio.backend.repositories.jobrun.runtime.JobRunTableReference
+import ai.garrovio.core.graph.dataimage.DataImage
+import ai.garrovio.core.graph.dataimage.DriveDataImage
+import ai.garrovio.core.graph.dataimage.FileDataImage
 import ai.garrovio.core.graph.introspection.kind.enums.SortKind
 import ai.garrovio.core.graph.node.Node
 import ai.garrovio.core.graph.node.NodeAlias
@@ -25,6 +29,7 @@ import ai.garrovio.types.connectors.Connection
 import ai.garrovio.types.connectors.ConnectorType
 import ai.garrovio.types.graph.ErrorNodeState
 import ai.garrovio.types.graph.ErrorNodeStateKind
+import ai.garrovio.types.graph.OkNodeState
 import ai.garrovio.types.graph.run.api.JobRunState
 import ai.garrovio.types.identifiers.ConnectorId
 import ai.garrovio.types.identifiers.FlowId
@@ -34,6 +39,7 @@ import ai.garrovio.types.graph.expression.PrimitiveType
 import ai.garrovio.types.graph.settings.flow.FlowSettingsImpl
 import java.math.BigDecimal
 import java.sql.Date
+import kotlin.io.path.appendText
 import kotlin.io.path.writeText
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -67,11 +73,9 @@ class DataflowTest {
     private fun input(id: String) = NodeAlias(NodeId(id))
 
     /** The flow: the sales without those of a single item (the filter removes the rows its condition holds for), their totals summed up by city, the biggest first. */
-    private suspend fun createFlow(vararg more: Node): FlowId {
-        val images = app.get<DataImageManager>()
-        val image = images.typeInferenceIfNeeded(images.createDataImage(csv.toString()))
+    private suspend fun createFlow(vararg more: Node, image: DataImage? = null): FlowId {
         val nodes = listOf(
-            SourceNode(NodeId("source"), "Sales", dataImage = image),
+            SourceNode(NodeId("source"), "Sales", dataImage = image ?: inferredImage()),
             FilterNode(NodeId("filter"), inputNode = input("source"), filterExpression = "amount < 2"),
             AddExpressionFieldNode(NodeId("total"), inputNode = input("filter"), newFields = listOf(NewFieldDeclaration("total", "amount * price"))),
             GroupByNode(
@@ -81,6 +85,15 @@ class DataflowTest {
             SortNode(NodeId("sort"), inputNode = input("group"), sortBy = listOf(SortByDeclaration("sum", SortKind.DESC))),
         ) + more
         return app.get<FlowManager>().createFlow(CreateFlowDto("Sales", nodes))
+    }
+
+    private suspend fun inferredImage() = app.get<DataImageManager>().let { it.typeInferenceIfNeeded(it.createDataImage(csv.toString())) }
+
+    /** A dataset made as a user makes one: the file previewed, then kept; its columns are all text until a run imports it. */
+    private suspend fun newDataset(): DriveDataImage {
+        val drive = app.get<DriveItemManager>()
+        val preview = drive.createPreview(csv.toString())
+        return DriveDataImage(drive.createDriveItem(preview.fileDataImage.id).id, preview.fileDataImage)
     }
 
     /** The named columns of the table's rows, in the rows' order; a design run keeps the rows a filter removes, marked. */
@@ -113,18 +126,42 @@ class DataflowTest {
     }
 
     @Test
-    fun `a design run of a small flow gives each node its rows`() = runBlocking<Unit> {
-        val flowId = createFlow()
+    fun `a design run of a flow on a new dataset reads the types its import infers, and the file's new rows after a refresh`() = runBlocking<Unit> {
+        val dataset = newDataset()
+        assertTrue(dataset.fileDataImage.schema.fields.all { it.type == PrimitiveType.String })
+        val flowId = createFlow(image = dataset)
         app.get<DesignRunManager>().getFlowVersion(flowId)
         val queries = app.get<DesignRunProvider>().getDesignRun(flowId).queries
-        suspend fun rows(node: String, vararg columns: String) =
-            requireNotNull(queries.getEffectiveRows(NodeId(node))) { "No rows for $node" }.rows(*columns)
+        // the source's import infers the types and fills the node with them; the subscription recompiles the flow
+        val subscriptions = app.get<DesignRunProvider>().getDesignRun(flowId).subscriptions
+        suspend fun rows(node: String, vararg columns: String): List<List<Any?>> {
+            withTimeout(30.seconds) { subscriptions.subscribeNodesStateChange(NodeId(node)).first { it is OkNodeState } }
+            return requireNotNull(queries.getEffectiveRows(NodeId(node))) { "No rows for $node" }.rows(*columns)
+        }
 
         assertEquals(5, rows("source", "city").size)
         assertEquals(filtered, rows("filter", "city", "amount", "price"))
         assertEquals(filtered.zip(totals) { row, total -> row + total }, rows("total", "city", "amount", "price", "total"))
         assertEquals(sorted.sortedBy { it[0] as String }, rows("group", "city", "sum", "sales").sortedBy { it[0] as String })
         assertEquals(sorted, rows("sort", "city", "sum", "sales"))
+
+        suspend fun sourceFetched(other: Any? = null) = withTimeout(30.seconds) {
+            subscriptions.subscribeNodesStateChange(NodeId("source")).first { it is OkNodeState && it.currentFetchId != other } as OkNodeState
+        }
+        val before = sourceFetched().currentFetchId
+        csv.appendText("Nice,6,1.0,2024-03-02\n")
+        app.get<DesignRunManager>().refreshDataSource(flowId, listOf(NodeId("source")))
+        sourceFetched(before)
+        assertEquals(6, rows("source", "city").size, "node")
+        assertEquals(6, app.get<DriveItemManager>()[dataset.driveItemId].dataImage.let { it as FileDataImage }.schema.rowsCount, "dataset")
+    }
+
+    @Test
+    fun `a new dataset previews with the default sample, without settings of its own`() = runBlocking<Unit> {
+        val drive = app.get<DriveItemManager>()
+        val dataset = newDataset()
+        val table = requireNotNull(drive.findDriveItemById(dataset.driveItemId, loadPreview = true))
+        assertEquals(5, table.cellView?.rowsCount)
     }
 
     @Test

@@ -43,11 +43,12 @@ data class SourceNode(
     val connectorMetaRequest: ConnectorMetaRequest? get() = (dataImage as? DatabaseDataImage)?.connectorMetaRequest
 
     /**
-     * Sets the node to read the file [fileDataImage] with its schema: the columns already chosen that the
-     * file still has keep the user's types; the others are read with the file's types.
+     * Sets the node to read the file [fileDataImage] with its schema: the columns whose type the user changed
+     * from the one the node's file gave keep the user's types; the others are read with the file's types.
      */
     fun fillLocalFileDataSource(fileDataImage: FileDataImage, transaction: GraphTransaction) {
-        val chosen = importedFields.associateBy { it.name }
+        val fileTypes = (dataImage.mainDataImage as? FileDataImage)?.schema?.fields.orEmpty().associate { it.name to it.type }
+        val chosen = importedFields.filter { it.type != fileTypes[it.name] }.associateBy { it.name }
         val fields = fileDataImage.schema.fields.map { field -> chosen[field.name]?.let { field.copy(type = it.type) } ?: field }
         val newImage: DataImage = when (val current = dataImage) {
             is DriveDataImage -> current.copy(fileDataImage = fileDataImage)

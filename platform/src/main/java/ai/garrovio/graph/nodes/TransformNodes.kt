@@ -21,7 +21,7 @@ import ai.garrovio.types.identifiers.NodeId
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** Keeps the rows for which [filterExpression] holds; with [FilterMode.DoNothing] it lets every row through. */
+/** Removes the rows for which [filterExpression] holds ([FilterMode.RemoveFiltered]); with [FilterMode.DoNothing] it lets every row through. */
 @Serializable
 @SerialName("Filter")
 data class FilterNode(

@@ -1,5 +1,6 @@
 package ai.garrovio.types.graph.settings.dataset
 
+import ai.garrovio.tools.config.GarrovioConfig
 import ai.garrovio.types.graph.settings.SampleSettings
 import ai.garrovio.types.identifiers.DriveItemId
 import kotlinx.serialization.Serializable
@@ -11,8 +12,14 @@ data class DatasetSettings(
     val sampleSettings: SampleSettings = SampleSettings(),
 )
 
-/** Keeps the preview settings of each dataset; a dataset without its own gets [defaultSampleSettings]. */
-class DatasetSettingsManager(val defaultSampleSettings: DatasetSettings = DatasetSettings()) {
+/**
+ * Keeps the preview settings of each dataset; a dataset without its own gets [defaultSampleSettings]: a sample of
+ * the configured default size.
+ */
+class DatasetSettingsManager {
+    val defaultSampleSettings: DatasetSettings
+        get() = DatasetSettings(SampleSettings(samplingSize = GarrovioConfig.sampling.defaultSampleSize))
+
     private val byDataset = ConcurrentHashMap<DriveItemId, DatasetSettings>()
 
     fun getSettings(driveItemId: DriveItemId): DatasetSettings = byDataset[driveItemId] ?: defaultSampleSettings

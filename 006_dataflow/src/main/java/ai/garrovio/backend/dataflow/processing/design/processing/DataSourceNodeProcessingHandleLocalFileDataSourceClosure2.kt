@@ -54,7 +54,8 @@ internal class DataSourceNodeProcessingHandleLocalFileDataSourceClosure2(
             (savedFileDataImage.fileFormat != fileDataImage.fileFormat)
 
         val updateFileDataImageResult =
-            processing.updateFileDataImageIfNeeded(isImport || fileFormatIsUpdated, node, fileDataImage)
+            processing.updateFileDataImageIfNeeded(isImport || fileFormatIsUpdated, node, savedFileDataImage)
+                .mapCatching { processing.dataImageManager.typeInferenceIfNeeded(it) }
 
         if (updateFileDataImageResult.isFailure) {
 
@@ -73,7 +74,7 @@ internal class DataSourceNodeProcessingHandleLocalFileDataSourceClosure2(
                 )
 
             if (needRefreshSchemaImport) {
-                with(processing) { processing.refreshImportSchema(dataSourceHandle, node, fileDataImage, nodeState, flowSettings, nodeIsDraft) }
+                with(processing) { processing.refreshImportSchema(dataSourceHandle, node, fileDataImageUpdated, nodeState, flowSettings, nodeIsDraft) }
             }
 
             val (changed, fillDuration) = measureTimedValue {
