@@ -15,9 +15,15 @@ import ai.garrovio.backend.export.FlowImporter
 import ai.garrovio.backend.export.GithubExporter
 import ai.garrovio.backend.export.ProjectSerializer
 import ai.garrovio.backend.utils.FunctionsLoader
+import ai.garrovio.backend.repositories.flow.FlowsRepository
+import ai.garrovio.graph.dimodules.SAVED_FLOW_SETTINGS
+import ai.garrovio.types.graph.settings.flow.ExactFlowSettings
+import ai.garrovio.types.identifiers.FlowId
+import kotlinx.coroutines.runBlocking
 import org.kodein.di.DI
 import org.kodein.di.bind
 import org.kodein.di.instance
+import org.kodein.di.provider
 import org.kodein.di.singleton
 
 val exportImportModule = DI.Module("exportImport") {
@@ -88,6 +94,11 @@ val dataFlowModule = DI.Module("dataFlows") {
     }
     bind<FlowJobManager>() with singleton {
         FlowJobManager(instance(), instance())
+    }
+    bind<(FlowId) -> ExactFlowSettings?>(SAVED_FLOW_SETTINGS) with singleton {
+        val flows = provider<FlowsRepository>()
+        val saved: (FlowId) -> ExactFlowSettings? = { flowId -> runBlocking { flows().getLastFlowVersionOrNull(flowId)?.flowSettings } }
+        saved
     }
     bind<ProjectSerializer>() with singleton {
         ProjectSerializer(instance())

@@ -1,6 +1,13 @@
 package ai.garrovio.backend.dataflow
 
 import ai.garrovio.api.types.CreateFlowDto
+import ai.garrovio.backend.repositories.connector.ConnectorsRepositoryFS
+import ai.garrovio.core.graph.dataimage.DatabaseDataImage
+import ai.garrovio.graph.nodes.ChartNode
+import ai.garrovio.types.connectors.ConnectorMeta
+import ai.garrovio.types.connectors.ConnectorMetaRequest
+import ai.garrovio.types.identifiers.DataImageId
+import ai.garrovio.types.identifiers.JobRunId
 import ai.garrovio.backend.dataflow.datamanagers.dataset.DriveItemManager
 import ai.garrovio.backend.dataflow.datamanagers.flow.FlowManager
 import ai.garrovio.backend.dataflow.datasource.DataImageManager
@@ -107,6 +114,23 @@ class DataflowTest {
     private val totals = listOf(7.5, 7.5, 20.0, 12.0)
     private val sorted = listOf(listOf("Nice", 20.0, 1L), listOf("Paris", 15.0, 2L), listOf("Lyon", 12.0, 1L))
 
+    /** Runs the flow as a job, to its end, which must be a success. */
+    private suspend fun runJob(flowId: FlowId): JobRunId {
+        val jobRuns = app.get<JobRunsProvider>()
+        val started = jobRuns.startJobRunByFlowId(flowId)
+        val finished = withTimeout(60.seconds) { jobRuns.subscribeJobRunStateChange(started.id).first { it.state.isFinished } }
+        assertEquals(JobRunState.FinishedOk, finished.state, jobRuns.getLogs(started.id).joinToString("\n"))
+        return started.id
+    }
+
+    /** A connector to the test database, which flows then read and write as an outside database. */
+    private suspend fun outsideDatabase(): Connection {
+        val meta = ConnectorMeta("outside", ConnectorType.Postgres, "postgres", "", "127.0.0.1", 5432, mapOf("db" to listOf(app.database)))
+        return Connection(app.get<ConnectorsRepositoryFS>().create(meta), ConnectorType.Postgres)
+    }
+
+    private fun List<List<Any?>>.numbers() = map { row -> row.map { if (it is BigDecimal) it.toDouble() else it } }
+
     @Test
     fun `a job run of the flow writes its destination table with the flow's rows`() = runBlocking<Unit> {
         val destination = DestinationNode(
@@ -114,15 +138,50 @@ class DataflowTest {
             connection = Connection(ConnectorId.internalEmbeddedDb, ConnectorType.Postgres),
             destinationSchemaName = "public", destinationTableName = "city_totals",
         )
-        val flowId = createFlow(destination)
-        val jobRuns = app.get<JobRunsProvider>()
-        val started = jobRuns.startJobRunByFlowId(flowId)
-        val finished = withTimeout(60.seconds) { jobRuns.subscribeJobRunStateChange(started.id).first { it.state.isFinished } }
-
-        assertEquals(JobRunState.FinishedOk, finished.state, jobRuns.getLogs(started.id).joinToString("\n"))
-        val table = app.get<JobRunTableManager>().getPhysicalTable(JobRunTableReference(started.id, NodeId("destination"))).table
-        val written = app.rows("SELECT * FROM ${table.tablePath.quoted()}").map { row -> row.map { if (it is BigDecimal) it.toDouble() else it } }
+        val jobRunId = runJob(createFlow(destination))
+        val table = app.get<JobRunTableManager>().getPhysicalTable(JobRunTableReference(jobRunId, NodeId("destination"))).table
+        val written = app.rows("SELECT * FROM ${table.tablePath.quoted()}").numbers()
         assertEquals(sorted.sortedBy { it[0] as String }, written.sortedBy { it[0] as String })
+    }
+
+    @Test
+    fun `a job run of a dataset's flow writes a table of an outside database, which its pages show`() = runBlocking<Unit> {
+        val dataset = newDataset()
+        val image = DriveDataImage(dataset.driveItemId, app.get<DataImageManager>().typeInferenceIfNeeded(dataset.fileDataImage))
+        val destination = DestinationNode(
+            NodeId("destination"), inputNode = input("sort"), connection = outsideDatabase(),
+            destinationSchemaName = "public", destinationTableName = "outside_totals",
+        )
+        val jobRunId = runJob(createFlow(destination, image = image))
+
+        assertEquals(sorted, app.rows("SELECT * FROM public.outside_totals").numbers())
+        val page = requireNotNull(app.get<JobRunsProvider>().getTablePage(jobRunId, NodeId("destination"), 1, 10))
+        assertEquals(sorted, page.tableData.rows("city", "sum", "sales").numbers())
+    }
+
+    @Test
+    fun `a job run of a flow wholly in an outside database runs there, and logs its SQL`() = runBlocking<Unit> {
+        app.execute("CREATE TABLE public.sales AS SELECT * FROM (VALUES ('Paris', 3, 2.5), ('Lyon', 1, 4.0), ('Nice', 2, 10.0)) AS s (city, amount, price)")
+        val outside = outsideDatabase()
+        val table = DatabaseDataImage(DataImageId(0), ConnectorMetaRequest(outside.connectorId, app.database, "public", "sales", "TABLE"))
+        val flowId = app.get<FlowManager>().createFlow(CreateFlowDto("Outside", listOf(
+            SourceNode(NodeId("source"), "Sales", connection = outside, dataImage = table),
+            FilterNode(NodeId("filter"), inputNode = input("source"), filterExpression = "amount < 2"),
+            AddExpressionFieldNode(NodeId("total"), inputNode = input("filter"), newFields = listOf(NewFieldDeclaration("total", "amount * price"))),
+            DestinationNode(NodeId("destination"), inputNode = input("total"), connection = outside, destinationSchemaName = "public", destinationTableName = "outside_sales"),
+        )))
+        val jobRunId = runJob(flowId)
+
+        assertEquals(listOf(listOf("Paris", 7.5), listOf("Nice", 20.0)), app.rows("SELECT city, total FROM public.outside_sales ORDER BY total").numbers())
+        assertTrue(app.get<JobRunsProvider>().getSqlLogs(jobRunId).any { it.startsWith("INSERT INTO \"public\".\"outside_sales\"") })
+    }
+
+    @Test
+    fun `a job run keeps a chart's rows for the report blocks that read them`() = runBlocking<Unit> {
+        val jobRunId = runJob(createFlow(ChartNode(NodeId("chart"), inputNode = input("sort"), xAxis = "city", yAxis = listOf("sum"))))
+
+        val block = requireNotNull(app.get<JobRunsProvider>().getTableBlock(jobRunId, NodeId("chart"), null, null))
+        assertEquals(sorted, block.rows("city", "sum", "sales").numbers())
     }
 
     @Test

@@ -108,7 +108,7 @@ class DataflowTestApp : AutoCloseable {
     private val name = "dataflow_test_${System.nanoTime()}"
 
     /** The database the app keeps its tables in: the design-time database makes it, named after [name]. */
-    private val database = "${name}_garrovio"
+    val database = "${name}_garrovio"
     val folder: java.nio.file.Path = Files.createTempDirectory("dataflow")
     private val lifetime = eternalLifetime.createNested()
 
@@ -252,6 +252,8 @@ class DataflowTestApp : AutoCloseable {
         val path = table.tablePath.split('.').joinToString(".") { "\"$it\"" }
         return rows("SELECT * FROM $path ORDER BY \"SYSTEM_ROW_ID\"").map { it.drop(1) }
     }
+
+    fun execute(statement: String) = sql(database, statement)
 
     override fun close() {
         lifetime.terminate("test end")

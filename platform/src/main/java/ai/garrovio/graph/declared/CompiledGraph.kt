@@ -11,7 +11,6 @@ import ai.garrovio.graph.declarations.GraphTracking
 import ai.garrovio.graph.declared.nodes.DeclaredDatabaseDestinationNode
 import ai.garrovio.graph.declared.nodes.DeclaredDatabaseSourceNode
 import ai.garrovio.graph.declared.nodes.DeclaredDestinationNode
-import ai.garrovio.graph.declared.nodes.DeclaredSourceNode
 import ai.garrovio.graph.types.DatabaseDataSource
 import ai.garrovio.types.connectors.Connection
 import ai.garrovio.types.connectors.ConnectorType
@@ -64,12 +63,12 @@ class CompiledGraph(
         GraphTracking(byId, orderedNodes.associate { node -> node.id to node.dependsOn.map { it.referenceId } })
 
     /**
-     * The database a job run of the graph runs in, when the graph reads and writes only tables of one
-     * outside database: the run then stays in that database. Null when a run must go through this server.
+     * The database a job run of the graph runs in, when the tables the graph reads and writes are those of one
+     * outside database: the run then stays in that database, where the files it reads are imported. Null when a
+     * run must go through this server.
      */
     val externalConnection: Connection?
         get() {
-            if (orderedNodes.any { it is DeclaredSourceNode && it !is DeclaredDatabaseSourceNode }) return null
             val connections = orderedNodes.mapNotNull {
                 when (it) {
                     is DeclaredDatabaseSourceNode -> it.externalTable.connection

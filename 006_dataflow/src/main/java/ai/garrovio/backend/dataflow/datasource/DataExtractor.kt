@@ -37,7 +37,8 @@ class DataExtractor(
             schemaHashCode = updatedFdi.schema.hashCode(),
             physicalTableSchema = physicalTableSchema,
             db = db,
-            tableCreationConfig = tableCreationConfig,
+            // created by the statements given back, run with the rest of the job run's import
+            tableCreationConfig = tableCreationConfig.copy(postponeCreationExecution = true, generateCreationSql = true),
             isDesignTime = false,
         )
 

@@ -39,7 +39,8 @@ class BranchedDirectedGraph<N>(
 /**
  * Depth-first walk from `start.first`, over the nodes not yet in [visitedStartFor] (each node walked is
  * added to it). A node's state is [prepareIncomingDto] of the node and its parent's state (the start's
- * parent state is `start.second`); [enterNode] is called before a node's children, [leaveNode] after.
+ * parent state is `start.second`); [enterNode] is called when the walk reaches a node, [leaveNode] when it
+ * leaves the node for its children: each node before the nodes its edges go to, in a flow graph before its inputs.
  */
 fun <N, D> dfs(
     g: IDirectedGraph<N>,
@@ -53,8 +54,8 @@ fun <N, D> dfs(
         if (!visitedStartFor.add(node)) return
         val dto = prepareIncomingDto(node, parentDto)
         enterNode(node)
-        g.outgoing(node).forEach { visit(it, dto) }
         leaveNode(node, dto)
+        g.outgoing(node).forEach { visit(it, dto) }
     }
     visit(start.first, start.second)
 }
@@ -71,8 +72,8 @@ fun <N, D> IBranchedDirectedGraph<N>.dfs(
         if (!visited.add(nodeId(node))) return
         val dto = prepareIncomingDto(node, parentDto)
         enterNode(node)
-        outgoing(node).forEach { visit(it, dto) }
         leaveNode(node, dto)
+        outgoing(node).forEach { visit(it, dto) }
     }
     visit(start.first, start.second)
 }

@@ -21,6 +21,7 @@ import ai.garrovio.graph.declared.CompiledSortByColumnOrAggregation
 import ai.garrovio.graph.declared.DeclaredColumnValues
 import ai.garrovio.graph.declared.nodes.base.CompiledNodeInfo
 import ai.garrovio.graph.declared.nodes.base.DeclaredNode
+import ai.garrovio.graph.declared.nodes.provider.DeclaredLocalFileDestinationNode
 import ai.garrovio.graph.nodes.AddExpressionFieldNode
 import ai.garrovio.graph.nodes.ChangeTypeNode
 import ai.garrovio.graph.nodes.ChartNode
@@ -44,6 +45,7 @@ import ai.garrovio.graph.nodes.UnionNode
 import ai.garrovio.graph.nodes.UnnestNode
 import ai.garrovio.graph.nodes.UnpivotNode
 import ai.garrovio.graph.nodes.WindowExpressionNode
+import ai.garrovio.graph.nodes.base.FollowUpNode
 import ai.garrovio.graph.nodes.base.SQLNode
 import ai.garrovio.graph.types.DatabaseDataSource
 import ai.garrovio.graph.types.FileSaveOption
@@ -318,23 +320,29 @@ class DeclaredDatabaseDestinationNode(
     val description: String get() = declaration.description
 }
 
-/** Writes its input to the file [destinationFile] of [destinationFolder]. */
+/** Writes its input to the file [destinationFile] of [destinationFolder], as [file] (a destination node's own settings) says. */
 open class DeclaredFileDestinationNode(
-    override val declaration: DestinationNode,
+    override val declaration: FollowUpNode,
     info: CompiledNodeInfo,
+    val file: DestinationNode = declaration as DestinationNode,
 ) : DeclaredNode(info), DeclaredFollowUpNode, DeclaredDestinationNode {
-    val destinationFile: String get() = declaration.destinationFile
-    val destinationFolder: String get() = declaration.destinationFolder
-    val headersAsFirstRow: Boolean get() = declaration.headersAsFirstRow
-    val separator: String get() = declaration.separator
-    val escapeSymbol: String get() = declaration.escapeSymbol
-    val saveOption: FileSaveOption get() = declaration.saveOption
-    val addToCatalog: Boolean get() = declaration.addToCatalog
-    val onlyPrimitiveColumns: Boolean get() = declaration.onlyPrimitiveColumns
+    val destinationFile: String get() = file.destinationFile
+    val destinationFolder: String get() = file.destinationFolder
+    val headersAsFirstRow: Boolean get() = file.headersAsFirstRow
+    val separator: String get() = file.separator
+    val escapeSymbol: String get() = file.escapeSymbol
+    val saveOption: FileSaveOption get() = file.saveOption
+    val addToCatalog: Boolean get() = file.addToCatalog
+    val onlyPrimitiveColumns: Boolean get() = file.onlyPrimitiveColumns
 }
 
-/** Gives its input to a chart of a report. */
+/**
+ * Gives its input to a chart of a report. A job run through this server keeps the chart's rows in a temporary
+ * file of its own, which the chart is read from.
+ */
 class DeclaredChartNode(
     override val declaration: ChartNode,
     info: CompiledNodeInfo,
-) : DeclaredNode(info), DeclaredFollowUpNode, DeclaredDestinationNode
+) : DeclaredLocalFileDestinationNode(
+    declaration, info, DestinationNode(declaration.id, destinationFile = "chart_${declaration.id.id}.csv", temporaryFile = true),
+)

@@ -119,6 +119,7 @@ class JobRunInstance(
             catalogToUse = systemSchemas.first,
             schemaToUse = systemSchemas.second,
             connectorId = meta.connectorId,
+            generateCreationSql = true,
             permissions = permissions
         )
         val runtimeDataConfig = tableCreationConfig

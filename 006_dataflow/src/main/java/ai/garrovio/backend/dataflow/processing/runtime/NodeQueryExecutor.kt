@@ -559,7 +559,7 @@ class NodeQueryExecutor(
                 .filterIsInstance<DeclaredAddExpressionFieldNode>()
                 .toList()
 
-        for (dest in addExpressionNodes) {
+        for (dest in persistentNodes) {
             val graphSubtrees: MutableMap<NodeId, ArrayDeque<NodeId>> = linkedMapOf()
             (directedGraph as IBranchedDirectedGraph<CompiledNode>).dfs(
                 dest to dest.id,

@@ -70,7 +70,7 @@ class RuntimeDataImporter(
                 graphTracking.getBranchesByNodeId(destinationNode.id)
                     .flatMap { it.source }
                     .mapNotNull { it.declaration as? SourceNode }
-                    .mapNotNull { it.dataImage as? FileDataImage }
+                    .mapNotNull { it.dataImage.mainDataImage as? FileDataImage }
             }
             .toHashSet()
 

@@ -128,9 +128,12 @@ class RuntimeNodeQueryManager(
         )
     }
 
-    /** The rows of the result table of the materialized [node], as the nodes after it read them. */
+    /**
+     * The rows the materialized [node] writes to its result table: those of its own table, which in an outside
+     * database is the subquery of the node's query, named after that table.
+     */
     suspend fun executeMaterializedNodeOut(node: DeclaredMaterializedNode): Query {
-        val info = sourceInfo(getOutTableIdForCompiledNode(node), node.id)
+        val info = sourceInfo(getInTableIdForCompiledNode(node), node.id, byName = true)
         return info.aliased.selectRow(info.sourceColumns)
     }
 
@@ -519,13 +522,16 @@ class RuntimeNodeQueryManager(
     private suspend fun sourceInfos(dependsOn: Sequence<CompiledNode>): List<SourceInfo> =
         dependsOn.toList().map { sourceInfo(getOutTableIdForCompiledNode(it), it.id) }
 
-    /** How a node reads the job run table [reference]: under an alias, with its columns resolved by their names. */
-    private suspend fun sourceInfo(reference: JobRunTableReference, nodeId: NodeId): SourceInfo {
+    /**
+     * How a node reads the job run table [reference]: under an alias, with its columns resolved by their names. A
+     * table kept in a schema (in an outside database, one an earlier statement wrote) is read there, else [byName].
+     */
+    private suspend fun sourceInfo(reference: JobRunTableReference, nodeId: NodeId, byName: Boolean = false): SourceInfo {
         val physical: PhysicalTable = jrTableManager.getPhysicalTable(reference)
         val table = physical.table
         val schema = physical.physicalTableSchema
         // a job run reads the table itself (or, in an outside database, the subquery of its name)
-        val aliased = TableReference(table, table.nonQuotedTableName)
+        val aliased = TableReference(table, table.nonQuotedTableName, byName || table.schemaName == null)
         return SourceInfo(
             table,
             buildResolveTable(schema, table),

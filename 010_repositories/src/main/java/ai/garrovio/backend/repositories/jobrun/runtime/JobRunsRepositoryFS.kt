@@ -225,7 +225,7 @@ class JobRunsRepositoryFS(
     private suspend fun findCurrentJobs(
         flowJobId: FlowJobId,
     ): List<JobRunInfo> {
-        return findJobs(flowJobId, notDeleted = false).mapNotNull {
+        return findJobs(flowJobId).mapNotNull {
             val jobRunId = it.id
             statesMutex.withLock {
                 jobRunsState[jobRunId]?.takeIf { s -> s.state.isInProgress() }

@@ -4,8 +4,14 @@ import ai.garrovio.types.identifiers.FlowId
 import java.time.ZoneId
 import java.util.concurrent.ConcurrentHashMap
 
-/** Hands out the settings of flows: each flow's own once they are known, the defaults otherwise. */
-class FlowSettingsManager(private val defaults: ExactFlowSettings = ExactFlowSettings()) {
+/**
+ * Hands out the settings of flows: each flow's own once they are known (given, or read by [savedSettings] from
+ * where the flow is kept), the defaults otherwise.
+ */
+class FlowSettingsManager(
+    private val defaults: ExactFlowSettings = ExactFlowSettings(),
+    private val savedSettings: (FlowId) -> ExactFlowSettings? = { null },
+) {
     private val byFlow = ConcurrentHashMap<FlowId, ExactFlowSettings>()
 
     /** The default settings. */
@@ -17,7 +23,7 @@ class FlowSettingsManager(private val defaults: ExactFlowSettings = ExactFlowSet
      */
     fun withExactFlowSettings(flowId: FlowId, exactFlowSettings: ExactFlowSettings? = null): FlowSettings {
         if (exactFlowSettings != null) byFlow[flowId] = exactFlowSettings
-        val settings = byFlow[flowId] ?: defaults
+        val settings = byFlow[flowId] ?: savedSettings(flowId)?.also { byFlow[flowId] = it } ?: defaults
         if (settings.dateTimeSettings.timeZone != null) return FlowSettingsImpl(settings)
         return FlowSettingsImpl(settings.copy(dateTimeSettings = settings.dateTimeSettings.copy(timeZone = ZoneId.systemDefault().id)))
     }

@@ -19,7 +19,6 @@ import ai.garrovio.backend.db.common.sqlBuilder.connection.Database
 import ai.garrovio.backend.db.common.sqlBuilder.connection.Transaction
 import ai.garrovio.backend.db.common.sqlBuilder.connection.transaction
 import ai.garrovio.backend.db.common.sqlBuilder.filterOutIdColumns
-import ai.garrovio.backend.db.common.sqlBuilder.statements.api.ResultSet
 import ai.garrovio.backend.repositories.jobrun.runtime.JobRunLogRepository
 import ai.garrovio.core.graph.introspection.kind.enums.TableType
 import ai.garrovio.core.graph.node.Node
@@ -119,7 +118,7 @@ object DBRuntimeExecutor {
 			val set = transaction.connection.prepareStatement(statement, false).executeQuery()
 			ResultIterator(
 				db,
-				ResultSet(set),
+				set,
 				fields
 			)
 		} catch (t: SQLException) {
