@@ -16,6 +16,6 @@ class TeamsRepositoryClientClosure(
 	override suspend fun invoke(scope: CoroutineScope): HttpResponse =
 		http.client.delete("${api.apiUri}/$path") {
 			// The body is only attached when one was given
-			body?.let { setBody(it) }
+			this@TeamsRepositoryClientClosure.body?.let { setBody(it) }
 		}
 }
