@@ -5,7 +5,8 @@ package ai.garrovio.backend.export
  *
  * [sql] is the node's query as a job run runs it, reading the job-run tables of the nodes it depends on
  * ([dependencies]), each spelled in the SQL as its [fullTableName] and named [tableName]; [query] is the text of the
- * model file, where those tables are dbt `ref`s. [columnAlias] names each column of the node's table as users see it.
+ * model file, where those tables are dbt `ref`s. [columnAlias] names each column of the node's table (physical name
+ * to the name users see), in order.
  */
 class DbtQuery(
     val name: String,
@@ -22,6 +23,19 @@ class DbtQuery(
 
     val dbtModel: DbtModel get() = DbtModel(name = name, description = groupName?.let { "Group $it" }.orEmpty(), columns = columnDeclaration)
 
+    /**
+     * The model: the node's query, its columns named as users see them, reading the model of each dependency under
+     * the name of the job-run table it reads, with that table's column names.
+     */
     val query: String
-        get() = dependencies.fold(sql) { text, dependency -> text.replace(dependency.fullTableName, "{{ ref('${dependency.name}') }}") }
+        get() {
+            val reads = dependencies.distinct().joinToString(", ") { dependency ->
+                val columns = dependency.columnAlias.entries.joinToString { (physical, logical) -> "${logical.quoted()} AS ${physical.quoted()}" }
+                "${dependency.fullTableName} AS (SELECT $columns FROM {{ ref('${dependency.name}') }})"
+            }
+            val model = "SELECT * FROM ($sql) AS ${tableName.quoted()} (${columnAlias.values.joinToString { it.quoted() }})"
+            return if (reads.isEmpty()) model else "WITH $reads $model"
+        }
+
+    private fun String.quoted() = "\"" + replace("\"", "\"\"") + "\""
 }

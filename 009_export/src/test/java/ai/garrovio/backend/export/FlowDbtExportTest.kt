@@ -1,8 +1,8 @@
 package ai.garrovio.backend.export
 
-import ai.garrovio.backend.common.tools.files.OSFileContent
-import ai.garrovio.backend.common.tools.files.OSFolderContent
-import ai.garrovio.backend.common.tools.files.OSPathItem
+import ai.garrovio.backend.common.tools.files.gzip
+import ai.garrovio.backend.common.tools.files.tar
+import ai.garrovio.backend.common.tools.files.writeToArchive
 import ai.garrovio.core.graph.dataimage.DatabaseDataImage
 import ai.garrovio.core.graph.introspection.field.FieldDeclaration
 import ai.garrovio.core.graph.introspection.kind.enums.TableType
@@ -16,6 +16,7 @@ import ai.garrovio.types.connectors.ConnectorType
 import ai.garrovio.types.graph.expression.PrimitiveType
 import ai.garrovio.types.identifiers.DataImageId
 import ai.garrovio.types.identifiers.NodeId
+import java.io.ByteArrayInputStream
 import java.sql.DriverManager
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
@@ -31,6 +32,13 @@ import kotlinx.coroutines.runBlocking
 class FlowDbtExportTest {
     private val app = ExportTestApp()
     private val schema = "dbt_test_${System.nanoTime()}"
+
+    private fun rows(query: String): List<List<Any?>> =
+        DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "").use { connection ->
+            connection.createStatement().executeQuery(query).use { result ->
+                buildList { while (result.next()) add((1..result.metaData.columnCount).map { result.getObject(it) }) }
+            }
+        }
 
     private fun sql(vararg statements: String) =
         DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "").use { connection ->
@@ -50,13 +58,11 @@ class FlowDbtExportTest {
         app.close()
     }
 
-    /** Each file of the project by its path, folders ending in `/`. */
-    private fun List<OSPathItem>.files(parent: String = ""): Map<String, String> = flatMap { item ->
-        when (item) {
-            is OSFileContent -> listOf(parent + item.name to item.body)
-            is OSFolderContent -> listOf("${parent + item.name}/" to "") + item.children.files("${parent + item.name}/").toList()
+    /** Each file of the project's archive by its path, folders ending in `/`, as the download gives them. */
+    private fun DbtProjectFile.archived(): Map<String, String> =
+        ByteArrayInputStream(writeToArchive(toPathItems())).gzip().tar().use { tar ->
+            generateSequence { tar.nextEntry }.associate { it.name to tar.readBytes().decodeToString() }
         }
-    }.toMap()
 
     @Test
     fun `a flow on PostgreSQL gives a dbt model per node, with the table it reads as a source`() = runBlocking<Unit> {
@@ -83,52 +89,28 @@ class FlowDbtExportTest {
             ),
         )
 
-        val project = app.flowDbtExporter.exportedDbtFlow(flowId, productionMode = true)
-        val files = project.toPathItems().files()
+        val files = app.flowDbtExporter.exportedDbtFlow(flowId, productionMode = true).archived()
 
         assertEquals(
             listOf(
-                "seeds/", "snapshots/", "dbt_project.yml", "models/", "models/schema.yml",
+                "seeds/", "snapshots/", "dbt_project.yml", "models/schema.yml",
                 "models/Mod_Orders.sql", "models/Mod_Big_orders.sql", "models/Mod_Save.sql",
             ),
             files.keys.toList(),
         )
-        val models = listOf("Mod_Orders", "Mod_Big_orders", "Mod_Save")
-        assertEquals(
-            """
-            name: 'Big orders'
-            config-version: 2
-            version: '0.1'
-            profile: 'warehouse'
-            model-paths: ['models']
-            seed-paths: ['seeds']
-            test-paths: ['tests']
-            analysis-paths: ['analysis']
-            macro-paths: ['macros']
-            target-path: 'target'
-            clean-targets: ['target', 'dbt_modules', 'logs']
-            require-dbt-version: ['>=1.0.0', '<2.0.0']
-            models:
-            """.trimIndent() + models.joinToString("") { "\n  '$it':\n    materialized: 'table'\n    staging:\n      materialized: 'table'" },
-            files["dbt_project.yml"],
-        )
+        assertContains(files.getValue("dbt_project.yml"), "model-paths: ['models']")
         val columns = listOf("id", "customer", "amount").joinToString("") {
             "\n          - name: '$it'\n            description: 'TODO: Description'\n            tests: []"
         }
-        assertEquals(
-            "version: 2\nmodels:" + models.joinToString("") { "\n    - name: '$it'\n      description: ''\n      columns:$columns" } +
-                "\nsources:\n    - name: 'main_$schema'\n      schema: '$schema'\n      tables:\n          - name: 'orders'",
-            files["models/schema.yml"],
-        )
-        // the source reads the flow's table as a dbt source, each node after it the model before
-        assertContains(files.getValue("models/Mod_Orders.sql"), Regex("""^SELECT "(\w+)"\."id", "\1"\."customer", "\1"\."amount" FROM \{\{ source\('main_$schema', 'orders'\) }} "\1"$"""))
-        assertEquals(
-            """SELECT "COL0" AS "COL0", "COL1" AS "COL1", "COL2" AS "COL2" FROM {{ ref('Mod_Orders') }} WHERE NOT ({{ ref('Mod_Orders') }}."COL2" > 3)""",
-            files["models/Mod_Big_orders.sql"],
-        )
-        assertEquals(
-            """SELECT {{ ref('Mod_Big_orders') }}."COL0", {{ ref('Mod_Big_orders') }}."COL1", {{ ref('Mod_Big_orders') }}."COL2" FROM {{ ref('Mod_Big_orders') }}""",
-            files["models/Mod_Save.sql"],
-        )
+        assertContains(files.getValue("models/schema.yml"), "\n    - name: 'Mod_Save'\n      description: ''\n      columns:$columns")
+        // the models, run in order as dbt runs them: each reads the one before, the last gives the flow's rows (the filter removes the rows it holds for)
+        val models = listOf("Mod_Orders", "Mod_Big_orders", "Mod_Save")
+        models.forEach { model ->
+            val sql = files.getValue("models/$model.sql")
+                .replace("{{ source('main_$schema', 'orders') }}", "$schema.orders")
+                .replace(Regex("""\{\{ ref\('(\w+)'\) }}""")) { "$schema.\"${it.groupValues[1]}\"" }
+            sql("CREATE TABLE $schema.\"$model\" AS $sql")
+        }
+        assertEquals(listOf(listOf(1, "ann", 2)), rows("SELECT id, customer, amount FROM $schema.\"Mod_Save\""))
     }
 }

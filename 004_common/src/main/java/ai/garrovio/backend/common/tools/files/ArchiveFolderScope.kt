@@ -38,7 +38,7 @@ class ArchiveFolderScope(folderName: String, val archive: TarArchiveOutputStream
       when (item) {
         is OSFileContent -> file(fullName, item.body)
         is OSFolderContent -> {
-          if (item.children.isNotEmpty()) writeTree(item.children, "$fullName$TAR_PATH_SEPARATOR")
+          if (item.children.isNotEmpty()) folder(fullName) { writeTree(item.children) }
           else emptyFolder(fullName)
         }
       }
