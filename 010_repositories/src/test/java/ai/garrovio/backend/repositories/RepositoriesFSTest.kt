@@ -4,6 +4,10 @@ import ai.garrovio.api.types.JobRunCreator
 import ai.garrovio.api.types.datasets.DriveItemCreateDTO
 import ai.garrovio.backend.repositories.connector.ConnectorsRepositoryFS
 import ai.garrovio.backend.repositories.dataset.DriveItemsRepositoryFS
+import ai.garrovio.backend.repositories.enrichmentapikeys.EnrichmentApiKeyDefaultRepositoryFS
+import ai.garrovio.backend.repositories.enrichmentapikeys.EnrichmentApiKeyRepositoryClient
+import ai.garrovio.backend.repositories.enrichmentapikeys.EnrichmentApiKeyRepositoryFS
+import ai.garrovio.backend.repositories.enrichmentapikeys.EnrichmentApiKeyRepositoryProvider
 import ai.garrovio.backend.repositories.flow.FlowsRepositoryFS
 import ai.garrovio.backend.repositories.flowjob.FlowJobsRepositoryFS
 import ai.garrovio.backend.repositories.jobrun.runtime.JobRunsRepositoryClient
@@ -22,6 +26,7 @@ import ai.garrovio.types.connectors.ConnectorType
 import ai.garrovio.types.graph.run.api.JobRunState
 import ai.garrovio.types.graph.settings.flow.ExactFlowSettings
 import ai.garrovio.types.identifiers.DataImageId
+import ai.garrovio.types.identifiers.EnrichmentProviderId
 import ai.garrovio.types.identifiers.NodeId
 import io.ktor.client.HttpClient
 import java.nio.file.Files
@@ -160,5 +165,18 @@ class RepositoriesFSTest {
         )
         assertNotNull(local.getOrNull(jobRunId))
         assertEquals(JobRunState.Starting, provider.getState(jobRunId))
+    }
+
+    @Test
+    fun `the enrichment keys handed out say which is the default, and deleting it leaves no default`() = runBlocking<Unit> {
+        val local = EnrichmentApiKeyRepositoryFS(dir, lifetime(), json, EnrichmentApiKeyDefaultRepositoryFS(dir, lifetime(), json))
+        val keys = EnrichmentApiKeyRepositoryProvider(SyncServerSentinel { "" }, local, EnrichmentApiKeyRepositoryClient(HttpClient()))
+        val hunter = EnrichmentProviderId("hunter")
+        keys.create(hunter, "first", "key-1", makeItDefault = false)
+        val second = keys.create(hunter, "second", "key-2", makeItDefault = true)
+
+        assertEquals(listOf("first" to false, "second" to true), keys.fetchKeys().map { it.name to it.isDefault })
+        keys.delete(second.id)
+        assertEquals(emptySet(), keys.getDefaultEnrichmentApiKeyIds())
     }
 }

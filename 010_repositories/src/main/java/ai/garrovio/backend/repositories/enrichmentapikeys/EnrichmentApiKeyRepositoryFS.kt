@@ -62,14 +62,19 @@ class EnrichmentApiKeyRepositoryFS(
 
     val item = get(id)
     super.delete(id)
-    if (item.isDefault == false) return
+    val default = enrichmentApiKeyDefaultRepository.getDefaultOrNull(item.enrichmentProviderId)
+    if (default?.enrichmentApiKeyId != id) return
 
-    enrichmentApiKeyDefaultRepository.delete(id.id)
+    enrichmentApiKeyDefaultRepository.delete(default.id)
   }
 
   public override suspend fun getAll(): List<EnrichmentApiKey> = super.getAll()
 
-  override suspend fun fetchKeys(): List<EnrichmentApiKey> = getAll()
+  /** The keys, each saying whether it is the default of its provider. */
+  override suspend fun fetchKeys(): List<EnrichmentApiKey> {
+    val defaults = getDefaultEnrichmentApiKeyIds()
+    return getAll().map { it.copy(isDefault = it.id in defaults) }
+  }
 
   override suspend fun makeDefault(enrichmentProviderId: EnrichmentProviderId, enrichmentApiKeyId: EnrichmentApiKeyId) {
     enrichmentApiKeyDefaultRepository.setDefault(enrichmentProviderId, enrichmentApiKeyId)

@@ -31,7 +31,7 @@ class EnrichmentApiKeyRepositoryProvider(
     override suspend fun update(id: EnrichmentApiKeyId, name: String, key: String, makeItDefault: Boolean): EnrichmentApiKey =
         suspendServiceCall { update(id, name, key, makeItDefault) }
 
-    override suspend fun fetchKeys(): List<EnrichmentApiKey> = super.getAll()
+    override suspend fun fetchKeys(): List<EnrichmentApiKey> = suspendServiceCall { fetchKeys() }
 
     override suspend fun makeDefault(enrichmentProviderId: EnrichmentProviderId, enrichmentApiKeyId: EnrichmentApiKeyId) {
         suspendServiceCall { makeDefault(enrichmentProviderId, enrichmentApiKeyId) }

@@ -32,4 +32,4 @@ fun setupNewSystemRowNumberForSourceColumns(
     }
 
 fun systemRowNumberFunctionWithOffset(offset: Int): CustomFunction =
-    CustomFunction("ROW_NUMBER() OVER (ORDER BY 1) + $offset", nullable = false)
+    CustomFunction("ROW_NUMBER() OVER (ORDER BY 1) + $offset", nullable = false, argWithBrackets = false)

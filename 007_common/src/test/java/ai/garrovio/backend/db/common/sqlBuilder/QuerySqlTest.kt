@@ -59,4 +59,11 @@ class QuerySqlTest {
             query.prepareSQL(db, prepared = false),
         )
     }
+
+    @Test
+    fun `numbering rows from an offset writes the expression alone`() {
+        val query = users.slice(userName, systemRowNumberFunctionWithOffset(5)).selectAll()
+
+        assertEquals("SELECT \"users\".\"NAME\", ROW_NUMBER() OVER (ORDER BY 1) + 5 FROM \"shop\".\"users\"", query.prepareSQL(db))
+    }
 }
