@@ -1,5 +1,6 @@
 package ai.garrovio.gpt.config
 
+import ai.garrovio.tools.config.GarrovioConfig
 import kotlinx.serialization.Serializable
 
 /**
@@ -16,8 +17,8 @@ data class AIModelConfig(
         /** A chat completion API on this machine. */
         const val DEFAULT_BASE_URL = "http://localhost:11434/v1"
 
-        /** The model used when the remote configuration names none. */
-        val default = AIModelConfig(model = "gpt-4o-mini", systemDefault = true)
+        /** The model used when the remote configuration names none: the configured one ([GarrovioConfig.gpt]). */
+        val default: AIModelConfig get() = AIModelConfig(model = GarrovioConfig.gpt.model, systemDefault = true)
     }
 }
 

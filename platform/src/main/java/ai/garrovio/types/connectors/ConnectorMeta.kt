@@ -109,8 +109,11 @@ class ExternalEltDelegate(private val meta: ConnectorMeta) {
 
     fun setPaused(): ConnectorMeta = meta.withParam(PAUSED, "true")
 
-    fun setStatusNotReadyAndPause(paused: Boolean): ConnectorMeta =
-        meta.withParam(READY, "false").withParam(PAUSED, paused.toString())
+    /** The connector in the state the external ELT service gives: whether its data is ready, whether it is paused. */
+    fun setStatus(ready: Boolean, paused: Boolean): ConnectorMeta =
+        meta.withParam(READY, ready.toString()).withParam(PAUSED, paused.toString())
+
+    fun setStatusNotReadyAndPause(paused: Boolean): ConnectorMeta = setStatus(ready = false, paused = paused)
 
     fun setSingleSchemaName(schemaName: String): ConnectorMeta = meta.withParam(ConnectorMeta.EEC_SCHEMA_PREFIX, schemaName)
 

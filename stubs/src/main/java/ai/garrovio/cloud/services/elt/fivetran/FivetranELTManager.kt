@@ -47,20 +47,23 @@ class FivetranELTManager(private val fivetran: FivetranClient) : ExternalELTMana
 
     override suspend fun getUserConnectors(userId: String, destination: ConnectorMeta?): List<ConnectorMeta> {
         if (destination == null) return emptyList()
-        return fivetran.getAll("groups/${groupId(userId)}/connectors").map { connector ->
+        val connectors = fivetran.getAll("groups/${groupId(userId)}/connectors")
+        val icons = if (connectors.isEmpty()) emptyMap() else connectorTypeIcons()
+        return connectors.map { connector ->
+            val service = connector.string("service").orEmpty()
             destination.externalEltDelegate.createExternalElt(
                 externalConnectorId = connector.string("id").orEmpty(),
                 schemaName = connector.string("schema").orEmpty(),
-                service = connector.string("service").orEmpty(),
-                externalAuthorizationUrl = null,
-                icon = null,
+                service = service,
+                externalAuthorizationUrl = connector.obj("connect_card").string("uri"),
+                icon = icons[service],
                 userId = userId,
-            ).withPausedOf(connector)
+            ).withStateOf(connector)
         }
     }
 
     override suspend fun refreshConnectorMeta(userId: String, connectorMeta: ConnectorMeta): ConnectorMeta =
-        connectorMeta.withPausedOf(fivetran.get("connectors/${connectorMeta.externalEltDelegate.externalEltConnectorId}"))
+        connectorMeta.withStateOf(fivetran.get("connectors/${connectorMeta.externalEltDelegate.externalEltConnectorId}"))
 
     override suspend fun fetchConnectorSettings(userId: String, externalConnectorId: String): ELTConnectorSettings {
         val connector = fivetran.get("connectors/$externalConnectorId")
@@ -163,12 +166,25 @@ class FivetranELTManager(private val fivetran: FivetranClient) : ExternalELTMana
 
     private fun JsonObject.isPaused() = this["paused"]?.jsonPrimitive?.booleanOrNull ?: false
 
-    private fun ConnectorMeta.withPausedOf(connector: JsonObject) =
-        if (connector.isPaused()) externalEltDelegate.setPaused() else this
+    /** The icon of each connector kind (service) of Fivetran's catalog. */
+    private suspend fun connectorTypeIcons(): Map<String?, String?> =
+        fivetran.getAll("metadata/connector-types").associate { it.string("id") to it.string("icon_url") }
+
+    /**
+     * The connector in the state Fivetran gives: paused or not, and ready once its setup is connected and it
+     * has synced. The listings stop asking Fivetran about a ready connector, so a paused one is not ready:
+     * they keep asking until it runs again.
+     */
+    private fun ConnectorMeta.withStateOf(connector: JsonObject): ConnectorMeta {
+        val paused = connector.isPaused()
+        val ready = !paused && connector.obj("status").string("setup_state") == CONNECTED && connector.string("succeeded_at") != null
+        return externalEltDelegate.setStatus(ready = ready, paused = paused)
+    }
 
     private companion object {
         const val POSTGRES = "postgres_warehouse"
         const val SNOWFLAKE = "snowflake"
+        const val CONNECTED = "connected"
         private val logger = KotlinLogging.logger {}
     }
 }
