@@ -18,7 +18,6 @@ import ai.garrovio.core.graph.introspection.kind.enums.TableType
 import ai.garrovio.core.graph.node.compiled.CompiledNode
 import ai.garrovio.graph.api.run.DestinationState
 import ai.garrovio.graph.declared.CompiledGraph
-import ai.garrovio.graph.declared.nodes.DeclaredAddExpressionFieldNode
 import ai.garrovio.graph.declared.nodes.DeclaredDatabaseDestinationNode
 import ai.garrovio.graph.declared.nodes.DeclaredDestinationNode
 import ai.garrovio.graph.declared.nodes.DeclaredEditableSourceNode
@@ -552,12 +551,6 @@ class NodeQueryExecutor(
 
         val processed = HashSet<NodeId>()
         val subtreeMaps = mutableListOf<Map<NodeId, ArrayDeque<NodeId>>>()
-
-        val addExpressionNodes =
-            graph.allNodes
-                .asSequence()
-                .filterIsInstance<DeclaredAddExpressionFieldNode>()
-                .toList()
 
         for (dest in persistentNodes) {
             val graphSubtrees: MutableMap<NodeId, ArrayDeque<NodeId>> = linkedMapOf()
