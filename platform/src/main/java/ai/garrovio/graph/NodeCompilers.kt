@@ -56,7 +56,7 @@ import ai.garrovio.graph.declared.nodes.DeclaredUnnestNode
 import ai.garrovio.graph.declared.nodes.DeclaredUnpivotNode
 import ai.garrovio.graph.declared.nodes.DeclaredWindowExpressionNode
 import ai.garrovio.graph.declared.nodes.base.CompiledNodeInfo
-import ai.garrovio.graph.declared.nodes.provider.DeclaredLocalFileDestinationNode
+import ai.garrovio.graph.declared.nodes.DeclaredFileDestinationNode
 import ai.garrovio.graph.expressions.graph.context.resolveColumnExpression
 import ai.garrovio.graph.nodes.APISearchNode
 import ai.garrovio.graph.nodes.APITableNode
@@ -703,7 +703,7 @@ internal class NodeCompiler(
     private fun destination(node: DestinationNode): CompiledNode {
         if (!node.connection.isDatabase) {
             if (node.destinationFile.isBlank()) error("destinationFile", "No file name is given")
-            return DeclaredLocalFileDestinationNode(node, passThrough())
+            return DeclaredFileDestinationNode(node, passThrough())
         }
         if (node.destinationTableName.isBlank()) error("destinationTableName", "No table name is given")
         val target = declaredFields(node.targetFields)

@@ -27,6 +27,10 @@ import ai.garrovio.graph.nodes.AddExpressionFieldNode
 import ai.garrovio.graph.nodes.DestinationNode
 import ai.garrovio.graph.nodes.AggregationDeclaration
 import ai.garrovio.graph.nodes.FilterNode
+import ai.garrovio.graph.nodes.JoinColumnsDeclaration
+import ai.garrovio.graph.nodes.JoinNode
+import ai.garrovio.graph.nodes.JoiningTableDeclaration
+import ai.garrovio.core.graph.introspection.kind.enums.JoinKind
 import ai.garrovio.graph.nodes.GroupByNode
 import ai.garrovio.graph.nodes.NewFieldDeclaration
 import ai.garrovio.graph.nodes.SortByDeclaration
@@ -160,7 +164,7 @@ class DataflowTest {
     }
 
     @Test
-    fun `a job run of a flow wholly in an outside database runs there, and logs its SQL`() = runBlocking<Unit> {
+    fun `a job run of a flow wholly in an outside database runs there, logs its SQL and keeps a chart's rows there`() = runBlocking<Unit> {
         app.execute("CREATE TABLE public.sales AS SELECT * FROM (VALUES ('Paris', 3, 2.5), ('Lyon', 1, 4.0), ('Nice', 2, 10.0)) AS s (city, amount, price)")
         val outside = outsideDatabase()
         val table = DatabaseDataImage(DataImageId(0), ConnectorMetaRequest(outside.connectorId, app.database, "public", "sales", "TABLE"))
@@ -169,11 +173,31 @@ class DataflowTest {
             FilterNode(NodeId("filter"), inputNode = input("source"), filterExpression = "amount < 2"),
             AddExpressionFieldNode(NodeId("total"), inputNode = input("filter"), newFields = listOf(NewFieldDeclaration("total", "amount * price"))),
             DestinationNode(NodeId("destination"), inputNode = input("total"), connection = outside, destinationSchemaName = "public", destinationTableName = "outside_sales"),
+            ChartNode(NodeId("chart"), inputNode = input("total"), xAxis = "city", yAxis = listOf("total")),
         )))
         val jobRunId = runJob(flowId)
 
         assertEquals(listOf(listOf("Paris", 7.5), listOf("Nice", 20.0)), app.rows("SELECT city, total FROM public.outside_sales ORDER BY total").numbers())
         assertTrue(app.get<JobRunsProvider>().getSqlLogs(jobRunId).any { it.startsWith("INSERT INTO \"public\".\"outside_sales\"") })
+        val chart = requireNotNull(app.get<JobRunsProvider>().getTableBlock(jobRunId, NodeId("chart"), null, null))
+        assertEquals(listOf(listOf("Paris", 7.5), listOf("Nice", 20.0)), chart.rows("city", "total").numbers())
+    }
+
+    @Test
+    fun `a job run of a file source joined with a table of an outside database writes the joined rows there`() = runBlocking<Unit> {
+        app.execute("CREATE TABLE public.cities AS SELECT * FROM (VALUES ('Paris', 'France'), ('Nice', 'France'), ('Oslo', 'Norway')) AS c (city, country)")
+        val outside = outsideDatabase()
+        val cities = DatabaseDataImage(DataImageId(0), ConnectorMetaRequest(outside.connectorId, app.database, "public", "cities", "TABLE"))
+        val flowId = app.get<FlowManager>().createFlow(CreateFlowDto("Joined", listOf(
+            SourceNode(NodeId("source"), "Sales", dataImage = inferredImage()),
+            FilterNode(NodeId("filter"), inputNode = input("source"), filterExpression = "amount < 2"),
+            SourceNode(NodeId("cities"), "Cities", connection = outside, dataImage = cities),
+            JoinNode(NodeId("join"), mainTable = input("filter"), joiningTable = input("cities"), joining = JoiningTableDeclaration(JoinKind.INNER, listOf(JoinColumnsDeclaration("city", "city")))),
+            DestinationNode(NodeId("destination"), inputNode = input("join"), connection = outside, destinationSchemaName = "public", destinationTableName = "joined"),
+        )))
+        runJob(flowId)
+
+        assertEquals(listOf(listOf("Nice", 2L, "France"), listOf("Paris", 3L, "France"), listOf("Paris", 5L, "France")), app.rows("SELECT city, amount, country FROM public.joined ORDER BY city, amount"))
     }
 
     @Test

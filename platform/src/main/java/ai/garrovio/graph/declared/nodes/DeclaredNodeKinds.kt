@@ -45,10 +45,8 @@ import ai.garrovio.graph.nodes.UnionNode
 import ai.garrovio.graph.nodes.UnnestNode
 import ai.garrovio.graph.nodes.UnpivotNode
 import ai.garrovio.graph.nodes.WindowExpressionNode
-import ai.garrovio.graph.nodes.base.FollowUpNode
 import ai.garrovio.graph.nodes.base.SQLNode
 import ai.garrovio.graph.types.DatabaseDataSource
-import ai.garrovio.graph.types.FileSaveOption
 import ai.garrovio.graph.types.RowsWindow
 import ai.garrovio.types.graph.expression.FieldType
 import ai.garrovio.types.graph.field.CompiledField
@@ -320,29 +318,21 @@ class DeclaredDatabaseDestinationNode(
     val description: String get() = declaration.description
 }
 
-/** Writes its input to the file [destinationFile] of [destinationFolder], as [file] (a destination node's own settings) says. */
+/** Writes its input to the file [destinationFile] of [destinationFolder] of this server, as its [declaration] says. */
 open class DeclaredFileDestinationNode(
-    override val declaration: FollowUpNode,
+    override val declaration: DestinationNode,
     info: CompiledNodeInfo,
-    val file: DestinationNode = declaration as DestinationNode,
-) : DeclaredNode(info), DeclaredFollowUpNode, DeclaredDestinationNode {
-    val destinationFile: String get() = file.destinationFile
-    val destinationFolder: String get() = file.destinationFolder
-    val headersAsFirstRow: Boolean get() = file.headersAsFirstRow
-    val separator: String get() = file.separator
-    val escapeSymbol: String get() = file.escapeSymbol
-    val saveOption: FileSaveOption get() = file.saveOption
-    val addToCatalog: Boolean get() = file.addToCatalog
-    val onlyPrimitiveColumns: Boolean get() = file.onlyPrimitiveColumns
+) : DeclaredNode(info), DeclaredFollowUpNode, DeclaredDestinationNode, DeclaredLocalFileDestinationNode {
+    override val file: DestinationNode get() = declaration
 }
 
 /**
  * Gives its input to a chart of a report. A job run through this server keeps the chart's rows in a temporary
- * file of its own, which the chart is read from.
+ * file of its own, which the chart is read from; a run in an outside database keeps them in the chart's table there.
  */
 class DeclaredChartNode(
     override val declaration: ChartNode,
     info: CompiledNodeInfo,
-) : DeclaredLocalFileDestinationNode(
-    declaration, info, DestinationNode(declaration.id, destinationFile = "chart_${declaration.id.id}.csv", temporaryFile = true),
-)
+) : DeclaredNode(info), DeclaredFollowUpNode, DeclaredDestinationNode, DeclaredLocalFileDestinationNode {
+    override val file = DestinationNode(declaration.id, destinationFile = "chart_${declaration.id.id}.csv", temporaryFile = true)
+}

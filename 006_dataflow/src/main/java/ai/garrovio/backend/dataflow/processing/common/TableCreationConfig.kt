@@ -31,6 +31,7 @@ fun CompiledNode.createConfig(
         catalogToUse = catalogToUse,
         createTableAsView = createTableAsView,
         temporary = false,
+        useLogicalNames = this is DeclaredChartNode,
         createOrReplace = true,
     )
 }

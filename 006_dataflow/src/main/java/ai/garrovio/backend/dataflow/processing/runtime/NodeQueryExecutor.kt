@@ -364,7 +364,6 @@ class NodeQueryExecutor(
                     .filterKeys { it != node.id }
                     .values
                     .toList()
-                    .asReversed()
 
                 SQLRuntimeExecutorFactory.constructSQLRuntimeExecutor(
                     nodeQueryManager = nodeQueryManager,

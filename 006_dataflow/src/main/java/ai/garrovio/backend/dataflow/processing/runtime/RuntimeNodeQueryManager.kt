@@ -276,8 +276,8 @@ class RuntimeNodeQueryManager(
         val infos = sourceInfos(dependsOn)
         val main = infos.first { it.sourceNode == node.mainTable.referenceId }
         val joining = infos.first { it.sourceNode == node.joiningTable.referenceId }
-        val mainTable = Alias(main.aliased, "main")
-        val joiningTable = Alias(joining.aliased, "joining")
+        val mainTable = Alias(main.sourceTable, "main")
+        val joiningTable = Alias(joining.sourceTable, "joining")
         val mainResolveTable = buildResolveTable(main.physicalSchema, mainTable)
         val joiningResolveTable = buildResolveTable(joining.physicalSchema, joiningTable)
         val joinColumns = node.joiningTable.joinColumns.map { (mainExpression, joiningExpression) ->

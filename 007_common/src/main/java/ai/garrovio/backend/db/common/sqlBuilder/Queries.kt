@@ -53,8 +53,8 @@ open class Query(set: FieldSet, where: Op? = null) : Statement<ResultSet>(Statem
     private val orderByExpressions = mutableListOf<Expression>()
     private val withStatements = mutableListOf<QueryBuilder.() -> Unit>()
 
-    /** Adds a `WITH` part, written by [stmt], before those the query has: a part added later is one they may read. */
-    open fun with(stmt: QueryBuilder.() -> Unit): Query = apply { withStatements.add(0, stmt) }
+    /** Adds a `WITH` part, written by [stmt], after those the query has: it may read them. */
+    open fun with(stmt: QueryBuilder.() -> Unit): Query = apply { withStatements.add(stmt) }
 
     /** Adds `WITH` parts, in order. */
     fun with(stmts: List<QueryBuilder.() -> Unit>): Query = apply { withStatements.addAll(stmts) }

@@ -59,10 +59,13 @@ object SchemaUtils {
 
     /**
      * The statements that create [table] in [db], as [tableCreationConfig] asks (an unlogged table of the
-     * dialect when [TableCreationConfig.unloggedOrTransient]), without running them.
+     * dialect when [TableCreationConfig.unloggedOrTransient], its columns named as users see them when
+     * [TableCreationConfig.useLogicalNames]), without running them.
      */
     fun createMissingTablesAndColumnsSQL(db: Database, table: Table, tableCreationConfig: TableCreationConfig): List<String> =
-        table.createStatement(db).map {
+        (if (!tableCreationConfig.useLogicalNames) table else Table(table.dbUnitPath).also { copy ->
+            table.columns.forEach { copy.registerColumn(it.logicalName, it.logicalName, it.columnType) }
+        }).createStatement(db).map {
             if (tableCreationConfig.unloggedOrTransient) it.replaceFirst("CREATE TABLE", "CREATE ${db.dialect.namespace.special_table} TABLE") else it
         }
 
