@@ -97,7 +97,12 @@ val dataFlowModule = DI.Module("dataFlows") {
     }
     bind<(FlowId) -> ExactFlowSettings?>(SAVED_FLOW_SETTINGS) with singleton {
         val flows = provider<FlowsRepository>()
-        val saved: (FlowId) -> ExactFlowSettings? = { flowId -> runBlocking { flows().getLastFlowVersionOrNull(flowId)?.flowSettings } }
+        // named after the flow, as a design run names them
+        val saved: (FlowId) -> ExactFlowSettings? = { flowId ->
+            runBlocking { flows().getLastFlowVersionOrNull(flowId) }?.let { flow ->
+                flow.flowSettings?.let { it.withCommonSettings(it.commonSettings.copy(flowName = flow.name.ifEmpty { it.commonSettings.flowName })) }
+            }
+        }
         saved
     }
     bind<ProjectSerializer>() with singleton {

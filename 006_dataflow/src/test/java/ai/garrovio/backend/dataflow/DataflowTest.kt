@@ -58,6 +58,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
@@ -124,6 +125,9 @@ class DataflowTest {
         val started = jobRuns.startJobRunByFlowId(flowId)
         val finished = withTimeout(60.seconds) { jobRuns.subscribeJobRunStateChange(started.id).first { it.state.isFinished } }
         assertEquals(JobRunState.FinishedOk, finished.state, jobRuns.getLogs(started.id).joinToString("\n"))
+        // once the run's container is gone, its stored state is the final one
+        withTimeout(10.seconds) { while (jobRuns.jobExists(started.id)) delay(10) }
+        assertEquals(JobRunState.FinishedOk, jobRuns.getJobRunDescriptor(started.id).state)
         return started.id
     }
 

@@ -31,7 +31,10 @@ class ConnectivityStore(
 
     internal suspend fun isLocalCacheEmpty() = storeLock.withLock { connectors.isEmpty() }
 
-    private suspend fun invalidateLocalCache() = storeLock.withLock { connectors.clear() }
+    private suspend fun invalidateLocalCache() = storeLock.withLock { connectors.values.forEach(::release); connectors.clear() }
+
+    /** Gives back the connection of the shared pool that a dropped [connector] holds for its meta data; the pool stays open. */
+    private fun release(connector: Connector?) = connector?.db?.takeUnless { it.isClosed }?.fetchMetaConnection()?.close()
 
     internal suspend fun initializeLocalCache(connectors: List<ConnectorMeta>) {
         // Keep only connectors that currently have a live connection
@@ -81,7 +84,7 @@ class ConnectivityStore(
     }
 
     private suspend fun reconnect(connectorMeta: ConnectorMeta): ConnectorMeta {
-        storeLock.withLock { connectors.remove(connectorMeta.connectorId) }
+        storeLock.withLock { release(connectors.remove(connectorMeta.connectorId)) }
         this.connect(connectorMeta)
         return connectorMeta
     }

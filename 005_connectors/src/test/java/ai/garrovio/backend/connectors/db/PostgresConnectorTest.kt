@@ -115,6 +115,21 @@ class PostgresConnectorTest {
         assertEquals(first + "note", fetch("orders").meta!!.columns.map { it.name })
     }
 
+    @Test
+    fun `a connector the store drops for a changed one gives back the connection of the shared pool it held`() = runBlocking<Unit> {
+        fun connections() = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "").use { connection ->
+            connection.createStatement().use { statement ->
+                statement.executeQuery("SELECT count(*) FROM pg_stat_activity WHERE datname = 'test' AND pid <> pg_backend_pid()").apply { next() }.getInt(1)
+            }
+        }
+        store.reinitializeConnector(meta)
+        val before = connections()
+        repeat(10) { store.reinitializeConnector(meta.copy(name = "local $it")) }
+
+        assertTrue(connections() - before < 5, "${connections() - before} more connections")
+        assertEquals("local 9", store.readConnectorById(meta.connectorId)?.connectorMeta?.name)
+    }
+
     private fun Throwable.stackTraceText(): String = generateSequence(this) { it.cause }.joinToString(" / ") { it.message.orEmpty() }
 
     private companion object {
