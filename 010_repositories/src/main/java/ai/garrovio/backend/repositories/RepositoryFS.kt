@@ -238,6 +238,8 @@ abstract class RepositoryFS<ID : Any, ITEM : Info<ID>>(
 
     internal fun saveToFile(item: ITEM) : Path {
         val file = item.toPath()
+        // an item deleted while its write was pending stays deleted
+        if (item.id in trash) return file
 
         if(turnOffFileSaving) {
             logger.info { "File was not saved because file saving is turned off, path: $file" }

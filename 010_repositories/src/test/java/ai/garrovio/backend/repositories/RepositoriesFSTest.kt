@@ -38,6 +38,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
+import ai.garrovio.tools.coroutines.GarrovioRepositoryTimeouts
 import kotlinx.coroutines.runBlocking
 import kotlinx.io.files.Path
 import kotlinx.serialization.json.Json
@@ -74,6 +75,8 @@ class RepositoriesFSTest {
         assertNotEquals(first.flowVersionId, second)
         assertEquals("Sales 2", flows.getLastFlowVersionOrNull(flowId)?.name)
         assertEquals(2, flows.getFlowVersionDescriptors(flowId).size)
+        // the older version is read back from its own file
+        eventually(::flows) { it.getOrNull(first.flowVersionId)?.name == "Sales" }
 
         flows.deleteFlow(flowId)
         eventually(::flows) { it.getLastFlowVersionOrNull(flowId)?.isDeleted == true }
@@ -124,7 +127,7 @@ class RepositoriesFSTest {
     }
 
     @Test
-    fun `reports are found by their flow`() = runBlocking<Unit> {
+    fun `reports are found by their flow, and one deleted right after a change stays deleted`() = runBlocking<Unit> {
         val flowId = flows().create("Sales", null)
         val reports = ReportsRepositoryFS(dir, lifetime(), json)
         val report = reports.create(flowId)
@@ -134,8 +137,12 @@ class RepositoriesFSTest {
         eventually({ ReportsRepositoryFS(dir, lifetime(), json) }) {
             it.getByFlowOrNull(flowId)?.updatedAt == "2024-01-01T00:00:00.000"
         }
+        // the change's write is still pending when the report is deleted: it is not made
+        reports.updateReport(report.copy(updatedAt = "2024-01-02T00:00:00.000"))
         reports.delete(report.id)
         assertNull(reports.getOrNull(report.id))
+        delay(GarrovioRepositoryTimeouts.SAVE_FILE_DEBOUNCE * 3)
+        assertNull(ReportsRepositoryFS(dir, lifetime(), json).getOrNull(report.id))
     }
 
     @Test

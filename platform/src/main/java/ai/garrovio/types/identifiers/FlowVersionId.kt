@@ -8,4 +8,7 @@ import kotlinx.serialization.Serializable
 value class FlowVersionId(val id: Int) {
     /** Reads the id from its text form, as it comes in a request path. */
     constructor(id: String) : this(id.toInt())
+
+    /** The id alone, as the versions' file names hold it. */
+    override fun toString(): String = id.toString()
 }

@@ -4,6 +4,7 @@ import ai.garrovio.api.types.webscoket.GarrovioSubscriptionResult
 import ai.garrovio.api.types.webscoket.GarrovioWebsocketRequest
 import ai.garrovio.api.types.webscoket.WebsocketClientMessages
 import ai.garrovio.api.types.webscoket.WebsocketServerMessages
+import io.ktor.client.HttpClient
 import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.client.plugins.websocket.receiveDeserialized
 import io.ktor.client.plugins.websocket.sendSerialized
@@ -22,13 +23,17 @@ import io.ktor.server.config.ApplicationConfig
 import io.ktor.server.config.MapApplicationConfig
 import io.ktor.server.config.mergeWith
 import io.ktor.server.testing.testApplication
+import kotlin.io.path.Path
 import kotlin.io.path.createTempDirectory
+import kotlin.io.path.readLines
+import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.cbor.Cbor
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -42,33 +47,14 @@ class EmbeddedApplicationTest {
 
     @OptIn(ExperimentalSerializationApi::class)
     @Test
-    fun `the app starts, each routing file answers and the websocket acknowledges a connection`() = testApplication {
-        val userData = createTempDirectory("garrovio-app")
-        environment {
-            config = ApplicationConfig("application.conf").mergeWith(
-                MapApplicationConfig(
-                    "db.isEmbedded" to "false",
-                    "db.host" to "127.0.0.1",
-                    "db.port" to "5432",
-                    "db.username" to "root",
-                    "db.noPopulateFlow" to "true",
-                    "ktor.deployment.userData" to userData.toString(),
-                )
-            )
-        }
+    fun `the app starts, each routing file answers, the websocket acknowledges a connection and a new flow exports with its sample`() = testApplication {
+        environment { config = appConfig() }
         val client = createClient {
             install(WebSockets) { contentConverter = KotlinxWebsocketSerializationConverter(Cbor) }
         }
 
-        // the API answers CBOR first, JSON when asked for it
-        suspend fun getJson(path: String): HttpResponse = client.get(path) { accept(ContentType.Application.Json) }.also {
-            assertEquals(HttpStatusCode.OK, it.status, "GET $path: ${it.bodyAsText()}")
-        }
-        suspend fun postJson(path: String, body: String): HttpResponse = client.post(path) {
-            accept(ContentType.Application.Json)
-            contentType(ContentType.Application.Json)
-            setBody(body)
-        }
+        suspend fun getJson(path: String) = client.getJson(path)
+        suspend fun postJson(path: String, body: String) = client.postJson(path, body)
 
         // the start's own answers: the health check, the settings read from app.yaml, the flows
         assertEquals("ok", Json.parseToJsonElement(getJson("/health").bodyAsText()).jsonObject["status"]?.jsonPrimitive?.content)
@@ -121,5 +107,49 @@ class EmbeddedApplicationTest {
             val answer = receiveDeserialized<GarrovioSubscriptionResult>()
             assertEquals(WebsocketServerMessages.WS_CONNECTION_ACK, answer.messageType)
         }
+
+        // a new flow's first export holds its sample, and imports as the same flow reading it
+        val csv = createTempDirectory("garrovio-csv").resolve("sales.csv").apply { writeText("city,amount\nParis,3\nLyon,1\nNice,2\n") }
+        val preview = client.postJson("/api/v1/driveItem/create-preview", csv.toString()).json()
+        val driveItemId = client.postJson("/api/v1/driveItem/create", """{"dataImageId":${preview.obj("fileDataImage")["id"]}}""").bodyAsText()
+        val image = client.getJson("/api/v1/driveItem/$driveItemId").json().obj("fileDataImage")
+        val nodes = """[{"type":"Source","id":"source","name":"Sales","dataImage":{"type":"drive","driveItemId":$driveItemId,"fileDataImage":$image}},""" +
+            """{"type":"Filter","id":"filter","inputNode":{"nodeId":"source"},"filterExpression":"amount < 2"}]"""
+        val flowId = client.postJson("/api/v1/flow/create", """{"name":"Sales","nodes":$nodes}""").json()["flowId"]
+
+        val archive = client.postJson("/api/v1/flow/export", """{"flowId":$flowId}""").bodyAsText()
+        val imported = client.postJson("/api/v1/flow/import", """{"name":"Imported","data":"$archive"}""").json()
+        assertEquals(null, imported["error"]?.takeUnless { it is JsonNull }, imported.toString())
+        suspend fun graph(id: Any?) = client.getJson("/api/v1/design/flow-graph/$id").json().obj("flowGraph").obj("graph")["nodes"] as JsonArray
+        val (source, filter) = graph(imported["flowId"]).map { it.jsonObject }
+        assertEquals(graph(flowId)[1], filter)
+        val sample = source.obj("dataImage").obj("fileLink")["filePath"]!!.jsonPrimitive.content
+        assertEquals(listOf("Paris;3", "Lyon;1", "Nice;2"), Path(sample).readLines().drop(1))
     }
+
+    private fun appConfig() = ApplicationConfig("application.conf").mergeWith(
+        MapApplicationConfig(
+            "db.isEmbedded" to "false",
+            "db.host" to "127.0.0.1",
+            "db.port" to "5432",
+            "db.username" to "root",
+            "db.noPopulateFlow" to "true",
+            "ktor.deployment.userData" to createTempDirectory("garrovio-app").toString(),
+        )
+    )
+
+    // the API answers CBOR first, JSON when asked for it
+    private suspend fun HttpClient.getJson(path: String): HttpResponse = get(path) { accept(ContentType.Application.Json) }.also {
+        assertEquals(HttpStatusCode.OK, it.status, "GET $path: ${it.bodyAsText()}")
+    }
+
+    private suspend fun HttpClient.postJson(path: String, body: String): HttpResponse = post(path) {
+        accept(ContentType.Application.Json)
+        contentType(ContentType.Application.Json)
+        setBody(body)
+    }
+
+    private suspend fun HttpResponse.json(): JsonObject = Json.parseToJsonElement(bodyAsText()).jsonObject
+
+    private fun JsonObject.obj(key: String): JsonObject = getValue(key).jsonObject
 }

@@ -1,5 +1,6 @@
 package ai.garrovio.backend.dataflow.processing.design.processing
 
+import ai.garrovio.backend.dataflow.processing.design.errors.ForceProcessSingleNode
 import ai.garrovio.backend.dataflow.processing.design.errors.Reason
 import ai.garrovio.backend.dataflow.processing.design.errors.RefreshDatasource
 import ai.garrovio.backend.dataflow.processing.design.processing.DataSourceNodeProcessing.DataSourceHandle
@@ -53,9 +54,11 @@ internal class DataSourceNodeProcessingHandleLocalFileDataSourceClosure2(
         val fileFormatIsUpdated =
             (savedFileDataImage.fileFormat != fileDataImage.fileFormat)
 
+        // a node processed on its own (its rows asked for at once, as by an export) keeps its fields: filling it with
+        // the inferred types would change it and leave it fetching until a recompilation; its import infers them
         val updateFileDataImageResult =
             processing.updateFileDataImageIfNeeded(isImport || fileFormatIsUpdated, node, savedFileDataImage)
-                .mapCatching { processing.dataImageManager.typeInferenceIfNeeded(it) }
+                .mapCatching { if (reason == ForceProcessSingleNode) it else processing.dataImageManager.typeInferenceIfNeeded(it) }
 
         if (updateFileDataImageResult.isFailure) {
 
