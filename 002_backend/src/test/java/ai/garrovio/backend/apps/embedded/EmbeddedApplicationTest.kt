@@ -47,7 +47,7 @@ class EmbeddedApplicationTest {
 
     @OptIn(ExperimentalSerializationApi::class)
     @Test
-    fun `the app starts, each routing file answers, the websocket acknowledges a connection and a new flow exports with its sample`() = testApplication {
+    fun `the app starts, each routing file answers, the websocket acknowledges a connection and a new flow exports with its sample each time`() = testApplication {
         environment { config = appConfig() }
         val client = createClient {
             install(WebSockets) { contentConverter = KotlinxWebsocketSerializationConverter(Cbor) }
@@ -108,7 +108,7 @@ class EmbeddedApplicationTest {
             assertEquals(WebsocketServerMessages.WS_CONNECTION_ACK, answer.messageType)
         }
 
-        // a new flow's first export holds its sample, and imports as the same flow reading it
+        // each export of a new flow holds its sample, and imports as the same flow reading it
         val csv = createTempDirectory("garrovio-csv").resolve("sales.csv").apply { writeText("city,amount\nParis,3\nLyon,1\nNice,2\n") }
         val preview = client.postJson("/api/v1/driveItem/create-preview", csv.toString()).json()
         val driveItemId = client.postJson("/api/v1/driveItem/create", """{"dataImageId":${preview.obj("fileDataImage")["id"]}}""").bodyAsText()
@@ -117,14 +117,16 @@ class EmbeddedApplicationTest {
             """{"type":"Filter","id":"filter","inputNode":{"nodeId":"source"},"filterExpression":"amount < 2"}]"""
         val flowId = client.postJson("/api/v1/flow/create", """{"name":"Sales","nodes":$nodes}""").json()["flowId"]
 
-        val archive = client.postJson("/api/v1/flow/export", """{"flowId":$flowId}""").bodyAsText()
-        val imported = client.postJson("/api/v1/flow/import", """{"name":"Imported","data":"$archive"}""").json()
-        assertEquals(null, imported["error"]?.takeUnless { it is JsonNull }, imported.toString())
         suspend fun graph(id: Any?) = client.getJson("/api/v1/design/flow-graph/$id").json().obj("flowGraph").obj("graph")["nodes"] as JsonArray
-        val (source, filter) = graph(imported["flowId"]).map { it.jsonObject }
-        assertEquals(graph(flowId)[1], filter)
-        val sample = source.obj("dataImage").obj("fileLink")["filePath"]!!.jsonPrimitive.content
-        assertEquals(listOf("Paris;3", "Lyon;1", "Nice;2"), Path(sample).readLines().drop(1))
+        repeat(2) {
+            val archive = client.postJson("/api/v1/flow/export", """{"flowId":$flowId}""").bodyAsText()
+            val imported = client.postJson("/api/v1/flow/import", """{"name":"Imported","data":"$archive"}""").json()
+            assertEquals(null, imported["error"]?.takeUnless { it is JsonNull }, imported.toString())
+            val (source, filter) = graph(imported["flowId"]).map { it.jsonObject }
+            assertEquals(graph(flowId)[1], filter)
+            val sample = source.obj("dataImage").obj("fileLink")["filePath"]!!.jsonPrimitive.content
+            assertEquals(listOf("Paris;3", "Lyon;1", "Nice;2"), Path(sample).readLines().drop(1))
+        }
     }
 
     private fun appConfig() = ApplicationConfig("application.conf").mergeWith(

@@ -54,11 +54,13 @@ internal class DataSourceNodeProcessingHandleLocalFileDataSourceClosure2(
         val fileFormatIsUpdated =
             (savedFileDataImage.fileFormat != fileDataImage.fileFormat)
 
-        // a node processed on its own (its rows asked for at once, as by an export) keeps its fields: filling it with
-        // the inferred types would change it and leave it fetching until a recompilation; its import infers them
+        // a node processed on its own (its rows asked for at once, as by an export) keeps its own image and fields:
+        // filling it with the dataset's image or the inferred types would change it and leave it fetching until a
+        // recompilation; the editor's processing and its import fill them
+        val processedAlone = reason == ForceProcessSingleNode
         val updateFileDataImageResult =
-            processing.updateFileDataImageIfNeeded(isImport || fileFormatIsUpdated, node, savedFileDataImage)
-                .mapCatching { if (reason == ForceProcessSingleNode) it else processing.dataImageManager.typeInferenceIfNeeded(it) }
+            processing.updateFileDataImageIfNeeded(isImport || fileFormatIsUpdated, node, if (processedAlone) fileDataImage else savedFileDataImage)
+                .mapCatching { if (processedAlone) it else processing.dataImageManager.typeInferenceIfNeeded(it) }
 
         if (updateFileDataImageResult.isFailure) {
 
