@@ -84,7 +84,7 @@ suspend fun RoutingContext.respondFileContent(filePath: String) {
     if (path.exists()) {
         call.respondBytesWriter(
             contentType = path.contentType,
-        ) { writeSource(path.source()) }
+        ) { path.source().use { writeSource(it) } }
     } else {
         call.respondText("404: file not found", status = HttpStatusCode.NotFound)
     }
