@@ -127,8 +127,13 @@ fun Route.externalELTConnectors(connectorController: ConnectorController) {
         val userId = getUserIdOrRespondUnauthorized() ?: return@post
         val externalConnectorId = call.externalConnectorId
         try {
-            connectorController.activateELTConnector(userId, externalConnectorId)
-            call.respond(HttpStatusCode.OK)
+            val result = connectorController.activateELTConnector(userId, externalConnectorId)
+            if (result != null) {
+                call.respond(HttpStatusCode.OK)
+            } else {
+                call.response.status(HttpStatusCode.BadRequest)
+                call.respond("400: fail to start sync for elt connector")
+            }
         } catch (e: Exception) {
             logger.info { "Error on starting sync for external elt: ${e.message}" }
             call.response.status(HttpStatusCode.InternalServerError)
