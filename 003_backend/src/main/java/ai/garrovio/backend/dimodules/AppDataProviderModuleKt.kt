@@ -125,7 +125,7 @@ private fun createCacheStorage() = object : CacheStorage {
 
     override suspend fun store(url: Url, data: CachedResponseData) {
         if (!shouldCache(url)) return
-        urlCache.put(url.toString(), urlCache.get(url.toString())?.plus(data) ?: setOf(data))
+        urlCache.put(url.toString(), urlCache.get(url.toString()).orEmpty().filterNot { it.varyKeys == data.varyKeys }.toSet() + data)
     }
 
     private fun shouldCache(url: Url): Boolean {
