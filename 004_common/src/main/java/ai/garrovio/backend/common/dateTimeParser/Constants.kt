@@ -132,9 +132,9 @@ internal object Constants {
 
     const val internalToWall: Long = -wallToInternal
 
-    const val hasMonotonic: Long = (1 shl 31).toLong()
+    const val hasMonotonic: Long = 1L shl 63
 
-    const val maxWall: Long = wallToInternal + (1 shl 33) - 1
+    const val maxWall: Long = wallToInternal + (1L shl 33) - 1
 
     const val minWall: Long = wallToInternal
 
