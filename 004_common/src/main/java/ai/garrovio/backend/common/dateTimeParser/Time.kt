@@ -21,7 +21,7 @@ class Time(private var wall:Long, private var ext:Long, private var loc:Location
 
     private fun sec():Long{
         // With the monotonic flag set, the wall seconds live in the upper bits of wall.
-        return if ((wall and 0x7fffffffL.inv()) != 0L) 59453308800L + (wall shr 1 shl 31)
+        return if ((wall and 0x7fffffffL.inv()) != 0L) 59453308800L + (wall shl 1 ushr 31)
         else ext
     }
 
@@ -106,10 +106,10 @@ class Time(private var wall:Long, private var ext:Long, private var loc:Location
 
     internal fun addSec(d: Long) {
         if ((wall and 0x7fffffffL.inv()) != 0L) {
-            val sec = (wall shl 1) shr 31
+            val sec = (wall shl 1) ushr 31
             val dsec = sec + d
-            if (0L <= dsec && dsec <= 1L){
-                wall = (wall and 0x3fffffffL) or (dsec shl 30) or 0x7fffffffL.inv()
+            if (0L <= dsec && dsec <= (1L shl 33) - 1){
+                wall = (wall and 0x3fffffffL) or (dsec shl 30) or Long.MIN_VALUE
                 return
             }
             stripMono()
@@ -516,7 +516,7 @@ class Time(private var wall:Long, private var ext:Long, private var loc:Location
         val localDate = LocalDateTime.ofEpochSecond(
             absolute - (62135596800L + Constants.internalToAbsolute),
             Nanosecond(),
-            ZoneOffset.ofTotalSeconds(offset)
+            ZoneOffset.UTC
         )
         return Date.valueOf(localDate.toLocalDate())
     }
@@ -526,7 +526,7 @@ class Time(private var wall:Long, private var ext:Long, private var loc:Location
         val localDate = LocalDateTime.ofEpochSecond(
             absolute - (62135596800L + Constants.internalToAbsolute),
             Nanosecond(),
-            ZoneOffset.ofTotalSeconds(offset)
+            ZoneOffset.UTC
         )
         return Timestamp.valueOf(localDate)
     }
