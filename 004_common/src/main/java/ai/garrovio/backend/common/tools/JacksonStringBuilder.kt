@@ -13,6 +13,7 @@ class JacksonStringBuilder : Appendable {
         csq ?: return this
         when (csq) {
             is String -> buffer.append(csq, 0, csq.length)
+            else -> csq.toString().let { buffer.append(it, 0, it.length) }
         }
         return this
     }
@@ -22,12 +23,13 @@ class JacksonStringBuilder : Appendable {
         when (csq) {
             // TextBuffer takes a length, Appendable passes an end index
             is String -> buffer.append(csq, start, end - start)
+            else -> csq.subSequence(start, end).toString().let { buffer.append(it, 0, it.length) }
         }
         return this
     }
 
     fun append(charArray: CharArray, start: Int, end: Int): Appendable {
-        buffer.append(charArray, start, end)
+        buffer.append(charArray, start, end - start)
         return this
     }
 
