@@ -49,8 +49,8 @@ class PostgresConnectorTest {
         connectorId = ConnectorId("connectors-test"),
     )
 
-    private fun sql(vararg statements: String) =
-        DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "").use { connection ->
+    private fun sql(vararg statements: String, db: String = "test") =
+        DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/$db", "postgres", "").use { connection ->
             connection.createStatement().use { statement -> statements.forEach { statement.execute(it) } }
         }
 
@@ -113,6 +113,21 @@ class PostgresConnectorTest {
         assertEquals(first, fetch("orders").meta!!.columns.map { it.name })
         PostgresMetaFetcher.invalidate()
         assertEquals(first + "note", fetch("orders").meta!!.columns.map { it.name })
+    }
+
+    @Test
+    fun `the meta cache keeps a table apart from a table of that schema and name in another database`() = runBlocking<Unit> {
+        val other = meta.copy(params = mapOf("db" to listOf("root")), connectorId = ConnectorId("connectors-test-root"))
+        sql("CREATE SCHEMA $schema", "CREATE TABLE $schema.orders (sku text)", db = "root")
+        try {
+            fetch("orders")
+            val otherOrders = PostgresMetaFetcher.fetchMetaOnDemand(
+                connectors.createConnection(eternalLifetime, other), request("orders").copy(connectorId = other.connectorId),
+            )
+            assertEquals(listOf("sku"), otherOrders.meta!!.columns.map { it.name })
+        } finally {
+            sql("DROP SCHEMA $schema CASCADE", db = "root")
+        }
     }
 
     @Test

@@ -148,7 +148,8 @@ object PostgresMetaFetcher : MetaFetcher {
         schemaName: String,
         unitName: String,
     ): Collection<DatabaseColumnMeta> {
-        val cacheKey = Pair(schemaName, unitName)
+        // the database is part of the key: two connectors may each hold a table of that schema and name
+        val cacheKey = Pair("${connection.connection.metaData.url}/$schemaName", unitName)
         return columnsMetaCache.getNonBlocking(cacheKey) {
             val statement = connection.prepareStatement(
                 """

@@ -47,7 +47,7 @@ object SnowflakeMetaFetcher : MetaFetcher {
         val (maybeDatabase, maybeSchema) = connector.connectorMeta.systemSchema()
         if (maybeDatabase != null && maybeSchema != "GARROVIO_AI") {
             val fullName = "$maybeDatabase:$maybeSchema"
-            assert(fullName in schemas.get()!!) {
+            check(fullName in schemas.get()!!) {
                 "Database and Schema you chose for Garrovio system tables and UDFs does not exist."
             }
         }
@@ -130,7 +130,7 @@ object SnowflakeMetaFetcher : MetaFetcher {
         }
 
         return try {
-            val cacheKey = Triple(connectorId, schemaName, unitName)
+            val cacheKey = Triple(connectorId, "${dbName.length}:$dbName$schemaName", unitName)
             try {
                 val result = columnsMetaCache.get(cacheKey) ?: (query().also { columnsMetaCache.put(cacheKey, it) })
                 CacheLogger.logger.debug(
