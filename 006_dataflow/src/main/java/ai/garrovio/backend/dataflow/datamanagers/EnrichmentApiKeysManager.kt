@@ -64,6 +64,7 @@ class EnrichmentApiKeysManager(
         if (paid && dto.makeItDefault) {
             val key = checkNotNull(findById(dto.id)) { "EnrichmentApiKey(${dto.id}) not found" }
             apiKeysRepository.makeDefault(key.enrichmentProviderId, key.id)
+            enrichmentApiKeysCache.invalidateAll()
             return key.getDescriptor().copy(default = true)
         }
 
