@@ -17,6 +17,9 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentLength
+import java.nio.ByteBuffer
+import java.nio.CharBuffer
+import java.nio.charset.CodingErrorAction
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.reflect.typeOf
 import kotlin.time.Duration.Companion.milliseconds
@@ -128,12 +131,22 @@ class FileParserClient(client: HttpClient) : Client(client, typeOf<FileDataImage
 
     internal suspend fun consumeResponse(flowCollector: ProducerScope<LoadedRows>, response: HttpResponse) {
         val lineBuilder = StringBuilder()
+        val decoder = Charsets.UTF_8.newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE)
+        var pending = ByteArray(0)
         response.readBytes { bytes, count ->
             if (count > 0) {
-                val line = String(bytes, 0, count, Charsets.UTF_8)
+                val input = ByteBuffer.wrap(pending + bytes.copyOf(count))
+                val output = CharBuffer.allocate(input.remaining())
+                decoder.decode(input, output, false)
+                pending = ByteArray(input.remaining()).also { input.get(it) }
+                output.flip()
+                val line = output.toString()
                 consumeChunk(flowCollector, line, lineBuilder)
             }
         }
+        if (pending.isNotEmpty()) consumeChunk(flowCollector, String(pending, Charsets.UTF_8), lineBuilder)
         if (lineBuilder.isEmpty()) return
         val json = lineBuilder.toString()
         sendFromBuilder(flowCollector, json)
