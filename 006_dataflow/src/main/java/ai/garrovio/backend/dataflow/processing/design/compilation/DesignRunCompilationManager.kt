@@ -119,7 +119,15 @@ class DesignRunCompilationManager(
             return stateController.compiledGraph
         }
 
-        val (compiledGraph, changeSet) = compileCurrentGraph(flowSettings)
+        val (compiledGraph, changeSet) = try {
+            compileCurrentGraph(flowSettings)
+        } catch (e: Exception) {
+            // Compilation did not complete: invalidate tracking so the next call recompiles
+            stateController.updateState { state ->
+                state.copy(lastCompiledFlowSettingsHash = flowSettings.hashCode().inv())
+            }
+            throw e
+        }
 
         stateController.updateState { state ->
             // Update compiled graph with proper versioning
