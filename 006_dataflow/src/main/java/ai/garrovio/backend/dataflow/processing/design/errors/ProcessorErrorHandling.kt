@@ -60,7 +60,7 @@ private suspend fun handleSQLException(
 
     DraftNodeProcessor.logger.error(t) { "Error processing node (${flowId.display()}, ${node.nodeReference.display()})" }
     DraftNodeProcessor.logger.error { message }
-    message = unwrapException(t).run {
+    message = message ?: unwrapException(t).run {
         this.message ?: toString()
     }
     return message
