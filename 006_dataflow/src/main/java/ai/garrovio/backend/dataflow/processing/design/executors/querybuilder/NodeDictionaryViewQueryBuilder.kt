@@ -77,9 +77,13 @@ data class NodeDictionaryViewQueryBuilder(
         val distinctValues = dictionary.mapping.distinctBy { it.inputValues.asList() }
         // Entries with neither an output value nor a status are dropped unless the output is a string
         val excludeBlanks = distinctValues.filter { it.outputValue.isNotEmpty() || outputType == PrimitiveType.String || it.status.isNotEmpty() }
+        val inputFields = dictionaryFields.dropLast(if (withStatus) 2 else 1)
+        val keptInputIndices = dictionary.columns.withIndex()
+            .filter { (_, column) -> inputFields.any { f -> f.name == column } }
+            .map { it.index }
         val mappings = excludeBlanks.map {
             buildList {
-                addAll(it.inputValues)
+                keptInputIndices.forEach { i -> add(it.inputValues[i]) }
                 if (withStatus) add(it.status)
                 add(it.outputValue)
             }.zip(dictionaryFields).map { (value, field) ->
