@@ -90,7 +90,8 @@ class DesignRunTableManager(
                 return Pair(existingDataTable, null)
             }
             logger.debug { "Not found node data for reference: $nodeReference" }
-            it
+            val tableMissing = runCatching { DBDesignExecutor.dataSize(db, it.physicalTable.table) }.isFailure
+            if (tableMissing) null else it
         }
         val suitableDesignRunTableInfo = getSuitableDesignRunTableInfo(
             designRunTable = designRunTable,
