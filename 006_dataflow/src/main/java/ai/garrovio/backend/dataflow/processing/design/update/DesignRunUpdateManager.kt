@@ -203,7 +203,7 @@ class DesignRunUpdateManager(
         val oldNodes = stateController.graphDeclaration.nodes
         val newNodes = newGraph.nodes
 
-        val countDeleted = oldNodes.size - newNodes.size
+        val countDeleted = (oldNodes.keys - newNodes.keys).size
         if (countDeleted > 0) {
             val outdatedCompiledGraphTracking = stateController.compiledGraph.compileGraphTracking()
             val excludeNodesFromUpdates =
