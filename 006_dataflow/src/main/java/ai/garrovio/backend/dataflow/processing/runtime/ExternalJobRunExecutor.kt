@@ -233,7 +233,7 @@ class ExternalJobRunExecutor(
             )
         }
         executors.error?.let { error ->
-            jobRunStatesManager.finishJobRunStateWithError(null, error)
+            throw IllegalStateException(error)
         }
         runtimeExecutorList.addAll(executors.executors)
         runtimeExecutorList += SQLRuntimeExecutor(executors.systemTableDrop.map {
