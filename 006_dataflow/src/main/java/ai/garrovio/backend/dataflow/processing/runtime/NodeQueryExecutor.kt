@@ -298,10 +298,10 @@ class NodeQueryExecutor(
         )
 
         val subflowCompiledGraph = node.subflowCompiledGraph ?: throw IllegalArgumentException("Subflow node ${node.id} has no compiled graph")
-        val (inExecutor, inDropSQL) = toSQLRuntimeExecutor(
-            node = node,
+        val (inExecutor, inDropSQL) = SQLRuntimeExecutorFactory.constructSQLRuntimeExecutor(
+            nodeQueryManager = nodeQueryManager,
             persistentQuery = persistentQuery,
-            queries = queries,
+            previousQueries = queries.associateBy { it.node.id }.filterKeys { it != node.id }.values.toList(),
             compiledGraph = compiledGraph,
             connector = connector,
             systemTablesAsViews = systemTablesAsViews,
