@@ -650,7 +650,7 @@ class RuntimeExternalCallsProcessor(
                     throw IllegalStateException(
                         "SQLTransaction(" + transactionName + ") failed " + (repetitions.get()!! + 1) + " times without success, abort",
                         savedException
-                    )
+                    ).also { exception = it }
                 }
                 externalCallsCount.set(externalCallsCount.get()!! + chunkedRows.size)
 
