@@ -105,7 +105,7 @@ class RuntimeTableLoader(
                         node.providedFields.registerColumns(this, db.identifierManager)
                     }
                     val tablePath = with(node.externalTable) { DBUnitPath(tableName, schemaName, catalogName, type) }
-                    val tableName = tablePath.quotedPath(db)
+                    val tableName = if (db.dialect.supportsPath) tablePath.quotedPath(db) else tablePath.quotedName(db)
                     getExternalTable(node, tableName, virtualTable, db, dbSetupAction, blockRowLimit, blockColumnLimit)
                 } else {
                     throw IllegalArgumentException("External db was not found for DeclaredDatabaseSourceNode $node")
