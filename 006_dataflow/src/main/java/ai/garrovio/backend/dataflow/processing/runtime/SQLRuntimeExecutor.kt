@@ -80,6 +80,7 @@ open class SQLRuntimeExecutor(
         connection: JdbcConnection,
         runtimeItem: SQLRuntimeItem
     ) {
+        connection.commit()
         try {
             connection.prepareStatement(runtimeItem.sql, returnGeneratedKeys = false).execute()
             connection.commit()
