@@ -199,8 +199,9 @@ object DBRuntimeExecutor {
 				insertChunk(nodeTable, processedChunk, filteredColumns)
 			}
 		} catch (t: Throwable) {
-			logger.debug { "$nodeId failed on batch insert while making external API calls" }
+			logger.error { "$nodeId failed on batch insert while making external API calls" }
 			logger.catching(t)
+			throw t
 		}
 	}
 
