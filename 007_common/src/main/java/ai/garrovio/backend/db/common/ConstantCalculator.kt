@@ -225,6 +225,8 @@ abstract class ConstantCalculator(val namespace: Namespace, val typeProvider: Da
     // Narrowing casts give null when the value does not fit the target type
     fun cast(a: Literal, targetType: IColumnType?): Expression? = if (a.columnType == targetType)
         a
+    else if (a.value == null)
+        null
     else if (a.columnType is LongColumnType && targetType is IntegerColumnType)
         if ((a.value as Long) !in Int.MIN_VALUE.toLong()..Int.MAX_VALUE.toLong()) null else (a.value as Long).toInt().intLiteral()
     else if (a.columnType is LongColumnType && targetType is FloatColumnType)
