@@ -531,6 +531,7 @@ class ExpressionCompilerImpl(override val functionImpls: FunctionImplTable,
         }.map { (arg, type) ->
             containsTargetField = containsTargetField || arg.containsTargetField
             outerAggregations.putAll(arg.aggregations)
+            targetAggregations.putAll(arg.targetAggregations)
             arg.expression to type
         }
 
