@@ -37,7 +37,7 @@ open class CustomFunction(
 
     override fun equalTo(other: Any?): Boolean {
         if (other is CustomFunction) {
-            return expr.zip(other.expr).all { (e1, e2) -> e1.equalTo(e2) } && functionName == other.functionName || super.equalTo(other)
+            return expr.size == other.expr.size && expr.zip(other.expr).all { (e1, e2) -> e1.equalTo(e2) } && functionName == other.functionName || super.equalTo(other)
         }
         return super.equalTo(other)
     }

@@ -60,6 +60,7 @@ class SelectAggregateExpressions(
     override fun equalTo(other: Any?): Boolean =
         other is SelectAggregateExpressions
                 && from == other.from
+                && expressions.size == other.expressions.size
                 && expressions.toList().zip(other.expressions.toList()).all { (e1, e2) ->
             e1.second.equalTo(e2.second) && e1.first == e2.first
         }
