@@ -13,6 +13,6 @@ class GroupConcat(val expr: Expression, val separator: String?, val distinct: Bo
         return other is GroupConcat && expr.equalTo(other.expr) && separator == other.separator && distinct == other.distinct || super.equalTo(other)
     }
 
-    override fun copyWith(transformer: (Expression) -> Expression): Expression = GroupConcat(transformer(expr), separator, distinct)
+    override fun copyWith(transformer: (Expression) -> Expression): Expression = GroupConcat(transformer(expr), separator, distinct, *orderBy)
     override fun forEachSubExpression(transformer: (Expression) -> Unit) = transformer(expr)
 }
