@@ -1,9 +1,17 @@
 package ai.garrovio.backend.db.postgresql
 
+import ai.garrovio.backend.db.common.sqlBuilder.AndOp
+import ai.garrovio.backend.db.common.sqlBuilder.BooleanColumnType
 import ai.garrovio.backend.db.common.sqlBuilder.Cast
 import ai.garrovio.backend.db.common.sqlBuilder.EqOp
 import ai.garrovio.backend.db.common.sqlBuilder.Literal
+import ai.garrovio.backend.db.common.sqlBuilder.LongColumnType
+import ai.garrovio.backend.db.common.sqlBuilder.NotOp
+import ai.garrovio.backend.db.common.sqlBuilder.Optimizer
+import ai.garrovio.backend.db.common.sqlBuilder.OrOp
+import ai.garrovio.backend.db.common.sqlBuilder.falseBooleanLiteral
 import ai.garrovio.backend.db.common.sqlBuilder.longLiteral
+import ai.garrovio.backend.db.common.sqlBuilder.trueBooleanLiteral
 import java.math.BigDecimal
 import java.time.LocalDate
 import kotlin.test.Test
@@ -107,5 +115,19 @@ class PostgreSQLFunctionsTest {
         val byServer = Sales.select(constants.map { Sales.compile(it, optimize = false) }, EqOp(Sales.id, longLiteral(1))).single()
         val byDialect = Sales.select(computed, EqOp(Sales.id, longLiteral(1))).single()
         assertEquals(constants.zip(byServer.values().map(::normalized)), constants.zip(byDialect.values().map(::normalized)))
+    }
+
+    @Test
+    fun `a null in a boolean constant is folded as the server computes it`() {
+        val unknown = Literal(null, BooleanColumnType(true))
+        val noNumber = Literal(null, LongColumnType(true))
+        val cases = listOf(
+            AndOp(listOf(unknown, falseBooleanLiteral)), OrOp(listOf(unknown, trueBooleanLiteral)),
+            AndOp(listOf(unknown, trueBooleanLiteral)), EqOp(noNumber, noNumber), NotOp(unknown),
+        )
+        val byServer = Sales.select(cases, EqOp(Sales.id, longLiteral(1))).single()
+        val byDialect = Sales.select(cases.map { Optimizer.optimize(PostgreSQLConstantCalculator, it) }, EqOp(Sales.id, longLiteral(1))).single()
+        assertEquals(listOf(false, true, null, null, null), byServer.values())
+        assertEquals(byServer.values(), byDialect.values())
     }
 }

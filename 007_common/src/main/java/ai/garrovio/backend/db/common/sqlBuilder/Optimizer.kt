@@ -254,31 +254,41 @@ object Optimizer {
             }
             is ComparisonOp -> {
                 if (tree.expr1 is Literal && tree.expr2 is Literal && constantCalculator.evaluates(tree.opSign)) {
-                    when (constantCalculator.callComparison(
+                    when (val result = constantCalculator.callComparison(
                         tree.opSign,
                         tree.expr1 as Literal,
                         tree.expr2 as Literal
                     )) {
                         null -> tree
                         trueBooleanLiteral -> trueBooleanLiteral
-                        else -> falseBooleanLiteral
+                        else -> if (result.value == null) result else falseBooleanLiteral
                     }
                 } else tree
             }
             is CompoundBooleanOp -> {
                 val exprs: MutableList<Boolean> = mutableListOf()
+                val nullsAsFalse: MutableList<Boolean> = mutableListOf()
+                var nullLiteral: Literal? = null
                 tree.expressions.forEach {
                     if (it is Literal && it.columnType is BooleanColumnType) {
                         if (it.value != null) {
                             exprs += it.value as Boolean
+                            nullsAsFalse += it.value as Boolean
                         } else {
-                            return it
+                            exprs += true
+                            nullsAsFalse += false
+                            nullLiteral = it
                         }
                     } else {
                         return tree
                     }
                 }
-                if (tree.execute(exprs)) trueBooleanLiteral else falseBooleanLiteral
+                val result = tree.execute(exprs)
+                when {
+                    result != tree.execute(nullsAsFalse) -> nullLiteral!!
+                    result -> trueBooleanLiteral
+                    else -> falseBooleanLiteral
+                }
             }
             is ModOp -> {
                 if (tree.expr1 is Literal && tree.expr2 is Literal && constantCalculator.evaluates("%")) {
@@ -338,7 +348,8 @@ object Optimizer {
     internal fun optimizeComparison(tree: Expression): Expression =
         when {
             tree is ComparisonOp -> when {
-                tree.expr1 is Literal && tree.expr2 is Literal && tree.expr1.columnType == tree.expr2.columnType -> with(tree) {
+                tree.expr1 is Literal && tree.expr2 is Literal && tree.expr1.columnType == tree.expr2.columnType
+                        && (tree.expr1 as Literal).value != null && (tree.expr2 as Literal).value != null -> with(tree) {
                     when (tree.opSign) {
                         "=" -> { booleanLiteral(((tree.expr1 as Literal).value == (tree.expr2 as Literal).value)) }
                         "<>" -> { booleanLiteral(!((tree.expr1 as Literal).value == (tree.expr2 as Literal).value)) }
@@ -400,7 +411,7 @@ object Optimizer {
                     is NotInSubQueryOp -> InSubQueryOp(inner.expr, inner.query)
                     is Literal -> {
                         if (inner.columnType is BooleanColumnType) {
-                            booleanLiteral(!(inner.value as Boolean))
+                            if (inner.value == null) inner else booleanLiteral(!(inner.value as Boolean))
                         } else tree
                     }
 
