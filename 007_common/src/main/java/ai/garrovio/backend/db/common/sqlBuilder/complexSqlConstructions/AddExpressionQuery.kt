@@ -34,7 +34,7 @@ class AddExpressionQuery(
             +expression
             +" as "
             +"COL$i".quoteIdentifier()
-            if(oldColumns.isNotEmpty()) +", "
+            if(i < selectColumns.size - 1 || oldColumns.isNotEmpty()) +", "
         }
         var newColumnIdx = selectColumns.size
 
