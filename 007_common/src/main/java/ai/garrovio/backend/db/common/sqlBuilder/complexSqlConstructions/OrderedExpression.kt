@@ -14,6 +14,7 @@ class OrderedExpression(
 
     override fun equalTo(other: Any?): Boolean =
         (other is OrderedExpression &&
+                orderByExpressions.size == other.orderByExpressions.size &&
                 orderByExpressions.zip(other.orderByExpressions).all {
                     (t1, t2) ->
                         t1.equalTo(t2)
