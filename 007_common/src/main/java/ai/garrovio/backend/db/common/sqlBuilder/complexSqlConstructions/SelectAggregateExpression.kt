@@ -22,7 +22,7 @@ class SelectAggregateExpression(val from: Table?, val expression: Expression): E
             queryBuilder {
                 +("(SELECT "+AppDatabaseKeywords.getRowNumberQuery(db.identity(from), false)+", * FROM ")
                 from.describe(this)
-                +" as ${from.nonQuotedTableName}"
+                +" as ${db.identity(from)}"
                 +")"
             }
         } else from.describe(queryBuilder)
