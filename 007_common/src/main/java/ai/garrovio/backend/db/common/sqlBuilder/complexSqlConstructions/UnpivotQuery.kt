@@ -42,7 +42,7 @@ class UnpivotQuery(
             append(
                 " WHEN (",
                 db.identifierManager.quoteIfPossible("UNPIVOT_VALUES.C1"),
-                " = '", it.column.physicalName, "') THEN ",
+                " = ", it.column.physicalName.stringLiteral(), ") THEN ",
                 Cast(
                     ExpressionWithType(
                         it.column as Expression,
