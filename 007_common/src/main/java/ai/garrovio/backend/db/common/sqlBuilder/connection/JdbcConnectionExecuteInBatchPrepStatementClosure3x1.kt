@@ -38,6 +38,7 @@ class JdbcConnectionExecuteInBatchPrepStatementClosure3x1(type: StatementType, p
           statement.executeBatch()
         } catch (e: SocketException) {
           JdbcConnection.logger.info { "SocketException on executeUpdate: ${e.message}" }
+          throw e
         }
         return 0
       }
