@@ -194,7 +194,6 @@ class Transaction(
 
     fun closeStatements() {
         try {
-            connection.commit()
             currentStatement?.let {
                 if (!it.isClosed) {
                     it.close()
