@@ -364,7 +364,7 @@ abstract class FunctionProvider(val namespace: Namespace) {
         sourceTableType: TableType,
     ): RandomSamplingQueryImpl {
         val sampleSize = sampleSettings.samplingSizeOrDefault
-        val rowsCount = source.selectAll().count(transaction)
+        val rowsCount = (if (whereBuilder == null) source.selectAll() else source.addMetaAndSelect(toSelect, whereBuilder = whereBuilder)).count(transaction)
         val percent = if (rowsCount == 0L) 100.0 else min(100.0, sampleSize * 100.0 / rowsCount)
         val seed = sampleSettings.samplingSeed ?: 0
         val usePriorQuery = sourceTableType == TableType.VIEW || whereBuilder != null
