@@ -184,10 +184,10 @@ object PostgreSQLDataTypeProvider : DataTypeProvider() {
         return when (value) {
             is Date -> {
                 if (value is java.sql.Date) {//if date without times
-                    Date(value.year, value.month, value.date)
+                    value.toLocalDate().atStartOfDay(ZoneOffset.UTC)
                 } else {
-                    value
-                }.toInstant().atZone(ZoneOffset.UTC)
+                    value.toInstant().atZone(ZoneOffset.UTC)
+                }
             }
 
             is LocalDateTime -> {
