@@ -11,5 +11,6 @@ class CreateArray(vararg val elements: Expression) : Expression(), ComplexExpres
         +" ]"
     }
 
-    override fun equalTo(other: Any?): Boolean = other is CreateArray || super.equalTo(other)
+    override fun equalTo(other: Any?): Boolean =
+        (other is CreateArray && elements.contentEquals(other.elements)) || super.equalTo(other)
 }
