@@ -104,9 +104,7 @@ class ExpandArrays(
         +") as "
         +db.identifierManager.quote((sourceTable?.tablePath ?: "") + "_EXPAND_ARRAYS_OUTER")
         if (arraysToExpand.isNotEmpty()) {
-            if (sourceTable != null) {
-                +","
-            }
+            +","
 
             appendTo(arraysToExpand) { (index, _) ->
                 +"unnest(inner${index - 1}) as ${db.identifierManager.quote("EXPAND_ARRAYS_INTERNAL_NAME_${index - 1}")}"
