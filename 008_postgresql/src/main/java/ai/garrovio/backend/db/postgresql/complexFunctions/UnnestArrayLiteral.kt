@@ -38,9 +38,7 @@ class UnnestArrayLiteral(
                     }
                 }
                 else -> {
-                    +"CAST ("
                     +unnestedArrayColumn
-                    +"AS JSONB)"
                 }
             }
             +" FROM (SELECT (CASE "
