@@ -88,6 +88,7 @@ abstract class RepositoryFS<ID : Any, ITEM : Info<ID>>(
     protected val trash = mutableSetOf<ID>()
 
     protected suspend fun deleteItem(item: ITEM) {
+        trash.add(item.id)
         //Delete file
         item.toPath().delete()
 
@@ -106,7 +107,7 @@ abstract class RepositoryFS<ID : Any, ITEM : Info<ID>>(
         return lastId.incrementAndGet()
     }
     protected open fun updateLastId(id: Int) {
-        lastId.set(maxOf(lastId.get(), id))
+        lastId.updateAndGet { current -> maxOf(current, id) }
     }
 
     protected fun ensureLoaded() {
@@ -277,9 +278,8 @@ abstract class RepositoryFS<ID : Any, ITEM : Info<ID>>(
     }
 
     override suspend fun getAll(): List<ITEM> {
-        ensureLoaded()
-
         return repositoryMutex.withLock {
+            ensureLoaded()
             this.items.values.toList()
         }
     }

@@ -51,7 +51,7 @@ class UserTablesRepositoryFS(
     }
 
     override fun updateLastId(id: Int) {
-        userTablesLastId.set(max(userTablesLastId.get(), id))
+        userTablesLastId.updateAndGet { current -> max(current, id) }
 
     }
 
