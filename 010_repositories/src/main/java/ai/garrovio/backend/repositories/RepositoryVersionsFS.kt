@@ -52,6 +52,7 @@ abstract class RepositoryVersionsFS<KID, VID : Any, ITEM : Info<VID>>(
     private val kSerializer: KSerializer<ITEM>
 ) : IdRepository<VID, ITEM> {
     private val repositoryMutex = Mutex()
+    private val loadMutex = Mutex()
     private var loaded = AtomicBoolean(false)
 
     private val verIdToItemMap = HashMap<VID, ITEM>(1024)
@@ -80,7 +81,8 @@ abstract class RepositoryVersionsFS<KID, VID : Any, ITEM : Info<VID>>(
     }
 
     private suspend fun ensureLoaded() {
-        if (!loaded.get()) {
+        if (!loaded.get()) loadMutex.withLock {
+            if (loaded.get()) return
             val warnThreshold = 1.seconds
             // only slow loads are reported
             val onlyWarnings = true
@@ -106,6 +108,7 @@ abstract class RepositoryVersionsFS<KID, VID : Any, ITEM : Info<VID>>(
         lastKeyId.set(0)
         lastVerId.set(0)
         getKeyIdToVerIdList()
+            .filter { (_, verList) -> verList.isNotEmpty() }
             .map { (keyId, verList) ->
                 val iterator = verList.iterator()
                 var max = iterator.next()
@@ -161,8 +164,8 @@ abstract class RepositoryVersionsFS<KID, VID : Any, ITEM : Info<VID>>(
 
     private fun loadItem(path: Path): ITEM? =
         path.safeDecodeItem(serializer, kSerializer, logErrorIfNull = true)?.also { item ->
-            lastKeyId.set(maxOf(lastKeyId.get(), item.toKId().keyIdToInteger()))
-            lastVerId.set(maxOf(lastVerId.get(), item.toVId().verIdToInteger()))
+            lastKeyId.accumulateAndGet(item.toKId().keyIdToInteger()) { a, b -> maxOf(a, b) }
+            lastVerId.accumulateAndGet(item.toVId().verIdToInteger()) { a, b -> maxOf(a, b) }
         }
 
     // region Path helpers
