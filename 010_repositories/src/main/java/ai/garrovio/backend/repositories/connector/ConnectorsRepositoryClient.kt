@@ -72,4 +72,9 @@ class ConnectorsRepositoryClient(
         super.delete(id)
         invalidate()
     }
+
+    override suspend fun deleteAll() {
+        super.deleteAll()
+        invalidate()
+    }
 }
