@@ -48,13 +48,11 @@ class ExternalELTStore(
 				.let {
 					if (it == null) {
 						logger.info { "In app destination not found, but it exists on external platform, create in app connector" }
-						destination.externalEltDelegate.setAsExternalELTDestination()
+						connectorsRepository.create(destination.externalEltDelegate.setAsExternalELTDestination())
 					} else {
 						logger.info { "Existing in app destination not set as external ELT destination, update it" }
-						it.externalEltDelegate.setAsExternalELTDestination()
+						updateConnector(it.externalEltDelegate.setAsExternalELTDestination())
 					}
-				}.also {
-					connectorsRepository.create(it)
 				}
 		}
 
