@@ -99,7 +99,7 @@ class DriveItemsRepositorySQL(db: Database, serializer: Json) :
                         name = dto.name,
                         ownerNodeId = dto.ownerNodeId,
                         dataImage = dto.dataImage, // Preserve the original id
-                        createdAt = now,
+                        createdAt = it.createdAt,
                         updatedAt = now,
                         permissions = dto.permissions ?: it.permissions
                     ),
