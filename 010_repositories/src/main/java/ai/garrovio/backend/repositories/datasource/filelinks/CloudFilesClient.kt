@@ -9,6 +9,7 @@ import io.github.oshai.kotlinlogging.KotlinLogging
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.java.Java
 import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.request.put
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.channels.ProducerScope
@@ -71,6 +72,7 @@ class CloudFilesClient {
         logger.info { "Sending file stream: $fileName" }
         val progressState = UpdateProgressState(CloudFilesClientSendS3FileStreamUpdateProgressStateClosure3x1(progressFlow))
         awsClient.put(presignedRequest.url) {
+            expectSuccess = false
             presignedRequest.headers.forEach { (key, values) ->
                 headers.appendAll(key, values)
             }
