@@ -32,6 +32,7 @@ import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.withContext
 import kotlinx.io.Source
 import kotlinx.io.files.Path
+import kotlinx.io.files.SystemFileSystem
 
 // Repository client for file links, with a local cache directory and an in-memory cache.
 class FileLinksRepositoryClient(
@@ -174,7 +175,12 @@ class FileLinksRepositoryClient(
         if (!localDir.exists()) {
             // Fetch the file and store it under the repository path
             withContext(APP_DISPATCHERS_DELAYED_RESULT_TASK) {
-                localDir.sink().use { sink -> download(fileLink).transferTo(sink) }
+                try {
+                    localDir.sink().use { sink -> download(fileLink).transferTo(sink) }
+                } catch (e: Throwable) {
+                    SystemFileSystem.delete(localDir, mustExist = false)
+                    throw e
+                }
             }
         }
         return LocalFileLinkInfo(
