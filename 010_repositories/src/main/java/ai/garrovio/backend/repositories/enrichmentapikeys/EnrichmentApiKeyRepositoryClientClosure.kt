@@ -28,16 +28,16 @@ class EnrichmentApiKeyRepositoryClientClosure(
 
         return client.put(urlString) {
 
-            if (body != null) {
+            if (this@EnrichmentApiKeyRepositoryClientClosure.body != null) {
 
                 // Ready-made content is sent untyped; anything else is serialized as the DTO type.
-                if (body is OutgoingContent) {
+                if (this@EnrichmentApiKeyRepositoryClientClosure.body is OutgoingContent) {
 
-                    setBody(body)
+                    setBody(this@EnrichmentApiKeyRepositoryClientClosure.body)
 
                 } else {
 
-                    setBody(body, typeInfo<MakeDefaultEnrichmentApiKeyDTO>())
+                    setBody(this@EnrichmentApiKeyRepositoryClientClosure.body, typeInfo<MakeDefaultEnrichmentApiKeyDTO>())
                 }
             }
         }

@@ -16,8 +16,8 @@ class GraphMemoryRepositoryClientCreateInlinedCallPostOrThrowClosure(
 ) : suspend (CoroutineScope) -> HttpResponse {
     override suspend fun invoke(scope: CoroutineScope): HttpResponse =
         receiver.client.post("${owner.apiUri}/$path") {
-            if (body != null) {
-                setBody(body, typeInfo<DictionariesRepositoryEvent>())
+            if (this@GraphMemoryRepositoryClientCreateInlinedCallPostOrThrowClosure.body != null) {
+                setBody(this@GraphMemoryRepositoryClientCreateInlinedCallPostOrThrowClosure.body, typeInfo<DictionariesRepositoryEvent>())
             }
         }
 }

@@ -17,8 +17,8 @@ class GraphMemoryRepositoryClientCreateItemsInlinedCallPostOrThrowClosure(
 ) : suspend (CoroutineScope) -> HttpResponse {
     override suspend fun invoke(scope: CoroutineScope): HttpResponse =
         receiver.client.post("${owner.apiUri}/$path") {
-            if (body != null) {
-                setBody(body, typeInfo<List<GraphMemory>>())
+            if (this@GraphMemoryRepositoryClientCreateItemsInlinedCallPostOrThrowClosure.body != null) {
+                setBody(this@GraphMemoryRepositoryClientCreateItemsInlinedCallPostOrThrowClosure.body, typeInfo<List<GraphMemory>>())
             }
         }
 }

@@ -13,6 +13,6 @@ class FileParserClientClosure(
     private val body: FileFormatDTO?
 ) : suspend (CoroutineScope) -> HttpResponse {
     override suspend fun invoke(scope: CoroutineScope): HttpResponse = receiver.client.put("${owner.apiUri}/$path") {
-        body?.also { setBody(it) }
+        this@FileParserClientClosure.body?.also { setBody(it) }
     }
 }

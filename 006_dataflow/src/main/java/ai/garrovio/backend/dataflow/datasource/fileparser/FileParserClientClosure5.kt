@@ -14,6 +14,6 @@ class FileParserClientClosure5(
     private val body: FileDataImage?
 ) : suspend (CoroutineScope) -> HttpResponse {
     override suspend fun invoke(scope: CoroutineScope): HttpResponse = receiver.client.put("${owner.apiUri}/$path") {
-        body?.also { setBody(it) }
+        this@FileParserClientClosure5.body?.also { setBody(it) }
     }
 }

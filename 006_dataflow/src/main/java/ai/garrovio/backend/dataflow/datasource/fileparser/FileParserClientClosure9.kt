@@ -16,7 +16,7 @@ class FileParserClientClosure9(
 ) : suspend (CoroutineScope) -> HttpResponse {
   override suspend fun invoke(scope: CoroutineScope): HttpResponse {
     return receiver.client.put(apiClient.apiUri + "/" + path) {
-      body?.let {
+      this@FileParserClientClosure9.body?.let {
         setBody(it)
       }
     }

@@ -27,8 +27,8 @@ class FileLinksRepositoryClientCreateItemInlinedCallPostOrThrowClosure(
                 method = HttpMethod.Post
                 url(urlString = urlString)
 
-                if (body != null) {
-                    when (body) {
+                if (this@FileLinksRepositoryClientCreateItemInlinedCallPostOrThrowClosure.body != null) {
+                    when (val body = this@FileLinksRepositoryClientCreateItemInlinedCallPostOrThrowClosure.body) {
                         null -> {
                             this.body = NullBody
                             this.bodyType = typeInfo<LocalFileLinkInfo>()

@@ -27,8 +27,8 @@ class FileLinksRepositoryClientCreateItemsInlinedCallPostOrThrowClosure(
                 method = HttpMethod.Post
                 url(urlString = urlString)
 
-                if (body != null) {
-                    when (body) {
+                if (this@FileLinksRepositoryClientCreateItemsInlinedCallPostOrThrowClosure.body != null) {
+                    when (val body = this@FileLinksRepositoryClientCreateItemsInlinedCallPostOrThrowClosure.body) {
                         null -> {
                             this.body = NullBody
                             this.bodyType = typeInfo<List<SyncFileLinkInfo>>()

@@ -17,6 +17,6 @@ class JobRunsRepositoryClientClosure9(
     override suspend fun invoke(scope: CoroutineScope): HttpResponse =
         receiver.client.post("${repositoryClient.apiUri}/$path") {
             // Ready-made content is sent as is; any other body is typed as String
-            body?.let { if (it is OutgoingContent) setBody(it) else setBody(it, typeInfo<String>()) }
+            this@JobRunsRepositoryClientClosure9.body?.let { if (it is OutgoingContent) setBody(it) else setBody(it, typeInfo<String>()) }
         }
 }
