@@ -47,7 +47,7 @@ class EnrichmentApiKeyRepositorySQL(db: Database, serializer: Json): RepositoryS
         return if(item.isSuccess){
             val item = item.getOrThrow()
             transaction(db) {
-                EnrichmentApiKeyDefaultTable.deleteWhere { EnrichmentApiKeyDefaultTable.enrichmentProviderId eq item.enrichmentProviderId.id }
+                EnrichmentApiKeyDefaultTable.deleteWhere { EnrichmentApiKeyDefaultTable.enrichmentApiKeyId eq item.id.id }
             }
             Result.success(item)
         }
