@@ -29,6 +29,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.contentLength
 import java.util.LinkedList
 import java.util.Queue
+import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.reflect.typeOf
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.DurationUnit
@@ -47,7 +48,7 @@ class FlowsRepositoryClient(
     private val flowVersionIdsQueueSize = 10
     private val minFlowVersionIdsQueueSize = 5
 
-    private val flowVersionIdsQueue: Queue<FlowVersionId> = LinkedList()
+    private val flowVersionIdsQueue: Queue<FlowVersionId> = ConcurrentLinkedQueue()
     val asyncSender =
         ReentryCoroutine(
             scope = buildAppDefaultCoroutineScope(
