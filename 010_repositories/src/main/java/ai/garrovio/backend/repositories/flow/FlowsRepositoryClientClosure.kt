@@ -16,7 +16,7 @@ class FlowsRepositoryClientClosure(private val receiver: Client, private val cli
             this@FlowsRepositoryClientClosure.body?.let {
                 when (it) {
                     is OutgoingContent -> setBody(it)
-                    else -> setBody(it, typeInfo<Unit>())
+                    else -> setBody(it, typeInfo<Any>())
                 }
             }
         }
