@@ -16,7 +16,7 @@ class FlowsRepositoryClientClosure5(private val receiver: Client, private val cl
             this@FlowsRepositoryClientClosure5.body?.let {
                 when (it) {
                     is OutgoingContent -> setBody(it)
-                    else -> setBody(it, typeInfo<Unit>())
+                    else -> setBody(it, typeInfo<Any>())
                 }
             }
         }
