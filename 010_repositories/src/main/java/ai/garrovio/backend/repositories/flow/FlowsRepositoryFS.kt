@@ -136,7 +136,7 @@ class FlowsRepositoryFS(
       } else {
         if (item.flowId == oldKeyId) {
           val newItem = updateAndSave(item.flowVersionId, false) { v ->
-            item.copy(flowVersionId = FlowVersionId(v))
+            item.copy(flowId = newKeyId, flowVersionId = FlowVersionId(v))
           }
           item.flowVersionId to newItem.flowVersionId
         } else {
