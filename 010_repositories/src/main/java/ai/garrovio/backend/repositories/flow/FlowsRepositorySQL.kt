@@ -399,11 +399,16 @@ class FlowsRepositorySQL(
 
         return transaction(db) {
             val newFlowId = externalFlowVersionId ?: FlowVersionId(nextId())
+            val activeItem = table.select(table.json)
+                .where { (table.flowId eq item.flowId.id) and table.isActive }
+                .limit(1)
+                .mapNotNull { it[table.json] }
+                .safeDecode(serializer, kSerializer).firstOrNull() ?: item
             table.update(
                 where = { (table.flowId eq item.flowId.id) and table.isActive }
             ) {
                 it[table.isActive] = false
-                val deleted = item.copy(isDeleted = true)
+                val deleted = activeItem.copy(isDeleted = true)
                 it[table.json] = serializer.encodeToString(kSerializer, deleted)
             }
             val updatedItem = body(item)
