@@ -80,7 +80,7 @@ class FlowJobsRepositoryClient(
         val path = "resetApiKey/${flowJobId.id}"
         val body: Unit? = null
         val url = "$apiUri/$path"
-        // The outcome is only built as a Result; it is not passed on to the caller.
+        // The outcome is built as a Result; a failure other than an empty response is thrown to the caller.
         val result: Result<Unit> = try {
             val logger = Client.logger
             // Requests are only logged when slow, never at debug level.
@@ -119,6 +119,7 @@ class FlowJobsRepositoryClient(
             Client.logger.error(e, FlowJobsRepositoryClientClosure4(method, url))
             Result.failure(e)
         }
+        result.onFailure { if (it !is EmptyResponseException) throw it }
     }
 
     override fun FlowJobId.toStr(): String =
