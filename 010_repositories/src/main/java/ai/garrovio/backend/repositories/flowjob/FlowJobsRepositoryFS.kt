@@ -11,6 +11,7 @@ import ai.garrovio.tools.tools.idGenerator
 import ai.garrovio.types.api.auth.Permissions
 import ai.garrovio.types.identifiers.FlowId
 import ai.garrovio.types.identifiers.FlowJobId
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.measureTimedValue
@@ -35,7 +36,7 @@ class FlowJobsRepositoryFS(
     private val garbageItems: Set<FlowJobInfo> = mutableSetOf() // todo lock free
 
     // Flow id to job id, filled lazily from the meta file names
-    private val metaFiles = HashMap<FlowId, FlowJobId>(32)
+    private val metaFiles = ConcurrentHashMap<FlowId, FlowJobId>(32)
     private val metaFilesLoaded = AtomicBoolean(false)
 
     private fun ensureMetaFilesLoaded() {

@@ -12,7 +12,7 @@ import ai.garrovio.types.identifiers.FlowId
 import ai.garrovio.types.identifiers.ReportId
 import io.github.oshai.kotlinlogging.KLogger
 import io.github.oshai.kotlinlogging.KotlinLogging
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.io.files.Path
 import kotlinx.serialization.json.Json
@@ -31,7 +31,7 @@ class ReportsRepositoryFS(
     ReportDescriptor.serializer()
 ), ReportsRepository {
 
-    private val metaFiles: MutableMap<FlowId, ReportId> = HashMap(32)
+    private val metaFiles: MutableMap<FlowId, ReportId> = ConcurrentHashMap(32)
     private val metaFilesLoaded: AtomicBoolean = AtomicBoolean(false)
 
     // Builds the flow id -> report id index from the meta file names, once.
