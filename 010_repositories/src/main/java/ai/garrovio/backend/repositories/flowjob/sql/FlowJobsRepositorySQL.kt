@@ -76,8 +76,8 @@ class FlowJobsRepositorySQL(
         principals: Set<String>,
         userId: String,
     ): Result<FlowJobId> = getByFlowOrNull(flowId, principals).map {
-        it?.id ?: create(flowId, name, null, permissions, principals, userId).getOrThrow()
-    }
+        it?.id?.let { id -> Result.success(id) } ?: create(flowId, name, null, permissions, principals, userId)
+    }.flatten()
 
     fun setSchedule(flowJobId: FlowJobId, jobSchedule: JobSchedule?, principals: Set<String>): Result<FlowJobInfo> =
         updateBy(flowJobId, principals) {
