@@ -14,6 +14,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.io.files.Path
 import kotlinx.serialization.json.Json
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.measureTimedValue
@@ -35,9 +36,10 @@ class GraphMemoryRepositoryFS(
 
     // ---------------------------------------------------------------------------------------------
 
-    private val metaFiles = HashMap<FlowId, GraphMemoryId>(32)
+    private val metaFiles = ConcurrentHashMap<FlowId, GraphMemoryId>(32)
     private val metaFilesLoaded = AtomicBoolean(false)
     private val createMutex = Mutex()
+    private val getOrCreateMutex = Mutex()
 
     // ---------------------------------------------------------------------------------------------
 
@@ -99,6 +101,7 @@ class GraphMemoryRepositoryFS(
         val map = mutableMapOf<GraphMemoryId, GraphMemoryId>()
         items.forEach { dictionary ->
             val loaded = createAndSave { case -> dictionary.copy(id = GraphMemoryId(case)) }
+            metaFiles[loaded.flowId] = loaded.id
             map[dictionary.id] = loaded.id
         }
         return map
@@ -109,10 +112,10 @@ class GraphMemoryRepositoryFS(
     override suspend fun getByFlowOrCreate(
         flowId: FlowId,
         permissions: Permissions?
-    ): GraphMemory {
+    ): GraphMemory = getOrCreateMutex.withLock {
         val existing = getByFlowOrNull(flowId)
-        if (existing != null) return existing
-        return internalCreate(flowId, emptyArray(), permissions)
+        if (existing != null) return@withLock existing
+        internalCreate(flowId, emptyArray(), permissions)
     }
 
     override suspend fun getByFlowOrNull(flowId: FlowId): GraphMemory? {
