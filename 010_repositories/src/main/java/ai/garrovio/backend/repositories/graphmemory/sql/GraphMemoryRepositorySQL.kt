@@ -126,7 +126,8 @@ class GraphMemoryRepositorySQL(
             val updatedDictionaries = unchangedDictionaries + newDictionary
             return graphMemory.copy(dictionaries = updatedDictionaries.toTypedArray())
         }
-        var mappingRestriction = newDictionary.mapping.size * ((newDictionarySize - currentDictionarySize) / emptySpace)
+        var mappingRestriction = if (emptySpace == 0) newDictionary.mapping.size
+        else newDictionary.mapping.size * ((newDictionarySize - currentDictionarySize) / emptySpace)
         logger.info { "Updated memory doesn't fit into the column: start fitting with $mappingRestriction" }
         // Drop mapping entries one by one until the serialized memory fits into the column
         while (mappingRestriction > 0) {
@@ -152,11 +153,11 @@ class GraphMemoryRepositorySQL(
         val graphMemory = getByFlowOrNull(flowId, principals).getOrElse { return@transaction Result.failure(it) }
         if (graphMemory != null) {
             if (graphMemory.writingAllowed(principals)) {
+                val fittedMemory = fitIntoColumn(graphMemory, dictionary)
                 table.update({ table.flowId eq graphMemory.flowId.id }) { updater ->
-                    val fittedMemory = fitIntoColumn(graphMemory, dictionary)
                     updater[table.json] = serializer.encodeToString(kSerializer, fittedMemory)
                 }
-                Result.success(graphMemory)
+                Result.success(fittedMemory)
             } else Result.failure(NoPermissionsException())
         } else {
             Result.success(
