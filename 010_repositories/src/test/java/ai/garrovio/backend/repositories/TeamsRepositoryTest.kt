@@ -57,6 +57,7 @@ class TeamsRepositoryTest {
 
             teams.inviteUsersByEmail(TeamInvite(sales.id, listOf("ann@example.com", "bob@example.com")))
             teams.removeInviteUsersByEmail(TeamInvite(sales.id, listOf("ann@example.com")))
+            assertEquals(404, assertFailsWith<BackendException> { teams.removeInviteUsersByEmail(TeamInvite("no-team", listOf("bob@example.com"))) }.errorCode)
             assertEquals(setOf("bob@example.com"), teams.getUserTeam()?.pendingEmails)
 
             val owner = ops.permissions.owner

@@ -128,7 +128,7 @@ class TeamsRepositoryClient(client: HttpClient) : IdRepositoryClient<String, UiT
         val path = "invite"
         val method = "DELETE"
         val apiUri = this.apiUri + "/" + path
-        try {
+        val result: Result<Unit> = try {
             val (response, duration) =
                 measureTimedValue {
                     withContext(
@@ -144,13 +144,9 @@ class TeamsRepositoryClient(client: HttpClient) : IdRepositoryClient<String, UiT
             } else if (!slowRequestsOnly) {
                 logger.debug(TeamsRepositoryClientClosure3(duration, method, apiUri))
             }
-            response.contentLength()?.let {
-                if (it == 0L) {
-                    Result.failure<Unit>(EmptyResponseException("No response from $apiUri"))
-                    return
-                }
-            }
-            when (val respond = response.body<Unit?>()) {
+            if (response.contentLength() == 0L) {
+                Result.failure<Unit>(EmptyResponseException("No response from $apiUri"))
+            } else when (val respond = response.body<Unit?>()) {
                 null -> Result.failure<Unit>(EmptyResponseException("No response from $apiUri"))
                 else -> Result.success(respond)
             }
@@ -160,6 +156,7 @@ class TeamsRepositoryClient(client: HttpClient) : IdRepositoryClient<String, UiT
             logger.error(e, TeamsRepositoryClientClosure4(method, apiUri))
             Result.failure<Unit>(e)
         }
+        result.onFailure { if (it !is EmptyResponseException) throw it }
     }
 
   // Posts the request to the "createTeam" path, logs the call duration and throws on failure.
