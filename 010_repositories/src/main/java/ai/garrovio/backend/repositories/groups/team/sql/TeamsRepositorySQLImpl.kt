@@ -301,11 +301,10 @@ class TeamsRepositorySQLImpl(
         transaction(db) {
             query
                 .where { GroupsTable.teamJson.isNotNull() and (GroupsTable.owner eq userId) }
-                .limit(1)
                 .map { it.asGroupInfo }
         }
             .map { it.team }
-            .firstOrNull()
+            .firstOrNull { it?.state != TeamState.Deleted }
             .let { Result.success(it) }
 
     private fun updateTeamInternally(
