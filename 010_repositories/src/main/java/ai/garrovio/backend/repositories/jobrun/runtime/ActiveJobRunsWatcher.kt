@@ -9,6 +9,7 @@ import ai.garrovio.types.identifiers.JobRunId
 import io.github.oshai.kotlinlogging.KotlinLogging
 
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -29,7 +30,7 @@ class ActiveJobRunsWatcher(
         private val logger = KotlinLogging.logger {}
     }
 
-    private val watchers = mutableMapOf<JobRunId, Channel<Unit>>()
+    private val watchers: MutableMap<JobRunId, Channel<Unit>> = ConcurrentHashMap()
 
     private val jobRunsPingWatcherScope = buildAppDefaultCoroutineScope(
         name = "JobRunsPingWatcher",
