@@ -17,7 +17,7 @@ internal class JobRunsProviderSetupOnFinishClosure(
         val finalState = statesManager.subscribeStateChange().lastOrNull()
         // the states manager stores each state in a coroutine of the run's scope, which disposing of the container
         // cancels: the final state is stored before, so that a finished run is never taken for the current one
-        finalState?.jobRunState?.takeIf { it.isFinished }?.let { statesManager.jobRunsRepository.newState(statesManager.jobRunId, it) }
+        finalState?.jobRunState?.takeIf { it.isFinished }?.let { runCatching { statesManager.jobRunsRepository.newState(statesManager.jobRunId, it) } }
         JobRunsProvider.logger.info { "JobRun ${jobRunInstance.jobRunId.display()} ended: ${finalState?.jobRunState}" }
         provider.finishJobRun(jobRunInstance.jobRunId)
     }

@@ -288,7 +288,6 @@ class JobRunsRepositoryClient(client: HttpClient
         try {
             val method = "POST"
             val requestUri = "$apiUri/$path"
-            @Suppress("UNUSED_VARIABLE")
             val result: Result<Unit> = try {
                 val logger = Client.logger
                 val warnThreshold = 500.toDuration(DurationUnit.MILLISECONDS)
@@ -323,6 +322,7 @@ class JobRunsRepositoryClient(client: HttpClient
                 Client.logger.error(e, JobRunsRepositoryClientClosure20(method, requestUri))
                 Result.failure(e)
             }
+            result.getOrThrow()
         } catch (e: EmptyResponseException) {
             Result.success(Unit)
         }
