@@ -25,7 +25,7 @@ class JobRunsRepositoryClientNewStatesInlinedCallPostOrThrowClosure(
             method = HttpMethod.Post
             url(url)
             // The body is only attached when one is given.
-            body?.let {
+            this@JobRunsRepositoryClientNewStatesInlinedCallPostOrThrowClosure.body?.let {
                 when (it) {
                     is OutgoingContent -> {
                         this.body = it
