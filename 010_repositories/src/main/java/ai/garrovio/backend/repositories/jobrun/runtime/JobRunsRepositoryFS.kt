@@ -339,11 +339,11 @@ class JobRunsRepositoryFS(
     }
 
     override suspend fun getLogs(jobRunId: JobRunId): List<String> {
-        return jobRunsLog[jobRunId] ?: emptyList()
+        return statesMutex.withLock { jobRunsLog[jobRunId]?.toList() } ?: emptyList()
     }
 
     override suspend fun getSqlLogs(jobRunId: JobRunId): List<String> {
-        return jobRunsSqlLog[jobRunId] ?: emptyList()
+        return statesMutex.withLock { jobRunsSqlLog[jobRunId]?.toList() } ?: emptyList()
     }
 
     override suspend fun ping(jobRunId: JobRunId) {
