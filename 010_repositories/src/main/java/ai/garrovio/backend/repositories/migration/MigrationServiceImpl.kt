@@ -351,7 +351,8 @@ class MigrationServiceImpl(
       updateProgress
     ) { userTables ->
       val itemsToCreate = userTables.map { userTable ->
-        userTable.copy(connectorId = connectorIdMap[userTable.connectorId] ?: ConnectorId.empty)
+        val builtInConnectorIds = setOf(ConnectorId.localFileConnectorId, ConnectorId.tabulaDriveConnectorId)
+        userTable.copy(connectorId = connectorIdMap[userTable.connectorId] ?: userTable.connectorId.takeIf { it in builtInConnectorIds } ?: ConnectorId.empty)
       }
       userTablesRepositoryClient.createItems(itemsToCreate)
     }
@@ -493,8 +494,8 @@ class MigrationServiceImpl(
 
       val jobRunTables = jobRunTablesRepositoryFS.getJobRunTables(localJobRunId)
       jobRunTables.forEach { jobRunTable ->
-        // Remote tables are created in the background on the client scope.
-        clientCoroutine.launch {
+        // Remote tables are created before the migration moves on.
+        run {
           val newJobRunId = JobRunTableReference(remoteJobRunId, jobRunTable.nodeId)
           val config = TableCreationConfig(
             schemaToUse = jobRunTable.dbUnitPath.schema,
