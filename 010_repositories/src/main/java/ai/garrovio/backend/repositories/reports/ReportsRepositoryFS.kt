@@ -86,7 +86,12 @@ class ReportsRepositoryFS(
     override suspend fun createItems(
         items: List<ReportDescriptor>
     ): Map<ReportId, ReportId> {
-        return items.associate { it.id to createAndSave(it::withId).id }
+        ensureMetaFilesLoaded()
+        return items.associate { item ->
+            val saved = createAndSave(item::withId)
+            metaFiles[saved.flowId] = saved.id
+            item.id to saved.id
+        }
     }
 
     override suspend fun updateReport(descriptor: ReportDescriptor): ReportDescriptor {
