@@ -45,7 +45,7 @@ abstract class RepositorySqlWithPermissions<ID : Any, ITEM : InfoWithPermissions
             .withWritingPermission(principals) { deleteByInt(idInt); it }
     }
 
-    override fun deleteAll(principals: Set<String>): Result<Unit> = transaction {
+    override fun deleteAll(principals: Set<String>): Result<Unit> = transaction(db) {
         // Deletion is allowed only when no row lacks writing permission for the principals
         val canBeDeleted = table.selectAll()
             .where { not(table.writingPermissions areIntersect principals) }
