@@ -53,7 +53,8 @@ fun extractIds(path: Path, secondaryId: String, primaryId: String = "id"): Pair<
 
 /** An id written as a number, or as an object holding it under [primaryId]. */
 private fun readId(parser: JsonParser, primaryId: String): Int? =
-    if (parser.currentToken == JsonToken.VALUE_NUMBER_INT) parser.intValue else readInnerId(parser, primaryId)
+    if (parser.currentToken == JsonToken.VALUE_NUMBER_INT) parser.intValue
+    else if (parser.currentToken == JsonToken.START_OBJECT) readInnerId(parser, primaryId) else null
 
 /**
  * Continues streaming the current object and returns the int value of its
@@ -63,6 +64,7 @@ private fun readInnerId(parser: JsonParser, primaryId: String): Int? {
     try {
         while (parser.nextToken() != null) {
             if (parser.currentToken.isStructEnd) break  // end of object
+            if (parser.currentToken.isStructStart) { parser.skipChildren(); continue }
 
             if (parser.currentName() == primaryId) {
                 parser.nextToken()
