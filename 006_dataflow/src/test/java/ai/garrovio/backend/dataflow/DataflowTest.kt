@@ -61,6 +61,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.apache.poi.ss.usermodel.WorkbookFactory
 
 /** Files imported, design runs and job runs of a small flow, through the app's wiring on the local PostgreSQL server. */
 class DataflowTest {
@@ -150,6 +151,16 @@ class DataflowTest {
         val table = app.get<JobRunTableManager>().getPhysicalTable(JobRunTableReference(jobRunId, NodeId("destination"))).table
         val written = app.rows("SELECT * FROM ${table.tablePath.quoted()}").numbers()
         assertEquals(sorted.sortedBy { it[0] as String }, written.sortedBy { it[0] as String })
+    }
+
+    @Test
+    fun `a job run writes a file destination, a workbook whose name holds brackets too`() = runBlocking<Unit> {
+        val destination = DestinationNode(NodeId("destination"), inputNode = input("sort"), destinationFile = "totals [2024].xlsx", destinationFolder = "out")
+        runJob(createFlow(destination))
+        WorkbookFactory.create(app.folder.resolve("output/out/totals [2024].xlsx").toFile()).use { workbook ->
+            val sheet = workbook.getSheetAt(0)
+            assertEquals(sorted.map { it[0] }, (1..3).map { sheet.getRow(it).getCell(0).stringCellValue })
+        }
     }
 
     @Test

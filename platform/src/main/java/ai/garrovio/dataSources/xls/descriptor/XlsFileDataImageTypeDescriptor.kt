@@ -24,6 +24,7 @@ import org.apache.poi.ss.usermodel.DateUtil
 import org.apache.poi.ss.usermodel.Row
 import org.apache.poi.ss.usermodel.Workbook
 import org.apache.poi.ss.usermodel.WorkbookFactory
+import org.apache.poi.ss.util.WorkbookUtil
 import org.apache.poi.xssf.streaming.SXSSFWorkbook
 
 /** Excel workbooks (`.xls` and `.xlsx`), read and written with Apache POI; one sheet is one table. */
@@ -119,9 +120,9 @@ class XlsFileDataImageTypeDescriptor(outputPath: Path) : FileDataImageTypeDescri
         val dateFormat: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd")
         val dateTimeFormat: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 
-        /** The name of the sheet written for [fileName]: the file name without its extension (at most 31 characters). */
+        /** The name of the sheet written for [fileName]: the file name without its extension, characters sheet names forbid replaced (at most 31 characters). */
         fun sheetName(fileName: String): String =
-            fileName.substringAfterLast('/').substringBeforeLast('.').ifBlank { "Sheet1" }.take(31)
+            WorkbookUtil.createSafeSheetName(fileName.substringAfterLast('/').substringBeforeLast('.').ifBlank { "Sheet1" }, '_').take(31)
 
         fun rowValues(row: Row): List<String?> = (0 until row.lastCellNum.coerceAtLeast(0)).map { cellValue(row.getCell(it)) }
 
