@@ -183,7 +183,7 @@ internal class TypeResolver(private val context: ResolveContext) {
             }
             Concat -> PrimitiveType.String
             Eq, Neq, Lt, Leq, Gt, Geq -> {
-                val comparable = leftType == NoType || rightType == NoType ||
+                val comparable = leftType == NoType || rightType == NoType || leftType == rightType ||
                     (leftType is FieldType && rightType is FieldType && ExpressionTypeUtils.calculateCommonType(leftType, rightType) != null)
                 if (!comparable) errors += "Cannot compare ${typeName(leftType)} with ${typeName(rightType)}"
                 PrimitiveType.Boolean
