@@ -176,6 +176,9 @@ private fun NodeCompiler.withUnnestedFields(
     val replaced = if (merge) replacing else emptyMap()
     val parent = inputFields.map { field -> replaced[field.name]?.field?.copy(id = field.id) ?: field }
     val newFields = extra + unnest.filterNot { merge && it.field.name in inputNames }.map { it.field }
+    newFields.groupBy { it.name }.filterValues { it.size > 1 }.keys.forEach {
+        error(if (it == statusName) "statusColumnName" else "unnestFields", "Column '$it' is given twice")
+    }
     val preview = parent.map { field ->
         if (field.name in replaced) FieldInfo.fromCompiledField(field, field.name, listOfNotNull(inputs.singleOrNull()?.id), FieldModificationStatus.Changed)
         else unaltered(listOf(field)).single()
