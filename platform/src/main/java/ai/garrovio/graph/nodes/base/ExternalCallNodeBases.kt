@@ -70,7 +70,8 @@ interface DictionaryProvidingNode {
             val values = columns.map { it?.values?.getOrNull(index) }
             val key = values.zip(usedFields) { value, field -> value.asStringWithFieldType(field.type) }
             val filtered = filterColumn != null && !filterColumn.values.getOrNull(index).filterValueIsEmpty()
-            if (filtered || key in done || !seen.add(key)) null else ProcessingRow(index, values)
+            val beforeBatch = mode is NextSeveralRows && index <= lastRow
+            if (beforeBatch || filtered || key in done || !seen.add(key)) null else ProcessingRow(index, values)
         }
         val selected = when (mode) {
             is AllAtOnce -> candidates
