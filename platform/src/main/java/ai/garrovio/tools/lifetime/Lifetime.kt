@@ -22,8 +22,11 @@ open class Lifetime internal constructor() {
 
     fun createNested(): LifetimeDefinition {
         val nested = LifetimeDefinition()
-        if (!onTerminationIfAlive { nested.terminate("Parent lifetime terminated") }) {
+        val parentAction: () -> Unit = { nested.terminate("Parent lifetime terminated") }
+        if (!onTerminationIfAlive(parentAction)) {
             nested.terminate("Parent lifetime is not alive")
+        } else {
+            nested.onTerminationIfAlive { synchronized(terminationActions) { terminationActions.remove(parentAction) } }
         }
         return nested
     }
