@@ -10,6 +10,8 @@ import io.sentry.SentryOptions
 import io.sentry.SpanStatus
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.ThreadContextElement
+import kotlinx.coroutines.asContextElement
+import kotlinx.coroutines.withContext
 
 object SentryReporter {
     val logger: KLogger = KotlinLogging.logger {}
@@ -22,16 +24,13 @@ object SentryReporter {
     /** Runs [block] in a new transaction [name] of [operation]; a failure is reported to Sentry and thrown again. */
     suspend fun <T> transaction(name: String, operation: String, block: suspend () -> T): T {
         val transaction = Sentry.startTransaction(name, operation)
-        val previous = currentSpan.get()
-        currentSpan.set(transaction)
         try {
-            return block().also { transaction.status = SpanStatus.OK }
+            return withContext(currentSpan.asContextElement(transaction)) { block() }.also { transaction.status = SpanStatus.OK }
         } catch (e: Exception) {
             transaction.throwable = e
             transaction.status = SpanStatus.INTERNAL_ERROR
             throw e
         } finally {
-            currentSpan.set(previous)
             transaction.finish()
         }
     }
