@@ -25,6 +25,7 @@ class ReentryCoroutine(
     private val namePrefix: String,
 ) {
     private val lastJobs = ConcurrentHashMap<String, Job>()
+    private val activeJobs: MutableSet<Job> = ConcurrentHashMap.newKeySet()
 
     @Volatile
     private var runTimeout: Duration = Duration.INFINITE
@@ -55,7 +56,11 @@ class ReentryCoroutine(
             }
         }
         lastJobs[removableId] = job
-        job.invokeOnCompletion { lastJobs.remove(removableId, job) }
+        activeJobs.add(job)
+        job.invokeOnCompletion {
+            lastJobs.remove(removableId, job)
+            activeJobs.remove(job)
+        }
         job.start()
         job
     }
@@ -67,7 +72,7 @@ class ReentryCoroutine(
     }
 
     private fun cancelAll() {
-        lastJobs.values.forEach { it.cancel() }
+        activeJobs.forEach { it.cancel() }
     }
 
     private companion object {
