@@ -524,7 +524,8 @@ class RuntimeNodeQueryManager(
 
     /**
      * How a node reads the job run table [reference]: under an alias, with its columns resolved by their names. A
-     * table kept in a schema (in an outside database, one an earlier statement wrote) is read there, else [byName].
+     * table without a schema is read by its name, as is any table when [byName] (in an outside database, a node's own
+     * table is the subquery of its name); else the table is read in its schema.
      */
     private suspend fun sourceInfo(reference: JobRunTableReference, nodeId: NodeId, byName: Boolean = false): SourceInfo {
         val physical: PhysicalTable = jrTableManager.getPhysicalTable(reference)
