@@ -109,7 +109,7 @@ class Time(private var wall:Long, private var ext:Long, private var loc:Location
             val sec = (wall shl 1) ushr 31
             val dsec = sec + d
             if (0L <= dsec && dsec <= (1L shl 33) - 1){
-                wall = (wall and 0x3fffffffL) or (dsec shl 30) or Long.MIN_VALUE
+                wall = (wall and 0x3fffffffL) or (dsec shl 30) or Constants.hasMonotonic
                 return
             }
             stripMono()
