@@ -351,8 +351,9 @@ class MigrationServiceImpl(
       updateProgress
     ) { userTables ->
       val itemsToCreate = userTables.map { userTable ->
-        val builtInConnectorIds = setOf(ConnectorId.localFileConnectorId, ConnectorId.tabulaDriveConnectorId)
-        userTable.copy(connectorId = connectorIdMap[userTable.connectorId] ?: userTable.connectorId.takeIf { it in builtInConnectorIds } ?: ConnectorId.empty)
+        // Built-in connectors keep the same id on both sides.
+        val builtIn = userTable.connectorId.takeIf { it == ConnectorId.localFileConnectorId || it == ConnectorId.tabulaDriveConnectorId }
+        userTable.copy(connectorId = connectorIdMap[userTable.connectorId] ?: builtIn ?: ConnectorId.empty)
       }
       userTablesRepositoryClient.createItems(itemsToCreate)
     }
