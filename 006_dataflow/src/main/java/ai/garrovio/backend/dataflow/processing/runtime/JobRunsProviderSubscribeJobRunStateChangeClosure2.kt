@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicReference
 /**
  * The descriptor of the job run [jobRunId] in the progress state it gets: [jobRunDescriptor] with the new state
  * while the run goes on, the stored descriptor once it ended; both with the run's plan, read once it is known.
+ * The state is stored apart from this event, and may not be stored yet, so the descriptor takes the event's state.
  */
 internal class JobRunsProviderSubscribeJobRunStateChangeClosure2(
     private val provider: JobRunsProvider,
@@ -19,8 +20,7 @@ internal class JobRunsProviderSubscribeJobRunStateChangeClosure2(
     override suspend fun invoke(state: JobRunProgressStateInfo): JobRunDescriptor {
         val plan = runPlan.get().takeUnless { it.isNullOrEmpty() }
             ?: provider.getRunPlan(jobRunId).also { runPlan.set(it) }
-        val descriptor = if (state.jobRunState.isFinished) provider.getJobRunDescriptor(jobRunId)
-        else jobRunDescriptor.copy(state = state.jobRunState)
-        return descriptor.copy(runPlan = plan)
+        val descriptor = if (state.jobRunState.isFinished) provider.getJobRunDescriptor(jobRunId) else jobRunDescriptor
+        return descriptor.copy(state = state.jobRunState, runPlan = plan)
     }
 }
