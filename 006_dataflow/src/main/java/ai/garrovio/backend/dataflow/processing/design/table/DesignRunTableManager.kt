@@ -5,6 +5,7 @@ import ai.garrovio.backend.dataflow.processing.design.db.DBDesignExecutor
 import ai.garrovio.backend.dataflow.processing.design.db.TableWithSchema
 import ai.garrovio.backend.dataflow.processing.design.domain.FetchIdWithTable
 import ai.garrovio.backend.db.common.sqlBuilder.connection.Database
+import ai.garrovio.backend.db.common.sqlBuilder.exists
 import ai.garrovio.backend.repositories.gc.AppGarbageCollector
 import ai.garrovio.backend.repositories.jobrun.design.DesignRunTableInfo
 import ai.garrovio.backend.repositories.jobrun.design.DesignRunTablesRepository
@@ -90,8 +91,7 @@ class DesignRunTableManager(
                 return Pair(existingDataTable, null)
             }
             logger.debug { "Not found node data for reference: $nodeReference" }
-            val tableMissing = runCatching { DBDesignExecutor.dataSize(db, it.physicalTable.table) }.isFailure
-            if (tableMissing) null else it
+            it.takeIf { info -> info.physicalTable.table.exists(db) }
         }
         val suitableDesignRunTableInfo = getSuitableDesignRunTableInfo(
             designRunTable = designRunTable,
