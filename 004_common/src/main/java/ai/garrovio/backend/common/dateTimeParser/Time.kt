@@ -21,12 +21,12 @@ class Time(private var wall:Long, private var ext:Long, private var loc:Location
 
     private fun sec():Long{
         // With the monotonic flag set, the wall seconds live in the upper bits of wall.
-        return if ((wall and 0x7fffffffL.inv()) != 0L) 59453308800L + (wall shl 1 ushr 31)
+        return if ((wall and 0x7fffffffL.inv()) != 0L) Constants.wallToInternal + (wall shl 1 ushr 31)
         else ext
     }
 
     internal fun unixSec():Long{
-        return sec() + -62135596800L
+        return sec() + Constants.internalToUnix
         }
 
     private fun IsZero():Boolean {
@@ -49,7 +49,7 @@ class Time(private var wall:Long, private var ext:Long, private var loc:Location
             }.toLong()
 
         }
-        return sec + (62135596800L + Constants.internalToAbsolute)
+        return sec + (Constants.unixToInternal + Constants.internalToAbsolute)
     }
 
     private fun date(full:Boolean): DateInfo {
@@ -163,7 +163,7 @@ class Time(private var wall:Long, private var ext:Long, private var loc:Location
         } else {
             name = "UTC"
         }
-        val abs = sec + (62135596800L + Constants.internalToAbsolute)
+        val abs = sec + (Constants.unixToInternal + Constants.internalToAbsolute)
         return LocabsInfo(name, offset, abs)
     }
 
@@ -502,7 +502,7 @@ class Time(private var wall:Long, private var ext:Long, private var loc:Location
         val (_,offset,absolute) = locabs()
         val zonedDate = ZonedDateTime.of(
             LocalDateTime.ofEpochSecond(
-                absolute - (62135596800L + Constants.internalToAbsolute),
+                absolute - (Constants.unixToInternal + Constants.internalToAbsolute),
                 Nanosecond(),
                 ZoneOffset.ofTotalSeconds(0)
             ),
@@ -514,7 +514,7 @@ class Time(private var wall:Long, private var ext:Long, private var loc:Location
     fun toDate(): Date {
         val (_,offset,absolute) = locabs()
         val localDate = LocalDateTime.ofEpochSecond(
-            absolute - (62135596800L + Constants.internalToAbsolute),
+            absolute - (Constants.unixToInternal + Constants.internalToAbsolute),
             Nanosecond(),
             ZoneOffset.UTC
         )
@@ -524,7 +524,7 @@ class Time(private var wall:Long, private var ext:Long, private var loc:Location
     fun toTimestamp(): Timestamp {
         val (_,offset,absolute) = locabs()
         val localDate = LocalDateTime.ofEpochSecond(
-            absolute - (62135596800L + Constants.internalToAbsolute),
+            absolute - (Constants.unixToInternal + Constants.internalToAbsolute),
             Nanosecond(),
             ZoneOffset.UTC
         )
