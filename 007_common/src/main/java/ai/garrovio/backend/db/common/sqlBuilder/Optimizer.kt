@@ -464,8 +464,16 @@ object Optimizer {
             }
         }
 
-    private fun supportedUnaryExpression(e: Expression) = true
-    private fun supportedBinaryExpression(e: Expression) = true
+    // The dialects' names of the aggregate functions of Namespace: an aggregate computes over all the rows, so it
+    // cannot move into the branches of a CASE, whose conditions are computed for each row
+    private val aggregateFunctionNames = setOf(
+        "any_value", "json_agg", "array_agg", "avg", "count", "max", "median", "min", "mode",
+        "percentile", "percentile_disc", "stddev_samp", "sum", "var_samp",
+    )
+
+    private fun supportedUnaryExpression(e: Expression) =
+        !(e is CustomFunction && e.functionName.lowercase() in aggregateFunctionNames)
+    private fun supportedBinaryExpression(e: Expression) = supportedUnaryExpression(e)
 
     internal fun pushFoldableIntoBranches(tree: Expression): Expression =
         when (tree) {
