@@ -43,7 +43,10 @@ abstract class StandardConstantCalculator(
 
     private val Literal.text: String? get() = value as? String
 
-    /** [integer] (when given) for two integers, else [decimal] of both as `NUMERIC`; null when either is not a number. */
+    /**
+     * [integer] (when given) for two integers, else [decimal] of both as `NUMERIC`; null when either is not a number,
+     * or when a double does not hold the exact `NUMERIC` result.
+     */
     protected fun arithmetic(
         a: Literal,
         b: Literal,
@@ -54,7 +57,8 @@ abstract class StandardConstantCalculator(
     } else {
         val x = a.decimal ?: return null
         val y = b.decimal ?: return null
-        doubleLiteral(decimal(x, y).toDouble())
+        val result = decimal(x, y)
+        result.toDouble().takeIf { it.isFinite() && BigDecimal(it.toString()).compareTo(result) == 0 }?.let(::doubleLiteral)
     }
 
     /** [f] of a number as a double precision result; null when the database would refuse the argument. */

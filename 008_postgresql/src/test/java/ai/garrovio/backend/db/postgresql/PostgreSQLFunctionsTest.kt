@@ -68,6 +68,7 @@ class PostgreSQLFunctionsTest {
         "Mode(Year(Sold))" to 2024.0,
         "CountUnique(Region)" to 3.0,
         "StdDev(Id)" to 1.5811388300841898,
+        "Max(Ceiling(Amount))" to 20.0,
         saleId = null,
     )
 
@@ -115,6 +116,7 @@ class PostgreSQLFunctionsTest {
         val byServer = Sales.select(constants.map { Sales.compile(it, optimize = false) }, EqOp(Sales.id, longLiteral(1))).single()
         val byDialect = Sales.select(computed, EqOp(Sales.id, longLiteral(1))).single()
         assertEquals(constants.zip(byServer.values().map(::normalized)), constants.zip(byDialect.values().map(::normalized)))
+        assertEquals(Sales.valueOf("1.0 / 3.0", optimize = false), Sales.valueOf("1.0 / 3.0"))
     }
 
     @Test
