@@ -7,11 +7,15 @@ import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.buffer
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 
 /**
@@ -25,7 +29,7 @@ class SubscriptionManager<K, V>(
     private val bufferCapacity: Int = 1,
     private val flowBuilder: (key: K, subscriptionName: String, lifetime: Lifetime) -> Flow<V>,
 ) {
-    private class Subscription<V>(val flow: SharedFlow<V>, val job: CompletableJob)
+    private class Subscription<V>(val flow: SharedFlow<V>, val job: CompletableJob, val subscribers: StateFlow<Int>)
 
     private val subscriptions = HashMap<K, Subscription<V>>()
     private val lifetime = lifetime.createNested()
@@ -38,22 +42,28 @@ class SubscriptionManager<K, V>(
     fun getOrSubscribe(key: K, withReplayCache: Boolean = true): SharedFlow<V> = synchronized(subscriptions) {
         subscriptions.getOrPut(key) {
             val job = Job(scope.coroutineContext.job)
+            // the sharing asks for its commands at once, handing over its count of subscribers
+            var subscribers: StateFlow<Int> = MutableStateFlow(0)
+            val started = SharingStarted { count -> SharingStarted.WhileSubscribed().command(count).also { subscribers = count } }
             val flow = flowBuilder(key, name, lifetime.lifetime)
                 .buffer(bufferCapacity)
-                .shareIn(scope + job, SharingStarted.WhileSubscribed(), replay = if (withReplayCache) 1 else 0)
-            Subscription(flow, job)
+                .shareIn(scope + job, started, replay = if (withReplayCache) 1 else 0)
+            Subscription(flow, job, subscribers)
         }.flow
     }
 
     /**
      * Drops the shared flow of [key], so that the next subscription builds a new one; its subscribers are cut
-     * off when [force] is set or when there are none, otherwise they keep it until they leave.
+     * off when [force] is set or when there are none, otherwise they keep it until they leave, and then it ends.
      */
     fun resetSubscription(key: K, reason: String, force: Boolean = false) {
         val subscription = synchronized(subscriptions) { subscriptions.remove(key) } ?: return
         logger.debug { "$name: reset subscription $key: $reason" }
         if (force) subscription.job.cancel(reason)
-        else subscription.job.complete()
+        else scope.launch(subscription.job) {
+            subscription.subscribers.first { it == 0 }
+            subscription.job.cancel(reason)
+        }
     }
 
     private fun resetAll(reason: String) {
