@@ -187,12 +187,12 @@ class NodeQueryExecutor(
             val tableResult = nodeTableStates[dependsOnNodeReference]
                 ?: NodeQueryExecutorCheckNodeDependsOnCorrectNodesTableResultClosure3x1
 
-            withTimeout(
+            val waitedResult = withTimeout(
                 GarrovioJobRunTimeouts.JOB_RUN_WAIT_SOURCE_TIMEOUT,
-                NodeQueryExecutorCheckNodeDependsOnCorrectNodesClosure3x1(tableResult)
+                NodeQueryExecutorCheckNodeDependsOnCorrectNodesClosure3x1(tableResult, nodeTableStateManager, dependsOnNodeReference)
             )
-            if (tableResult !is TableStateSuccess) {
-                error("Depends on node with bad state, table state: $tableResult")
+            if (waitedResult !is TableStateSuccess) {
+                error("Depends on node with bad state, table state: $waitedResult")
             }
         }
     }
