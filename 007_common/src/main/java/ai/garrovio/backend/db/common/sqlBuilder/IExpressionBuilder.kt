@@ -58,8 +58,9 @@ interface IExpressionBuilder {
     infix fun Expression.match(pattern: String): Op =
         this.match(pattern, null)
 
+    // No dialect here has a match mode, so a match is the like of the pattern.
     fun Expression.match(pattern: String, mode: FunctionProvider.MatchMode?): Op =
-        match(pattern, mode)
+        like(pattern)
 
     infix fun Expression.notLike(pattern: String): NotLikeOp =
         NotLikeOp(this, stringParam(pattern))
