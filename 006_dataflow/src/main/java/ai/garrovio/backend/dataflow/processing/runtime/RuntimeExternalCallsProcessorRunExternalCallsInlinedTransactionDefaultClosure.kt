@@ -5,7 +5,9 @@ import ai.garrovio.backend.db.common.sqlBuilder.Table
 import ai.garrovio.backend.db.common.sqlBuilder.connection.Database
 import ai.garrovio.backend.db.common.sqlBuilder.connection.Transaction
 import ai.garrovio.backend.db.common.sqlBuilder.connection.logger
+import ai.garrovio.backend.db.common.sqlBuilder.complexSqlConstructions.OrderWithoutNull
 import ai.garrovio.backend.db.common.sqlBuilder.selectAll
+import ai.garrovio.core.graph.introspection.kind.enums.SortKind
 import ai.garrovio.tools.coroutines.GarrovioDBTimeouts
 
 import java.sql.BatchUpdateException
@@ -41,8 +43,10 @@ class RuntimeExternalCallsProcessorRunExternalCallsInlinedTransactionDefaultClos
         val pair: Pair<List<ResultRow>?, Exception?> = try {
             try {
                 val result = withTimeout(GarrovioDBTimeouts.EXTERNAL_DB_QUERY_TIMEOUT) {
+                    // pages of one order over all the columns, so that the pages neither overlap nor skip rows
                     val rows = sourceTable
                         .selectAll()
+                        .orderBy(sourceTable.columns.map { OrderWithoutNull(it, SortKind.ASC) })
                         .limit(
                             100,
                             processedCount.get()!!
