@@ -441,6 +441,7 @@ class MigrationServiceImpl(
               it,
               localJobRuns.second,
               localToRemoteFlowIdMap,
+              connectorIdMap,
             )
           }
           Pair(localFlowId, remoteFlowId)
@@ -457,7 +458,8 @@ class MigrationServiceImpl(
     remoteFlowId: FlowId,
     localFlowJob: FlowJobInfo,
     localJobRuns: List<JobRunInfo>,
-    localToRemoteFlowVersionMap: Map<FlowVersionId, FlowVersionId>
+    localToRemoteFlowVersionMap: Map<FlowVersionId, FlowVersionId>,
+    connectorIdMap: Map<ConnectorId, ConnectorId>,
   ) {
     val result = flowJobsRepositoryClient.create(
       flowId = remoteFlowId,
@@ -503,7 +505,7 @@ class MigrationServiceImpl(
             catalogToUse = jobRunTable.dbUnitPath.catalog,
             nameToUse = jobRunTable.dbUnitPath.name,
             createTableAsView = jobRunTable.dbUnitPath.type == TableType.VIEW,
-            connectorId = jobRunTable.connectorId
+            connectorId = connectorIdMap[jobRunTable.connectorId] ?: jobRunTable.connectorId
           )
 
           val result = jobRunTablesRepositoryClient.createJobRunTable(
